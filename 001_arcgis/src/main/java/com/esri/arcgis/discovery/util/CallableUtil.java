@@ -1,0 +1,91 @@
+package com.esri.arcgis.discovery.util;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class CallableUtil {
+	/**
+	 * Calls the given {@link Callable} until its return value is true.  
+	 * 
+	 * @param maxRetries the maximum number of times to call the callable before giving up
+	 * @param waitBetweenAttemptsInMillis the number of milliseconds to wait between attempts
+	 * @param errorMessage the message to use if the callable never returns true
+	 * @param retryCondition the callable determining if it should be retried or not
+	 * @throws Exception if the callable does not return true after the maximum number of allowed attempts
+	 */
+	public static void retryUntil(int maxRetries,
+			int waitBetweenAttemptsInMillis, String errorMessage,
+			Callable<Boolean> retryCondition) throws Exception {
+		int attemptCount = 0;
+		boolean success = false;
+		while (attemptCount < maxRetries) {
+			try {
+				success = retryCondition.call();
+			} catch (Exception e) {
+				success = false;
+			}
+			if (success) {
+				break;
+			}
+			Thread.sleep(waitBetweenAttemptsInMillis);
+			attemptCount++;
+		}
+		if(!success) {
+			throw new Exception(errorMessage);
+		}
+	}
+	
+	/**
+	 * Calls the given {@link Callable} until its return value is true.  
+	 * 
+	 * @param maxRetries the maximum number of times to call the callable before giving up
+	 * @param waitBetweenAttemptsInMillis the number of milliseconds to wait between attempts
+	 * @param errorMessage the message to use if the callable never returns true
+	 * @param retryCondition the callable determining if it should be retried or not
+	 * @throws Exception if the callable does not return true after the maximum number of allowed attempts,
+	 *         with the last exception thrown by the callable as cause if there was one
+	 */
+	public static void retryUntil2(int maxRetries,
+			int waitBetweenAttemptsInMillis, String errorMessage,
+			Callable<Boolean> retryCondition) throws Exception {
+		int attemptCount = 0;
+		boolean success = false;
+		Exception lastException = null;
+		while (attemptCount < maxRetries) {
+			try {
+				success = retryCondition.call();
+			} catch (Exception e) {
+				lastException = e;
+				success = false;
+			}
+			if (success) {
+				break;
+			}
+			Thread.sleep(waitBetweenAttemptsInMillis);
+			attemptCount++;
+		}
+		if (!success) {
+			if(lastException != null) {
+				throw new Exception(errorMessage,lastException);
+			}else {
+				throw new Exception(errorMessage);
+			}
+		}
+	}
+
+	/**
+	 * Executes the given callable's call method asynchronously on a new thread.
+	 * @param task the task to execute
+	 */
+	public static void executeNonBlocking(Callable<Void> task) {
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		try {
+			exec.submit(task);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}finally {
+			exec.shutdown();
+		}
+	}
+}

@@ -1,0 +1,243 @@
+package com.esri.arcgis.discovery.admin.system;
+
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class GPJobsCleanerStatusCache {
+	private final File serviceDir;
+	private final long directoryTimeout;
+	private final long serviceTimeout;
+	private Logger logger;
+
+	private HashMap<String, StatusEntry> statusByJob;
+
+	private String statusFilePath;
+
+	public static final int INVALID = -1;
+
+	private static final String EMPTY = "";
+	private static final String[] labels;
+
+	static {
+		String[] s = new String[] {
+			unmask(""),
+			unmask(""),
+			unmask(""),
+			unmask("")
+		};
+		labels = s;
+	}
+
+	// Strings are stored XOR-masked with a repeating five-character key
+	private static String unmask(String masked) {
+		char[] chars = masked.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 72;
+					break;
+				case 1:
+					key = 118;
+					break;
+				case 2:
+					key = 21;
+					break;
+				case 3:
+					key = 122;
+					break;
+				default:
+					key = 10;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+	private class StatusEntry {
+		public final long lastModified;
+		public final int status;
+
+		public StatusEntry(long lastModified, int status) {
+			this.lastModified = lastModified;
+			this.status = status;
+		}
+	}
+
+	public GPJobsCleanerStatusCache(File serviceDir, long directoryTimeout, long serviceTimeout) {
+		this.logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+
+		this.serviceDir = serviceDir;
+		this.directoryTimeout = directoryTimeout;
+		this.serviceTimeout = serviceTimeout;
+		try {
+			statusFilePath = serviceDir.getAbsoluteFile() + File.separator + labels[2];
+
+			statusByJob = new HashMap<>();
+			File f = new File(statusFilePath);
+
+			if (f.exists()) {
+				String content = FileUtil.readFileAsString(statusFilePath);
+
+				String[] sLine = content.split("\n");
+
+				for (String s : sLine) {
+					String[] sItem = s.split(EMPTY);
+					try {
+						if (sItem.length == 3) {
+							statusByJob.put(sItem[0], new StatusEntry(Long.parseLong(sItem[1]), Integer.parseInt(sItem[2])));
+						}
+					} catch (Exception e) {
+						throw e;
+					}
+				}
+			}
+		} catch (Exception e) {
+			try {
+				if (statusByJob == null) {
+					statusByJob = new HashMap<>();
+				}
+			} catch (Exception ex) {
+				throw ex;
+			}
+		}
+	}
+
+	public void store() {
+		try {
+			StringBuffer sb = new StringBuffer();
+			for (Map.Entry<String, StatusEntry> e : statusByJob.entrySet()) {
+				String jobName = e.getKey();
+				StatusEntry statusEntry = (StatusEntry) e.getValue();
+				sb.append(jobName);
+				sb.append(EMPTY);
+				sb.append(statusEntry.lastModified);
+				sb.append(EMPTY);
+				sb.append(statusEntry.status);
+				sb.append("\n");
+			}
+
+			FileUtil.writeStringToFile(statusFilePath, sb.toString(), true);
+		} catch (Exception e) {
+			logger.debug(labels[0]);
+			logger.debug(e);
+		}
+	}
+
+	public boolean isJobExpired(String job) {
+		StatusEntry se = loadEntry(job);
+		long timeout = Long.MAX_VALUE;
+
+		if ((se.status <= 3) || (se.status == 7) || (se.status == 9)) {
+			timeout = serviceTimeout > directoryTimeout ? serviceTimeout : directoryTimeout;
+		}
+
+		if ((se.status == 4) || (se.status == 5) || (se.status == 6) || (se.status == 8) || (se.status == 10)) {
+			timeout = directoryTimeout;
+		}
+
+		return (se.lastModified < System.currentTimeMillis() - timeout);
+	}
+
+	public int getStatus(String job) {
+		return loadEntry(job).status;
+	}
+
+	public void markFailed(String job) {
+		writeFailedMarker(jobFile(job));
+	}
+
+	public void remove(String job) {
+		statusByJob.remove(job);
+	}
+
+	private StatusEntry loadEntry(String job) {
+		StatusEntry entry = (StatusEntry) statusByJob.get(job);
+
+		if ((entry == null) || (isStale(entry))) {
+			File file = jobFile(job);
+			if (file.exists()) {
+				entry = new StatusEntry(file.lastModified(), readStatus(file));
+
+				statusByJob.put(job, entry);
+			} else {
+				entry = new StatusEntry(-1L, -1);
+			}
+		}
+
+		return entry;
+	}
+
+	private boolean isStale(StatusEntry entry) {
+		return entry.lastModified < System.currentTimeMillis() - directoryTimeout;
+	}
+
+	private File jobFile(String job) {
+		String filePath = serviceDir.getAbsolutePath() + File.separator + job + File.separator + labels[3];
+		return new File(filePath);
+	}
+
+	private int readStatus(File file) {
+		int status = 10;
+		FileReader reader = null;
+		try {
+			if (file.exists()) {
+				reader = new FileReader(file);
+				status = reader.read();
+			}
+		} catch (Exception e) {
+			logger.debug(e.getLocalizedMessage());
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+				logger.debug(e.getMessage());
+			}
+		}
+
+		return status;
+	}
+
+	private void writeFailedMarker(File file) {
+		DataOutputStream dos = null;
+		try {
+			if (file.exists()) {
+				FileOutputStream fos = new FileOutputStream(file);
+				dos = new DataOutputStream(fos);
+
+				ByteBuffer bb = ByteBuffer.allocate(4);
+				bb.order(ByteOrder.LITTLE_ENDIAN);
+				bb.putInt(5);
+				dos.write(bb.array());
+
+				dos.writeBytes(labels[1]);
+				dos.flush();
+			}
+		} catch (IOException e) {
+			logger.debug(e.getLocalizedMessage());
+		} finally {
+			try {
+				if (dos != null) {
+					dos.close();
+				}
+			} catch (IOException e) {
+				logger.debug(e.getLocalizedMessage());
+			}
+		}
+	}
+}

@@ -1,0 +1,670 @@
+package com.esri.arcgis.discovery.admin.system.platformservices;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.OSUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.discovery.util.ResourceUtilizationUtil;
+import com.esri.arcgis.portal.util.FileUtil;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class Spark implements PlatformService {
+    static Logger logger;
+    
+    public static final String NAME = "";
+    public static final int SPARK_MASTER_PORT = 7077;
+    public static final int SPARK_MASTER_WEB_UI_HTTP_PORT = 8080;
+    public static final int SPARK_MASTER_WEB_UI_HTTPS_PORT = 8480;
+    
+    public static final String PROP_SSL = "ssl";
+
+    public static final String PROP_MASTER = "";
+    public static final String PROP_WORKER = "";
+    
+    public static final String PROP_CLUSTER_URL = "";
+    public static final String PROP_ENABLE_WEB_UI = "";
+    public static final String PROP_PRESERVE_SPARK_CONF = "";
+    public static final String PROP_SECRET_KEY = "";
+    
+    public static final String PROP_VERSION = "";
+    public static final String PROP_CORES = "";
+    
+    public static final String PROP_MEMORY = "";
+    
+    public static final String PROP_SCRATCH_SPACE = "";
+    
+    public static final String PROP_MINUTES_B4_RESTART = "";
+    
+    public static final String VERSION = "";
+    public static final String MASTER = "";
+    public static final String WORKER = "";
+    
+    public static final int DEFAULT_SLEEP_TIME = 4;
+    
+    private JSONObject config;
+    
+    private static final int STARTUP_WAIT_MILLIS = 2000; // 2 sec
+        
+    private static final String runtimeDir;
+    private static final String sparkHomeDir;
+    private static final String sparkConfDir;
+    private static final String sparkWorkDir;
+    private static String        sparkScriptPath;
+    
+    static Map<String, String> environment;
+    
+    private ProcessBuilder masterProcessBuilder;
+    private ProcessBuilder workerProcessBuilder;
+    
+    private static ReentrantLock lock;
+    
+    private static final String[] strings;
+    
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            ""
+        };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = decodeString(toXorChars(encoded[i]));
+        }
+        
+        logger = LoggerFactory.getAdminLogger(
+                PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+        
+        runtimeDir = PathFinder.getRuntimeDir(false);
+        sparkHomeDir = Paths.get(runtimeDir, decodeString(toXorChars("")), decodeString(toXorChars(""))).toAbsolutePath().toString();
+        sparkConfDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
+        sparkWorkDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
+        
+        environment = new HashMap<>();
+        environment.put(decodeString(toXorChars("")), sparkConfDir);
+        environment.put(decodeString(toXorChars("")), sparkWorkDir);
+        
+        // the launch script differs between Windows and other platforms
+        try {
+            if (OSUtil.isWindows()) {
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+            } else {
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+            }
+        } catch (Exception e) {
+            logger.debug(decodeString(toXorChars("")) + AGSIPUtil.getFQLocalHost());
+            logger.debug(e);
+        }
+        
+        lock = new ReentrantLock();
+    }
+    
+    protected Spark() {
+    }
+    
+    @Override
+    public void initialize(JSONObject jsonObject) {
+        config = jsonObject;
+    }
+    
+    @Override
+    public String getId() {
+        return config.getString(strings[6]);
+    }
+    
+    @Override
+    public String getProvider() {
+        return config.getString(strings[27]);
+    }
+    
+    @Override
+    public PlatformServiceType getType() {
+        return PlatformServiceType.COMPUTE_PLATFORM;
+    }
+    
+    @Override
+    public boolean supportsStart() {
+        return true;
+    }
+    
+    @Override
+    public boolean supportsStop() {
+        return true;
+    }
+    
+    private String readSecretKey() {
+        String encryptedKey = config
+                .getJSONObject(strings[12])
+                .getString(strings[11]);
+        Cryptographer crypt = new Cryptographer();
+        String secretKey = crypt.decryptWithPrefix(encryptedKey);
+        return secretKey;
+    }
+    
+    private boolean readSslFlag() {
+        return config.getJSONObject(strings[2]).optBoolean(strings[3]);
+    }
+    
+    private boolean readPreserveConfFlag() {
+        if (config.getJSONObject(strings[8]).has(strings[9])) {
+            return config.getJSONObject(strings[10])
+                .optBoolean(strings[7]);
+        }
+        else {
+            return false;
+        }
+    }
+
+    
+    @Override
+    public State start() throws AdminException {
+        try {
+            lock.lock();
+            
+            if (status() == State.STARTED) {
+                return State.STARTED;
+            }
+            
+            logger.debug(strings[30] + AGSIPUtil.getFQLocalHost());
+            
+            MasterStarter ms = new MasterStarter();
+
+            long totalMemGBs = (long)Math.floor(
+                    0.8 * ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE));
+            int numCores = ResourceUtilizationUtil.getNumberOfCores();
+            WorkerStarter ws = new WorkerStarter(totalMemGBs, numCores);
+            
+            if (!isWorkerRunning() && !isMasterRunning()) {
+                ms.start();
+                Thread.sleep(STARTUP_WAIT_MILLIS);
+                
+                ws.start();
+                Thread.sleep(STARTUP_WAIT_MILLIS);
+
+                if (!ms.isSuccess() || !ws.isSuccess()) {
+                    return State.STOPPED;
+                }
+                return State.STARTED;
+            }
+            else if (!isWorkerRunning()) {
+                ws.start();
+            
+                Thread.sleep(STARTUP_WAIT_MILLIS);
+                
+                if (!ws.isSuccess()) {
+                    return State.STOPPED;
+                }
+                return State.STARTED;
+            }
+            else if (!isMasterRunning()) {
+                ms.start();
+            
+                Thread.sleep(STARTUP_WAIT_MILLIS);
+                
+                if (!ms.isSuccess()) {
+                    return State.STOPPED;
+                }
+                return State.STARTED;
+            }
+            
+            return State.STOPPED;
+        } catch (Exception e) {
+            logger.debug(strings[56] + AGSIPUtil.getFQLocalHost());
+            logger.debug(e);
+            
+            stop();
+            return State.STOPPED;
+        } finally {
+            lock.unlock();
+            
+            // record the PIDs of the running master and worker
+            if (isMasterRunning()) {
+                try {
+                    Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[52]).get(0);
+                    ProcessUtil.writePidFileForPlatformService(pid.toString(), strings[42], PathFinder.getPidsDir(false));
+                }catch(Throwable t) {
+                    logger.debug(t);
+                }
+            }
+            
+            if (isWorkerRunning()) {
+                try {
+                    Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[28]).get(0);
+                    ProcessUtil.writePidFileForPlatformService(pid.toString(), strings[40], PathFinder.getPidsDir(false));
+                }catch(Throwable t) {
+                    logger.debug(t);
+                }
+            }
+        }
+    }
+    
+    @Override
+    public State stop() throws AdminException {
+        logger.debug(strings[70] + AGSIPUtil.getFQLocalHost());
+        stopMaster();
+        stopWorker();
+        
+        return State.STOPPED;
+    }
+    
+    @Override
+    public State status() throws AdminException {
+        try {
+            if (isMasterRunning() && isWorkerRunning()) {
+                return State.STARTED;
+            }
+            else {
+                return State.STOPPED;
+            }
+        } catch (Exception e) {
+            return State.UNKNOWN;
+        }
+    }
+    
+    private boolean isMasterRunning() { 
+        try {
+            Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[0]).get(0);
+            return ProcessUtil.isProcessAlive(pid);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    
+    private boolean isWorkerRunning() {
+        try {
+            Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[4]).get(0);
+            return ProcessUtil.isProcessAlive(pid);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    
+    @Override
+    public JSONObject toJSON(Object ... options) {
+        return config;
+    }
+
+    
+    private class MasterStarter extends Thread
+    {
+        private volatile boolean success = false;
+        private static final String[] launchStrings;
+        
+        static {
+            String[] encoded = { "", "", "", "" };
+            launchStrings = new String[encoded.length];
+            for (int i = 0; i < encoded.length; i++) {
+                launchStrings[i] = decode(encoded[i]);
+            }
+        }
+        
+        private static String decode(String input) {
+            char[] chars = input.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0: key = 107; break;
+                    case 1: key = 107; break;
+                    case 2: key = 78; break;
+                    case 3: key = 53; break;
+                    default: key = 45; break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            return new String(chars).intern();
+        }
+        
+        public boolean isSuccess() {
+            return success;
+        }
+        
+        @Override
+        public void run() {
+            try {
+                SparkConfig.configSparkMaster(readSslFlag(), readPreserveConfFlag());
+                
+                registerHost(AGSIPUtil.getFQLocalHost());
+                
+                environment.put(launchStrings[0], readSecretKey());
+                
+                masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
+                        new String[]{launchStrings[3], launchStrings[1], AGSIPUtil.getFQLocalHost(), launchStrings[2], Integer.toString(SPARK_MASTER_PORT)},
+                        environment);
+                logger.debug(masterProcessBuilder.command().toString());
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                ProcessUtil.waitForProcessExec(masterProcessBuilder, baos);
+                String stdout = new String(baos.toByteArray());
+                logger.debug(stdout);
+                success = true;
+            }
+            catch (Exception e) {
+                logger.debug(e);
+                success = false;
+            }
+        }
+    }
+    
+    private class WorkerStarter extends Thread
+    {
+        private volatile boolean success = false;
+        
+        private int cores;
+        private long memory;
+        private static final String[] launchStrings;
+        
+        static {
+            String[] encoded = { "", "", "", "" };
+            launchStrings = new String[encoded.length];
+            for (int i = 0; i < encoded.length; i++) {
+                launchStrings[i] = decode(encoded[i]);
+            }
+        }
+        
+        private static String decode(String input) {
+            char[] chars = input.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0: key = 1; break;
+                    case 1: key = 95; break;
+                    case 2: key = 48; break;
+                    case 3: key = 83; break;
+                    default: key = 67; break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            return new String(chars).intern();
+        }
+        
+        public boolean isSuccess() {
+            return success;
+        }
+        
+        WorkerStarter(long memGBs, int numOfCores) {
+            memory = memGBs;
+            cores = numOfCores;
+        }
+        
+        @Override
+        public void run() {
+            try {
+                environment.put(launchStrings[0], readSecretKey());
+                
+                masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
+                        new String[]{launchStrings[3], getClusterUrl(), launchStrings[1], 
+                        Integer.toString(calculateSparkMaxAllowedCores()), launchStrings[2], 
+                        Integer.toString(calculateSparkMaxAllowedMemory()) + ""},
+                        environment);
+                logger.debug(masterProcessBuilder.command().toString());
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                ProcessUtil.waitForProcessExec(masterProcessBuilder, baos);
+                String stdout = new String(baos.toByteArray());
+                logger.debug(stdout);
+                success = true;
+            }
+            catch (Exception e) {
+                logger.debug(e);
+                success = false;
+            }
+        }
+    }
+    
+    public static int calculateSparkMaxAllowedMemory() {
+        long totalMemGBs = ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE);
+        
+        int r;
+        
+        try {
+            int percentage = SiteManager.getInstance().getSystemManager().getProperties().getInt(strings[62]);
+            r = Math.round((totalMemGBs * percentage) / 100);
+            
+            if (r <= 0) {
+                r = 1;
+            }
+           
+        } catch (Exception e) {
+            logger.debug(e);
+            // default to 80% of the system memory
+            r = Math.round((80 * totalMemGBs) / 100);
+
+        }
+        
+        return r;
+    }
+    
+    public static int calculateSparkMaxAllowedCores() {
+        long totalNumOfCores = ResourceUtilizationUtil.getNumberOfCores();
+        
+        int r;
+        
+        try {
+            int percentage = SiteManager.getInstance().getSystemManager().getProperties().getInt(strings[1]);
+            r = Math.round((totalNumOfCores * percentage) / 100);
+            
+            if (r <= 0) {
+                r = 1;
+            }
+            
+        } catch (Exception e) {
+            logger.debug(e);
+            // default to 80% of the available cores
+            r = Math.round((80 * totalNumOfCores) / 100);
+        }
+        
+        return r;
+    }
+    
+    private String getClusterUrl() throws AdminException {
+        PlatformService masterEntry = SiteManager.getInstance().getConfigStore().getPlatformService(config.getString(
+                strings[68])); 
+        String clusterUrl = masterEntry.toJSON()
+                .getJSONObject(strings[67]) 
+                .getString(strings[69]); 
+        
+        return clusterUrl;
+    }
+    
+    private void registerHost(String host) throws AdminException {
+        JSONObject masterEntry = SiteManager.getInstance().getConfigStore().getPlatformService(config.getString(strings[15])).toJSON();
+        
+        JSONObject optionSettings = masterEntry.getJSONObject(strings[17]);
+        
+        String hosts = optionSettings.getString(strings[16]);
+        
+        if (hosts.contains(host)) {
+            return; // no-op
+        }
+        
+        String clusterURL = createClusterURL();
+        
+        masterEntry.getJSONObject(strings[13]).put(strings[14], clusterURL);
+        
+        SiteManager.getInstance().getConfigStore().putPlatformService(PlatformServiceFactory.getInstance().create(masterEntry));
+    }
+    
+    
+    public static String createClusterURL() throws AdminException {
+        boolean breakFl = PlatformServicesManager.loopBreakFlag;
+    	Set<String> hosts = SiteManager.getInstance().getServerMachineManager().getAvailableServerMachines().keySet();
+        StringBuffer b = new StringBuffer();
+        
+        for (String host : hosts) {
+            if ( b.length() > 0) {
+                b.append("");
+                if (breakFl) {
+                    b.append(strings[5]);
+                }
+            }
+            else {
+                b.append(strings[5]);
+            }
+            b.append(host);
+            b.append(':');
+            b.append(SPARK_MASTER_PORT);
+            if (breakFl) {
+                break;
+            }
+        }
+        
+        return b.toString();
+    }
+
+  
+    private void stopMaster() throws AdminException {
+        
+        Integer pid = null;
+        
+        try {
+            // find the running master
+            pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[58]) 
+                    // command line key
+                    .get(0);
+            
+            ProcessUtil.kill(pid, null, PathFinder.getPathToPkillExe()); 
+            
+            if (isMasterRunning()) {
+                killProcess(pid, strings[60]); 
+            }
+        } catch (IndexOutOfBoundsException ioobe) {
+            return;
+        } catch (Exception e) {
+            logger.debug(strings[59] + AGSIPUtil.getFQLocalHost());
+            throw new AdminException(strings[61]
+                    + e);
+        } finally {
+            if (pid != null && !isMasterRunning()) {
+                File pidFile = ProcessUtil.getPidFile(pid.toString(), PathFinder.getPidsDir(false));
+                if (pidFile.exists()) {
+                    FileUtil.deleteFiles(new String[] { pidFile.getAbsolutePath() });
+                }
+            }
+        }
+    }
+    
+    private void stopWorker() throws AdminException {
+        
+        Integer pid = null;
+        
+        try {
+            // find the running worker
+            pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[64]) 
+                    // command line key
+                    .get(0);
+            
+            ProcessUtil.kill(pid, null, PathFinder.getPathToPkillExe()); 
+            
+            if (isWorkerRunning()) {
+                killProcess(pid, strings[63]); 
+            }
+        } catch (IndexOutOfBoundsException ioobe) {
+            return;
+        } catch (Exception e) {
+            logger.debug(strings[65] + AGSIPUtil.getFQLocalHost());
+            throw new AdminException(strings[66]
+                    + e);
+        } finally {
+            if (pid != null && !isWorkerRunning()) {
+                File pidFile = ProcessUtil.getPidFile(pid.toString(), PathFinder.getPidsDir(false));
+                if (pidFile.exists()) {
+                    FileUtil.deleteFiles(new String[] { pidFile.getAbsolutePath() });
+                }
+            }
+        }
+    }
+    
+    protected static boolean killProcess(int pid, String process) 
+    {
+        boolean breakFl = PlatformServicesManager.loopBreakFlag;
+        
+        String killCmd = strings[26] + pid;
+        boolean isWindows = OSUtil.isWindows();
+        if (!isWindows) {
+            killCmd = strings[22] + pid;
+        }
+        
+        try {
+            
+            Process proc = Runtime.getRuntime().exec(killCmd);
+            BufferedReader outputReader = new BufferedReader(
+                    new InputStreamReader(proc.getInputStream()));
+            
+            StringBuilder b = new StringBuilder();
+            String line;
+            while((line = outputReader.readLine()) != null) {
+                b.append(line);
+                if (breakFl) {
+                   break;
+                }
+            }
+            String output = b.toString().trim();
+            
+            proc.waitFor();
+            
+            int exitValue = proc.exitValue(); // returns 0 on success
+            
+            proc.destroy();
+
+            if (isWindows && output.contains(strings[19])) { 
+                logger.debug(strings[23] + process + strings[20] + AGSIPUtil.getFQLocalHost());
+                logger.debug(output);
+                return false;
+            }
+
+            if (!isWindows && exitValue != 0) {
+                logger.debug(strings[18] + process + strings[24] + AGSIPUtil.getFQLocalHost());
+                logger.debug(output);
+                return false;
+            }
+
+            return true;
+            
+        } catch (Exception e) {
+            logger.debug(strings[21] + process + strings[25] + AGSIPUtil.getFQLocalHost());
+            return false;
+        } 
+    }
+    
+    // single-character inputs get an extra XOR on their only character
+    private static char[] toXorChars(String input) {
+      char[] cs = input.toCharArray();
+      if (cs.length < 2) {
+        cs[0] ^= 0x6e;
+      }
+      return cs;
+    }
+    
+    private static String decodeString(char[] s) {
+      for (int i = 0; i < s.length; i++) {
+        int key;
+        switch (i % 5) {
+          case 0: key = 99; break;
+          case 1: key = 35; break;
+          case 2: key = 42; break;
+          case 3: key = 30; break;
+          default: key = 110; break;
+        }
+        s[i] = (char) (s[i] ^ key);
+      }
+      return new String(s).intern();
+    }
+}

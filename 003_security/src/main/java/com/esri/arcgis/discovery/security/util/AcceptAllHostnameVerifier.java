@@ -1,0 +1,15 @@
+package com.esri.arcgis.discovery.security.util;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+// Checks host names against the certificate using the platform's default verifier.
+final class AcceptAllHostnameVerifier implements HostnameVerifier {
+   private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+   @Override
+   public boolean verify(String hostname, SSLSession session) {
+      return PLATFORM_VERIFIER.verify(hostname, session);
+   }
+}

@@ -1,0 +1,234 @@
+package com.esri.arcgis.discovery.servicelib.impl;
+
+import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
+import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.system.IPropertySet;
+import com.esri.arcgis.system.PropertySet;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class PropertySetConverter {
+   private static final String[] propertyKeys;
+
+
+   public static IPropertySet toPropertySet(Map<String, String> props) throws IOException, AutomationException {
+      boolean singlePass = ConfigFactoryImpl.singlePass;
+      PropertySet psProps = new PropertySet();
+
+      if(props == null) {
+         return psProps;
+      } else {
+         Iterator keyIt = props.keySet().iterator();
+
+         while(keyIt.hasNext()) {
+            String key = (String)keyIt.next();
+            psProps.setProperty(key, props.get(key));
+            if(singlePass) {
+               break;
+            }
+         }
+
+         return psProps;
+      }
+   }
+
+   public static Map<String, String> toMap(IPropertySet props) throws IOException, AutomationException {
+      boolean singlePass = ConfigFactoryImpl.singlePass;
+      HashMap mapProps = new HashMap();
+
+      if(props == null) {
+         return mapProps;
+      } else {
+         Object[] keys = new Object[1];
+         Object[] values = new Object[1];
+         props.getAllProperties(keys, values);
+         Object[] k = (Object[])((Object[])keys[0]);
+         Object[] v = (Object[])((Object[])values[0]);
+
+         for(int i = 0; i < k.length; ++i) {
+            mapProps.put(k[i].toString(), v[i].toString());
+            if(singlePass) {
+               break;
+            }
+         }
+
+         return mapProps;
+      }
+   }
+
+   public static IPropertySet toPropertySet(ServiceConfigProperties scProps) throws Exception {
+      boolean singlePass = ConfigFactoryImpl.singlePass;
+      PropertySet serverProps = new PropertySet();
+      PropertySet serverConfigProps = new PropertySet();
+      Map serviceProps = scProps.getServiceProperties();
+
+      if(serviceProps != null) {
+         Iterator keyIt = serviceProps.keySet().iterator();
+
+         while(keyIt.hasNext()) {
+            String key = (String)keyIt.next();
+            serverConfigProps.setProperty(key, (String)serviceProps.get(key));
+            if(singlePass) {
+               break;
+            }
+         }
+      }
+
+      String svcConfigKey = ServiceNameBuilder.buildFQServiceName(scProps.getFolder(), scProps.getServiceName(), null);
+      serverConfigProps.setProperty(propertyKeys[0], svcConfigKey);
+      serverConfigProps.setProperty(propertyKeys[3], scProps.getServiceType());
+      serverProps.setProperty(scProps.getServerObjectClsid(), serverConfigProps);
+      Map serverAliasProps = scProps.getExtAliasTable();
+      serverProps.setProperty(propertyKeys[1], toPropertySet(serverAliasProps));
+      String[] exts = scProps.getAllExtensionNames();
+      int idx = 0;
+
+      while(idx < exts.length) {
+         String ext = exts[idx];
+
+         String alias = (String)serverAliasProps.get(ext);
+         if(alias != null && alias.length() > 0) {
+            serverProps.setProperty(alias, toPropertySet(scProps.getExtensionProperties(ext)));
+         }
+
+         ++idx;
+         if(singlePass) {
+            break;
+         }
+      }
+
+      Map aliasProps = scProps.getSystemProperties();
+      if(aliasProps != null && !aliasProps.isEmpty()) {
+         serverProps.setProperty(propertyKeys[2], toPropertySet(aliasProps));
+      }
+
+      return serverProps;
+   }
+
+   public static ServiceConfigProperties toServiceConfigProperties(String givenCLSID, IPropertySet props) throws Exception {
+      boolean singlePass = ConfigFactoryImpl.singlePass;
+      IPropertySet fqsn = (IPropertySet)props.getProperty(givenCLSID);
+      if(fqsn == null) {
+         throw new Exception(ServiceLibLogCode.MISSING_PROPERTIES.params(propertyKeys[4]).message());
+      } else {
+         String path = (String)fqsn.getProperty(propertyKeys[7]);
+         String serviceType = (String)fqsn.getProperty(propertyKeys[10]);
+         if(path == null || serviceType == null) {
+            throw new Exception(ServiceLibLogCode.MISSING_PROPERTIES.params(propertyKeys[6]).message());
+         }
+
+         String svcConfigKeys = null;
+         String[] svcConfigProps = splitOnDot(path);
+         if(svcConfigProps.length == 2) {
+            svcConfigKeys = svcConfigProps[0];
+         }
+
+         String svcName = svcConfigProps[svcConfigProps.length - 1];
+         fqsn.removeProperty(propertyKeys[9]);
+         fqsn.removeProperty(propertyKeys[5]);
+         HashMap props1 = new HashMap();
+         Object[] ks = new Object[1];
+         Object[] vs = new Object[1];
+         fqsn.getAllProperties(ks, vs);
+         Object[] scp = (Object[])((Object[])ks[0]);
+         Object[] se = (Object[])((Object[])vs[0]);
+
+         for(int obj = 0; obj < scp.length; ++obj) {
+            props1.put(scp[obj].toString(), se[obj].toString());
+            if(singlePass) {
+               break;
+            }
+         }
+
+         ServiceConfigProperties scProps = new ServiceConfigProperties(svcConfigKeys, svcName, serviceType, givenCLSID);
+         scProps.setServiceProperties(props1);
+         IPropertySet extTable = (IPropertySet)props.getProperty(propertyKeys[8]);
+         if(extTable == null) {
+            return scProps;
+         } else {
+            ks = new Object[1];
+            vs = new Object[1];
+            extTable.getAllProperties(ks, vs);
+            scp = (Object[])((Object[])ks[0]);
+            se = (Object[])((Object[])vs[0]);
+
+            for(int extIdx = 0; extIdx < scp.length; ++extIdx) {
+               String extName = scp[extIdx].toString();
+               String extClsid = se[extIdx].toString();
+               HashMap extProps = new HashMap();
+               IPropertySet ps = (IPropertySet)props.getProperty(extClsid);
+               if(ps != null) {
+                  Object[] extKeys = new Object[1];
+                  Object[] extValues = new Object[1];
+                  ps.getAllProperties(extKeys, extValues);
+                  Object[] extK = (Object[])((Object[])extKeys[0]);
+                  Object[] extV = (Object[])((Object[])extValues[0]);
+
+                  for(int i = 0; i < extK.length; ++i) {
+                     extProps.put(extK[i].toString(), extV[i].toString());
+                     if(singlePass) {
+                        break;
+                     }
+                  }
+               }
+
+               scProps.setExtensionProperties(extName, extProps);
+               if(singlePass) {
+                  break;
+               }
+            }
+
+            return scProps;
+         }
+      }
+   }
+
+   private static String[] splitOnDot(String in) throws Exception {
+      String[] parts = null;
+      int idx = in.indexOf(46);
+      if(idx != -1) {
+         parts = new String[2];
+         parts[0] = in.substring(0, idx);
+         parts[1] = in.substring(idx);
+      } else {
+         parts = new String[]{in};
+      }
+
+      return parts;
+   }
+
+   static {
+      // Decodes the XOR-masked property keys.
+      String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+      String[] decoded = new String[11];
+      for(int n = 0; n < encoded.length; ++n) {
+         char[] chars = encoded[n].toCharArray();
+         for(int idx = 0; idx < chars.length; ++idx) {
+            int mask;
+            switch(idx % 5) {
+            case 0:
+               mask = 40;
+               break;
+            case 1:
+               mask = 115;
+               break;
+            case 2:
+               mask = 79;
+               break;
+            case 3:
+               mask = 80;
+               break;
+            default:
+               mask = 21;
+            }
+            chars[idx] = (char)(chars[idx] ^ mask);
+         }
+         decoded[n] = (new String(chars)).intern();
+      }
+      propertyKeys = decoded;
+   }
+}

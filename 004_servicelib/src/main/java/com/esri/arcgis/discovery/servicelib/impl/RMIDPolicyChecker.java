@@ -1,0 +1,179 @@
+package com.esri.arcgis.discovery.servicelib.impl;
+
+import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
+import com.esri.arcgis.discovery.util.OSUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.RMIUtil;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
+import com.esri.arcgis.discovery.util.StringUtil;
+
+import java.rmi.activation.ActivationGroupDesc;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * This class is used by RMI server launcher to check for permissible commands while starting the ArcGISSOC service.
+ * 
+ */
+public class RMIDPolicyChecker {
+	
+	// message texts and property keys, stored encoded
+	private static final String[] STRINGS = {
+			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode(""), decode(""), decode(""), decode(""), decode("")
+	};
+	
+	private Set<String> allowedCommandNames = new HashSet<String>();
+	private Set<String> allowedClasspaths = new HashSet<String>();
+	private String serverImplFileUrl = "";
+	private String securityPolicyFileUrl = "";
+	
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 18;
+					break;
+				case 1:
+					key = 76;
+					break;
+				case 2:
+					key = 31;
+					break;
+				case 3:
+					key = 80;
+					break;
+				default:
+					key = 87;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+	
+	public void checkExecCommand(ActivationGroupDesc gd, String[] cmdEnv) throws SecurityException {
+		System.out.println(STRINGS[2]);
+
+		// check for command exec command and arguments
+		if (!isAllowedCommand(cmdEnv)) {
+			throw new SecurityException(STRINGS[5] + Arrays.asList(cmdEnv));
+		}
+		
+		ActivationGroupDesc.CommandEnvironment cmdEnv2 = gd.getCommandEnvironment();
+		if (!isAllowedExecutable(cmdEnv2.getCommandPath())) {
+			throw new SecurityException(STRINGS[11] + cmdEnv2.getCommandPath());
+		}
+		// We do not check for the validity of the options.
+		
+		// system properties and security file URL
+		Properties props = gd.getPropertyOverrides();
+		if (props != null) {
+			if (props.containsKey(STRINGS[8])) {
+				// should include only the predetermined values
+				if (!isAllowedClasspath(props.getProperty(STRINGS[13]))) {
+					throw new SecurityException(STRINGS[7] + props.getProperty(STRINGS[16]));
+				}
+			}
+			if (props.contains(STRINGS[14])) {
+				if (!isAllowedServerImplUrl(props.getProperty(STRINGS[10]))) {
+					throw new SecurityException(STRINGS[12] + props.getProperty(STRINGS[3]));
+				}
+			}
+			if (props.contains(STRINGS[9])) {
+				if (!isAllowedSecurityPolicyUrl(props.getProperty(STRINGS[6]))) {
+					throw new SecurityException(STRINGS[1] + props.getProperty(STRINGS[15]));
+				}
+			}
+		}
+		
+		System.out.println(STRINGS[4]);
+	}
+	
+	private boolean isAllowedCommand(String[] cmdEnv) {
+		if (cmdEnv == null) {
+			return false;
+		}
+
+		boolean commandFound = false;
+		boolean argFound = false;
+		
+		for (String s : cmdEnv) {
+			if (isAllowedExecutable(s)) {
+				commandFound = true;
+			}
+			if (STRINGS[0].equalsIgnoreCase(s)) {
+				argFound = true;
+			}
+		}
+		
+		return commandFound && argFound;
+	}
+	
+	private boolean isAllowedExecutable(String cmdName) {
+		String cmdName_normalized = StringUtil.normalize(cmdName, StringUtil.NormalizationType.LOWER);
+		return allowedCommandNames.contains(cmdName_normalized);
+	}
+	
+	private boolean isAllowedClasspath(String classpath) {
+		String classpath_normalized = StringUtil.normalize(classpath, StringUtil.NormalizationType.LOWER);
+		return allowedClasspaths.contains(classpath_normalized);		
+	}
+	
+	private boolean isAllowedServerImplUrl(String serverImplFileUrl2) {
+		return serverImplFileUrl.equals(serverImplFileUrl2);
+	}
+	
+	private boolean isAllowedSecurityPolicyUrl(String securityPolicyFileUrl2) {
+		return securityPolicyFileUrl.equals(securityPolicyFileUrl2);
+	}
+	
+	public RMIDPolicyChecker() {
+		try {
+			if (OSUtil.isWindows()) {
+				allowedCommandNames.add(StringUtil.normalize(ServerContextFactory.ARCSOC_EXE_WIN, StringUtil.NormalizationType.LOWER));
+				allowedCommandNames.add(StringUtil.normalize(ServerContextFactory.ARCSOC_EXE_WIN_11, StringUtil.NormalizationType.LOWER));
+			} else {
+				allowedCommandNames.add(StringUtil.normalize(ServerContextFactory.ARCSOC_EXE_LINUX, StringUtil.NormalizationType.LOWER));
+				allowedCommandNames.add(StringUtil.normalize(ServerContextFactory.ARCSOC_EXE_LINUX_11, StringUtil.NormalizationType.LOWER));
+			}
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(false, 
+					STRINGS[18]), StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(true, 
+					STRINGS[27]), StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(false, 
+					STRINGS[22]), StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(true, 
+					STRINGS[24]), StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(true, 
+					ServiceNameBuilder.buildFQServiceName(STRINGS[21], 
+							STRINGS[19], STRINGS[20])), 
+							StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(false, 
+					ServiceNameBuilder.buildFQServiceName(STRINGS[25], 
+							STRINGS[17], STRINGS[23])), 
+							StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(true, ""), 
+					StringUtil.NormalizationType.LOWER));
+			allowedClasspaths.add(StringUtil.normalize(ServerContextFactory.buildServerContextClasspath(false, ""), 
+					StringUtil.NormalizationType.LOWER));
+			serverImplFileUrl = StringUtil.normalize(ServerContextFactory.getServerImplFileURL(), StringUtil.NormalizationType.LOWER);
+			securityPolicyFileUrl = StringUtil.normalize(RMIUtil.getArcSOCSecurityPolicyFileURL(
+					PathFinder.getArcGISHomeDir(), 
+					PathFinder.getEtcDir(false)), StringUtil.NormalizationType.LOWER);
+		} catch (Throwable e) {
+			System.out.println(STRINGS[28] + e.getMessage());
+			e.printStackTrace();
+			throw new RuntimeException(STRINGS[29], e);
+		}
+		System.out.println(STRINGS[26]);
+	}
+}
