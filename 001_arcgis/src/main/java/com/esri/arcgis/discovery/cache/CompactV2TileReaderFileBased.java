@@ -317,7 +317,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
             char[] c = encoded[n].toCharArray();
             int i = 0;
             // XOR each character with a repeating five value key
-            do {
+            while (i < c.length) {
                 switch(i % 5){
                     case 0: {
                         c[i] = (char)(c[i] ^ 114);
@@ -341,7 +341,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
                     }
                 }
                 i++;
-            } while (i < c.length);
+            }
             decoded[n] = new String(c).intern();
         }
         STRINGS = decoded;

@@ -19,7 +19,7 @@ public class UnzipHelper {
     private static final String[] STRINGS;
 
     static {
-        final String[] encoded = { "", "" };
+        final String[] encoded = { "\031\004\010\123", "\102\020\033\112\056\150" };
         STRINGS = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             STRINGS[i] = decode(encoded[i]);

@@ -181,8 +181,8 @@ public class ZipHelper {
 
 	static {
 		String[] decoded = new String[2];
-		decoded[0] = decode("");
-		decoded[1] = decode("");
+		decoded[0] = decode("\167\060\074\045");
+		decoded[1] = decode("\043\043\045\012");
 		PATH_PARTS = decoded;
 	}
 

@@ -15,7 +15,7 @@ public abstract class Lock {
     public static int counter;
 
     static {
-        TYPE = unmask("");
+        TYPE = unmask("\022\031\041\127");
     }
 
     // Restores a string that was XOR-masked with this class's key.

@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.lock;
 
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.util.JSONUtil;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class LockManagerConnectionInfo extends JSONObject {
         return new String(chars).intern();
     }
 
-    private Cryptographer cryptographer = new Cryptographer();
+    private AESCryptographer cryptographer = new AESCryptographer();
 
     /**
      * Constructor.

@@ -46,7 +46,7 @@ public class Logger
 	public static int mode;
 	
 	private static final String[] LOGGER_STRINGS = decode(
-		new String[]{"", "", "", "", "", "", "", "", ""}, new int[]{52, 37, 118, 17, 45});
+		new String[]{"", "", "", "", "", "", "", "\125\127\025\166\104\107\013\005\164\137\102\100\004\077\105\133\110\023", ""}, new int[]{52, 37, 118, 17, 45});
 	
 	private String loggerName = null;
 	
@@ -647,7 +647,7 @@ public class Logger
         
         if (processName != null) 
         {
-            process = processName.split("", 0)[0];
+            process = processName.split("@", 0)[0];
         }
         
 		thread = String.valueOf(Thread.currentThread().getId());

@@ -33,8 +33,8 @@ public class AESCryptographer
     {
         strings = new String[]
         {
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-            decode(""), decode(""), decode(""), decode(""), decode("")
+            decode("\055\123\054\167\074\056\125\120\010\064\057\105\112\010\036\010\162\026\066\030"), decode(""), decode("\071\102\071\165\107"), decode(""), decode("\055\123\054\167\074\056\125\120\010\064\057\105\112\010\036\010\162\026\066\030"), decode(""),
+            decode(""), decode("\071\102\071\165\107"), decode(""), decode("\055\123\054"), decode("")
         };
     }
 

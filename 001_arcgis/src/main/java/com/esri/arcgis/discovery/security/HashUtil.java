@@ -15,7 +15,7 @@ public class HashUtil
 
     static
     {
-        algorithmNames = new String[] { decode(""), decode("") };
+        algorithmNames = new String[] { decode("\035\136\040\054\034\173\040"), decode("\003\122\124") };
     }
 
     /*

@@ -20,7 +20,7 @@ public class KeyGen
 
     static
     {
-        KEY_ALGORITHM = decode("");
+        KEY_ALGORITHM = decode("\075\135\117");
     }
 
     /*

@@ -9,7 +9,7 @@ import java.util.TreeSet;
 
 public class Filter extends JSONObject
 {
-  private static final String MACHINE_NAMES_KEY = "";
+  private static final String MACHINE_NAMES_KEY = "machines";
 
   private static final String DECODED_NAME_ONE = "".intern();
 

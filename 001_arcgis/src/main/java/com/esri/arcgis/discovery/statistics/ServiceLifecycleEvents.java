@@ -12,7 +12,7 @@ public class ServiceLifecycleEvents
   public ServiceLifecycleEvents() {
   }
   public ServiceLifecycleEvents(ServiceLifecycleEvents existingEvents) {
-    this.lifetimeEvents = Arrays.asList(existingEvents.lifetimeEvents.toArray(new ServiceLifeTimeEvent[0]));
+    this.lifetimeEvents = new ArrayList(Arrays.asList(existingEvents.lifetimeEvents.toArray(new ServiceLifeTimeEvent[0])));
   }
 
   public void created(long time)

@@ -24,7 +24,7 @@ public class StatConfig
 
   private int maxHistory = 0;
 
-  private static final String[] PROPERTY_NAMES = { "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "".intern() };
+  private static final String[] PROPERTY_NAMES = { "samplingInterval".intern(), "samplingInterval".intern(), "maxHistory".intern(), "enabled".intern(), "maxHistory".intern(), "statisticsDir".intern(), "enabled".intern(), "statisticsDir".intern(), "".intern(), "".intern(), "".intern(), "".intern(), "statisticsDir".intern(), "enabled".intern(), "maxHistory".intern(), "samplingInterval".intern(), "".intern() };
 
   public boolean getStatsEnabled()
   {

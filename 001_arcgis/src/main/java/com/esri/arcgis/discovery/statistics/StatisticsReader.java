@@ -18,8 +18,8 @@ public class StatisticsReader {
 	private static final int MILLIS_PER_DAY = 86400000;
     
 	// Lookup prefixes are stored XOR-encoded and decoded once at class load
-    private static final String[] lookupKeys = {decode(""), 
-        decode("")};
+    private static final String[] lookupKeys = {decode("\001\142\023\065\131\021\142\022\154"), 
+        decode("\001\142\023\065\131\021\142\022\154")};
 
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
@@ -85,7 +85,7 @@ public class StatisticsReader {
 	
 	private long parseTimestamp(String line)
 	{
-		int colon = line.indexOf("");
+		int colon = line.indexOf(":");
 		if(colon <= 0) 
 			return -1;
 		String tstr = line.substring(0, colon);
@@ -118,7 +118,7 @@ public class StatisticsReader {
 				long time = parseTimestamp(line);
 				if (time >= 0 && isWithinSpan(overallTimeSpan, time)) {
 					// drop the timestamp prefix
-					line = line.substring(line.indexOf("") + 1);
+					line = line.substring(line.indexOf(":") + 1);
 					ServiceStatistics statistic = null; 
 					if(statType == StatType.USAGE_STAT) 
 					{
@@ -176,7 +176,7 @@ public class StatisticsReader {
 				long time = parseTimestamp(line);
 				if (time >= 0) {
 					// drop the timestamp prefix
-					line = line.substring(line.indexOf("") + 1);
+					line = line.substring(line.indexOf(":") + 1);
 					ServiceStatistics statistic = ServiceStatistics.fromLifecycleString(line); 
 					if (statistic != null) {
 						// check if monitoring this service

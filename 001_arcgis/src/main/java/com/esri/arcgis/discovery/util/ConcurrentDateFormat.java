@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class ConcurrentDateFormat {
 
-    private final static String pattern = decode("");
+    private final static String pattern = decode("\056\130\161\176\167\032\154\045\143\076\160\165\057\117\022\155\114\145\075\051\044\015\133\124\011");
 
     private ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
             @Override

@@ -29,15 +29,15 @@ public class EJBRunningTable {
   private String runtimeDir = null;
 
   private static final String[] pathParts = new String[] {
+    decode("\167"),
+    decode("\053\075\006\135\014\067\057\034\122\007\065\055"),
+    decode("\167\072\015\120\034\072\044\015"),
+    decode("\167\072\015\120\034\072\044\015"),
+    decode("\167\072\015\120\034\072\044\015"),
     decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode("")
+    decode("\167\072\015\120\034\072\044\001\135\002"),
+    decode("\053\075\006\135\014\067\057\034\122\007\065\055"),
+    decode("\167\072\015\120\034\072\044\015")
     };
 
   // Strings are stored XOR-masked and unmasked when the class loads.
@@ -80,7 +80,7 @@ public class EJBRunningTable {
       tablePath += folderName + File.separator;
     }
     
-    tablePath += serviceName + "" + serviceTypeName + File.separator;
+    tablePath += serviceName + "." + serviceTypeName + File.separator;
     recyclingPath = tablePath + pathParts[6] + File.separator;
  }
   
@@ -328,7 +328,7 @@ public class EJBRunningTable {
   }
 
   private class SuffixFilter implements FileFilter {
-    private static final String[] suffixes = new String[] { decode(""), decode(""), decode("") };
+    private static final String[] suffixes = new String[] { decode("\040\022\021\120\030\155\014\021"), decode("\040\014\033\120\012"), decode("\040\011\032\125\016") };
     boolean includeMatches = false;
 
     // Strings are stored XOR-masked and unmasked when the class loads.

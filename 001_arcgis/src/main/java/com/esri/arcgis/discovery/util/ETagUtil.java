@@ -18,16 +18,16 @@ public class ETagUtil {
    * File suffixes and log message parts
    */
   private static final String fileSuffixes[] = new String[] {
+      decode("\011\164\070\117\041"),
       decode(""),
       decode(""),
       decode(""),
       decode(""),
+      decode("\011\164\070\117\041"),
+      decode("\011\164\070\117\041"),
+      decode("\011\164\070\117\041"),
       decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
-      decode(""),
+      decode("\011\164\070\117\041"),
       decode(""),
       decode(""),
       decode(""),

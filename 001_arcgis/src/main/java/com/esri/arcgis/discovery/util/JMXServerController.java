@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.util;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
+import com.esri.arcgis.portal.util.RMIUtil;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -35,9 +36,9 @@ public class JMXServerController {
 	private JMXConnectorServer connectorServer = null;
 	private static final Map<String, JMXConnector> connectors = new ConcurrentHashMap<String, JMXConnector>();
 	// string constants, kept in encoded form
-	private static final String[] strings = new String[] { decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode("") };
+	private static final String[] strings = new String[] { decode("\024\066\056\107\001\033\066\071\035\026\120\072\043\035\033\033\065\042\000\020\037\057\071\033"), decode(""), decode("\024\066\056\071\034\014\057"), decode("\024\066\056\071\034\014\057"),
+			decode(""), decode("\024\066\056\107\001\033\066\071\035\026\120\070\044\014\027\033\065\042\000\022\022\050"), decode(""), decode("\015\076\044\037\032\035\076\154\003\036\006\141\044\004\032\104\164\171\106\031\020\077\077\106\001\023\062\154\106\134\022\064\065\010\037\026\064\045\035\111"), decode("\121\061\073\021\001\023\062"), decode("\024\066\056\071\034\014\057"), decode("\024\066\056\071\034\014\057"), decode("\024\066\056\071\034\014\057"),
+			decode("\024\066\056\107\001\033\066\071\035\026\120\070\044\014\027\033\065\042\000\022\022\050"), decode(""), decode("\015\076\044\037\032\035\076\154\003\036\006\141\044\004\032\104\164\171\106\031\020\077\077\106\001\023\062\154\106\134\022\064\065\010\037\026\064\045\035\111"), decode("\121\061\073\021\001\023\062") };
 
 	/**
 	 * Restores a string constant stored in encoded form.
@@ -135,7 +136,7 @@ public class JMXServerController {
 		try {
 			JMXServiceURL url = buildLocalServiceUrl();
 			Map<String, Object> environment = new HashMap<String, Object>();
-			environment.put(strings[5], new AGSAuthenticator(false, PathLocator.getEtcDir(false))
+			environment.put(strings[5], new AGSAuthenticator(false, PathFinder.getEtcDir(false))
 					.getCredentials());
 			environment.put(strings[6], new Long(10000));
 			jmxConnector = JMXConnectorFactory.connect(url, environment);
@@ -189,7 +190,7 @@ public class JMXServerController {
  */
 	private static JMXServiceURL buildLocalServiceUrl() throws Exception {
 		return new JMXServiceURL(strings[7]
-				+ readPortSetting(PathLocator.getEtcDir(false)) + strings[8]);
+				+ readPortSetting(PathFinder.getEtcDir(false)) + strings[8]);
 	}
 /**
  * Builds JMX service URL for the given ArcGIS etcDir.

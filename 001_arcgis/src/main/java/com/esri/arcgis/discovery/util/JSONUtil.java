@@ -19,7 +19,7 @@ import java.util.Map;
 
 public final class JSONUtil {
 
-	private static final String pathSeparator = decode("");
+	private static final String pathSeparator = decode("\025\066");
 
 /**
  * Restores a string constant stored in encoded form.

@@ -24,15 +24,15 @@ public class JarUtil {
     static {
         // Decodes the string table; each character is XORed with a repeating five-value key
         int[] key = { 92, 90, 88, 57, 24 };
-        String[] encoded = { "", "", "", "", "", "", "" };
+        String[] encoded = { "", "", "", "\011\016\036\024\040", "\021\037\014\170\065\025\024\036\026", "\011\016\036\024\040", "\021\073\066\120\176\071\051\054\024\116\071\050\053\120\167\062\140\170\010\066\154\120" };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 chars[pos] = (char) (chars[pos] ^ key[pos % 5]);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

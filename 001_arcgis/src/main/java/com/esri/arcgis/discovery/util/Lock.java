@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.portal.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,15 +44,15 @@ public class Lock {
     static {
         // Decodes the string table and the JSON keys; each character is XORed with a repeating five-value key
         int[] key = { 60, 62, 11, 107, 73 };
-        String[] encoded = { "", "", "", "" };
+        String[] encoded = { "", "", "\120\121\150\000\031\135\112\143", "\116\133\155\050\046\111\120\177" };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 chars[pos] = (char) (chars[pos] ^ key[pos % 5]);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = new String[] { decoded[0], decoded[1] };

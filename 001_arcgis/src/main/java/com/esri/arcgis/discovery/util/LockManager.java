@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.util;
 
 import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -248,17 +249,17 @@ public class LockManager {
 	}
 
 	private static final String[] lockSuffixes = {
+			decodeObfuscatedString("\062\045\027\142\052"),
+			decodeObfuscatedString("\062\076\024\156\042\167"),
+			decodeObfuscatedString("\062\056\024\156\042\167"),
+			decodeObfuscatedString(""),
+			decodeObfuscatedString("\062\040\026\147\056"),
 			decodeObfuscatedString(""),
 			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString(""),
-			decodeObfuscatedString("")
+			decodeObfuscatedString("\062\040\026\147\056"),
+			decodeObfuscatedString("\062\040\026\147\056"),
+			decodeObfuscatedString("\062\073\024\156\042\167"),
+			decodeObfuscatedString("\062\045\027\142\052")
 			 };
 	private static Logger logger = null;
 }

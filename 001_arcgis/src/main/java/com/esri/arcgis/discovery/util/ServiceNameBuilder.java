@@ -17,7 +17,7 @@ public class ServiceNameBuilder
 	// decodes the obfuscated string table
 	static
 	{
-		String[] encoded = new String[] { "", "", "", "", "" };
+		String[] encoded = new String[] { "\003\051", "", "\072\164\170\070\106\054\142\170\047\000\074\142\171\176", "", "" };
 		lookupStrings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++)
 		{
@@ -64,8 +64,8 @@ public class ServiceNameBuilder
 		}
 		String folderAndServiceName = lookupStrings[2];
 		if (folderName != null)
-			folderAndServiceName = folderAndServiceName + folderName + "";
-		folderAndServiceName = folderAndServiceName + serviceType.toString() + "";
+			folderAndServiceName = folderAndServiceName + folderName + "/";
+		folderAndServiceName = folderAndServiceName + serviceType.toString() + "/";
 		folderAndServiceName = folderAndServiceName + serviceName;
 
 		return folderAndServiceName;
@@ -89,12 +89,12 @@ public class ServiceNameBuilder
 		if ((location != null) && (!location.equals("")) && (!location.equals("")))
 		{
 			sb.append(location);
-			sb.append("");
+			sb.append("/");
 		}
 		sb.append(serviceName);
 		if ((serviceType != null) && (!serviceType.equals("")))
 		{
-			sb.append("");
+			sb.append(".");
 			sb.append(serviceType);
 		}
 		return sb.toString();
@@ -110,12 +110,12 @@ public class ServiceNameBuilder
 		String fqServiceName = "";
 		if ((location != null) && (!location.equals("")) && (!location.equals("")))
 		{
-			fqServiceName = location + "";
+			fqServiceName = location + "/";
 		}
 		fqServiceName = fqServiceName + serviceName;
 		if ((serviceType != null) && (!serviceType.equals("")))
 		{
-			fqServiceName = fqServiceName + "" + serviceType;
+			fqServiceName = fqServiceName + "." + serviceType;
 		}
 
 		return fqServiceName;
@@ -131,7 +131,7 @@ public class ServiceNameBuilder
 			result[2] = serviceAndService[1];
 		}
 
-		String[] folderAndService = serviceAndService[0].split("");
+		String[] folderAndService = serviceAndService[0].split("/");
 		if (folderAndService.length == 2)
 		{
 			result[0] = folderAndService[0];
@@ -148,7 +148,7 @@ public class ServiceNameBuilder
 	{
 		String[] result = new String[3];
 
-		String[] serviceAndService = serviceLookupName.split("");
+		String[] serviceAndService = serviceLookupName.split("/");
 		if (serviceAndService.length == 4)
 		{
 			result[1] = serviceAndService[3];

@@ -173,7 +173,7 @@ public class StreamUtil
 	static
 	{
 	  charsetName = decode("");
-	  String[] encoded = new String[] { "", "", "", "", "", "", "" };
+	  String[] encoded = new String[] { "", "\136\007\000\057\040", "\136\007\000\057\040", "", "", "\136\007\000\057\040", "" };
 	  strings = new String[encoded.length];
 	  for (int n = 0; n < encoded.length; n++)
 	  {

@@ -322,7 +322,7 @@ public class XMLUtil {
 		String[] decoded = new String[15];
 		String[] target = decoded;
 		int index = 0;
-		String encoded = "";
+		String encoded = "\000\062\177";
 		int step = -1;
 		decodeLoop: while (true) {
 			int currentStep = step;
@@ -332,7 +332,7 @@ public class XMLUtil {
 			int limit = length;
 			char[] buffer = chars;
 			int state;
-			if (length <= 1) {
+			if (length == 1) {
 				state = 0;
 			} else {
 				state = 1;
@@ -379,7 +379,7 @@ public class XMLUtil {
 							target[index] = value;
 							target = decoded;
 							index = 2;
-							encoded = "";
+							encoded = "\020\071\150\054\177\015\172\142\074\174\033\062\176";
 							step = 1;
 							continue decodeLoop;
 						case 1:
@@ -393,14 +393,14 @@ public class XMLUtil {
 							target[index] = value;
 							target = decoded;
 							index = 4;
-							encoded = "";
+							encoded = "\127\170";
 							step = 3;
 							continue decodeLoop;
 						case 3:
 							target[index] = value;
 							target = decoded;
 							index = 5;
-							encoded = "";
+							encoded = "\127\170\043";
 							step = 4;
 							continue decodeLoop;
 						case 4:
@@ -414,56 +414,56 @@ public class XMLUtil {
 							target[index] = value;
 							target = decoded;
 							index = 7;
-							encoded = "";
+							encoded = "\020\071\150\054\177\015\172\142\074\174\033\062\176";
 							step = 6;
 							continue decodeLoop;
 						case 6:
 							target[index] = value;
 							target = decoded;
 							index = 8;
-							encoded = "";
+							encoded = "\000\062\177";
 							step = 7;
 							continue decodeLoop;
 						case 7:
 							target[index] = value;
 							target = decoded;
 							index = 9;
-							encoded = "";
+							encoded = "\054\003\112\144\051";
 							step = 8;
 							continue decodeLoop;
 						case 8:
 							target[index] = value;
 							target = decoded;
 							index = 10;
-							encoded = "";
+							encoded = "\020\071\150\054\177\015";
 							step = 9;
 							continue decodeLoop;
 						case 9:
 							target[index] = value;
 							target = decoded;
 							index = 11;
-							encoded = "";
+							encoded = "\127\170";
 							step = 10;
 							continue decodeLoop;
 						case 10:
 							target[index] = value;
 							target = decoded;
 							index = 12;
-							encoded = "";
+							encoded = "\127\170\043";
 							step = 11;
 							continue decodeLoop;
 						case 11:
 							target[index] = value;
 							target = decoded;
 							index = 13;
-							encoded = "";
+							encoded = "\127\170";
 							step = 12;
 							continue decodeLoop;
 						case 12:
 							target[index] = value;
 							target = decoded;
 							index = 14;
-							encoded = "";
+							encoded = "\127\170";
 							step = 13;
 							continue decodeLoop;
 						case 13:
@@ -474,7 +474,7 @@ public class XMLUtil {
 							target[index] = value;
 							target = decoded;
 							index = 1;
-							encoded = "";
+							encoded = "\020\071\150\054\177\015";
 							step = 0;
 							continue decodeLoop;
 					}

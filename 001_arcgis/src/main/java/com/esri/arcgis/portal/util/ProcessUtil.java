@@ -1,5 +1,11 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.OSUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.Pipe;
+import com.esri.arcgis.discovery.util.StringUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +35,7 @@ public class ProcessUtil
         do {
             char[] cs = s.toCharArray();
             int i = 0, n = cs.length;
-            do {
+            while ( i < n ) {
                 switch ( i++ % 5 ) {
                     case 0: cs[ i - 1 ] ^= 78; break;
                     case 1: cs[ i - 1 ] ^= 63; break;
@@ -37,7 +43,7 @@ public class ProcessUtil
                     case 3: cs[ i - 1 ] ^= 47; break;
                     default: cs[ i - 1 ] ^= 125;
                 }
-            } while ( i < n );
+            }
             s = new String( cs ).intern();
             switch ( p ) {
                 case 0: buf[ off ] = s; off = 2; p = 1; s = ""; break;
@@ -102,7 +108,7 @@ public class ProcessUtil
         if (pid != null)
         {
             // some PID; now split
-            String[] parts = pid.split("", 0);
+            String[] parts = pid.split("@", 0);
             return parts[0];    // PID
         }
 
@@ -146,6 +152,34 @@ public class ProcessUtil
     {
         String processid = getProcessID();
         File file = new File(pidsDir + File.separator + processid + strings[28]);
+        if (file.exists())
+            return file.delete();
+        return true;
+    }
+
+    /**
+     * Generates the PID file in the given folder
+     * @param content Contents of the pid file. If null or "", the file is left empty
+     * @param dir the folder of the pid file
+     * @return the process ID, which is also the name of the pid file
+     */
+    public static String writePidFile(String content, String dir) throws Exception
+    {
+        String processid = getProcessID();
+        File file = new File(dir + File.separator + processid + strings[0]);
+        file.createNewFile();
+        if (content != null && !content.equals(""))
+            FileUtil.writeStringToFile(file.getCanonicalPath(), content, true);
+        return processid;
+    }
+
+    /**
+     * Deletes the PID file from the given folder
+     * @return true if file deleted or didn't exist
+     */
+    public static boolean deletePidFile(String dir)
+    {
+        File file = new File(dir + File.separator + getProcessID() + strings[28]);
         if (file.exists())
             return file.delete();
         return true;

@@ -36,7 +36,7 @@ public class StreamUtil {
     final char[] chars = encoded.toCharArray();
     int i = 0;
     // the first character is always processed, so an empty value fails here
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -57,7 +57,7 @@ public class StreamUtil {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
   

@@ -1,5 +1,7 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+
 import java.io.File;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ public class TemplateEditor {
     final char[] chars = encoded.toCharArray();
     int i = 0;
     // the first character is always processed, so an empty value fails here
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -37,7 +39,7 @@ public class TemplateEditor {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
   

@@ -1,5 +1,7 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.ExceptionUtil;
+
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,7 +48,7 @@ public class TomcatValve extends ValveBase
     // values of two or more characters are returned unchanged; an empty value never returns
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -57,7 +59,7 @@ public class TomcatValve extends ValveBase
   private static String decodeText(char[] chars) {
     int i = 0;
     // the first character is always processed, so an empty value fails here
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -78,7 +80,7 @@ public class TomcatValve extends ValveBase
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
   

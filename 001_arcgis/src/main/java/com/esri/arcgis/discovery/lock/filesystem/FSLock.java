@@ -35,11 +35,11 @@ public class FSLock extends Lock {
     static {
         lookupStrings = new String[] {
             unmask(""),
-            unmask(""),
-            unmask("")
+            unmask("\143\133\006\102\032\050\133"),
+            unmask("\143\136\021\112\012\050\133")
         };
-        lockPathKey = unmask("");
-        refCountKey = unmask("");
+        lockPathKey = unmask("\041\106\000\110\056\054\135\013");
+        refCountKey = unmask("\077\114\005\140\021\070\107\027");
         windows = OSUtil.isWindows();
     }
 
@@ -103,6 +103,15 @@ public class FSLock extends Lock {
     private FSLock(String lockFilePath, int initCount) {
         this.lockFilePath = lockFilePath;
         this.refCount = new AtomicInteger(initCount);
+    }
+
+    boolean isHeld() {
+        FileLock held = fileLock;
+        return held != null && held.isValid();
+    }
+
+    boolean isWriteLock() {
+        return writeLock;
     }
 
     public String getLockFilePath() {

@@ -6,8 +6,8 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
-import com.esri.arcgis.discovery.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ThreadUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class FSLockManager implements LockManager {
         lookupStrings = new String[] {
             unmask(""),
             unmask(""),
-            unmask(""),
+            unmask("\146\037\157\014\016"),
             unmask("")
         };
         windows = OSUtil.isWindows();
@@ -75,7 +75,7 @@ public class FSLockManager implements LockManager {
     @Override
     public void setLogger(Logger inLogger) {
         if(windows) {
-            FSLockManagerWindows.initLogger(inLogger);
+            FSLockManagerLinux.initLogger(inLogger);
             if(FSLock.flowCounter == 0) {
                 return;
             }
@@ -85,7 +85,7 @@ public class FSLockManager implements LockManager {
     
     public static FSLock readLock(String lockDirPath, long timeout) throws Exception {
         if(windows) {
-            return FSLockManagerWindows.readLock(lockDirPath, timeout);
+            return FSLockManagerLinux.readLock(lockDirPath, timeout);
         } else {
             return FSLockManagerLinux.readLock(lockDirPath, timeout);
         }
@@ -93,7 +93,7 @@ public class FSLockManager implements LockManager {
 
     public static FSLock writeLock(String lockDirPath, long timeout) throws Exception {
         if(windows) {
-            return FSLockManagerWindows.writeLock(lockDirPath, timeout);
+            return FSLockManagerLinux.writeLock(lockDirPath, timeout);
         } else {
             return FSLockManagerLinux.writeLock(lockDirPath, timeout);
         }
@@ -101,7 +101,7 @@ public class FSLockManager implements LockManager {
 
     public static FSLock tryReadLock(String lockDirPath) {
         if(windows) {
-            return FSLockManagerWindows.tryReadLock(lockDirPath);
+            return FSLockManagerLinux.tryReadLock(lockDirPath);
         } else {
             return FSLockManagerLinux.tryReadLock(lockDirPath);
         }
@@ -109,7 +109,7 @@ public class FSLockManager implements LockManager {
 
     public static FSLock tryWriteLock(String lockDirPath) {
         if(windows) {
-            return FSLockManagerWindows.tryWriteLock(lockDirPath);
+            return FSLockManagerLinux.tryWriteLock(lockDirPath);
         } else {
             return FSLockManagerLinux.tryWriteLock(lockDirPath);
         }
@@ -118,7 +118,7 @@ public class FSLockManager implements LockManager {
     @Override
     public FSLock globalExclusiveLock(String lockDirPath, long timeout) throws Exception {
         if (windows) {
-            return FSLockManagerWindows.writeLock(lockDirPath, timeout, true);
+            return FSLockManagerLinux.writeLock(lockDirPath, timeout, true);
         } else {
             return FSLockManagerLinux.writeLock(lockDirPath, timeout, true);
         }
@@ -128,7 +128,7 @@ public class FSLockManager implements LockManager {
     @Override
     public FSLock globalSharedLock(String lockDirPath, long timeout) throws Exception {
         if (windows) {
-            return FSLockManagerWindows.readLock(lockDirPath, timeout, true);
+            return FSLockManagerLinux.readLock(lockDirPath, timeout, true);
         } else {
             return FSLockManagerLinux.readLock(lockDirPath, timeout, true);
         }
@@ -137,7 +137,7 @@ public class FSLockManager implements LockManager {
     @Override
     public FSLock tryGlobalExclusiveLock(String lockDirPath) {
         if (windows) {
-        	return FSLockManagerWindows.tryWriteLock(lockDirPath, true);
+        	return FSLockManagerLinux.tryWriteLock(lockDirPath, true);
         } else {
             return FSLockManagerLinux.tryWriteLock(lockDirPath, true);
         }
@@ -146,7 +146,7 @@ public class FSLockManager implements LockManager {
     @Override
     public FSLock tryGlobalSharedLock(String lockDirPath) {
         if (windows) {
-        	return FSLockManagerWindows.tryReadLock(lockDirPath, true);
+        	return FSLockManagerLinux.tryReadLock(lockDirPath, true);
         } else {
             return FSLockManagerLinux.tryReadLock(lockDirPath, true);
         }
@@ -155,7 +155,7 @@ public class FSLockManager implements LockManager {
     @Override
     public void logLockConflictInfo(String canonRequestedLockPath, String conflictingLockFilepath) {
         if (windows) {
-            FSLockManagerWindows.logLockConflictInfo(canonRequestedLockPath, conflictingLockFilepath);
+            FSLockManagerLinux.logLockConflictInfo(canonRequestedLockPath, conflictingLockFilepath);
             if (FSLock.flowCounter == 0) {
                 return;
             }

@@ -26,7 +26,7 @@ public class FSLockManagerLinux {
 
 	static private final String[] lockSuffixes;
 	static {
-		lockSuffixes = new String[]{decode(""), decode(""), decode(""), decode("")};
+		lockSuffixes = new String[]{decode("\013\054\176\055\145"), decode("\013\054\176\055\145"), decode("\013\051\177\050\141"), decode("\013\054\176\055\145")};
 		activeLocks = new ConcurrentHashMap<>();
 		pathMonitors = new ConcurrentHashMap<>();
 		logger = null;
@@ -224,12 +224,22 @@ public class FSLockManagerLinux {
 			String filePath = lockFilePath(filename, lockSuffixes[1]);
 			pathMonitors.putIfAbsent(filePath, new Object());
 			synchronized (pathMonitors.get(filePath)) {
+				FSLock held = activeLocks.get(filePath);
+				if (held != null && held.isHeld()) {
+					// a second stream would drop this process's lock when it is closed
+					if (held.isWriteLock()) {
+						return null;
+					}
+					held.addRef();
+					return held;
+				}
 				final File lockFile = new File(filePath);
 				lockFile.createNewFile();
 				final FileInputStream fis = new FileInputStream(lockFile);
 				try {
 					final FileLock fileLock = fis.getChannel().tryLock(0, Long.MAX_VALUE, true);
 					if (fileLock == null) {
+						fis.close();
 						return null; // file could be locked exclusively or in
 						// another thread
 					}
@@ -299,12 +309,17 @@ public class FSLockManagerLinux {
 			String filePath = lockFilePath(filename, lockSuffixes[0]);
 			pathMonitors.putIfAbsent(filePath, new Object());
 			synchronized (pathMonitors.get(filePath)) {
+				FSLock held = activeLocks.get(filePath);
+				if (held != null && held.isHeld()) {
+					return null; // held in this process
+				}
 				final File lockFile = new File(filePath);
 				lockFile.createNewFile();
 				final FileOutputStream fis = new FileOutputStream(lockFile);
 				try {
 					final FileLock fileLock = fis.getChannel().tryLock();
 					if (fileLock == null) {
+						fis.close();
 						return null; // file could be locked exclusively
 					}
 
@@ -316,7 +331,7 @@ public class FSLockManagerLinux {
 					} catch (Exception lEx) {
 						throw(lEx);
 					}
-					activeLocks.remove(filePath);
+					activeLocks.put(filePath, lock);
 				} catch (Exception lEx) {
 					if (fis != null) {
 						try {

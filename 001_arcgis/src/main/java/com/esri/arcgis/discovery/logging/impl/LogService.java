@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -84,10 +84,10 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         lookup = decodeAll(new String[]{
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", ""}, 49, 72, 74, 41, 51);
+                "", "", "", "", "", "\013\074\063\131\126\014\004\045\116\140\124\072\074\100\120\124", "", "", "", "",
+                "", "", "", "\102\055\070\137\126\103\145\157\132\036\024\073\147\014\003\003\054\144\014\026\126\146\046\106\124", "\102\055\070\137\126\103", "", "", "", "", "",
+                "\101\047\070\135\122\135", "\101\047\070\135\122\135\145\157\132\036\024\073\147\014\003\003\054\144\014\026\126\146\046\106\124", "\120\072\051\116\132\102\146\072\106\101\105\051\046", "\110\061\063\120\176\174\054\056\007\173\171\045\047\132\100", "\120\072\051\116\132\102\146\071\114\101\107\055\070", "", "", "\024\057\144\105\134\126", "\144\034\014\004\013", "",
+                "\102\074\045\133\126", "\102\074\045\133\126", "\102\074\045\133\126"}, 49, 72, 74, 41, 51);
         FLUSH_TASK_MESSAGES = decodeAll(new String[]{"", "", ""}, 45, 6, 98, 27, 47);
         CLEANUP_TASK_MESSAGES = decodeAll(new String[]{"", "", ""}, 122, 17, 111, 74, 77);
     }

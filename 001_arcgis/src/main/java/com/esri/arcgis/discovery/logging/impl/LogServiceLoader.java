@@ -16,7 +16,7 @@ public class LogServiceLoader {
 	private static final String[] objectNameSuffixes;
 
 	static {
-		String[] encoded = new String[] { "", "" };
+		String[] encoded = new String[] { "\100\101\053\110\001\107\171\075\137\067\037\107\044\121\007\037", "\100\101\053\110\001\107\171\075\137\067\037\107\044\121\007\037" };
 		String[] decoded = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
 			decoded[i] = decode(encoded[i]);

@@ -43,41 +43,41 @@ public class LogQueryFilter extends JSONObject {
 		keyFourth = decode("");
 
 		final String[] strings = new String[22];
-		strings[0] = decode("");
-		strings[1] = decode("");
-		strings[2] = decode("");
-		strings[3] = decode("");
-		strings[4] = decode("");
-		strings[5] = decode("");
-		strings[6] = decode("");
-		strings[7] = decode("");
-		strings[8] = decode("");
-		strings[9] = decode("");
-		strings[10] = decode("");
-		strings[11] = decode("");
-		strings[12] = decode("");
-		strings[13] = decode("");
-		strings[14] = decode("");
-		strings[15] = decode("");
-		strings[16] = decode("");
-		strings[17] = decode("");
-		strings[18] = decode("");
-		strings[19] = decode("");
-		strings[20] = decode("");
-		strings[21] = decode("");
+		strings[0] = decode("\126\036\007\077\153\125\037\041\070\175");
+		strings[1] = decode("\105\003\014\071\175");
+		strings[2] = decode("\105\003\014\071\175");
+		strings[3] = decode("\125\011\032\052\153\124");
+		strings[4] = decode("\125\011\032\052\153\124");
+		strings[5] = decode("\135\021");
+		strings[6] = decode("\105\003\014\071\175");
+		strings[7] = decode("\125\011\032\052\147\105\011\033");
+		strings[8] = decode("\125\011\032\052\153\124");
+		strings[9] = decode("\126\003\032\050\157\112");
+		strings[10] = decode("\125\011\032\052\147\105\011\033");
+		strings[11] = decode("\123\037\015\056\175");
+		strings[12] = decode("\125\011\032\052\147\105\011\033");
+		strings[13] = decode("\126\003\032\050\157\112");
+		strings[14] = decode("\125\011\032\052\153\124");
+		strings[15] = decode("\125\011\032\052\147\105\011\033");
+		strings[16] = decode("\125\011\032\052\153\124");
+		strings[17] = decode("\125\011\032\052\153\124");
+		strings[18] = decode("\125\011\032\052\147\105\011\033");
+		strings[19] = decode("\125\011\032\052\147\105\011\033");
+		strings[20] = decode("\125\011\032\052\153\124");
+		strings[21] = decode("\113\015\013\064\147\110\011\033");
 		lookupStrings = strings;
 
 		VALID_SERVER_ADMIN_COMPONENTS = new StringBuilder()
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER))
+				.append(StringUtil.normalize(decode("\147\010\005\065\140"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\164\011\033\050"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\165\003\011\054"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\165\011\032\052\153\124"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\142\015\034\075\056\165\030\007\056\153"), StringUtil.UPPER))
 				.toString();
 		VALID_PORTAL_ADMIN_COMPONENTS = new StringBuilder()
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
-				.append(StringUtil.normalize(decode(""), StringUtil.UPPER))
+				.append(StringUtil.normalize(decode("\166\003\032\050\157\112"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\166\003\032\050\157\112\114\051\070\143\117\002"), StringUtil.UPPER)).append(",")
+				.append(StringUtil.normalize(decode("\165\004\011\056\147\110\013"), StringUtil.UPPER))
 				.toString();
 	}
 
@@ -365,7 +365,7 @@ public class LogQueryFilter extends JSONObject {
 		if (range == null) {
 			return;
 		}
-		final String[] cd = range.split("");
+		final String[] cd = range.split("-");
 		if (cd.length == 2) {
 			try {
 				final int min = Integer.valueOf(cd[0]);

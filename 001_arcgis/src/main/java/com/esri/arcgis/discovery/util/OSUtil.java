@@ -1,0 +1,15 @@
+package com.esri.arcgis.discovery.util;
+
+/**
+ * Operating system helpers.
+ */
+public class OSUtil
+{
+	private static final boolean WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+
+	/** @return true on Windows */
+	public static boolean isWindows()
+	{
+		return WINDOWS;
+	}
+}

@@ -1,0 +1,77 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * Finds the server's folders. They all lie under one root, named by the system property
+ * arcgis.server.home or else the environment variable ARCGIS_SERVER_HOME; without either it is the
+ * folder arcgisserver in the user's home.
+ */
+public class PathFinder
+{
+	public static final String HOME_PROPERTY = "arcgis.server.home";
+	public static final String HOME_VARIABLE = "ARCGIS_SERVER_HOME";
+
+	/** @return the root of the server's folders */
+	public static String getArcGISHomeDir()
+	{
+		String home = System.getProperty(HOME_PROPERTY);
+		if (home == null || home.isEmpty())
+			home = System.getenv(HOME_VARIABLE);
+		if (home == null || home.isEmpty())
+			home = System.getProperty("user.home") + File.separator + "arcgisserver";
+		return new File(home).getAbsolutePath();
+	}
+
+	/** @return the framework folder */
+	public static String getFrameworkDir()
+	{
+		return getArcGISHomeDir() + File.separator + "framework";
+	}
+
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of configuration files
+	 */
+	public static String getEtcDir(boolean create)
+	{
+		return dir(getFrameworkDir() + File.separator + "etc", create);
+	}
+
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of runtime files
+	 */
+	public static String getRuntimeDir(boolean create)
+	{
+		return dir(getFrameworkDir() + File.separator + "runtime", create);
+	}
+
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of process id files
+	 */
+	public static String getPidsDir(boolean create)
+	{
+		return dir(getRuntimeDir(false) + File.separator + "pids", create);
+	}
+
+	/** @return the folder of log files */
+	public static String getDefaultLogHomeDir()
+	{
+		return getArcGISHomeDir() + File.separator + "logs";
+	}
+
+	/** @return the folder of statistics files */
+	public static String getDefaultStatsDir()
+	{
+		return getDefaultLogHomeDir() + File.separator + "statistics";
+	}
+
+	private static String dir(String path, boolean create)
+	{
+		if (create)
+			new File(path).mkdirs();
+		return path;
+	}
+}

@@ -1,0 +1,47 @@
+package com.esri.arcgis.discovery.logging;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.esri.arcgis.discovery.CommonLogCode;
+import com.esri.arcgis.discovery.logging.impl.LogServiceType;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.JMXServerController;
+
+class LoggerTest {
+
+    @Test
+    void codedMessageReachesLogFileThroughJmxLogService(@TempDir Path dir) throws Exception {
+        String etc = dir.resolve("etc").toString();
+        String logs = dir.resolve("logs").toString();
+        String stats = dir.resolve("stats").toString();
+        JMXServerController controller = new JMXServerController();
+        controller.start(etc, LogServiceType.SERVER);
+        controller.createLogService(null, dir.resolve("logconfig.json").toString(), logs, stats, LogServiceType.SERVER);
+        try {
+            Logger logger = LoggerFactory.getLogger("J04", logs, etc, stats);
+            logger.log(Level.SEVERE, CommonLogCode.FOLDER_IN_USE.params("maps"));
+
+            File serverLogs = new File(logs, IPUtil.getFQLocalHost() + File.separator + "server");
+            String text = "";
+            for (int i = 0; i < 100 && !text.contains("</Msg>"); i++) {
+                Thread.sleep(100);
+                for (File f : FileUtil.findFiles(serverLogs, "server-"))
+                    if (f.getName().endsWith(".log"))
+                        text = Files.readString(f.toPath());
+            }
+            assertTrue(text.contains("type=\"SEVERE\" code=\"6002\" target=\"J04\""), text);
+            assertTrue(text.contains(">The folder 'maps' is in use.</Msg>"), text);
+        } finally {
+            controller.destroyLogService(etc);
+            controller.stop();
+        }
+    }
+}
