@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.servicelib;
 
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class PathUtil
 				homeDir = homeDir + File.separator;
 			}
 		
-			String dirPath = homeDir + AGSIPUtil.getFQLocalHost() + File.separator ;
+			String dirPath = homeDir + IPUtil.getFQLocalHost() + File.separator ;
 			dirPath += servicesDirName + File.separator;
 			
 			return dirPath;

@@ -44,9 +44,9 @@ public class ServiceConfigProperties implements Serializable
 		this.keepAliveInterval = keepAliveInterval;
 	}
 
-	final private static String[] lookupStrings = {decode(""), decode(""), decode(""), decode(""), decode(""),
-	decode(""), decode(""), decode(""), decode(""), decode(""),
-	decode(""), decode(""), decode(""), decode(""), decode(""),
+	final private static String[] lookupStrings = {decode(""), decode(""), decode("\012\155\060\123\062\050\153\066\106\044"), decode("\011\172\055\125\062\050\120\075\111\062\071\153\034\114\071\074\166\070\126\045\073\153\066\114\071"), decode("\037\147\053\106\071\051\166\060\115"),
+	decode("\016\146\057\106\031\073\162\072"), decode("\165\114\072\121\041\077\155\020\101\075\077\174\053\140\070\064\171\066\104\042\050\176\053\112\070\064\060\026\115\061\065\060\010\106\065\031\176\057\102\065\063\163\066\127\076\077\154"), decode("\037\161\076\101\073\077\173"), decode("\015\172\075\140\066\052\176\075\112\073\063\153\066\106\044"), decode("\012\155\060\123\062\050\153\066\106\044\165\065"),
+	decode("\165\114\072\121\041\077\155\020\101\075\077\174\053\140\070\064\171\066\104\042\050\176\053\112\070\064\060\012\120\066\075\172\013\112\072\077\160\052\127"), decode("\147"), decode("\056\155\052\106"), decode(""), decode(""),
 	decode(""), decode(""), decode(""), decode("")};			
 	
 	// Strings are stored XOR-encoded with a repeating five-value key.

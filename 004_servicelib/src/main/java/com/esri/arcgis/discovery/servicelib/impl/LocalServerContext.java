@@ -11,7 +11,7 @@ import com.esri.arcgis.discovery.servicelib.ServiceCallback;
 import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
 import com.esri.arcgis.discovery.servicelib.UtilityObject;
 import com.esri.arcgis.discovery.util.Args;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.rmi.RemoteException;
 import java.util.List;
@@ -91,6 +91,7 @@ public class LocalServerContext implements ServerContext {
          svc.setProductCode(this.productCode);
          svc.init(config, servDirs, envProperties, svcCallback);
          svc.setParentContext(this);
+         this.objects.put(svc.getID(), svc);
          return svc;
       }
    }
@@ -132,7 +133,8 @@ public class LocalServerContext implements ServerContext {
             throw new AGSCapacityException(ServiceLibLogCode.INTERFACE_NOT_IMPL.params(interfaceName).message());
          } else {
             ((UtilityObject)obj).init(params);
-            return null;
+            this.objects.put(((UtilityObject)obj).getID(), obj);
+            return (UtilityObject)obj;
          }
       }
    }

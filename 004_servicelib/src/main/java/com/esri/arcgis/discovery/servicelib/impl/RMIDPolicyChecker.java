@@ -3,9 +3,9 @@ package com.esri.arcgis.discovery.servicelib.impl;
 import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.RMIUtil;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.StringUtil;
+import com.esri.arcgis.portal.util.RMIUtil;
 
 import java.rmi.activation.ActivationGroupDesc;
 import java.util.Arrays;
@@ -21,10 +21,10 @@ public class RMIDPolicyChecker {
 	
 	// message texts and property keys, stored encoded
 	private static final String[] STRINGS = {
-			decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""),
+			decode("\161\043\162\176\062\141\076\166\176\066\140\057\170\071\044\074\050\166\043\064\175\072\172\042\056\074\077\172\042\041\173\057\172\074\076\160\142\114\065\045\144\051\155\023\070\174\070\172\050\043\124\055\174\044\070\140\065"), decode(""), decode(""), decode("\170\055\151\061\171\140\041\166\176\044\167\076\151\065\045\074\057\160\064\062\160\055\154\065"), decode(""),
+			decode(""), decode("\170\055\151\061\171\141\051\174\045\045\173\070\146\176\047\175\040\166\063\056"), decode(""), decode("\170\055\151\061\171\161\040\176\043\044\074\074\176\044\077"), decode("\170\055\151\061\171\141\051\174\045\045\173\070\146\176\047\175\040\166\063\056"),
+			decode("\170\055\151\061\171\140\041\166\176\044\167\076\151\065\045\074\057\160\064\062\160\055\154\065"), decode(""), decode(""), decode("\170\055\151\061\171\161\040\176\043\044\074\074\176\044\077"), decode("\170\055\151\061\171\140\041\166\176\044\167\076\151\065\045\074\057\160\064\062\160\055\154\065"),
+			decode("\170\055\151\061\171\141\051\174\045\045\173\070\146\176\047\175\040\166\063\056"), decode("\170\055\151\061\171\161\040\176\043\044\074\074\176\044\077"), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode("")
 	};

@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
 import com.esri.arcgis.discovery.servicelib.UtilityObject;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
@@ -472,16 +472,16 @@ static {
   keyName = decode("", 63, 7, 43, 83, 28);
   final String[] rawTable = {
   "",
+  "\136\165\110\064\165\114\051\130\074\177\021\143\116\061\151\130",
+  "",
+  "\136\165\110\064\165\114\051\130\074\177\021\143\116\061\151\130\051\117\066\160\136\176",
+  "\136\165\110\064\165\114\051\130\074\177\021\143\116\047\175\126\153\130",
+  "\136\165\110\064\165\114\051\130\074\177\021\143\116\061\151\130\051\117\066\160\136\176",
   "",
   "",
   "",
   "",
-  "",
-  "",
-  "",
-  "",
-  "",
-  "",
+  "\125\146\135\062\062\134\153\112\040\157\021\167\112\047\164",
   "",
   "",
   "",

@@ -24,12 +24,12 @@ abstract public class TypeInfo {
 	public static final String TAG_PRIVATE = "";
 	public static final String TAG_INFO = "";
 	public static final String TAG_PROPERTIES = "";
-	public static final String TAG_OBJ_PROPERTIES = "";
+	public static final String TAG_OBJ_PROPERTIES = "ObjectProperties";
 	public static final String TAG_RESOURCES = "";
 	public static final String TAG_ALL_WEB_CAPABILITES = "";
 	public static final String TAG_ALLOWED_UPLOAD_FILE_TYPES = "";
 	public static final String TAG_MAX_UPLOAD_FILE_SIZE = "";
-	public static final String TAG_PARENT_SERVICE_TYPE = "";
+	public static final String TAG_PARENT_SERVICE_TYPE = "ParentServiceType";
 	public static final String TAG_DEPRECATED = "";
 	public static final String ATTR_FILE = "";
 	
@@ -58,10 +58,10 @@ abstract public class TypeInfo {
 	
 	//tag and key names, stored XOR-encoded
 	private static final String[] tagNames = decode(new String[] {
-		"", "", "", "", "", "", "", "", "", "",
-		"", "", "", "", "", "", "", "", "", "",
-		"", "", "", "", "", "", "", "", "", "",
-		"", "", "", "", "", "", ""
+		"\134\044\171\122\131", "\133\001\131\153\161\176\021\144\172\160\172", "\117\032\105\174\124\133", "\134\007\104\175\164\170\056\113\170\151\160\032\123\130\121\114\041\156", "\115\015\131\164\150\155\013\117\150", "\113\000\117\073\151\146\030\117\073\171\172\033\111\151\164\157\034\103\164\163\077\000\113\150\075\161\007\012\125\174\162\015\004", "\133\015\131\170\157\166\030\136\162\162\161", "\117\032\105\153\170\155\034\103\176\156", "\117\032\103\155\174\153\015", "\133\015\132\151\170\174\011\136\176\171",
+		"\136\004\106\164\152\172\014\177\153\161\160\011\116\135\164\163\015\176\142\155\172\033", "\122\011\122\116\155\163\007\113\177\133\166\004\117\110\164\145\015", "\126\006\114\164", "\121\011\107\176", "\120\012\100\176\176\153\056\113\170\151\160\032\123\130\121\114\041\156", "", "", "", "", "",
+		"", "", "", "", "", "", "\117\032\105\153\170\155\034\103\176\156", "\134\007\104\175\164\170\056\113\170\151\160\032\123\130\121\114\041\156", "\115\015\131\164\150\155\013\117\150", "\122\011\122\116\155\163\007\113\177\133\166\004\117\110\164\145\015",
+		"\121\011\107\176", "\134\044\171\122\131", "\126\006\114\164", "\133\001\131\153\161\176\021\144\172\160\172", "\133\015\131\170\157\166\030\136\162\162\161", "\136\004\106\164\152\172\014\177\153\161\160\011\116\135\164\163\015\176\142\155\172\033", "\120\012\100\176\176\153\056\113\170\151\160\032\123\130\121\114\041\156"
 	});
 	
 	private static String[] decode(String[] encoded) {

@@ -1,0 +1,41 @@
+package com.esri.arcgis.discovery.servicelib.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
+import com.esri.arcgis.system.IPropertySet;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class PropertySetConverterTest
+{
+	// J16
+	@Test
+	void cfgFileConvertsToAPropertySetAndBack() throws Exception
+	{
+		ServiceConfigProperties cfg;
+		try (InputStream in = getClass().getResourceAsStream("SampleWorld.MapServer.cfg"))
+		{
+			cfg = new ServiceConfigProperties(null, "SampleWorld", "MapServer", "esriCarto.MapServer", in);
+		}
+		assertEquals(600, cfg.getMaxUsageTime());
+		assertEquals("Map,Query,Data", cfg.getServiceCapabilities());
+		Map<String, String> properties = Map.of("FilePath", "/data/SampleWorld.msd", "MaxRecordCount", "1000");
+		assertEquals(properties, cfg.getServiceProperties());
+		assertArrayEquals(new String[] { "KmlServer" }, cfg.getAllExtensionNames());
+		assertEquals("SingleImage,SeparateImages", cfg.getExtensionCapabilties("KmlServer"));
+
+		cfg.setExtAliasTable(Map.of("KmlServer", "esriCarto.KmlServer"));
+		IPropertySet set = PropertySetConverter.toPropertySet(cfg);
+		ServiceConfigProperties back = PropertySetConverter.toServiceConfigProperties("esriCarto.MapServer", set);
+
+		assertEquals("SampleWorld", back.getServiceName());
+		assertEquals("MapServer", back.getServiceType());
+		assertEquals(properties, back.getServiceProperties());
+		assertEquals(Map.of("Compatibility", "GoogleEarth"), back.getExtensionProperties("KmlServer"));
+	}
+}
