@@ -45,12 +45,12 @@ public class CacheRandomAccessAzureBlob implements CacheRandomAccessFile {
 	}
 
 	public byte[] read(long startPos, long endPos) throws IOException {
-		byte[] content = new byte[(int)(endPos - startPos +1)];
+		byte[] content = new byte[(int)(endPos - startPos)];
 		try {
 			CloudBlobContainer container = blobClient.getContainerReference(containerName);
 			
 			CloudBlockBlob blob = container.getBlockBlobReference(blobName);			
-			blob.downloadRangeToByteArray(startPos, (endPos-startPos+1), content, 0);
+			blob.downloadRangeToByteArray(startPos, (endPos-startPos), content, 0);
 					
 		} catch (Exception e) {
 			throw new IOException(e.getLocalizedMessage());   
@@ -76,6 +76,7 @@ public class CacheRandomAccessAzureBlob implements CacheRandomAccessFile {
 		try {
 			CloudBlobContainer container = blobClient.getContainerReference(containerName);			
 			CloudBlockBlob blob = container.getBlockBlobReference(blobName);
+			blob.downloadAttributes();
 			long lastModifiedMills =blob.getProperties().getLastModified().getTime();
 			return lastModifiedMills;
 		} catch (Exception e) {

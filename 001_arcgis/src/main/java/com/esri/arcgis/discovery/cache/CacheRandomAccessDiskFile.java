@@ -18,7 +18,7 @@ public class CacheRandomAccessDiskFile implements CacheRandomAccessFile {
 		fileType = type;
 		this.path = filePath;
 		try {
-			file = new RandomAccessFile(filePath, "");
+			file = new RandomAccessFile(filePath, "r");
 		} catch (Exception e) { 
 			File f = new File(filePath);
 			if(!f.exists() || !f.isDirectory()){
@@ -31,7 +31,7 @@ public class CacheRandomAccessDiskFile implements CacheRandomAccessFile {
 	 
 
 	public byte[] read(long startPos, long endPos) throws IOException { 
-		byte[] bytes = new byte[(int) (endPos - startPos + 1)];
+		byte[] bytes = new byte[(int) (endPos - startPos)];
 		file.seek(startPos);
 		file.read(bytes);
 		

@@ -10,6 +10,7 @@ public interface CacheRandomAccessFile {
 
 	public void open(String filePath, AccessCredentials credential, CacheRandomAccessFileType type);
 
+	/** The bytes from startPos up to endPos, endPos excluded. */
 	public byte[] read(long startPos, long endPos) throws IOException;
 
 	public byte[] read() throws IOException;

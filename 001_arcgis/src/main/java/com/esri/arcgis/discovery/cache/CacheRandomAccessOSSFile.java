@@ -59,12 +59,12 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 		}
 		clientCache.put(credential.toString(), client);
 		
-		if(filePath.startsWith("") || filePath.startsWith("")) {
+		if(filePath.startsWith("/") || filePath.startsWith("\\")) {
 			filePath = filePath.substring(1);
 		}
 		int indx = filePath.indexOf(File.separator);
 		bucketName = filePath.substring(0, indx);
-		objectKey = filePath.substring(indx + 1).replace( "", "");
+		objectKey = filePath.substring(indx + 1).replace( "\\", "/");
 		lastModifiedTime=-1l;
 		 	}
 
@@ -185,7 +185,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 	 
 
 	static {
-	 String[] encoded = {"", "", "", "", ""};
+	 String[] encoded = {"\051\154\125\037\006\156\067", "\056\153\122\052\122\045\150\116\006\122\065", "", "", ""};
 	 String[] decoded = new String[encoded.length];
 
 	for (int number = 0; number < encoded.length; number++) {

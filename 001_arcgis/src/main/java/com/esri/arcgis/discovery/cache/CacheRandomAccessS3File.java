@@ -67,7 +67,7 @@ public class CacheRandomAccessS3File implements CacheRandomAccessFile{
 				s3Client = new AmazonS3Client(config);
 			//try to set the end point if possible
 			try{
-				s3Client.setEndpoint( CloudEndpointLocator.getProperty(fileType.getProviderNameInRegionsFile(), accessCredentials.getRegionString(), new String[]{""},accessCredentials.getCloudStorageRegionsFilePath()));
+				s3Client.setEndpoint( CloudEndpointLocator.getProperty(fileType.getProviderNameInRegionsFile(), accessCredentials.getRegionString(), new String[]{"s3Endpoint"},accessCredentials.getCloudStorageRegionsFilePath()));
 			}
 			catch (Exception e) {
 				if(accessCredentials.isRegionSet())
@@ -76,16 +76,16 @@ public class CacheRandomAccessS3File implements CacheRandomAccessFile{
 			clientCache.put(accessCredentials.toString(), s3Client);
 		}
 		//drop the first character if the path starts with one of the prefixes
-		String PREFIX1 = "";
-		String PREFIX2 = "";
+		String PREFIX1 = "/";
+		String PREFIX2 = "\\";
 		if(filePath.startsWith(PREFIX1)||filePath.startsWith(PREFIX2)){
 			filePath = filePath.substring(1);
 		}
 
 		int firstDelimiterIndex = filePath.indexOf(File.separator);
 		bucketName = filePath.substring(0, firstDelimiterIndex);
-		String PREFIX3="";
-		key = filePath.substring(firstDelimiterIndex+1).replace(PREFIX3, "");
+		String PREFIX3="\\";
+		key = filePath.substring(firstDelimiterIndex+1).replace(PREFIX3, "/");
 		lastModifiedTime = -1;
 	}
 
@@ -115,7 +115,7 @@ public class CacheRandomAccessS3File implements CacheRandomAccessFile{
 			//return without cache
 		}
 		rangeObjectRequest = new GetObjectRequest(bucketName,key);
-		rangeObjectRequest.setRange(start, end);
+		rangeObjectRequest.setRange(start, end - 1);
 		S3Object objectPortion = s3Client.getObject(rangeObjectRequest);
 		lastModifiedTime = objectPortion.getObjectMetadata().getLastModified().getTime();
 		return readObjectBytes(objectPortion);

@@ -26,13 +26,13 @@ public class CompactTileReaderFileBased extends TileReader{
 		try
 		{
 			if(mapName == null)
-				mapName = "";
+				mapName = "_alllayers";
 			int blockRow=(rowId / 128) * 128;
 			int blockCol=(colId / 128) * 128;
 			String bundleFileNameFull = buildTilePath(getLayerDir(mapName),zoomLevel, blockRow, blockCol, null);
-			bundleFile=new RandomAccessFile(bundleFileNameFull+"","");
-			bundlxFile=new RandomAccessFile(bundleFileNameFull+"","");
-			File cacheFile = new File(bundleFileNameFull+"");
+			bundleFile=new RandomAccessFile(bundleFileNameFull+".bundle","r");
+			bundlxFile=new RandomAccessFile(bundleFileNameFull+".bundlx","r");
+			File cacheFile = new File(bundleFileNameFull+".bundle");
 			long entryOffset=computeEntryOffset(zoomLevel,rowId,colId);
 			long entryLength=readEntryLength(bundlxFile, entryOffset);
 			TileRange range=readEntryRange(bundleFile, entryLength);
@@ -66,7 +66,7 @@ public class CompactTileReaderFileBased extends TileReader{
 		int colStartofSuper = (col / noOfColsPerSuper) * noOfColsPerSuper;
 		int rowStartofSuper = (row / noOfRowsPerSuper) * noOfRowsPerSuper;
 
-		String lockFilePath  = buildTilePath(getLayerDir(layer),level, rowStartofSuper, colStartofSuper,"");
+		String lockFilePath  = buildTilePath(getLayerDir(layer),level, rowStartofSuper, colStartofSuper,"lock");
 		File lockFile = new File(lockFilePath );
 		return lockFile.exists();
 	}
@@ -92,16 +92,16 @@ public class CompactTileReaderFileBased extends TileReader{
 		range.end = (bundleSize + 4) + entryLength;
 
 		if (this._tileImgExtn != null && 
-				this._tileImgExtn.equalsIgnoreCase("")) {
-			range.contentType = "";
+				this._tileImgExtn.equalsIgnoreCase("jpg")) {
+			range.contentType = "image/jpeg";
 		}
 
 		//otherwise check the PNG magic numbers of the tile data
 		else if (header[4] == ((byte) 137) && header[5] == 80 && header[6] == 78 && header[7] == 71) {
-			range.contentType = "";
+			range.contentType = "image/png";
 		}
 		else
-			range.contentType = "";
+			range.contentType = "image/jpeg";
 
 		return range;
 			}
@@ -135,16 +135,16 @@ public class CompactTileReaderFileBased extends TileReader{
 	private String buildTilePath(String layer,int level, int startRow,int startColumn,String extension) 
 	{
 
-		final String Z_PREFIX = "";
-		final String R_PREFIX = "";
+		final String Z_PREFIX = "L";
+		final String R_PREFIX = "R";
 
-		final String C_PREFIX = "";
+		final String C_PREFIX = "C";
 		StringBuilder tile = new StringBuilder(layer);
 		tile.append(File.separator);
 
 		String levelNamePart = String.valueOf(level);
 		if(level < 10) {
-			levelNamePart = "" + levelNamePart;
+			levelNamePart = "0" + levelNamePart;
 		}
 		tile.append(Z_PREFIX).append(levelNamePart).append(File.separator);
 
@@ -155,7 +155,7 @@ public class CompactTileReaderFileBased extends TileReader{
 		} else //file naming format
 		{
 			tile.append(R_PREFIX).append(toHexString(startRow, 8)).append(C_PREFIX).append(toHexString(startColumn, 8));
-			tile.append("").append(extension);
+			tile.append(".").append(extension);
 		}
 		return tile.toString();
 	}

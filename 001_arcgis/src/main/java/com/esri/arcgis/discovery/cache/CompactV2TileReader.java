@@ -17,7 +17,7 @@ public class CompactV2TileReader extends TileReader {
 	private static final String[] STRINGS;
 
 	static {
-		String[] encoded = { "", "", "", "", "", "", "", "" };
+		String[] encoded = { "\167\052\167\161\045\065\055", "\065\047\141\164", "", "\006\051\156\163\055\070\061\147\155\062", "\167\052\167\161\045\065\055", "\063\070\145", "\060\045\143\170\044\166\070\154\170", "\060\045\143\170\044\166\042\162\172\046" };
 		STRINGS = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++) {
 			STRINGS[n] = decode(encoded[n]);
@@ -199,19 +199,19 @@ public class CompactV2TileReader extends TileReader {
 		
 		String levelString = String.valueOf(level);
 		if( level < 10 ){
-			levelString = "" + levelString;
+			levelString = "0" + levelString;
 		}
 		
 		try {
-			buff.append( "" );
+			buff.append( "L" );
 			buff.append( levelString );
 			buff.append( File.separator);
 			
 			if (tileExtension == null || tileExtension.length() <= 0) {
-				buff.append("").append(toHexString(z, 4)).append("").append(toHexString(x, 4));
+				buff.append("R").append(toHexString(z, 4)).append("C").append(toHexString(x, 4));
 			} else {
-				buff.append("").append(toHexString(z, 8)).append("").append(toHexString(x, 8));
-				buff.append("").append(tileExtension);
+				buff.append("R").append(toHexString(z, 8)).append("C").append(toHexString(x, 8));
+				buff.append(".").append(tileExtension);
 			}
 		} catch( final RuntimeException rx ){
 			throw rx;
@@ -284,7 +284,7 @@ public class CompactV2TileReader extends TileReader {
 			
 			byte[] remoteBuff = new byte[0];			
 			try{
-				long len = _tileRows * _tileCols * RECORD_SIZE + blockFileOffset - 1;
+				long len = _tileRows * _tileCols * RECORD_SIZE + blockFileOffset;
 				remoteBuff = fileHandle.read( (int) remoteRecordFileOffset, (int) len);
 				fileHandle.close();
 				fileHandle = null;	

@@ -52,7 +52,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
 
             // Open the super tile file.
             File imgFile = new File(superTilePath);
-            superTileFile = new RandomAccessFile(imgFile, "");
+            superTileFile = new RandomAccessFile(imgFile, "r");
 
             // Compute the offset of super tile map entry for the requested tile
             long offset = computeTileOffset( tileLevelId, tileRow, tileCol);
@@ -213,11 +213,11 @@ public class CompactV2TileReaderFileBased extends TileReader {
         try {
             String superTilePathWithoutExtn = tilePath(getLayerDir(layerName), tileLevelId, superTileRow, superTileCol, null);
             File imgFile = new File( superTilePathWithoutExtn + STRINGS[7]);
-            superTileFile = new RandomAccessFile(imgFile, "");
-            byte[] buffer = new byte[0];
+            superTileFile = new RandomAccessFile(imgFile, "r");
+            byte[] buffer = new byte[(int)(superTileEnd - offset)];
             int indexBuffSize =(int)superTileEnd - 1;
             try{
-                superTileFile.read(buffer,(int)offset, indexBuffSize);
+                superTileFile.seek(offset); superTileFile.read(buffer);
                 superTileFile.close();
                 superTileFile = null;
             }
@@ -294,16 +294,16 @@ public class CompactV2TileReaderFileBased extends TileReader {
         String levelFolder = String.valueOf(tileLevelId);
 
         if (tileLevelId < 10)
-            levelFolder = "" + levelFolder;
+            levelFolder = "0" + levelFolder;
         {
-            sb.append("");
+            sb.append("L");
             sb.append(levelFolder);
             sb.append(File.separator);
             if (extension != null && extension.length() > 0) {
-                sb.append("").append(toHexString(requestedTileStartY, 8)).append("").append(toHexString(requestedTileStartX, 8));
-                sb.append("").append(extension);
+                sb.append("R").append(toHexString(requestedTileStartY, 8)).append("C").append(toHexString(requestedTileStartX, 8));
+                sb.append(".").append(extension);
             } else {
-                sb.append("").append(toHexString(requestedTileStartY, 4)).append("").append(toHexString(requestedTileStartX, 4));
+                sb.append("R").append(toHexString(requestedTileStartY, 4)).append("C").append(toHexString(requestedTileStartX, 4));
             }
         }
         return sb.toString();
@@ -311,7 +311,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
 
     private static final String[] STRINGS;
     static{
-        String[] encoded = new String[]{"", "", "", "", "", "", "", ""};
+        String[] encoded = new String[]{"\033\006\002\131\106\135\001\023\133\104", "\033\006\002\131\106\135\033\015\131", "\030\033\004", "", "\036\004\000\125", "\055\012\017\122\117\023\022\006\114\120", "\134\011\026\120\107\036\016", "\134\011\026\120\107\036\016"};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++){
             char[] c = encoded[n].toCharArray();

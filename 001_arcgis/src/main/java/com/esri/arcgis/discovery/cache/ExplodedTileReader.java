@@ -51,7 +51,7 @@ public class ExplodedTileReader extends TileReader{
         try{
             // Open the tile file.
             if(_tileImgExtn != null){
-                String tileImgPath = tilePath + "" + _tileImgExtn;
+                String tileImgPath = tilePath + "." + _tileImgExtn;
                 tileFile = cacheRandomAccessFileFactory.connect(tileImgPath);
 
                 if(_tileImgExtn != null && _tileImgExtn.equalsIgnoreCase(STRINGS[5]))
@@ -125,26 +125,26 @@ public class ExplodedTileReader extends TileReader{
      private String tilePath(String baseUrl, int tileLevelId, int tileRow, int tileCol){
 
         StringBuilder sb = new StringBuilder(baseUrl);
-        sb.append("");
+        sb.append(File.separator);
 
         String levelFolder = String.valueOf(tileLevelId);
 
         if(tileLevelId < 10)
-            levelFolder = ""+levelFolder;
+            levelFolder = "0"+levelFolder;
 
-        sb.append("");
+        sb.append("L");
         sb.append(levelFolder);
-        sb.append("");
+        sb.append(File.separator);
 
-        String rowSuffix = "";
-        String colSuffix = "";
+        String rowSuffix = "R";
+        String colSuffix = "C";
 
         rowSuffix += toHexString(tileRow,8);
         colSuffix += toHexString(tileCol,8);
 
         sb.append("");
         sb.append(rowSuffix);
-        sb.append("");
+        sb.append(File.separator);
         sb.append(colSuffix);
 
         return sb.toString();
@@ -152,7 +152,7 @@ public class ExplodedTileReader extends TileReader{
 
     private static final String[] STRINGS;
     static{
-        String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = new String[]{"\135\031\110\025\034", "\032\030\106\021\022\134\037\127\023\020", "", "\032\030\106\021\022\134\037\127\023\020", "\032\030\106\021\022\134\005\111\021", "\031\005\100", "\135\005\111\021", "\032\030\106\021\022\134", "\054\024\113\032\033\022\014\102\004\004", "\135\037\127\021"};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++){
             char[] c = encoded[n].toCharArray();

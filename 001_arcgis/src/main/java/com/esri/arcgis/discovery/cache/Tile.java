@@ -220,7 +220,7 @@ public class Tile extends InputStream {
 
 	// Decodes the XOR-encoded string table
 	static {
-		String encoded[] = { "", "", "", "", "", "" };
+		String encoded[] = { "\177\021\047\000\023\071\026\066\002\021", "\177\021\047\000\023\071\014\050\000", "", "\177\021\047\000\023\071\026\066\002\021", "\177\021\047\000\023\071\014\050\000", "\177\021\047\000\023\071\014\050\000" };
 		String data[] = new String[6];
 		for(int index = 0; index < data.length; index++) {
 			char chars[] = encoded[index].toCharArray();

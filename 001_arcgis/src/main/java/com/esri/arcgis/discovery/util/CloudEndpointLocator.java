@@ -26,9 +26,9 @@ public class CloudEndpointLocator
 	private static final String seventhDecoded = decode("");
 
 	private static final String[] lookupStrings = {
-		decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode("")
+		decode("\052\166\127\022\173\051\052\173\022\153"), decode(""), decode("\053\040\165\025\160\067\066"), decode(""), decode(""),
+		decode(""), decode("\052\166\127\022\173\051\052\173\022\153"), decode("\060\041"), decode(""), decode(""),
+		decode(""), decode(""), decode("\060\041"), decode(""), decode("\053\040\165\025\160\067\066")
 	};
 	
 	private static JSONObject cachedEndpoints = null;

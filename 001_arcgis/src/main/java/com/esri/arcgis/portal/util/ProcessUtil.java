@@ -29,7 +29,7 @@ public class ProcessUtil
         // decode the string table
         String[] buf = new String[41];
         int off = 0;
-        String s = "";
+        String s = "\140\117\174\113";
         int p = -1;
         decode:
         do {
@@ -72,19 +72,19 @@ public class ProcessUtil
                 case 23: buf[ off ] = s; off = 25; p = 24; s = ""; break;
                 case 24: buf[ off ] = s; off = 26; p = 25; s = ""; break;
                 case 25: buf[ off ] = s; off = 27; p = 26; s = ""; break;
-                case 26: buf[ off ] = s; off = 28; p = 27; s = ""; break;
+                case 26: buf[ off ] = s; off = 28; p = 27; s = "\140\117\174\113"; break;
                 case 27: buf[ off ] = s; off = 29; p = 28; s = ""; break;
                 case 28: buf[ off ] = s; off = 30; p = 29; s = ""; break;
                 case 29: buf[ off ] = s; off = 31; p = 30; s = ""; break;
-                case 30: buf[ off ] = s; off = 32; p = 31; s = ""; break;
+                case 30: buf[ off ] = s; off = 32; p = 31; s = "\141\135\174\101\122\075\127"; break;
                 case 31: buf[ off ] = s; off = 33; p = 32; s = ""; break;
                 case 32: buf[ off ] = s; off = 34; p = 33; s = ""; break;
-                case 33: buf[ off ] = s; off = 35; p = 34; s = ""; break;
+                case 33: buf[ off ] = s; off = 35; p = 34; s = "\143\134"; break;
                 case 34: buf[ off ] = s; off = 36; p = 35; s = ""; break;
                 case 35: buf[ off ] = s; off = 37; p = 36; s = ""; break;
-                case 36: buf[ off ] = s; off = 38; p = 37; s = ""; break;
-                case 37: buf[ off ] = s; off = 39; p = 38; s = ""; break;
-                case 38: buf[ off ] = s; off = 40; p = 39; s = ""; break;
+                case 36: buf[ off ] = s; off = 38; p = 37; s = "\045\126\171\103\135\143\006\065"; break;
+                case 37: buf[ off ] = s; off = 39; p = 38; s = "\140\117\174\113"; break;
+                case 38: buf[ off ] = s; off = 40; p = 39; s = "\140\117\174\113"; break;
                 case 39: buf[ off ] = s; break decode;
                 default: buf[ off ] = s; off = 1; s = ""; p = 0; break;
             }
@@ -613,6 +613,8 @@ public class ProcessUtil
 
             // wait for everything to be done
             p.waitFor();
+            errorStreamCollector.join();
+            inputStreamCollector.join();
 
             List<String> lines = inputStreamCollector.getLines();
 

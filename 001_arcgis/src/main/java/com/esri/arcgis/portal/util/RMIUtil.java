@@ -19,7 +19,7 @@ public class RMIUtil {
     private static final String registryPrefix;
     static {
         // decode the registry lookup prefix
-        char[] cs = "".toCharArray();
+        char[] cs = "\155\142\167\040\033\060\143\161\171\125\163\147\161\151\100\045".toCharArray();
         int i = 0, n = cs.length;
         while ( i < n ) {
             switch ( i++ % 5 ) {

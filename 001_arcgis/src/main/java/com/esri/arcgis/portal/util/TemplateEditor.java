@@ -11,7 +11,7 @@ public class TemplateEditor {
   private static final String BACKUP_SUFFIX;
   
   static {
-    BACKUP_SUFFIX = decode("");
+    BACKUP_SUFFIX = decode("\113\161\163\015");
   }
   
   private static String decode(final String encoded) {

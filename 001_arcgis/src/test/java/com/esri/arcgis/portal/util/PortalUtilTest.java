@@ -1,0 +1,65 @@
+package com.esri.arcgis.portal.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.Pipe;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PortalUtilTest {
+
+    @Test
+    void processesPidFilesTemplateAndRegistry(@TempDir Path dir) throws Exception {
+        Path ownPidFile = Path.of(PathFinder.getPidsDir(false), ProcessUtil.writePidFile("J12") + ".pid");
+        assertEquals("J12", Files.readString(ownPidFile));
+        assertTrue(ProcessUtil.deletePidFile());
+        assertFalse(Files.exists(ownPidFile));
+
+        // a child's output is collected; its pid file, owned by a user, gets it killed
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Pipe pipe = ProcessUtil.execProcess(dir.toString(), "sh", new String[] { "-c", "echo $$; exec sleep 60" }, true, out);
+        for (long end = System.currentTimeMillis() + 10000; !out.toString().contains("\n") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Path childPidFile = Path.of(PathFinder.getPidsDir(false), out.toString().trim() + ".pid");
+        Files.writeString(childPidFile, "j12-owner");
+        ProcessUtil.killProcessesFromPidFiles("j12-owner");
+        pipe.join(10000);
+        assertFalse(pipe.isAlive());
+        assertFalse(Files.exists(childPidFile));
+        assertEquals("[hello]", ProcessUtil.runCommand("echo hello"));
+
+        // each edit starts again from the backup of the first version
+        Path conf = dir.resolve("server.conf");
+        Files.writeString(conf, "port=@PORT@");
+        new TemplateEditor(conf.toString()).replace("@PORT@", "6080").write();
+        assertEquals("port=6080", Files.readString(conf));
+        new TemplateEditor(conf.toString()).replace("@PORT@", "7080").write();
+        assertEquals("port=7080", Files.readString(conf));
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        assertFalse(RMIUtil.isRMIRegistryRunning(port));
+        Registry registry = LocateRegistry.createRegistry(port, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+        try {
+            assertTrue(RMIUtil.isRMIRegistryRunning(port));
+        } finally {
+            UnicastRemoteObject.unexportObject(registry, true);
+        }
+    }
+}
