@@ -233,4 +233,37 @@ public class FileUtil
 					found.add(f);
 		return found;
 	}
+
+	/**
+	 * @param dir the folder to look in
+	 * @param filter the files and folders wanted
+	 * @param recursive whether to look in the subfolders too
+	 * @return the files and folders the filter accepts
+	 */
+	public static List<File> findFiles(File dir, FileFilter filter, boolean recursive)
+	{
+		List<File> found = new ArrayList<File>();
+		File[] files = dir.listFiles();
+		if (files != null)
+			for (File f : files)
+			{
+				if (filter.accept(f))
+					found.add(f);
+				if (recursive && f.isDirectory())
+					found.addAll(findFiles(f, filter, true));
+			}
+		return found;
+	}
+
+	/** Sorts files by the time they were last modified, the oldest first. */
+	public static void sort(File[] files)
+	{
+		java.util.Arrays.sort(files, java.util.Comparator.comparingLong(File::lastModified));
+	}
+
+	/** @return true if both paths name the same folder */
+	public static boolean isSameDirectory(String path1, String path2) throws IOException
+	{
+		return new File(path1).getCanonicalPath().equals(new File(path2).getCanonicalPath());
+	}
 }

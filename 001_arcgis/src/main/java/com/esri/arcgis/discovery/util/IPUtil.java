@@ -43,4 +43,58 @@ public class IPUtil
 			return false;
 		}
 	}
+
+	/** @return true if the name or address names this machine */
+	public static boolean isLocalHost(String machineName)
+	{
+		try
+		{
+			InetAddress address = InetAddress.getByName(machineName);
+			return address.isLoopbackAddress() || address.isAnyLocalAddress()
+					|| java.net.NetworkInterface.getByInetAddress(address) != null;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/** @return true if the name is one of this machine's names or addresses */
+	public static boolean isValidNameForLocalHost(String machineName) throws Exception
+	{
+		for (String name : getAllNamesForLocalHost())
+			if (name.equalsIgnoreCase(machineName))
+				return true;
+		return getAllIPsForLocalHost().contains(machineName);
+	}
+
+	/** @return the addresses of this machine's network interfaces */
+	public static java.util.List<String> getAllIPsForLocalHost() throws Exception
+	{
+		java.util.List<String> ips = new java.util.ArrayList<String>();
+		for (java.net.NetworkInterface nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : java.util.Collections.list(nic.getInetAddresses()))
+				ips.add(address.getHostAddress());
+		return ips;
+	}
+
+	/** @return the host names of this machine's network interfaces' addresses */
+	public static java.util.List<String> getAllNamesForLocalHost() throws Exception
+	{
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		names.add(getFQLocalHost());
+		for (String ip : getAllIPsForLocalHost())
+		{
+			String name = InetAddress.getByName(ip).getCanonicalHostName();
+			if (!names.contains(name))
+				names.add(name);
+		}
+		return names;
+	}
+
+	/** @return the name of this machine's operating system */
+	public static String getPlatformString()
+	{
+		return System.getProperty("os.name");
+	}
 }

@@ -16,4 +16,21 @@ public class KeyUtil
 	{
 		return new AESCryptographer().decrypt(FileUtil.readFileAsString(path).trim());
 	}
+
+	/**
+	 * @param path a key file
+	 * @return true if the file holds a key as AESCryptographer.encrypt wrote it
+	 */
+	public static boolean isEncrypted(String path)
+	{
+		try
+		{
+			readAndDecryptKey(path);
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
 }

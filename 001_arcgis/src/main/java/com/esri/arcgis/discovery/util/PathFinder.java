@@ -68,6 +68,33 @@ public class PathFinder
 		return getDefaultLogHomeDir() + File.separator + "statistics";
 	}
 
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of the site's configuration store, when it lies on this machine
+	 */
+	public static String getDefaultConfigStoreDir(boolean create)
+	{
+		return dir(getArcGISHomeDir() + File.separator + "config-store", create);
+	}
+
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of this machine's local copies of the site's files
+	 */
+	public static String getDefaultLocalRepositoryDir(boolean create)
+	{
+		return dir(getArcGISHomeDir() + File.separator + "local", create);
+	}
+
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder the web server is installed in
+	 */
+	public static String getWebServerHomeDir(boolean create)
+	{
+		return dir(getFrameworkDir() + File.separator + "runtime" + File.separator + "tomcat", create);
+	}
+
 	private static String dir(String path, boolean create)
 	{
 		if (create)

@@ -108,7 +108,7 @@ public class ServiceNameBuilder
 	public static String buildClassicFQServiceName(String location, String serviceName, String serviceType)
 	{
 		String fqServiceName = "";
-		if ((location != null) && (!location.equals("")) && (!location.equals("")))
+		if ((location != null) && (!location.equals("")) && (!location.equals("/")))
 		{
 			fqServiceName = location + "/";
 		}

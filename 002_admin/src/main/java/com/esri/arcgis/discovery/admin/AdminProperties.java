@@ -86,12 +86,12 @@ public class AdminProperties {
     
   private static Properties properties;
 
-  private static final String adminPropFileName = decode("");
+  private static final String adminPropFileName = decode("\116\137\013\016\032\001\113\024\010\004\112\111\022\016\021\134");
 
   static {
     try {
       properties = null;
-      InputStream in = FileUtil.getFileResourceAsStream(AdminProperties.class, decode(""));
+      InputStream in = FileUtil.getFileResourceAsStream(AdminProperties.class, decode("\116\137\013\016\032\001\113\024\010\004\112\111\022\016\021\134"));
       if (in == null) { 
         throw new Exception(AgsadminLogCode.ADMIN_PROP_FILE_NOT_FOUND.params(adminPropFileName).message());
       }

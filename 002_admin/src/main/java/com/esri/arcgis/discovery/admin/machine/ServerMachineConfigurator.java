@@ -32,8 +32,8 @@ public class ServerMachineConfigurator {
 	private static Logger logger;
 
 	static {
-		configFileNames = new String[] { decode(""), decode(""), decode(""),
-				decode("") };
+		configFileNames = new String[] { decode("\122\071\110\133\145\121\075\006\120\143\121\076\102\124\042\107\065\107"), decode("\122\071\110\133\145\121\075\006\120\143\121\076\102\124\042\107\065\107"), decode("\134\075\131\107\145\131\061\110\122\170\132\053"),
+				decode("\122\071\110\133\145\121\075\006\120\143\121\076\102\124\042\107\065\107") };
 		logger = LoggerFactory.getAdminLogger(
 				PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
 				PathFinder.getDefaultStatsDir());

@@ -29,11 +29,11 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 
     static {
         String[] decoded = new String[5];
-        decoded[0] = decode("");
-        decoded[1] = decode("");
-        decoded[2] = decode("");
-        decoded[3] = decode("");
-        decoded[4] = decode("");
+        decoded[0] = decode("\036\156\035\167");
+        decoded[1] = decode("\154\177\034\066\166\127\164\025\167\157\126\177\122\072\172\135\162\033\071\176\036");
+        decoded[2] = decode("\170\173\033\073\176\132\072\006\070\073\135\162\027\064\160\036\156\032\062\073\120\173\037\062\073\121\174\122\043\163\127\151\122\072\172\135\162\033\071\176");
+        decoded[3] = decode("\036\156\035\167");
+        decoded[4] = decode("\154\177\034\066\166\133\176\122\043\163\133\072\037\066\170\126\163\034\062\073");
         messages = decoded;
     }
 
@@ -41,7 +41,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -62,7 +62,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

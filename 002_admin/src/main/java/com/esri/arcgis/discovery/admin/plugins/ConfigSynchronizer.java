@@ -12,7 +12,7 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentPlugin;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.util.Map;
 
@@ -104,7 +104,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
         private static String decodeThreadString(String encoded) {
             char[] chars = encoded.toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -125,7 +125,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < chars.length);
+            }
             return new String(chars).intern();
         }
 
@@ -167,7 +167,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
                         }
 
                         ServerMachineManager smm = siteManager.getServerMachineManager();
-                        String machineName = AGSIPUtil.getFQLocalHost();
+                        String machineName = IPUtil.getFQLocalHost();
                         ServerMachine machine = smm.getServerMachine(machineName);
                         if (machine == null) {
                             // this machine is not found in the site
@@ -228,12 +228,12 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
         storedText = decode("");
         String[] decoded = new String[8];
         decoded[0] = decode("");
-        decoded[1] = decode("");
+        decoded[1] = decode("\101\113\104\162\171\145\167\123\172\163\152\126\105\172\171\170\101\130");
         decoded[2] = decode("");
-        decoded[3] = decode("");
-        decoded[4] = decode("");
-        decoded[5] = decode("");
-        decoded[6] = decode("");
+        decoded[3] = decode("\161\135\104\167\131\154\120\117\146\146\143\110\147\175\176\167\120\117\147");
+        decoded[4] = decode("\161\135\104\167\131\154\120\117\146\146\143\110\147\175\176\167\120\117\147");
+        decoded[5] = decode("\055\105\116\171\171\154");
+        decoded[6] = decode("\055\126\117\147\144\055\115\104\162\177\055\114\117\165\174\166\114\151\174\165\141\117");
         decoded[7] = decode("");
         strings = decoded;
     }
@@ -242,7 +242,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -263,7 +263,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

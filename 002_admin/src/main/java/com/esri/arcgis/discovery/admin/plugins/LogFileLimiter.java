@@ -253,10 +253,10 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
     primaryLabel = decode("");
     secondaryLabel = decode("");
     messageTable = new String[] {
-        decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode("")
+        decode("\014\173\114\022\020\015"), decode("\032\154\114\013\007\015\173\116\013\007\013\155"), decode("\014\173\114\022\034\034\173\115"), decode(""),
+        decode(""), decode(""), decode(""), decode("\121\162\135\017"),
+        decode(""), decode(""), decode(""), decode("\063\161\131\042\034\023\173\162\015\030\026\152\133\026"),
+        decode(""), decode("\017\173\114\015\032\033\167\135\055\033\013\173\114\022\024\023"), decode(""), decode("\017\173\114\015\032\033\167\135\055\033\013\173\114\022\024\023")
     };
     defaultIntervalMinutes = TimeUnit.DAYS.toMinutes(1L);
   }

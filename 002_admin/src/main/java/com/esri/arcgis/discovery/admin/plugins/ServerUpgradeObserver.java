@@ -21,9 +21,9 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentObserver;
 import com.esri.arcgis.discovery.nodeagent.impl.StartupLogger;
-import com.esri.arcgis.discovery.security.Cryptographer;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.util.CallableUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.KeyUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TomcatUtil;
@@ -57,7 +57,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
       int limit = length;
       char[] buffer = chars;
       boolean readyToCheck;
-      if (length <= 1) {
+      if (length == 1) {
         readyToCheck = false;
       } else {
         readyToCheck = true;
@@ -117,7 +117,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
               target[index] = value;
               target = decoded;
               index = 6;
-              encoded = "";
+              encoded = "\130\132\145\130\104\171\152\147\111\123\152\133\162\141\103\170\132\145\130\104\171";
               state = 5;
               continue outer;
 
@@ -266,12 +266,12 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
    * @throws Exception
    */
   private void handleMacCertificates(ConfigStore configStore) throws Exception {
-    String machineName = AGSIPUtil.getFQLocalHost();
+    String machineName = IPUtil.getFQLocalHost();
     ServerMachine serverMachine = configStore.getServerMachine(machineName);
-    Cryptographer cryptographer = null;
+    AESCryptographer cryptographer = null;
 
     logProgress(AgsadminLogCode.UPGRADE_VALIDATE_KEY_STORE);
-    cryptographer = new Cryptographer();
+    cryptographer = new AESCryptographer();
     try {
       // make sure the local certificate folder exists
       new File(CertificateManager.LOCAL_CERT_DIR_PATH).mkdir();

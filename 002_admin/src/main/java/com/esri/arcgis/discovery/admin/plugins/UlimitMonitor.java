@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentPlugin;
 import com.esri.arcgis.discovery.util.OSUtil;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.util.Map;
 
@@ -29,7 +29,11 @@ public class UlimitMonitor extends NodeAgentPeriodicTask implements
 		reservedText = decode("");
 		spareText = decode("");
 		for (int i = 0; i < strings.length; i++) {
-			strings[i] = decode("");
+			strings[i] = decode(new String[] {
+			"\154\140", "\154\140", "\154\140", "\156\141\144\000\105\062\153",
+			"\154\140", "\064\157\144\003\003\065\043\040\000", "\055\160\055\101\032\063\154\156\101\116\021\123\104\052\105\047\147\055\022\112\066\140\055\103\006", "\064\157\144\003\003\065\043\040\000",
+			"\043\142\176\006", "\055\160\142\010\112\154\163\055\112\072\021\112\111\116\026\141\164\156\116\107\055", "\156\141\144\000\105\062\153", "\043\142\176\006",
+			"\024\157\144\003\003\065\116\142\000\003\065\154\177", "\061\146\177\007\005\045\152\156\047\004\065\146\177\030\013\055", "\061\146\177\007\005\045\152\156\047\004\065\146\177\030\013\055" }[i]);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentMessages;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentObserver;
 import com.esri.arcgis.discovery.nodeagent.impl.StartupLogger;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.util.Map;
 
@@ -139,7 +139,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 					.getMachineName();
 		} catch (AdminException e) {
 			try {
-				name = AGSIPUtil.getFQLocalHost();
+				name = IPUtil.getFQLocalHost();
 			} catch (Exception e2) {
 				name = strings[0];
 			}

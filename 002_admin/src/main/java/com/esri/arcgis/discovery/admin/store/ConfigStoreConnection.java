@@ -5,7 +5,7 @@ import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
-import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -34,24 +34,24 @@ public class ConfigStoreConnection {
    private String status = null;
    private String localRepositoryPath = PathFinder.getDefaultLocalRepositoryDir(false);
    private String lockType = null;
-   private static Cryptographer cryptographer;
+   private static AESCryptographer cryptographer;
    private static final String[] decodedStrings;
 
    static {
       String[] encoded = new String[] {
          "", "", "", "", "", "", "", "", "", "",
          "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", "", "",
-         "", "", "", "", "", "", "", "", ""
+         "", "", "", "\160\133\004\011\003\056", "\055\101\004\015", "\160\133\004\011\003\056", "\055\101\004\015", "", "", "",
+         "", "", "", "", "", "", "", "\052\121\000\015", "\052\121\000\015", "\075\107\036\006\013\075\134\031\007\000\015\134\002\001\000\071",
+         "\055\134\021\034\033\055", "\075\107\036\006\013\075\134\031\007\000\015\134\002\001\000\071", "\075\104\021\033\035", "\075\107\036\006\013\075\134\031\007\000\015\134\002\001\000\071", "\052\121\000\015", "\075\107\036\006\013\075\134\031\007\000\015\115\023\032\013\052", "\062\107\023\011\002\014\115\000\007\035\067\134\037\032\027\016\111\004\000", "\062\107\023\003\072\047\130\025", "\075\107\036\006\013\075\134\031\007\000\015\115\023\032\013\052", "\062\107\023\003\072\047\130\025",
+         "\062\107\023\011\002\014\115\000\007\035\067\134\037\032\027\016\111\004\000", "\075\107\036\016\007\071\005\023\011\015\066\115", "\075\107\036\006\013\075\134\031\007\000\015\115\023\032\013\052", "\075\107\036\006\013\075\134\031\007\000\015\134\002\001\000\071", "\062\107\023\003\072\047\130\025", "\055\134\021\034\033\055", "\052\121\000\015", "\062\107\023\011\002\014\115\000\007\035\067\134\037\032\027\016\111\004\000", "\075\104\021\033\035"
       };
       String[] decoded = new String[encoded.length];
       for(int index = 0; index < encoded.length; index++) {
          decoded[index] = decode(encoded[index]);
       }
       decodedStrings = decoded;
-      cryptographer = new Cryptographer();
+      cryptographer = new AESCryptographer();
    }
 
    // Reverses the XOR scrambling applied to the stored string constants.

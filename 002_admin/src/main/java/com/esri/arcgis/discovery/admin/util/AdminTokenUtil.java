@@ -10,7 +10,7 @@ import java.util.UUID;
 
 public class AdminTokenUtil
 {
-  private static final String clientId = decode("");
+  private static final String clientId = decode("\055\071\147\157\021\072\056");
   public static final String ADMIN_REFERER = UUID.randomUUID().toString();
 
   public static boolean useRefererOverride;

@@ -15,7 +15,6 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.security.AESCryptographer;
-import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +44,7 @@ public class AGSTokenManager implements TokenManager {
         String[] strings = new String[12];
         String[] out = strings;
         int index = 0;
-        String current = "";
+        String current = "\023\071\101\151\134\033\050\130\173\101\030\056\123\167\135\030\067\102\146\126\003\065\112\155\106\002\050";
         int state = -1;
         l0: for (;;) {
             final char[] chars = current.toCharArray();
@@ -77,35 +76,35 @@ public class AGSTokenManager implements TokenManager {
                     out[index] = realString;
                     out = strings;
                     index = 2;
-                    current = "";
+                    current = "\045\031\141\006";
                     state = 1;
                     continue l0;
                 case 1:
                     out[index] = realString;
                     out = strings;
                     index = 3;
-                    current = "";
+                    current = "\045\031\141\006";
                     state = 2;
                     continue l0;
                 case 2:
                     out[index] = realString;
                     out = strings;
                     index = 4;
-                    current = "";
+                    current = "\076\014\051";
                     state = 3;
                     continue l0;
                 case 3:
                     out[index] = realString;
                     out = strings;
                     index = 5;
-                    current = "";
+                    current = "\044\024\146\132\154\063\067\142\121";
                     state = 4;
                     continue l0;
                 case 4:
                     out[index] = realString;
                     out = strings;
                     index = 6;
-                    current = "";
+                    current = "\044\024\146\132\154\063\067\142\121";
                     state = 5;
                     continue l0;
                 case 5:
@@ -133,7 +132,7 @@ public class AGSTokenManager implements TokenManager {
                     out[index] = realString;
                     out = strings;
                     index = 10;
-                    current = "";
+                    current = "\044\024\146\132\154\063\067\142\121";
                     state = 9;
                     continue l0;
                 case 9:
@@ -151,7 +150,7 @@ public class AGSTokenManager implements TokenManager {
                     out[index] = realString;
                     out = strings;
                     index = 1;
-                    current = "";
+                    current = "\023\071\101\151\134\033\050\130\144\106\031\073\130\174\106\034\071\111\167\135\036\061\102\147\134\003";
                     state = 0;
                     continue l0;
             }
@@ -182,7 +181,7 @@ public class AGSTokenManager implements TokenManager {
 			encryptionKey = (String)configProps.get(configStrings[ 6 ]);
 			try
 			{
-				encryptionKey = new Cryptographer().decrypt(encryptionKey);
+				encryptionKey = new AESCryptographer().decrypt(encryptionKey);
 			}
 			catch (SecurityException exp)
 			{
@@ -252,7 +251,7 @@ public class AGSTokenManager implements TokenManager {
         catch (Exception exc) {
             throw new InvalidTokenException(AgsadminLogCode.TOKEN_DECRYPTION_FAIL.message());
         }
-        final String[] parts = decTokenStr.split("", 4);
+        final String[] parts = decTokenStr.split("#", 4);
         if (parts != null && parts.length >= 4) {
             username = parts[ 0 ];
             expires = parts[ 1 ];
@@ -396,7 +395,7 @@ public class AGSTokenManager implements TokenManager {
             String[] strings = new String[7];
             String[] out = strings;
             int index = 0;
-            String current = "";
+            String current = "\131\036\024";
             int state = -1;
             l0: for (;;) {
                 final char[] chars = current.toCharArray();
@@ -428,35 +427,35 @@ public class AGSTokenManager implements TokenManager {
                         out[index] = realString;
                         out = strings;
                         index = 2;
-                        current = "";
+                        current = "\102\013\113\062\146\103\032\123\067";
                         state = 1;
                         continue l0;
                     case 1:
                         out[index] = realString;
                         out = strings;
                         index = 3;
-                        current = "";
+                        current = "\102\013\134\042\161\102\013\110";
                         state = 2;
                         continue l0;
                     case 2:
                         out[index] = realString;
                         out = strings;
                         index = 4;
-                        current = "";
+                        current = "\023";
                         state = 3;
                         continue l0;
                     case 3:
                         out[index] = realString;
                         out = strings;
                         index = 5;
-                        current = "";
+                        current = "\131\036";
                         state = 4;
                         continue l0;
                     case 4:
                         out[index] = realString;
                         out = strings;
                         index = 6;
-                        current = "";
+                        current = "\102\013\134\151";
                         state = 5;
                         continue l0;
                     case 5:
@@ -467,7 +466,7 @@ public class AGSTokenManager implements TokenManager {
                         out[index] = realString;
                         out = strings;
                         index = 1;
-                        current = "";
+                        current = "\102\013\134\042\161\125\034";
                         state = 0;
                         continue l0;
                 }
@@ -520,7 +519,7 @@ public class AGSTokenManager implements TokenManager {
 				}
 			}
 			
-			String tokenContent = new StringBuilder().append(username).append("").append(expires).append(((info != null && info.length() > 0) ? ("" + info) : builderStrings[ 4 ])).append(((cid != null && cid.length() > 0) ? ("" + cid) : "")).toString();
+			String tokenContent = new StringBuilder().append(username).append("#").append(expires).append(((info != null && info.length() > 0) ? ("#" + info) : builderStrings[ 4 ])).append(((cid != null && cid.length() > 0) ? ("#" + cid) : "")).toString();
 			return tokenContent;
 		}
 		

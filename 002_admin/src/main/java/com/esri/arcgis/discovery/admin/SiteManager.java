@@ -1,0 +1,221 @@
+package com.esri.arcgis.discovery.admin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.TokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.util.IPUtil;
+
+/**
+ * The site this machine belongs to. It creates the site in a configuration store, or opens the site its
+ * connection file names, and hands out the managers of the site's resources.
+ */
+public class SiteManager
+{
+	public static boolean flowFlag;
+	public static boolean toggleFlag;
+	public static boolean flowToggle;
+	public static boolean toggleStopFlag;
+	public static boolean loopBreakFlag;
+	public static boolean G;
+
+	/** The property of the admin token manager's settings that holds its key */
+	private static final String TOKEN_SHARED_KEY = "sharedKey";
+
+	private static SiteManager instance = null;
+
+	private ConfigStore configStore = null;
+	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
+	private final ServiceManager serviceManager = new ServiceManager();
+	private final SystemManager systemManager = new SystemManager();
+	/**
+	 * The managers the site initializes, in this order, when it opens, refreshes when it reinitializes and cleans
+	 * up when it closes. The other managers of the site join this list.
+	 */
+	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
+			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
+	private TokenManager adminTokenManager = null;
+
+	private SiteManager()
+	{
+	}
+
+	public static synchronized SiteManager getInstance()
+	{
+		if (instance == null)
+			instance = new SiteManager();
+		return instance;
+	}
+
+	/** @return true if this machine has a connection to a site's configuration store */
+	public boolean isSiteConfigured()
+	{
+		return ConfigStoreFactory.isConnected();
+	}
+
+	/** @return true while the site is open */
+	public synchronized boolean isSiteReady()
+	{
+		return configStore != null;
+	}
+
+	/**
+	 * Creates a new site in the configuration store, registers this machine with it, writes this machine's
+	 * connection file and opens the site.
+	 *
+	 * @param adminURL the URL of this machine's administrator
+	 */
+	public synchronized void createSite(ConfigStoreConnection storeConn, String adminURL) throws AdminException
+	{
+		try
+		{
+			ConfigStoreFactory.validateWithoutSiteStamp(storeConn);
+			ConfigStore store = ConfigStoreFactory.getConfigStore(storeConn, false);
+			store.createSite(storeConn);
+			ServerMachineConfig machine = ServerMachineConfigurator.getServerMachineConfig();
+			if (machine == null)
+			{
+				machine = new ServerMachineConfig(IPUtil.getFQLocalHost());
+				ServerMachineConfigurator.configure(machine, null);
+			}
+			store.putServerMachine(new ServerMachine(machine.getMachineName(), adminURL, machine));
+			ConfigStoreFactory.writeConfigStoreConnection(storeConn);
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		openSite();
+	}
+
+	/** Opens the site that this machine's connection file names, and initializes its managers. */
+	public synchronized void openSite() throws AdminException
+	{
+		ConfigStore store = connect();
+		for (ResourceManager manager : resourceManagers)
+			manager.initialize(store, this);
+		configStore = store;
+	}
+
+	/** Opens the site's configuration store again and refreshes the managers with it. */
+	public synchronized void reinitialize() throws AdminException
+	{
+		ConfigStore store = connect();
+		for (ResourceManager manager : resourceManagers)
+			manager.refresh(store);
+		configStore = store;
+		adminTokenManager = null;
+	}
+
+	/** Cleans up the managers and closes the site. */
+	public synchronized void closeSite() throws AdminException
+	{
+		for (ResourceManager manager : resourceManagers)
+			manager.cleanup();
+		configStore = null;
+		adminTokenManager = null;
+	}
+
+	/** Closes the site and deletes this machine's connection to it. */
+	public synchronized void disconnectFromSite() throws AdminException
+	{
+		closeSite();
+		try
+		{
+			ConfigStoreFactory.deleteConfigStoreConnection();
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private static ConfigStore connect() throws AdminException
+	{
+		try
+		{
+			return ConfigStoreFactory.getConfigStore();
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public synchronized ConfigStore getConfigStore()
+	{
+		return configStore;
+	}
+
+	public ServerMachineManager getServerMachineManager()
+	{
+		return serverMachineManager;
+	}
+
+	public ServiceManager getServiceManager()
+	{
+		return serviceManager;
+	}
+
+	public SystemManager getSystemManager()
+	{
+		return systemManager;
+	}
+
+	/** @return the manager of the admin tokens of the site, keyed with the site's key */
+	public synchronized TokenManager getAdminTokenManager() throws AdminException
+	{
+		if (adminTokenManager == null)
+		{
+			Map<String, String> config = new HashMap<String, String>();
+			config.put(TOKEN_SHARED_KEY, configStore.getSiteKey());
+			TokenManager tokenManager = new AGSTokenManager();
+			try
+			{
+				tokenManager.initialize(config, null, null);
+			}
+			catch (Exception e)
+			{
+				throw new AdminException(e);
+			}
+			adminTokenManager = tokenManager;
+		}
+		return adminTokenManager;
+	}
+
+	public boolean isSiteReadOnly() throws AdminException
+	{
+		return getConfigStore().getSiteMode() == SiteMode.SITE_MODE.READ_ONLY;
+	}
+
+	/**
+	 * @param copyConfigLocal whether the machines copy the configuration locally while the site is read-only
+	 */
+	public void writeSiteModeToConfigStore(SiteMode.SITE_MODE mode, boolean copyConfigLocal) throws AdminException
+	{
+		getConfigStore().putSiteMode(mode, copyConfigLocal);
+	}
+}

@@ -1,0 +1,79 @@
+package com.esri.arcgis.discovery.admin.services;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.ResourceManager;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
+
+/**
+ * Manages the folders and services of the site.
+ */
+public class ServiceManager implements ResourceManager
+{
+	private ConfigStore configStore = null;
+
+	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException
+	{
+		this.configStore = configStore;
+	}
+
+	public void refresh(ConfigStore configStore) throws AdminException
+	{
+		this.configStore = configStore;
+	}
+
+	public void cleanup() throws AdminException
+	{
+	}
+
+	public ConfigStore getConfigStore()
+	{
+		return configStore;
+	}
+
+	public Folder[] getAllFolders() throws AdminException
+	{
+		return configStore.getAllFolders();
+	}
+
+	public Service[] getAllServices(String folderName) throws AdminException
+	{
+		return configStore.getAllServices(folderName);
+	}
+
+	/**
+	 * Asks the administrator of each machine for the statistics of the service's instances on it. A machine that
+	 * cannot tell gives statistics marked unavailable.
+	 *
+	 * @param machines the machines by name
+	 */
+	public ServiceStatInfo[] getServiceStats(String folderName, Service service, Map<String, ServerMachineConfig> machines)
+			throws AdminException
+	{
+		List<ServiceStatInfo> stats = new ArrayList<ServiceStatInfo>();
+		for (String machineName : machines.keySet())
+		{
+			ServiceStatInfo info;
+			try
+			{
+				info = new AdminClient(configStore.getServerMachine(machineName).getAdminURL(),
+						AdminTokenUtil.generateAdminToken(configStore)).getServiceStats(folderName, service.getName(), service.getType());
+			}
+			catch (Exception e)
+			{
+				info = new ServiceStatInfo(folderName, service.getName(), service.getType());
+				info.setStatisticsAvailable(false);
+			}
+			info.setMachineName(machineName);
+			stats.add(info);
+		}
+		return stats.toArray(new ServiceStatInfo[0]);
+	}
+}

@@ -1,0 +1,437 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.CertificateManager;
+import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.util.FileUtil;
+
+/**
+ * The configuration store of a site. It keeps its documents, laid out as {@link FSConfigStore} says, through the
+ * persistence that the connection names: {@link FSConfigPersistence} for a store of type FILESYSTEM.
+ */
+public class ServerConfigStore implements ConfigStore
+{
+	private static final String SITE_KEY = "siteKey";
+	private static final String SITE_MODE = "siteMode";
+	private static final String COPY_CONFIG_LOCAL = "copyConfigLocal";
+	private static final String USERNAME = "username";
+	private static final String PASSWORD = "password";
+	private static final String JOB_NAME = "name";
+	private static final String JOB_STATUS = "status";
+	private static final String JOB_ATTRIBUTES = "attributes";
+	private static final String JOB_MESSAGES = "messages";
+	private static final String JOB_ERRORS = "errors";
+	private static final String JOB_RESULT = "result";
+
+	private FSConfigPersistence persistence = null;
+
+	private interface JobChange
+	{
+		void apply(JSONObject job);
+	}
+
+	// ---- the store and its site
+
+	private static FSConfigPersistence open(ConfigStoreConnection storeConn) throws AdminException
+	{
+		if (storeConn.getType() != ConfigStoreType.FILESYSTEM)
+			throw new AdminException(AgsadminLogCode.INVALID_CONFIG_STORE_TYPE.params(storeConn.getType(), ConfigStoreType.FILESYSTEM).message());
+		try
+		{
+			return (FSConfigPersistence) Class.forName(storeConn.getConfigStoreClass()).getConstructor(String.class)
+					.newInstance(storeConn.getConnectionString());
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private static String readStamp(FSConfigPersistence store)
+	{
+		String[] stamps = store.list(FSConfigStore.SITE_DIR, FSConfigStore.STAMP_SUFFIX);
+		return stamps.length == 0 ? null : stamps[0].substring(0, stamps[0].length() - FSConfigStore.STAMP_SUFFIX.length());
+	}
+
+	public void validate(ConfigStoreConnection storeConn) throws AdminException
+	{
+		String stamp = readStamp(open(storeConn));
+		if (stamp == null || (storeConn.getSiteStamp() != null && !storeConn.getSiteStamp().equals(stamp)))
+			throw new InvalidSiteException(AgsadminLogCode.SITE_NOT_FOUND.params(storeConn.getConnectionString()).message());
+	}
+
+	public void validateWithoutSiteStamp(ConfigStoreConnection storeConn) throws AdminException
+	{
+		File dir = open(storeConn).getFile("");
+		dir.mkdirs();
+		if (!dir.isDirectory() || !dir.canWrite())
+			throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_WRITABLE.params(storeConn.getConnectionString()));
+	}
+
+	public void connect(ConfigStoreConnection storeConn) throws AdminException
+	{
+		connect(storeConn, true);
+	}
+
+	public void connect(ConfigStoreConnection storeConn, boolean preserveCache) throws AdminException
+	{
+		FSConfigPersistence store = open(storeConn);
+		String stamp = readStamp(store);
+		if (stamp == null)
+			throw new InvalidSiteException(AgsadminLogCode.SITE_NOT_FOUND.params(storeConn.getConnectionString()).message());
+		storeConn.setSiteStamp(stamp);
+		persistence = store;
+	}
+
+	public void createSite(ConfigStoreConnection storeConn) throws AdminException
+	{
+		FSConfigPersistence store = open(storeConn);
+		if (readStamp(store) != null)
+			throw new AdminException(AgsadminLogCode.SITE_ALREADY_EXISTS.params(storeConn.getConnectionString()));
+		String stamp = UUID.randomUUID().toString();
+		Properties site = new Properties();
+		site.setProperty(SITE_KEY, UUID.randomUUID().toString());
+		site.setProperty(SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name());
+		persistence = store;
+		writeProperties(FSConfigStore.SITE_PROPERTIES, site);
+		write(FSConfigStore.SITE_DIR + "/" + stamp + FSConfigStore.STAMP_SUFFIX, new Date().toString());
+		storeConn.setSiteStamp(stamp);
+	}
+
+	public String getSiteKey() throws AdminException
+	{
+		return readProperties(FSConfigStore.SITE_PROPERTIES).getProperty(SITE_KEY);
+	}
+
+	public SiteMode.SITE_MODE getSiteMode() throws AdminException
+	{
+		return SiteMode.SITE_MODE.valueOf(readProperties(FSConfigStore.SITE_PROPERTIES).getProperty(SITE_MODE,
+				SiteMode.SITE_MODE.EDITABLE.name()));
+	}
+
+	public synchronized void putSiteMode(SiteMode.SITE_MODE mode, boolean copyConfigLocal) throws AdminException
+	{
+		Properties site = readProperties(FSConfigStore.SITE_PROPERTIES);
+		site.setProperty(SITE_MODE, mode.name());
+		site.setProperty(COPY_CONFIG_LOCAL, String.valueOf(copyConfigLocal));
+		writeProperties(FSConfigStore.SITE_PROPERTIES, site);
+	}
+
+	public SystemProperties getSystemProperties() throws AdminException
+	{
+		String text = read(FSConfigStore.SYSTEM_PROPERTIES);
+		return text == null ? new SystemProperties() : new SystemProperties(text);
+	}
+
+	// ---- machines
+
+	public ServerMachine getServerMachine(String machineName) throws AdminException
+	{
+		Document doc = readXML(FSConfigStore.machine(machineName));
+		return doc == null ? null : XMLSerializer.xmlToServerMachine(doc.getDocumentElement());
+	}
+
+	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException
+	{
+		return getServerMachine(machineName);
+	}
+
+	public void putServerMachine(ServerMachine machine) throws AdminException
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(XMLSerializer.serverMachineToXML(machine, doc));
+			persistence.writeXML(FSConfigStore.machine(machine.getMachineName()), doc);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public void deleteServerMachine(String machineName) throws AdminException
+	{
+		delete(FSConfigStore.machine(machineName));
+	}
+
+	// ---- services
+
+	public Folder[] getAllFolders() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.SERVICES_DIR, null);
+		Folder[] folders = new Folder[names.length + 1];
+		folders[0] = new Folder(Folder.ROOT);
+		for (int i = 0; i < names.length; i++)
+			folders[i + 1] = new Folder(names[i]);
+		return folders;
+	}
+
+	public Service[] getAllServices(String folderName) throws AdminException
+	{
+		String dir = FSConfigStore.folder(folderName);
+		String[] names = persistence.list(dir, FSConfigStore.XML_SUFFIX);
+		Service[] services = new Service[names.length];
+		for (int i = 0; i < names.length; i++)
+			services[i] = XMLSerializer.xmlToService(readXML(dir + "/" + names[i]).getDocumentElement());
+		return services;
+	}
+
+	// ---- security
+
+	public User getSuperUser() throws AdminException
+	{
+		String text = read(FSConfigStore.SUPER_USER);
+		if (text == null)
+			return null;
+		JSONObject json = new JSONObject(text);
+		return new User(json.getString(USERNAME), json.getString(PASSWORD));
+	}
+
+	public SecurityConfig getSecurityConfig() throws AdminException
+	{
+		String text = read(FSConfigStore.SECURITY_CONFIG);
+		return text == null ? null : SecurityConfig.fromJSONString(text);
+	}
+
+	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException
+	{
+		return persistence.exists(FSConfigStore.certificates(machine.getMachineName()));
+	}
+
+	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException
+	{
+		String backup = persistence.getFile(FSConfigStore.certificates(machineName)).getPath();
+		try
+		{
+			if (toLocal)
+				FileUtil.copyDir(backup, CertificateManager.LOCAL_CERT_DIR_PATH, true);
+			else
+				FileUtil.copyDir(CertificateManager.LOCAL_CERT_DIR_PATH, backup, true);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	// ---- asynchronous administrative jobs
+
+	private JSONObject readAsyncJob(String jobId) throws AdminException
+	{
+		String text = read(FSConfigStore.asyncJob(jobId));
+		return text == null ? new JSONObject() : new JSONObject(text);
+	}
+
+	private synchronized void updateAsyncJob(String jobId, JobChange change) throws AdminException
+	{
+		JSONObject job = readAsyncJob(jobId);
+		change.apply(job);
+		write(FSConfigStore.asyncJob(jobId), job.toString(2));
+	}
+
+	private String[] getAsyncJobList(String jobId, String key) throws AdminException
+	{
+		JSONObject job = readAsyncJob(jobId);
+		JSONArray list = job.has(key) ? job.getJSONArray(key) : new JSONArray();
+		String[] items = new String[list.length()];
+		for (int i = 0; i < items.length; i++)
+			items[i] = list.getString(i);
+		return items;
+	}
+
+	public void putAsyncJob(String jobId) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.put(JOB_ATTRIBUTES, new JSONObject()));
+	}
+
+	public String[] getAllAsyncJobs() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.ASYNC_JOBS_DIR, FSConfigStore.JSON_SUFFIX);
+		for (int i = 0; i < names.length; i++)
+			names[i] = names[i].substring(0, names[i].length() - FSConfigStore.JSON_SUFFIX.length());
+		return names;
+	}
+
+	public void putAsyncJobName(String jobId, String name) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.put(JOB_NAME, name));
+	}
+
+	public String getAsyncJobName(String jobId) throws AdminException
+	{
+		return readAsyncJob(jobId).optString(JOB_NAME, null);
+	}
+
+	public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.put(JOB_STATUS, status.name()));
+	}
+
+	public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException
+	{
+		String status = readAsyncJob(jobId).optString(JOB_STATUS, null);
+		return status == null ? null : AsyncJobStatus.valueOf(status);
+	}
+
+	public void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> {
+			if (!job.has(JOB_ATTRIBUTES))
+				job.put(JOB_ATTRIBUTES, new JSONObject());
+			job.getJSONObject(JOB_ATTRIBUTES).put(key, value);
+		});
+	}
+
+	public Object getAsyncJobAttr(String jobId, String key) throws AdminException
+	{
+		return getAsyncJobAttrs(jobId).get(key);
+	}
+
+	public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException
+	{
+		JSONObject job = readAsyncJob(jobId);
+		return job.has(JOB_ATTRIBUTES) ? job.getJSONObject(JOB_ATTRIBUTES).toMap() : new HashMap<String, Object>();
+	}
+
+	public void putAsyncJobMessage(String jobId, String message) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.append(JOB_MESSAGES, message));
+	}
+
+	public String[] getAsyncJobMessages(String jobId) throws AdminException
+	{
+		return getAsyncJobList(jobId, JOB_MESSAGES);
+	}
+
+	public void putAsyncJobError(String jobId, String error) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.append(JOB_ERRORS, error));
+	}
+
+	public String[] getAsyncJobErrors(String jobId) throws AdminException
+	{
+		return getAsyncJobList(jobId, JOB_ERRORS);
+	}
+
+	public void putAsyncJobResult(String jobId, Object result) throws AdminException
+	{
+		updateAsyncJob(jobId, job -> job.put(JOB_RESULT, result));
+	}
+
+	public Object getAsyncJobResult(String jobId) throws AdminException
+	{
+		return readAsyncJob(jobId).opt(JOB_RESULT);
+	}
+
+	// ---- documents
+
+	private String read(String path) throws AdminException
+	{
+		try
+		{
+			return persistence.read(path);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private void write(String path, String content) throws AdminException
+	{
+		try
+		{
+			persistence.write(path, content);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private Document readXML(String path) throws AdminException
+	{
+		try
+		{
+			return persistence.readXML(path);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private void delete(String path) throws AdminException
+	{
+		try
+		{
+			persistence.delete(path);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private Properties readProperties(String path) throws AdminException
+	{
+		Properties properties = new Properties();
+		try
+		{
+			String text = read(path);
+			if (text != null)
+				properties.load(new StringReader(text));
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		return properties;
+	}
+
+	private void writeProperties(String path, Properties properties) throws AdminException
+	{
+		StringWriter text = new StringWriter();
+		try
+		{
+			properties.store(text, null);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		write(path, text.toString());
+	}
+}

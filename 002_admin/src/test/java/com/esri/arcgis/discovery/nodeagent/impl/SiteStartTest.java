@@ -1,0 +1,49 @@
+package com.esri.arcgis.discovery.nodeagent.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+class SiteStartTest {
+
+    @Test
+    void firstStartCreatesTheSiteAndSecondStartOpensIt() throws Exception {
+        FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        File connectionFile = new File(PathFinder.getEtcDir(false), "config-store-connection.xml");
+        File stamps = new File(PathFinder.getDefaultConfigStoreDir(false), "site");
+
+        NodeAgent agent = new NodeAgent();
+        agent.start();
+        agent.stop();
+        assertTrue(connectionFile.exists());
+        ConfigStoreConnection connection = new ConfigStoreConnection(connectionFile.getPath());
+        assertEquals(PathFinder.getDefaultConfigStoreDir(false), connection.getConnectionString());
+        String[] firstStamp = stamps.list((dir, name) -> name.endsWith(".stamp"));
+        assertEquals(1, firstStamp.length);
+
+        agent = new NodeAgent();
+        agent.start();
+        try {
+            SiteManager site = SiteManager.getInstance();
+            assertTrue(site.isSiteReady());
+            assertArrayEquals(firstStamp, stamps.list((dir, name) -> name.endsWith(".stamp")));
+            assertEquals("http://127.0.0.1:1/arcgis/admin",
+                    site.getServerMachineManager().getServerMachine(IPUtil.getFQLocalHost()).getAdminURL());
+            assertTrue(ConfigStoreFactory.isConnected());
+        } finally {
+            agent.stop();
+        }
+    }
+}
