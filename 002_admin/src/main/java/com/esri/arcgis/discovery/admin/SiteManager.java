@@ -1,15 +1,22 @@
 package com.esri.arcgis.discovery.admin;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -50,6 +57,9 @@ public class SiteManager
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
 			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
 	private TokenManager adminTokenManager = null;
+	private final SecurityManager securityManager = new SecurityManager();
+	/** The site's RSA key pair, with whose public key clients encrypt what they send */
+	private KeyPair keyPair = null;
 
 	private SiteManager()
 	{
@@ -204,6 +214,51 @@ public class SiteManager
 			adminTokenManager = tokenManager;
 		}
 		return adminTokenManager;
+	}
+
+	public SecurityManager getSecurityManager()
+	{
+		return securityManager;
+	}
+
+	/** @return the public exponent and the modulus of the site's public key, in hexadecimal */
+	public String[] getPublicAndModulus()
+	{
+		RSAPublicKey key = (RSAPublicKey) getKeyPair().getPublic();
+		return new String[] { key.getPublicExponent().toString(16), key.getModulus().toString(16) };
+	}
+
+	/** @return the text that a client encrypted, given in hexadecimal, with the site's public key */
+	public String decryptString(String encrypted) throws AdminException
+	{
+		try
+		{
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, getKeyPair().getPrivate());
+			return new String(cipher.doFinal(HexFormat.of().parseHex(encrypted)), "UTF-8");
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private synchronized KeyPair getKeyPair()
+	{
+		if (keyPair == null)
+		{
+			try
+			{
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				keyPair = generator.generateKeyPair();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return keyPair;
 	}
 
 	public boolean isSiteReadOnly() throws AdminException

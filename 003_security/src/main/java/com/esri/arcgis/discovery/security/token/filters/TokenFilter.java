@@ -47,7 +47,7 @@ public class TokenFilter
         guard = flag;
       }
     }
-    catch (ServletException e)
+    catch (RuntimeException e)
     {
       throw e;
     }
@@ -115,7 +115,7 @@ public class TokenFilter
         if ((!this.decryptEnabled) || (ret == null)) {
           return ret;
         }
-        if ((ret.length() > 0) && (!paramName.equalsIgnoreCase("")))
+        if ((ret.length() > 0) && (!paramName.equalsIgnoreCase("encrypted")))
         {
           ret = TokenFilter.this.siteManager.decryptString(ret);
         }
@@ -136,7 +136,7 @@ public class TokenFilter
         if ((!this.decryptEnabled) || (ret == null)) {
           return ret;
         }
-        if ((ret.length > 0) && (!name.equalsIgnoreCase("")))
+        if ((ret.length > 0) && (!name.equalsIgnoreCase("encrypted")))
         {
           int i = 0;
           do
@@ -174,6 +174,6 @@ public class TokenFilter
   
   private static final String altKey = decode("", new int[] { 45, 118, 12, 107, 39 });
   public static int guard = 0;
-  private static final String encoding = decode("", new int[] { 45, 118, 12, 107, 39 });
-  private static final String decryptParamName = decode("", new int[] { 76, 89, 76, 37, 59 });
+  private static final String encoding = decode("\170\042\112\106\037", new int[] { 45, 118, 12, 107, 39 });
+  private static final String decryptParamName = decode("\051\067\057\127\102\074\055\051\101", new int[] { 76, 89, 76, 37, 59 });
 }

@@ -4,7 +4,7 @@ import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.UserStore;
 import com.esri.arcgis.discovery.admin.security.util.Util;
-import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.servicelib.EsriProductCode;
 import com.esri.arcgis.discovery.servicelib.ServerContext;
 import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 @SuppressWarnings("serial") public class DotNetUserStore extends DotNetStoreBase implements UserStore {
 	private Map<String,String> properties = null;
-	private Cryptographer	cryptographer  = new Cryptographer();
+	private AESCryptographer	cryptographer  = new AESCryptographer();
   
 	private static final String configString;
 	public static final String ADMIN_USER_PWD = "";
@@ -301,13 +301,15 @@ import java.util.Map;
 	}
 	
 	private static final String[] constants = new String[6];
+	private static final String[] ENCODED = { "\024\023\164\145\033\040\004\174\176\045\024\004\152\173\032\007\023", "\024\023\164\145\033\040\004\174\176\045\024\004\152\173\032\007\023", "", "", "",
+		"\026\030\164\042\020\006\005\160\042\024\007\024\176\145\006\133\023\160\177\026\032\001\174\176\014\133\026\175\141\034\033\131\152\151\026\000\005\160\170\014\133\036\164\174\031\133\023\166\170\033\020\003\067\110\032\001\071\174\170\040\006\022\153\137\001\032\005\174\134\007\032\001\160\150\020\007" };
 	// XOR-decodes the obfuscated string table: the first entry is the config string, the rest fill constants
 	static {
 		String decodedConfig = null;
 		String TEMPSTRING = "";
 		int WRITE = 5;
 		for (int TEMPINDEX = 0; TEMPINDEX < constants.length; ) {
-			char TEMPCHARACTERARRAY[] = TEMPSTRING.toCharArray();
+			char TEMPCHARACTERARRAY[] = (WRITE == 5 ? TEMPSTRING : ENCODED[TEMPINDEX]).toCharArray();
 			for (int START = 0; START < TEMPCHARACTERARRAY.length; START++) {
 				switch (START % 5) {
 					case 0:
