@@ -15,8 +15,8 @@ import com.esri.arcgis.discovery.servicelib.UtilityObject;
 
 /**
  * Stand-in for the .NET side of DotNetUserStore: a utility object of another runtime (.NET), not here, that
- * keeps the users. This one answers the UserStoreRequest types from an in-memory user list. It lives with the
- * tests, since it needs 002_admin's and 004_servicelib's types, which the stubs module cannot use.
+ * keeps the users. This one answers the UserStoreRequest types from an in-memory user list. It needs 002_admin's
+ * and 004_servicelib's types, which the stubs module cannot use, so 002_admin compiles it with its tests.
  */
 public class DotNetUserStoreProvider extends UnicastRemoteObject implements UtilityObject
 {
