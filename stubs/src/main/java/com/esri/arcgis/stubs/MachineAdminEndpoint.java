@@ -21,6 +21,10 @@ import com.sun.net.httpserver.HttpServer;
  * <ul>
  * <li>GET /arcgis/rest/info/healthCheck: {"success":true}</li>
  * <li>POST /arcgis/admin/local/synchronizeWithSite: {"status":"success"}</li>
+ * <li>POST /arcgis/admin/local/updateStats (the statistics settings of the machine's log service):
+ * {"status":"success"}</li>
+ * <li>POST /arcgis/services/soap/reinitialize (the SOAP service host reinitializes its service handlers):
+ * {"status":"success"}</li>
  * <li>POST /arcgis/admin/services/[folder/]service.type/statistics: {"busy":0,"free":0}, as no service instance
  * runs here</li>
  * </ul>
@@ -102,6 +106,8 @@ public class MachineAdminEndpoint
 			answer = "{\"status\":\"success\"}";
 		else if (path.startsWith("/arcgis/admin/services/") && path.endsWith("/statistics"))
 			answer = "{\"busy\":0,\"free\":0}";
+		else if (path.equals("/arcgis/admin/local/updateStats") || path.equals("/arcgis/services/soap/reinitialize"))
+			answer = "{\"status\":\"success\"}";
 		else
 		{
 			status = 404;

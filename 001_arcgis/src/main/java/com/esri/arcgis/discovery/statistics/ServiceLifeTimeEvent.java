@@ -12,6 +12,15 @@ public class ServiceLifeTimeEvent implements Comparable<ServiceLifeTimeEvent> {
 		this.type = type;
 	}
 
+	public long getTime() {
+		return time;
+	}
+
+	/** @return 1 for a creation, 2 for a deletion */
+	public int getType() {
+		return type;
+	}
+
 	@Override
 	public int compareTo(ServiceLifeTimeEvent other) {
 		return Long.compare(time, other.time);

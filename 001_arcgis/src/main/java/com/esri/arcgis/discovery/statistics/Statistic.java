@@ -9,8 +9,8 @@ public class Statistic {
 	private int count;
 
 	// JSON keys are stored XOR-encoded and decoded once at class load
-    private static final String[] jsonKeys = {decode(""), decode(""), decode(""), 
-        decode(""), decode("")};
+    private static final String[] jsonKeys = {decode("\106\064\064\047\075"), decode("\121\064\065\050\045"), decode("\110\072\071"), 
+        decode("\110\062\057"), decode("\104\055\046")};
 
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();

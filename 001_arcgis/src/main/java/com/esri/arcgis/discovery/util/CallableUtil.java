@@ -1,8 +1,12 @@
 package com.esri.arcgis.discovery.util;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class CallableUtil {
 	/**
@@ -85,6 +89,21 @@ public class CallableUtil {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}finally {
+			exec.shutdown();
+		}
+	}
+
+	/**
+	 * Runs the tasks in parallel, each on a thread of its own, and waits for them at most the given time;
+	 * the tasks not done by then are cancelled.
+	 * @return the futures of the tasks, in their order
+	 */
+	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit)
+			throws InterruptedException {
+		ExecutorService exec = Executors.newFixedThreadPool(Math.max(1, tasks.size()));
+		try {
+			return exec.invokeAll(tasks, timeout, unit);
+		} finally {
 			exec.shutdown();
 		}
 	}

@@ -97,4 +97,17 @@ public class IPUtil
 	{
 		return System.getProperty("os.name");
 	}
+
+	/** @return true if the two names or addresses name the same host */
+	public static boolean isHostIdentical(String host1, String host2)
+	{
+		try
+		{
+			return host1.equalsIgnoreCase(host2) || InetAddress.getByName(host1).equals(InetAddress.getByName(host2));
+		}
+		catch (UnknownHostException e)
+		{
+			return false;
+		}
+	}
 }

@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -43,12 +45,17 @@ public class SiteManager
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
 	private final ServiceManager serviceManager = new ServiceManager();
 	private final SystemManager systemManager = new SystemManager();
+	private final DataspaceManager dataspaceManager = new DataspaceManager();
 	/**
 	 * The managers the site initializes, in this order, when it opens, refreshes when it reinitializes and cleans
 	 * up when it closes. The other managers of the site join this list.
 	 */
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
 			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
+	{
+		resourceManagers.add(MetricManager.getInstance());
+		resourceManagers.add(dataspaceManager);
+	}
 	private TokenManager adminTokenManager = null;
 
 	private SiteManager()
@@ -183,6 +190,21 @@ public class SiteManager
 	public SystemManager getSystemManager()
 	{
 		return systemManager;
+	}
+
+	public AsyncJobsManager getAsyncJobsManager()
+	{
+		return AsyncJobsManager.getInstance();
+	}
+
+	public MetricManager getMetricManager()
+	{
+		return MetricManager.getInstance();
+	}
+
+	public DataspaceManager getDataspaceManager()
+	{
+		return dataspaceManager;
 	}
 
 	/** @return the manager of the admin tokens of the site, keyed with the site's key */

@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 
 /**
  * The client of a machine's administrator: posts an operation, with an admin token, to a URL under the machine's
@@ -15,6 +16,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 public class AdminClient
 {
 	private static final String TOKEN = "token";
+	private static final String STAT_CONFIG = "statConfig";
 
 	private final String adminURL;
 	private final String token;
@@ -29,6 +31,14 @@ public class AdminClient
 	public void synchronizeWithSiteLocal() throws AdminClientException
 	{
 		post("local/synchronizeWithSite", null);
+	}
+
+	/** Gives the machine's log service the statistics settings. */
+	public void updateStatsLocal(StatConfig statConfig) throws AdminClientException
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(STAT_CONFIG, statConfig.toJSON().toString());
+		post("local/updateStats", params);
 	}
 
 	/** @return the statistics of the instances of the service on the machine */

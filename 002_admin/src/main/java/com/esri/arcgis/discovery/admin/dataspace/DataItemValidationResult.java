@@ -28,24 +28,24 @@ public class DataItemValidationResult {
     private boolean valid = false;
 
     private static final String[] jsonKeys = new String[]{
+        decode("\037\045\076\167"),
+        decode("\031\045\046\166\000\016\060\043\160\012\074\060\053\153\001"),
+        decode("\002\041\071\154\005\010\041"),
+        decode("\013\045\076\176\055\033\041\047"),
         decode(""),
         decode(""),
         decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),
-        decode(""),};
+        decode("\013\045\076\176\055\033\041\047\154"),
+        decode("\012\066\070\160\026"),
+        decode("\002\045\051\167\015\001\041"),
+        decode("\013\045\076\176\055\033\041\047\154"),
+        decode("\034\060\053\153\021\034"),
+        decode("\034\061\051\174\001\034\067"),
+        decode("\031\045\046\166\000\016\060\043\160\012\074\060\053\153\001"),
+        decode("\074\021\011\134\041\052\000\017\133"),
+        decode("\002\041\071\154\005\010\041"),
+        decode("\013\045\076\176\055\033\041\047"),
+        decode("\037\045\076\167"),};
 
     // XOR-decodes an encoded string constant, cycling through a five value key.
     private static String decode(String encoded) {

@@ -27,12 +27,12 @@ public final class Dataspace {
   private SortedSet<DataItem> rootItems = new TreeSet<DataItem>();
 
   private static final String[] constants = new String[] {
-    /*     0 */ decode(""),
+    /*     0 */ decode("\100\045\135\170\102\061\120\130\012\062\064\051"),
     /*     1 */ decode(""),
-    /*     2 */ decode(""),
-    /*     3 */ decode(""),
+    /*     2 */ decode("\072\074"),
+    /*     3 */ decode("\154\142\035\127\125\152\150\037\120"),
     /*     4 */ decode(""),
-    /*     5 */ decode("")
+    /*     5 */ decode("\152\142\006\102\160\114\150\024\140\163\153\143\006")
   };
 
   // XOR-decodes an encoded string constant, cycling through a five value key.

@@ -51,6 +51,12 @@ public class ServerMachineManager implements ResourceManager
 		return configStore.getServerMachine(machineName);
 	}
 
+	/** @return the machines registered with the site */
+	public ServerMachine[] getAllServerMachines() throws AdminException
+	{
+		return configStore.getAllServerMachines();
+	}
+
 	/**
 	 * Marks whether the machine must synchronize its configuration with the site.
 	 *

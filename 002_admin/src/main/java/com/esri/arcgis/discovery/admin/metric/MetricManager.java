@@ -10,7 +10,6 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogCode;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -23,8 +22,9 @@ import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.statistics.StatType;
 import com.esri.arcgis.discovery.statistics.StatisticsReader;
 import com.esri.arcgis.discovery.statistics.StatisticsStore;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.CallableUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TimeSpan;
 
@@ -219,6 +219,7 @@ public class MetricManager implements ResourceManager {
 	public void updateMetric(Metric metricToUpdate, Metric newMetric) throws AdminException
 	{
 		String newMetricName = newMetric.getMetricName();
+		String oldMetricName = metricToUpdate.getMetricName();
 		try
 		{
 			// check for existing metric from configStore
@@ -234,6 +235,8 @@ public class MetricManager implements ResourceManager {
 
 			this.configStore.acquireMetricLock(newMetricName, this.lockTimeoutMillis);
 			this.configStore.putMetric(metricToUpdate);
+			if (!oldMetricName.equals(newMetricName))
+				this.configStore.removeMetric(oldMetricName);
 
 			this.logger.log(Level.INFO, AgsadminLogCode.METRIC_EDIT_SUCCEEDED.params(new Object[] { newMetricName }), new String[0]);
 		} catch (AdminException e) {
@@ -291,7 +294,7 @@ public class MetricManager implements ResourceManager {
 		String localHost = V[0];
 		try
 		{
-			localHost = AGSIPUtil.getFQLocalHost();
+			localHost = IPUtil.getFQLocalHost();
 		}
 		catch (Exception ignored) {}
 		for (ServerMachine machine : machines) {
@@ -620,9 +623,9 @@ public class MetricManager implements ResourceManager {
 	static
 	{
 		String[] encoded = new String[] {
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", ""
+				"", "\066\137\073\003\175\027\116", "", "\047\157\031\042\127\051", "", "\050\173\031\042\107\054\165\037\044", "", "", "", "\050\173\031\042\107\040\173\023",
+				"", "\050\173\031\042\107\063\177\017\075", "", "", "", "", "\050\173\031\042\107\051\165\004\042\120", "", "", "\050\173\031\042\107\075\177\013\044",
+				"", "", "\051\173\022\051\124\053\171\001\051\117\045\163\036\051\114\055\167\017\051\125\055\164\031", "\051\173\022\051\124\053\171\001\051\117\045\163\036\051\114\055\167\017\051\125\055\164\031", "", "", "\027\116\045\004\175"
 		};
 		V = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {

@@ -3,8 +3,10 @@ package com.esri.arcgis.discovery.admin.store;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -12,6 +14,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 /**
  * The configuration store of a site: the documents the machines of the site share.
@@ -43,6 +46,14 @@ public interface ConfigStore
 
 	SystemProperties getSystemProperties() throws AdminException;
 
+	/** @return the password the site's machines share, or null if the site has none */
+	String getSitePassword() throws AdminException;
+
+	/** @return the site's log settings, or null if none were saved */
+	LogConfig getLogConfig() throws AdminException;
+
+	void putLogConfig(LogConfig logConfig) throws AdminException;
+
 	// ---- machines
 
 	/** @return the machine, or null if the site has no machine of that name */
@@ -54,6 +65,8 @@ public interface ConfigStore
 	void putServerMachine(ServerMachine machine) throws AdminException;
 
 	void deleteServerMachine(String machineName) throws AdminException;
+
+	ServerMachine[] getAllServerMachines() throws AdminException;
 
 	// ---- services
 
@@ -110,4 +123,29 @@ public interface ConfigStore
 
 	/** @return the job's result, or null while it has none */
 	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	// ---- usage metrics
+
+	Metric[] getAllMetrics() throws AdminException;
+
+	boolean existsMetric(String metricName) throws AdminException;
+
+	/** @return the metric, or null if the site has no metric of that name */
+	Metric getMetric(String metricName) throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
+
+	void removeMetric(String metricName) throws AdminException;
+
+	/** Takes the site-wide lock of the metric, waiting at most the given time for it. */
+	void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+	void releaseMetricLock(String metricName) throws AdminException;
+
+	// ---- the dataspace
+
+	/** @return the site's data items, none if the site has none yet */
+	Dataspace getDataspace() throws AdminException;
+
+	void putDataspace(Dataspace dataspace) throws AdminException;
 }

@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -13,12 +14,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
+import com.esri.arcgis.discovery.CommonMessages;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -29,6 +33,9 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.lock.filesystem.FSLock;
+import com.esri.arcgis.discovery.lock.filesystem.FSLockManager;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.FileUtil;
 
@@ -39,6 +46,7 @@ import com.esri.arcgis.discovery.util.FileUtil;
 public class ServerConfigStore implements ConfigStore
 {
 	private static final String SITE_KEY = "siteKey";
+	private static final String SITE_PASSWORD = "sitePassword";
 	private static final String SITE_MODE = "siteMode";
 	private static final String COPY_CONFIG_LOCAL = "copyConfigLocal";
 	private static final String USERNAME = "username";
@@ -51,6 +59,8 @@ public class ServerConfigStore implements ConfigStore
 	private static final String JOB_RESULT = "result";
 
 	private FSConfigPersistence persistence = null;
+	/** The metric locks this store holds, by metric name */
+	private final Map<String, FSLock> metricLocks = new Hashtable<String, FSLock>();
 
 	private interface JobChange
 	{
@@ -118,6 +128,7 @@ public class ServerConfigStore implements ConfigStore
 		String stamp = UUID.randomUUID().toString();
 		Properties site = new Properties();
 		site.setProperty(SITE_KEY, UUID.randomUUID().toString());
+		site.setProperty(SITE_PASSWORD, UUID.randomUUID().toString());
 		site.setProperty(SITE_MODE, SiteMode.SITE_MODE.EDITABLE.name());
 		persistence = store;
 		writeProperties(FSConfigStore.SITE_PROPERTIES, site);
@@ -150,6 +161,22 @@ public class ServerConfigStore implements ConfigStore
 		return text == null ? new SystemProperties() : new SystemProperties(text);
 	}
 
+	public String getSitePassword() throws AdminException
+	{
+		return readProperties(FSConfigStore.SITE_PROPERTIES).getProperty(SITE_PASSWORD);
+	}
+
+	public LogConfig getLogConfig() throws AdminException
+	{
+		String text = read(FSConfigStore.LOG_SETTINGS);
+		return text == null ? null : LogConfig.fromJSONString(text);
+	}
+
+	public void putLogConfig(LogConfig logConfig) throws AdminException
+	{
+		write(FSConfigStore.LOG_SETTINGS, logConfig.toJSON().toString(2));
+	}
+
 	// ---- machines
 
 	public ServerMachine getServerMachine(String machineName) throws AdminException
@@ -180,6 +207,15 @@ public class ServerConfigStore implements ConfigStore
 	public void deleteServerMachine(String machineName) throws AdminException
 	{
 		delete(FSConfigStore.machine(machineName));
+	}
+
+	public ServerMachine[] getAllServerMachines() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.MACHINES_DIR, FSConfigStore.XML_SUFFIX);
+		ServerMachine[] machines = new ServerMachine[names.length];
+		for (int i = 0; i < names.length; i++)
+			machines[i] = XMLSerializer.xmlToServerMachine(readXML(FSConfigStore.MACHINES_DIR + "/" + names[i]).getDocumentElement());
+		return machines;
 	}
 
 	// ---- services
@@ -349,6 +385,87 @@ public class ServerConfigStore implements ConfigStore
 	public Object getAsyncJobResult(String jobId) throws AdminException
 	{
 		return readAsyncJob(jobId).opt(JOB_RESULT);
+	}
+
+	// ---- usage metrics
+
+	public Metric[] getAllMetrics() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.METRICS_DIR, FSConfigStore.JSON_SUFFIX);
+		Metric[] metrics = new Metric[names.length];
+		for (int i = 0; i < names.length; i++)
+			metrics[i] = Metric.fromJSONString(read(FSConfigStore.METRICS_DIR + "/" + names[i]));
+		return metrics;
+	}
+
+	public boolean existsMetric(String metricName) throws AdminException
+	{
+		return persistence.exists(FSConfigStore.metric(metricName));
+	}
+
+	public Metric getMetric(String metricName) throws AdminException
+	{
+		String text = read(FSConfigStore.metric(metricName));
+		return text == null ? null : Metric.fromJSONString(text);
+	}
+
+	public void putMetric(Metric metric) throws AdminException
+	{
+		write(FSConfigStore.metric(metric.getMetricName()), metric.getJson());
+	}
+
+	public void removeMetric(String metricName) throws AdminException
+	{
+		delete(FSConfigStore.metric(metricName));
+	}
+
+	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException
+	{
+		File lockFile = persistence.getFile(FSConfigStore.METRIC_LOCKS_DIR + "/" + metricName);
+		lockFile.getParentFile().mkdirs();
+		FSLock lock;
+		try
+		{
+			lock = FSLockManager.writeLock(lockFile.getPath(), timeoutMillis);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		if (lock == null)
+			throw new AdminException(CommonMessages.WRITE_LOCK_WAIT_TIME_EXPIRED.getMessage(lockFile.getPath(), timeoutMillis));
+		metricLocks.put(metricName, lock);
+	}
+
+	public void releaseMetricLock(String metricName) throws AdminException
+	{
+		FSLock lock = metricLocks.remove(metricName);
+		if (lock != null)
+			lock.release();
+	}
+
+	// ---- the dataspace
+
+	public Dataspace getDataspace() throws AdminException
+	{
+		Document doc = readXML(FSConfigStore.DATASPACE);
+		return doc == null ? Dataspace.newInstance() : Dataspace.fromXml(doc);
+	}
+
+	public void putDataspace(Dataspace dataspace) throws AdminException
+	{
+		try
+		{
+			persistence.writeXML(FSConfigStore.DATASPACE, dataspace.toXml());
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
 	}
 
 	// ---- documents

@@ -6,4 +6,9 @@ package com.esri.arcgis.discovery.admin.system;
 public class AsyncJobCancelledException extends Exception
 {
 	private static final long serialVersionUID = 1L;
+
+	public AsyncJobCancelledException()
+	{
+		super("The job was cancelled.");
+	}
 }

@@ -100,7 +100,7 @@ public class AsyncJobsManager implements ResourceManager {
 	} ;
 
     private static final String[] attributeKeys = decodeAll(new int[] {74, 72, 48, 31, 120},
-            "", "", "", "", "", "", "", "") ;
+            "\051\075\102\155\035\044\074\103\153\035\072", "\051\075\102\155\035\044\074\103\153\035\072", "\051\075\102\155\035\044\074\103\153\035\072", "\051\075\102\155\035\044\074\103\153\035\072", "\047\055\104\167\027\056", "\166\052\102\060\106", "\076\047\104\176\024\071\074\125\157\013", "\051\075\102\155\035\044\074\103\153\035\072") ;
 
 
     @Override
@@ -157,7 +157,7 @@ public class AsyncJobsManager implements ResourceManager {
         es.execute(new Runnable() {
 
             private final String[] jobKeys = decodeAll(new int[] {20, 70, 60, 5, 5},
-                    "", "", "", "", "") ;
+                    "\161\050\130\161\154\171\043", "\147\062\135\167\161\140\057\121\140", "\161\050\130\161\154\171\043", "\171\043\110\155\152\160", "\161\050\130\161\154\171\043") ;
 
 			@Override
 			public void run() {
@@ -445,12 +445,14 @@ public class AsyncJobsManager implements ResourceManager {
 
 	    if (configStore.getAsyncJobStatus(currentJobId.get()) == AsyncJobStatus.EXECUTING) {
             Integer currentVal = (Integer)configStore.getAsyncJobAttr(currentJobId.get(), AsyncJobsManager.attributeKeys[1]);
+            if (currentVal == null) currentVal = 0;
             configStore.putAsyncJobAttr(currentJobId.get(),  AsyncJobsManager.attributeKeys[0], currentVal+1);
 	    } 
 	    
 	    // if a config store was pushed, update the job there too
 	    if (pushedConfigStore != null) {
 	    	Integer currentVal = (Integer)pushedConfigStore.getAsyncJobAttr(currentJobId.get(),  AsyncJobsManager.attributeKeys[2]);
+	    	if (currentVal == null) currentVal = 0;
 	    	pushedConfigStore.putAsyncJobAttr(currentJobId.get(),  AsyncJobsManager.attributeKeys[3], currentVal+1);
 	    } 
     }

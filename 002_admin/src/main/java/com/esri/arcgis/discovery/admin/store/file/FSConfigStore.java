@@ -15,6 +15,10 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
  * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
+ * logs/settings.json                     the site's log settings
+ * metrics/&lt;metric&gt;.json                 a usage metric
+ * locks/metrics/&lt;metric&gt;                the lock of a metric
+ * data/dataspace.xml                     the site's data items
  * </pre>
  */
 public final class FSConfigStore
@@ -31,6 +35,10 @@ public final class FSConfigStore
 	public static final String CERTIFICATES_DIR = "certificates";
 	public static final String ASYNC_JOBS_DIR = "asyncjobs";
 	public static final String JSON_SUFFIX = ".json";
+	public static final String LOG_SETTINGS = "logs/settings.json";
+	public static final String METRICS_DIR = "metrics";
+	public static final String METRIC_LOCKS_DIR = "locks/metrics";
+	public static final String DATASPACE = "data/dataspace.xml";
 
 	private FSConfigStore()
 	{
@@ -54,5 +62,10 @@ public final class FSConfigStore
 	public static String asyncJob(String jobId)
 	{
 		return ASYNC_JOBS_DIR + "/" + jobId + JSON_SUFFIX;
+	}
+
+	public static String metric(String metricName)
+	{
+		return METRICS_DIR + "/" + metricName + JSON_SUFFIX;
 	}
 }

@@ -6,13 +6,13 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.CallableUtil;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class SoapConfigManager {
   public static final String SERVICES_DIRECTORY_ENABLE_KEY = "";
   
   private static final String[] adminUrlReplacements = {
-    decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+    decode("\152\071\023\137\176\053"), decode("\152\053\022\100\141\054\073\022\101\070\066\067\026\102\070\067\075\036\134\176\061\061\026\136\176\077\075"), decode("\051\067\024\123\173\055\067\004\106"), decode("\152\071\023\137\176\053"), decode("\051\067\024\123\173\055\067\004\106"), decode("\152\053\022\100\141\054\073\022\101\070\066\067\026\102\070\067\075\036\134\176\061\061\026\136\176\077\075")
   };
   
   // Stored strings are XOR-encoded with a repeating five value key
@@ -139,7 +139,7 @@ public class SoapConfigManager {
       // get the configuration admin token for the local node
       SiteManager adminManager = SiteManager.getInstance();
       ConfigStore configStore = adminManager.getConfigStore();
-      ServerMachine serverMachine = adminManager.getConfigStore().getServerMachine(AGSIPUtil.getFQLocalHost());
+      ServerMachine serverMachine = adminManager.getConfigStore().getServerMachine(IPUtil.getFQLocalHost());
       String token = AdminTokenUtil.generateAdminToken(configStore);
         
       List<Callable<Void>> tasks = new ArrayList<Callable<Void>>(); 
@@ -189,7 +189,7 @@ public class SoapConfigManager {
           PathFinder.getDefaultStatsDir());
     
     private final static String[] messages ={
-      decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+      decode("\014\115\171\131\160"), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
     
     // Stored strings are XOR-encoded with a repeating five value key
@@ -264,7 +264,7 @@ public class SoapConfigManager {
         ServerMachineManager serverMachineManager = SiteManager.getInstance().getServerMachineManager();
         String remoteMachineName = HttpUtil.getHost(adminUrl);
         try{
-          if(!AGSIPUtil.isHostIdentical(remoteMachineName,AGSIPUtil.getFQLocalHost())){
+          if(!IPUtil.isHostIdentical(remoteMachineName,IPUtil.getFQLocalHost())){
             // Set the synchronize flag for the remote machine
             serverMachineManager.setSynchronizeFlag(true,remoteMachineName,messages[5]+e.getMessage());
           }else{
