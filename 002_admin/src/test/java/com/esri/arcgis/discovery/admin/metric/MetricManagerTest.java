@@ -1,0 +1,87 @@
+package com.esri.arcgis.discovery.admin.metric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
+import com.esri.arcgis.discovery.statistics.Filter;
+import com.esri.arcgis.discovery.statistics.ServiceStatistics;
+import com.esri.arcgis.discovery.statistics.StatConfig;
+import com.esri.arcgis.discovery.statistics.StatisticsStore;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.stubs.MachineAdminEndpoint;
+
+class MetricManagerTest {
+
+    private static final String RESOURCE = "services/Maps/Roads.MapServer";
+
+    private static Metric metric(String name) {
+        return Metric.fromJSONString("{\"reportname\":\"" + name + "\",\"since\":\"LAST_DAY\",\"queries\":[{\"resourceURIs\":[\""
+                + RESOURCE + "\"],\"metrics\":[\"RequestCount\"]}]}");
+    }
+
+    @Test
+    void metricIsDefinedRenamedAndReportedFromTheStatisticsFiles(@TempDir Path dir) throws Exception {
+        FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        MachineAdminEndpoint admin = new MachineAdminEndpoint(0);
+        System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, admin.getAdminURL());
+        NodeAgent agent = new NodeAgent();
+        agent.start();
+        try {
+            SiteManager site = SiteManager.getInstance();
+            site.getConfigStore().putServerMachine(new ServerMachine("GIS2", admin.getAdminURL(), new ServerMachineConfig("GIS2")));
+            MetricManager metrics = site.getMetricManager();
+
+            StatConfig statConfig = StatConfig.defaultStatConfig(dir.toString());
+            statConfig.setSamplingInterval(5);
+            metrics.updateStatConfig(statConfig);
+            MachineAdminEndpoint.Request update = admin.getRequests().get(admin.getRequests().size() - 1);
+            assertEquals("/arcgis/admin/local/updateStats", update.path);
+            assertEquals(5, StatConfig.fromJSONObject(update.params.get("statConfig")).getSamplingInterval());
+
+            ServiceStatistics stats = new ServiceStatistics("Maps/Roads.MapServer");
+            stats.receievedRequest();
+            stats.receievedRequest();
+            stats.addResponseTime(0.5);
+            stats.addResponseTime(1.5);
+            new StatisticsStore(dir.resolve("store").toString()).getWriter().write(System.currentTimeMillis() - 600000L, List.of(stats));
+
+            metrics.addMetric(metric("roads"));
+            metrics.updateMetric(metrics.getMetric("roads"), metric("roadsDaily"));
+            assertNull(metrics.getMetric("roads"));
+            assertEquals(1, metrics.getAllMetrics().length);
+
+            JSONObject report = metrics.getMetricReport(metrics.getMetric("roadsDaily"), new Filter("{}")).toJSON();
+            assertEquals("roadsDaily", report.getString("reportname"));
+            JSONArray bins = report.getJSONObject("report-data").getJSONArray(RESOURCE);
+            assertEquals(48, bins.length());
+            JSONObject reported = null;
+            for (int i = 0; i < bins.length(); i++)
+                if (!bins.isNull(i)) {
+                    assertNull(reported);
+                    reported = bins.getJSONObject(i);
+                }
+            assertEquals(2, reported.getInt("requestsReceived"));
+            JSONObject responseTime = reported.getJSONObject("responseTime");
+            assertEquals(2, responseTime.getInt("count"));
+            assertEquals(1.0, responseTime.getDouble("avg"));
+            assertEquals(1.5, responseTime.getDouble("max"));
+        } finally {
+            agent.stop();
+            admin.stop();
+        }
+    }
+}
