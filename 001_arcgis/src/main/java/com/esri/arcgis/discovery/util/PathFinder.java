@@ -95,6 +95,21 @@ public class PathFinder
 		return dir(getFrameworkDir() + File.separator + "runtime" + File.separator + "tomcat", create);
 	}
 
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of the libraries the server loads at run time
+	 */
+	public static String getArcGISLibDir(boolean create)
+	{
+		return dir(getFrameworkDir() + File.separator + "lib", create);
+	}
+
+	/** @return the folder of the XML schemas and WSDL templates of the server's SOAP endpoints */
+	public static String getXmlSchemaDir()
+	{
+		return getArcGISHomeDir() + File.separator + "XmlSchema";
+	}
+
 	private static String dir(String path, boolean create)
 	{
 		if (create)

@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -50,6 +51,7 @@ public class SiteManager
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
 			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
 	private TokenManager adminTokenManager = null;
+	private final SecurityManager securityManager = new SecurityManager();
 
 	private SiteManager()
 	{
@@ -204,6 +206,11 @@ public class SiteManager
 			adminTokenManager = tokenManager;
 		}
 		return adminTokenManager;
+	}
+
+	public SecurityManager getSecurityManager()
+	{
+		return securityManager;
 	}
 
 	public boolean isSiteReadOnly() throws AdminException

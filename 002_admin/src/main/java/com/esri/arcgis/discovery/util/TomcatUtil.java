@@ -53,4 +53,16 @@ public class TomcatUtil
 		}
 		return config;
 	}
+
+	/** @return the port of the HTTPS connector of the Tomcat installed in the folder, or -1 if it has none or no server.xml */
+	public static int isSSLEnabled(String webServerHomeDir) throws Exception
+	{
+		return getServerXml(webServerHomeDir).exists() ? getHttpsPortNumber(webServerHomeDir) : -1;
+	}
+
+	/** @return the URL with the https scheme in place of http */
+	public static String convertToHttpsURL(String url)
+	{
+		return url.startsWith("http://") ? "https://" + url.substring("http://".length()) : url;
+	}
 }

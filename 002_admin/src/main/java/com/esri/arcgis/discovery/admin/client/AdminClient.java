@@ -1,20 +1,34 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
  * The client of a machine's administrator: posts an operation, with an admin token, to a URL under the machine's
- * admin URL, and reads the JSON answer.
+ * admin URL, and reads the JSON answer. Made without a URL, it is the client of this machine's administrator, which
+ * runs in this process: it answers from the site this process has open.
  */
 public class AdminClient
 {
 	private static final String TOKEN = "token";
+	private static final String TOKEN_SERVICE_URL = "/tokens/";
+	private static final String MESSAGE_FORMAT = "messageFormat";
+	private static final String MESSAGE_VERSION = "messageVersion";
 
 	private final String adminURL;
 	private final String token;
@@ -23,6 +37,12 @@ public class AdminClient
 	{
 		this.adminURL = adminURL;
 		this.token = token;
+	}
+
+	/** The client of this machine's administrator, in this process. */
+	public AdminClient()
+	{
+		this(null, null);
 	}
 
 	/** Asks the machine to bring its copy of the site's configuration up to date. */
@@ -57,5 +77,87 @@ public class AdminClient
 		{
 			throw new AdminClientException(e);
 		}
+	}
+
+	/** @return true if the machine's app server runs */
+	public boolean isAppServerStartedOnMachine() throws AdminClientException
+	{
+		return post("local/appServerStatus", null).getBoolean("started");
+	}
+
+	/** @return the names of the site's folders, the root folder aside */
+	public String[] getFolderNames() throws AdminException
+	{
+		List<String> names = new ArrayList<String>();
+		for (Folder folder : SiteManager.getInstance().getServiceManager().getAllFolders())
+			if (!Folder.ROOT.equals(folder.getName()))
+				names.add(folder.getName());
+		return names.toArray(new String[0]);
+	}
+
+	/**
+	 * @param username the user asking, or null; the site keeps no permissions on folders: each user gets them all
+	 * @return the names of the site's folders, the root folder aside
+	 */
+	public String[] getFolderNames(String username, List<String> roles) throws AdminException
+	{
+		return getFolderNames();
+	}
+
+	/**
+	 * @param folderName the folder, "" for the root folder
+	 * @param username the user asking, or null; the site keeps no permissions on services: each user gets them all
+	 */
+	public Service[] getServices(String folderName, String username, List<String> roles) throws AdminException
+	{
+		return SiteManager.getInstance().getServiceManager().getAllServices(folderName.isEmpty() ? Folder.ROOT : folderName);
+	}
+
+	/** @return the services of the folder ("" for the root folder) that the portal's users may use with the privilege */
+	public Service[] getServicesInFederatedMode(String folderName, Privilege privilege, Map<String, String> env) throws AdminException
+	{
+		return getServices(folderName, null, null);
+	}
+
+	/** @return the service, or null if the site has none of that name and type */
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException
+	{
+		return SiteManager.getInstance().getServiceManager().getService(folderName, serviceName, serviceType);
+	}
+
+	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException
+	{
+		return SiteManager.getInstance().getSystemManager().getAllDirectories(type);
+	}
+
+	/** @return true if the site's services ask for a token: its security is enabled */
+	public boolean isTokenRequired() throws AdminException
+	{
+		SecurityConfig config = SiteManager.getInstance().getConfigStore().getSecurityConfig();
+		return config != null && config.isSecurityEnabled();
+	}
+
+	/** @return the URL of the token service, under the server's URL */
+	public String getTokenServiceURL()
+	{
+		return TOKEN_SERVICE_URL;
+	}
+
+	/** @return the format of the catalog's messages the site names in its system properties, or null */
+	public String getMessageFormat() throws AdminException
+	{
+		return systemProperty(MESSAGE_FORMAT);
+	}
+
+	/** @return the version of the catalog's messages the site names in its system properties, or null */
+	public String getMessageVersion() throws AdminException
+	{
+		return systemProperty(MESSAGE_VERSION);
+	}
+
+	private static String systemProperty(String name) throws AdminException
+	{
+		SystemProperties props = SiteManager.getInstance().getSystemManager().getProperties();
+		return props == null ? null : props.optString(name, null);
 	}
 }

@@ -48,6 +48,12 @@ public class ServiceManager implements ResourceManager
 		return configStore.getAllServices(folderName);
 	}
 
+	/** @return the service, or null if the folder has no such service */
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException
+	{
+		return configStore.getService(folderName, serviceName, serviceType);
+	}
+
 	/**
 	 * Asks the administrator of each machine for the statistics of the service's instances on it. A machine that
 	 * cannot tell gives statistics marked unavailable.

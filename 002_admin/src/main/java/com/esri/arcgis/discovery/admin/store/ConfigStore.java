@@ -11,6 +11,9 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 
 /**
@@ -43,6 +46,11 @@ public interface ConfigStore
 
 	SystemProperties getSystemProperties() throws AdminException;
 
+	/** @return the site's deployment settings, or null if it has none */
+	DeploymentConfig getDeploymentConfig() throws AdminException;
+
+	void putDeploymentConfig(DeploymentConfig config) throws AdminException;
+
 	// ---- machines
 
 	/** @return the machine, or null if the site has no machine of that name */
@@ -60,6 +68,15 @@ public interface ConfigStore
 	Folder[] getAllFolders() throws AdminException;
 
 	Service[] getAllServices(String folderName) throws AdminException;
+
+	/** @return the service, or null if the folder has no such service */
+	Service getService(String folderName, String serviceName, String type) throws AdminException;
+
+	void putService(String folderName, Service service) throws AdminException;
+
+	// ---- packages and server directories
+
+	ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
 
 	// ---- security
 

@@ -3,8 +3,10 @@ package com.esri.arcgis.discovery.admin.store;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -26,6 +28,9 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -49,6 +54,9 @@ public class ServerConfigStore implements ConfigStore
 	private static final String JOB_MESSAGES = "messages";
 	private static final String JOB_ERRORS = "errors";
 	private static final String JOB_RESULT = "result";
+	private static final String DIR_NAME = "name";
+	private static final String DIR_PHYSICAL_PATH = "physicalPath";
+	private static final String DIR_TYPE = "directoryType";
 
 	private FSConfigPersistence persistence = null;
 
@@ -150,6 +158,17 @@ public class ServerConfigStore implements ConfigStore
 		return text == null ? new SystemProperties() : new SystemProperties(text);
 	}
 
+	public DeploymentConfig getDeploymentConfig() throws AdminException
+	{
+		String text = read(FSConfigStore.DEPLOYMENT_CONFIG);
+		return text == null ? null : DeploymentConfig.fromJSON(new JSONObject(text));
+	}
+
+	public void putDeploymentConfig(DeploymentConfig config) throws AdminException
+	{
+		write(FSConfigStore.DEPLOYMENT_CONFIG, config.toJSON().toString(2));
+	}
+
 	// ---- machines
 
 	public ServerMachine getServerMachine(String machineName) throws AdminException
@@ -202,6 +221,40 @@ public class ServerConfigStore implements ConfigStore
 		for (int i = 0; i < names.length; i++)
 			services[i] = XMLSerializer.xmlToService(readXML(dir + "/" + names[i]).getDocumentElement());
 		return services;
+	}
+
+	public Service getService(String folderName, String serviceName, String type) throws AdminException
+	{
+		Document doc = readXML(FSConfigStore.service(folderName, serviceName, type));
+		return doc == null ? null : XMLSerializer.xmlToService(doc.getDocumentElement());
+	}
+
+	public void putService(String folderName, Service service) throws AdminException
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(XMLSerializer.serviceToXML(service, doc));
+			persistence.writeXML(FSConfigStore.service(folderName, service.getName(), service.getType()), doc);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	// ---- packages and server directories
+
+	public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException
+	{
+		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+		for (String name : persistence.list(FSConfigStore.DIRECTORIES_DIR, FSConfigStore.JSON_SUFFIX))
+		{
+			JSONObject json = new JSONObject(read(FSConfigStore.DIRECTORIES_DIR + "/" + name));
+			if (type.name().equals(json.getString(DIR_TYPE)))
+				dirs.add(new ServerDirectory(json.getString(DIR_NAME), json.getString(DIR_PHYSICAL_PATH), type));
+		}
+		return dirs.toArray(new ServerDirectory[0]);
 	}
 
 	// ---- security

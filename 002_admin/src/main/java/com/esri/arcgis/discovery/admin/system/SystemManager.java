@@ -35,4 +35,21 @@ public class SystemManager implements ResourceManager
 	{
 		return configStore.getSystemProperties();
 	}
+
+	/** @return the site's deployment settings, or null if it has none */
+	public DeploymentConfig getDeploymentConfig() throws AdminException
+	{
+		return configStore.getDeploymentConfig();
+	}
+
+	public void setDeploymentConfig(DeploymentConfig config) throws AdminException
+	{
+		configStore.putDeploymentConfig(config);
+	}
+
+	/** @return the site's server directories of the type */
+	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException
+	{
+		return configStore.getAllServerDirs(type);
+	}
 }

@@ -40,7 +40,7 @@ public class AkkaAppServerActor extends UntypedActor
         STRINGS = new String[] {
                 decode("", new int[] {60, 70, 3, 97, 95}),
                 decode("", new int[] {60, 70, 3, 97, 95}),
-                decode("", new int[] {60, 70, 3, 97, 95})
+                decode("\015\146\156\010\061\111\062\146", new int[] {60, 70, 3, 97, 95})
         };
         logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
                 PathFinder.getDefaultStatsDir());

@@ -204,7 +204,7 @@ public class GenericServiceActor extends UntypedActor
     {
         char[] chars = s.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -228,7 +228,6 @@ public class GenericServiceActor extends UntypedActor
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

@@ -33,9 +33,9 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.servicelib.type.ProviderInfo;
 import com.esri.arcgis.discovery.servicelib.type.TypeManager;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.EJBRunningTable;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
@@ -181,7 +181,7 @@ public class RediscoveryAppServer extends AppServer {
 			if(started){
 				try{
 					if(actorSystem != null){
-						actorSystem.shutdown();
+						actorSystem.terminate();
 					}
 				} catch (Exception ex){
 					throw ex;
@@ -212,7 +212,7 @@ public class RediscoveryAppServer extends AppServer {
 		try{
 			Args.checkForNull(machine);
 
-			if(machine.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())){
+			if(machine.getMachineName().equalsIgnoreCase(IPUtil.getFQLocalHost())){
 				return this.started;
 			}
 			else{
@@ -380,7 +380,7 @@ public class RediscoveryAppServer extends AppServer {
 		ServerMachineConfig serverMachineConfig = ServerMachineConfigurator.getServerMachineConfig();
 		try{
 			if(serverMachineConfig == null){
-				throw new Exception(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(AGSIPUtil.getFQLocalHost()).message());
+				throw new Exception(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(IPUtil.getFQLocalHost()).message());
 			}
 		} catch (Exception ex){
 			throw ex;
@@ -396,7 +396,7 @@ public class RediscoveryAppServer extends AppServer {
 
 		try{
 			ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
-			if(machine.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())){
+			if(machine.getMachineName().equalsIgnoreCase(IPUtil.getFQLocalHost())){
 				final Timeout timeout = new Timeout(Duration.create(1800, TimeUnit.SECONDS));
 				Future<Object> future = Patterns.ask(serverActor, Message.buildManagementRequest(folderName, serviceName, serviceType, Resource.SERVICE, Event.STATS),
 						timeout);
@@ -739,10 +739,10 @@ public class RediscoveryAppServer extends AppServer {
 	// Encoded string table, decoded once when the class is loaded
 	static{
 		String[] lookupStringsArray = new String[] {
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", ""
+				"", "", "", "", "", "", "", "", "\034\136\132\103", "\027\115\107",
+				"\023\102\126\122\104\033\100\126\134\104\024\113", "\030\131\114\137", "\016\136\136\110\136\033\117\113\117\102\024\137", "\024\103\113\145\137\037\115\113\103\111", "\016\103\113\107\101\070\131\114\137\171\023\101\132", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "\073\134\117\165\110\010\132\132\124",
+				"", "\073\136\134\141\144\051\177\132\124\133\037\136", "", "", "", "", "", ""
 		};
 
 		for(int oPos = 0; oPos < lookupStringsArray.length; oPos++){

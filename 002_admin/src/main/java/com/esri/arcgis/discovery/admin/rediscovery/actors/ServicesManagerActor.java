@@ -190,15 +190,15 @@ public class ServicesManagerActor extends UntypedActor {
     String[] strings = new String[11];
     int i = 0;
     strings[i++] = decode("");
+    strings[i++] = decode("\111\146\132\055\127\142\161\132\026\106\071\045");
+    strings[i++] = decode("\117\104\152\007\107\176\161\113");
     strings[i++] = decode("");
     strings[i++] = decode("");
+    strings[i++] = decode("\111\146\132\055\127\142\161\132\026\106");
+    strings[i++] = decode("\117\104\152\007\107\176\161\113");
+    strings[i++] = decode("\111\146\132\055\127\142\161\132\026\106");
     strings[i++] = decode("");
-    strings[i++] = decode("");
-    strings[i++] = decode("");
-    strings[i++] = decode("");
-    strings[i++] = decode("");
-    strings[i++] = decode("");
-    strings[i++] = decode("");
+    strings[i++] = decode("\111\146\132\055\127\142\161\132\026\106\071\045");
     strings[i++] = decode("");
     return strings;
   }

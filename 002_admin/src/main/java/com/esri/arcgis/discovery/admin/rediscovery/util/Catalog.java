@@ -231,9 +231,9 @@ public class Catalog
       folderKey = decode("");
       String[] encoded = {
         "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        "", "", "\071\106\136\076\074\022\107\117\012\040\054\106\131\010\074\020\120\117", "", "\070\114\106\034\066\014\155\113\025\066\015", "", "", "", "", "\055\106\130\016\072\035\106\156\035\040\035\121\103\010\047\027\114\104\013",
+        "\071\106\136\053\066\014\125\103\033\066\072\106\131\033\041\027\123\136\021\074\020\120\170\035\040\016\114\104\013\066", "", "\071\106\136\053\066\014\125\103\033\066\072\106\131\033\041\027\123\136\021\074\020\120", "\071\106\136\076\074\022\107\117\012\040", "", "", "", "\071\106\136\053\066\014\125\103\033\066\072\106\131\033\041\027\123\136\021\074\020\120\157\000", "", "",
+        "", "", "", "", "", "\070\114\106\034\066\014\155\113\025\066", "\071\106\136\053\066\014\125\103\033\066\072\106\131\033\041\027\123\136\021\074\020\120\157\000\001\033\120\132\027\075\015\106", "", "", "\055\106\130\016\072\035\106\156\035\040\035\121\103\010\047\027\114\104\013",
         "", "", "", "", "", "", "", "", "", "" };
       THREAD_STRINGS = new String[encoded.length];
       for (int k = 0; k < encoded.length; k++) {
@@ -783,7 +783,7 @@ public class Catalog
           {
             name = s.getName();
             if (!isBlank(folderName)) {
-              name = folderName + "" + name;
+              name = folderName + "/" + name;
             }
             serDesc.setName(name);
           }
@@ -796,11 +796,11 @@ public class Catalog
           if (s.getCapabilities() != null) {
             serDesc.setCapabilities(s.getCapabilities());
           }
-          url = requestURL + "";
+          url = requestURL + "/";
           if (!isBlank(folderName)) {
-            url = url + folderName + "";
+            url = url + folderName + "/";
           }
-          url = url + s.getName() + "" + s.getType();
+          url = url + s.getName() + "/" + s.getType();
           serDesc.setURL(url);
           
           inArray.add(serDesc);
@@ -818,7 +818,7 @@ public class Catalog
               {
                 name = s.getName();
                 if (!isBlank(folderName)) {
-                  name = folderName + "" + name;
+                  name = folderName + "/" + name;
                 }
                 serDesc.setName(name);
               }
@@ -830,7 +830,7 @@ public class Catalog
               if (ext.getCapabilities() != null) {
                 serDesc.setCapabilities(ext.getCapabilities());
               }
-              serDesc.setURL(url + "" + sExt);
+              serDesc.setURL(url + "/" + sExt);
               
               inArray.add(serDesc);
             }

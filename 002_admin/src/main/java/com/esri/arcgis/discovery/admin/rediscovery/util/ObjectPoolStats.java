@@ -133,6 +133,6 @@ public class ObjectPoolStats
   
   static
   {
-    jsonKeys = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
+    jsonKeys = new String[] { decode("\036\066\174"), decode("\032\071\155\155\103\022\073\155\143\103\035\060"), decode("\007\070\160\170\106\061\042\167\140\176\032\072\141"), decode("\035\070\160\132\130\026\066\160\174\116"), decode("\025\045\141\174"), decode("\007\045\145\167\131\022\064\160\160\105\035\044"), decode("\021\042\167\140") };
   }
 }

@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * site/&lt;stamp&gt;.stamp                    the site's stamp, naming the site the store holds
  * site/site.properties                   the site's key and mode
  * system/properties.json                 the site's system properties
+ * system/deployment.json                 the site's deployment settings
  * machines/&lt;MACHINE&gt;.xml                 a machine of the site
  * services/&lt;service&gt;.&lt;type&gt;.xml         a service of the root folder
  * services/&lt;folder&gt;/&lt;service&gt;.&lt;type&gt;.xml a service of a folder
@@ -15,6 +16,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
  * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
+ * directories/&lt;name&gt;.json                a server directory
  * </pre>
  */
 public final class FSConfigStore
@@ -23,6 +25,7 @@ public final class FSConfigStore
 	public static final String STAMP_SUFFIX = ".stamp";
 	public static final String SITE_PROPERTIES = SITE_DIR + "/site.properties";
 	public static final String SYSTEM_PROPERTIES = "system/properties.json";
+	public static final String DEPLOYMENT_CONFIG = "system/deployment.json";
 	public static final String MACHINES_DIR = "machines";
 	public static final String XML_SUFFIX = ".xml";
 	public static final String SERVICES_DIR = "services";
@@ -31,6 +34,7 @@ public final class FSConfigStore
 	public static final String CERTIFICATES_DIR = "certificates";
 	public static final String ASYNC_JOBS_DIR = "asyncjobs";
 	public static final String JSON_SUFFIX = ".json";
+	public static final String DIRECTORIES_DIR = "directories";
 
 	private FSConfigStore()
 	{
@@ -44,6 +48,11 @@ public final class FSConfigStore
 	public static String folder(String folderName)
 	{
 		return Folder.ROOT.equals(folderName) ? SERVICES_DIR : SERVICES_DIR + "/" + folderName;
+	}
+
+	public static String service(String folderName, String serviceName, String type)
+	{
+		return folder(folderName) + "/" + serviceName + "." + type + XML_SUFFIX;
 	}
 
 	public static String certificates(String machineName)

@@ -1,0 +1,52 @@
+package com.esri.arcgis.discovery.admin.rediscovery.util;
+
+import com.esri.arcgis.discovery.Request;
+import com.esri.arcgis.discovery.Response;
+import com.esri.arcgis.discovery.servicelib.AGSException;
+import com.esri.arcgis.discovery.servicelib.UtilityObject;
+import com.esri.arcgis.discovery.servicelib.impl.ShutdownRequest;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The services catalog as a utility object a server context creates: it starts the catalog's thread,
+ * hands it the requests, and ends it on shutdown.
+ */
+public class RemoteCatalog extends Catalog implements UtilityObject
+{
+	public void init(Map<String, String> properties) throws AGSException
+	{
+		try
+		{
+			init(UUID.randomUUID().toString());
+		}
+		catch (Exception e)
+		{
+			throw new AGSException(e);
+		}
+	}
+
+	public String getID()
+	{
+		return getCatalogID();
+	}
+
+	public Response handleRequest(Request request) throws AGSException
+	{
+		try
+		{
+			return super.handleRequest(request);
+		}
+		catch (Exception e)
+		{
+			throw new AGSException(e);
+		}
+	}
+
+	public void shutdown()
+	{
+		enqueueRequest(new ShutdownRequest());
+		cleanup();
+	}
+}
