@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.admin.rediscovery.util;
 
-import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
@@ -10,8 +9,8 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The ArcSOC processes of this machine: the processes of the isolated server contexts, each of which leaves its pid
- * file in the pids folder.
+ * The ArcSOC processes of this machine: the processes of the isolated server contexts, each of which keeps its pid
+ * file in the pids folder while it runs.
  */
 public class ArcSOCManager
 {
@@ -35,7 +34,7 @@ public class ArcSOCManager
 			{
 				continue;
 			}
-			if (process.isPresent() && process.get().info().commandLine().orElse("").contains(ServerContextFactory.class.getName()))
+			if (process.isPresent() && process.get().pid() != ProcessHandle.current().pid())
 			{
 				socs.add(process.get());
 				process.get().destroy();

@@ -1,0 +1,152 @@
+package com.esri.arcgis.discovery.admin.rediscovery.actors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.esri.arcgis.discovery.BinaryRequest;
+import com.esri.arcgis.discovery.BinaryResponse;
+import com.esri.arcgis.discovery.RequestTarget;
+import com.esri.arcgis.discovery.SoapRequest;
+import com.esri.arcgis.discovery.SoapResponse;
+import com.esri.arcgis.discovery.admin.AppServer;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+/**
+ * The app server on the started site: services of the tests' types, whose server objects run in ArcSOC processes.
+ */
+class RediscoveryAppServerTest {
+
+    private static final String SOAP = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+            + "<tns:%s xmlns:tns=\"http://www.esri.com/schemas/ArcGIS/10.1\"/></soap:Body></soap:Envelope>";
+
+    private static NodeAgent agent;
+    private static AppServer appServer;
+    private static Path jobs;
+    private static Path jobRegistry;
+
+    @BeforeAll
+    static void startSiteAndAppServer() throws Exception {
+        FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        agent = new NodeAgent();
+        agent.start();
+
+        // the types of the tests' services and the site's server directories
+        Path types = Files.createDirectories(Path.of(PathFinder.getEtcDir(false), "types"));
+        Files.writeString(types.resolve("ArcObjects.xml"), "<Provider><Name>ArcObjects</Name>"
+                + "<ServiceType><Name>EchoServer</Name><CLSID>" + EchoServerObject.class.getName() + "</CLSID></ServiceType>"
+                + "<ServiceType><Name>GPServer</Name><CLSID>" + JobServerObject.class.getName() + "</CLSID></ServiceType></Provider>");
+        jobs = Files.createDirectories(Path.of(PathFinder.getArcGISHomeDir(), "directories", "arcgisjobs"));
+        jobRegistry = Files.createDirectories(Path.of(PathFinder.getArcGISHomeDir(), "directories", "arcgissystem"));
+        Path dirs = Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "directories"));
+        Files.writeString(dirs.resolve("arcgisjobs.json"), new JSONObject().put("name", "arcgisjobs")
+                .put("physicalPath", jobs.toString()).put("directoryType", "JOBS").toString());
+        Files.writeString(dirs.resolve("arcgissystem.json"), new JSONObject().put("name", "arcgissystem")
+                .put("physicalPath", jobRegistry.toString()).put("directoryType", "JOBREGISTRY").toString());
+        new File(PathFinder.getArcGISLibDir(true)).mkdirs();
+
+        ConfigStore store = SiteManager.getInstance().getConfigStore();
+        Service echo = new Service("Echo", "EchoServer", "ArcObjects");
+        echo.setJsonProperties(new JSONObject().put("greeting", "hello"));
+        store.putService("/", echo);
+        Service buffer = new Service("Buffer", "GPServer", "ArcObjects");
+        buffer.setJsonProperties(new JSONObject().put("executionType", "Asynchronous").put("jobsDirectory", jobs.toString()));
+        Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "services", "Tools"));
+        store.putService("Tools", buffer);
+
+        appServer = AppServer.getInstance();
+        appServer.start("admin", "admin", 1);
+    }
+
+    @AfterAll
+    static void stopAppServerAndSite() throws Exception {
+        appServer.stop("admin", "admin", 1);
+        agent.stop();
+    }
+
+    private static <T> T await(Callable<T> value, T expected) throws Exception {
+        for (int i = 0; i < 300 && !expected.equals(value.call()); i++)
+            Thread.sleep(100);
+        return value.call();
+    }
+
+    // J22
+    @Test
+    void deployedServiceStartsAnswersReportsStatsAndStops() throws Exception {
+        appServer.deployService("/", "Echo", "EchoServer", null, false);
+        assertEquals(1, await(() -> appServer.isServiceStarted("/", "Echo", "EchoServer", "admin", "admin"), 1));
+
+        BinaryRequest request = new BinaryRequest(RequestTarget.SERVER_OBJECT);
+        request.setBinaryRequest("world".getBytes());
+        BinaryResponse response = (BinaryResponse) appServer.handleRequest("/", "Echo", "EchoServer", request);
+        assertEquals("hello world", new String(response.getResponse()));
+        ServiceStatInfo stats = appServer.getServiceStats("/", "Echo", "EchoServer", "admin", "admin");
+        assertTrue(stats.isStatisticsAvailable());
+        assertEquals(1, stats.getFree());
+
+        appServer.undeployService("/", "Echo", "EchoServer");
+        assertFalse(appServer.getServiceStats("/", "Echo", "EchoServer", "admin", "admin").isStatisticsAvailable());
+        assertThrows(Exception.class, () -> appServer.handleRequest("/", "Echo", "EchoServer", request));
+    }
+
+    // J23
+    @Test
+    void catalogAnswersWithTheSitesFoldersAndServices() throws Exception {
+        SoapRequest folders = new SoapRequest(RequestTarget.SERVER_OBJECT);
+        folders.setSoapRequest(String.format(SOAP, "GetFolders"));
+        folders.setRequestURL("http://server/arcgis/services");
+        String answer = ((SoapResponse) appServer.handleCatalogRequest(folders)).getResponse();
+        assertTrue(answer.contains("GetFoldersResponse") && answer.contains("<String>Tools</String>"), answer);
+
+        SoapRequest services = new SoapRequest(RequestTarget.SERVER_OBJECT);
+        services.setSoapRequest(String.format(SOAP, "GetServiceDescriptions"));
+        services.setRequestURL("http://server/arcgis/services");
+        answer = ((SoapResponse) appServer.handleCatalogRequest(services)).getResponse();
+        assertTrue(answer.contains("<Name>Echo</Name><Type>EchoServer</Type>"), answer);
+        assertTrue(answer.contains("<Name>Tools/Buffer</Name><Type>GPServer</Type>"), answer);
+        assertTrue(answer.contains("<URL>http://server/arcgis/services/Tools/Buffer/GPServer</URL>"), answer);
+    }
+
+    // J24
+    @Test
+    void submittedJobIsPickedUpFromTheJobsFolderAndExecuted() throws Exception {
+        appServer.deployService("Tools", "Buffer", "GPServer", null, false);
+        GPServerHelperWrapper registry = new GPServerHelperWrapper();
+        registry.initialize("Tools/Buffer", jobRegistry + File.separator, jobs.toString());
+        Path submitted = Files.createDirectories(jobs.resolve("tools").resolve("buffer"));
+        try {
+            // what the engine does on a job's submission: the job registered as submitted, its file in the jobs folder
+            registry.writeJobStatusAndMessage("j1", "Tools/Buffer", 1, null);
+            Files.writeString(submitted.resolve("j1"), "");
+            registry.writeJobStatusAndMessage("fail2", "Tools/Buffer", 1, null);
+            Files.writeString(submitted.resolve("fail2"), "");
+
+            assertTrue(await(() -> Files.exists(jobs.resolve("j1.done")), true));
+            assertFalse(Files.exists(submitted.resolve("j1")));
+            // a job whose execution fails is marked failed in the registry
+            assertEquals(5, await(() -> registry.getJobStatus("fail2"), 5));
+        } finally {
+            registry.cleanup();
+            appServer.undeployService("Tools", "Buffer", "GPServer");
+        }
+    }
+}
