@@ -62,7 +62,7 @@ class RediscoveryAppServerTest {
                 .put("physicalPath", jobs.toString()).put("directoryType", "JOBS").toString());
         Files.writeString(dirs.resolve("arcgissystem.json"), new JSONObject().put("name", "arcgissystem")
                 .put("physicalPath", jobRegistry.toString()).put("directoryType", "JOBREGISTRY").toString());
-        new File(PathFinder.getArcGISLibDir(true)).mkdirs();
+        PathFinder.getArcGISLibDir(true); // the folder of the engine's libraries, which the catalog loads
 
         ConfigStore store = SiteManager.getInstance().getConfigStore();
         Service echo = new Service("Echo", "EchoServer", "ArcObjects");
@@ -70,7 +70,6 @@ class RediscoveryAppServerTest {
         store.putService("/", echo);
         Service buffer = new Service("Buffer", "GPServer", "ArcObjects");
         buffer.setJsonProperties(new JSONObject().put("executionType", "Asynchronous").put("jobsDirectory", jobs.toString()));
-        Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "services", "Tools"));
         store.putService("Tools", buffer);
 
         appServer = AppServer.getInstance();
