@@ -24,4 +24,11 @@ public class SecurityManager
 			throw new AGSSecurityException(e);
 		}
 	}
+
+	/** @return true if the site is federated with a portal */
+	public boolean isFederatedServer() throws AdminException
+	{
+		SecurityConfig config = SiteManager.getInstance().getConfigStore().getSecurityConfig();
+		return config != null && config.getServerRole() == ServerRole.FEDERATED_SERVER;
+	}
 }
