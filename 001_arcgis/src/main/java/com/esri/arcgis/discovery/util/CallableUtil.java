@@ -1,8 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class CallableUtil {
 	/**
@@ -85,6 +90,37 @@ public class CallableUtil {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}finally {
+			exec.shutdown();
+		}
+	}
+
+	/**
+	 * Executes the tasks on a thread each and waits until they are all done.
+	 * @return the tasks' futures, in the order of the tasks
+	 */
+	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks) throws InterruptedException {
+		return execute(tasks, -1L, null, true, tasks.size());
+	}
+
+	/**
+	 * Executes the tasks on a pool of threads.
+	 * @param timeout how long to wait for the tasks, or a negative value to wait until they are done
+	 * @param wait true to wait for the tasks, false to hand back their futures at once
+	 * @param threads the number of threads of the pool
+	 * @return the tasks' futures, in the order of the tasks; those not done within the timeout are cancelled
+	 */
+	public static <T> List<Future<T>> execute(Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit,
+			boolean wait, int threads) throws InterruptedException {
+		ExecutorService exec = Executors.newFixedThreadPool(Math.max(1, threads));
+		try {
+			if (!wait) {
+				List<Future<T>> futures = new ArrayList<Future<T>>();
+				for (Callable<T> task : tasks)
+					futures.add(exec.submit(task));
+				return futures;
+			}
+			return timeout < 0 ? exec.invokeAll(tasks) : exec.invokeAll(tasks, timeout, unit);
+		} finally {
 			exec.shutdown();
 		}
 	}

@@ -27,6 +27,24 @@ public class ZipUtil
 		}
 	}
 
+	/**
+	 * @param zipPath the zip file to write
+	 * @param names the names of its entries
+	 * @param contents the content of each entry
+	 */
+	public static void zip(String zipPath, String[] names, byte[][] contents) throws IOException
+	{
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath)))
+		{
+			for (int i = 0; i < names.length; i++)
+			{
+				out.putNextEntry(new ZipEntry(names[i]));
+				out.write(contents[i]);
+				out.closeEntry();
+			}
+		}
+	}
+
 	private static void addFolder(ZipOutputStream out, File folder, String prefix) throws IOException
 	{
 		File[] children = folder.listFiles();

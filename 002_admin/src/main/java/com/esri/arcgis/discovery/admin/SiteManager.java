@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -19,7 +21,10 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 /**
  * The site this machine belongs to. It creates the site in a configuration store, or opens the site its
@@ -50,6 +55,8 @@ public class SiteManager
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
 			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
 	private TokenManager adminTokenManager = null;
+	private final DataspaceManager dataspaceManager = new DataspaceManager();
+	final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
 	private SiteManager()
 	{
@@ -183,6 +190,17 @@ public class SiteManager
 	public SystemManager getSystemManager()
 	{
 		return systemManager;
+	}
+
+	public DataspaceManager getDataspaceManager()
+	{
+		return dataspaceManager;
+	}
+
+	/** @return the manager of the permissions on the site's resources, or null while the site is not open */
+	public synchronized PermissionManager getPermissionManager()
+	{
+		return configStore == null ? null : new PermissionManager(configStore);
 	}
 
 	/** @return the manager of the admin tokens of the site, keyed with the site's key */

@@ -6,7 +6,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.uploads.Item;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
+import com.esri.arcgis.discovery.util.CallableUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogCode;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
  * Supports creation of a KMZ package
  */
 public class KmlContentManager {
-	private static final String[] STRINGS= { decode(""), decode(""), decode(""), decode("") };
+	private static final String[] STRINGS= { decode("\120\040\127\170"), decode("\053\037\174\057\147"), decode("\032\044\131\054\064\023\047"), decode("\120\040\127\170") };
 	ConfigStore store= null;
 	Logger logger= LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 	
@@ -40,7 +40,7 @@ public class KmlContentManager {
 	private static String decode(final String masked) {
 		char[] chars= masked.toCharArray();
 		int pos= 0;
-		do {
+		while(pos < chars.length) {
 			int key;
 			switch(pos % 5) {
 				case 0:
@@ -61,7 +61,7 @@ public class KmlContentManager {
 			}
 			chars[pos]= (char)(chars[pos] ^ key);
 			pos++;
-		} while(pos < chars.length);
+		}
 		return(new String(chars).intern());
 	}
 	

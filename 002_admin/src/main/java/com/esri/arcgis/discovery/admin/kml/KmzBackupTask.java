@@ -6,7 +6,7 @@ import com.esri.arcgis.discovery.util.CallableUtil;
 
 import java.util.concurrent.Callable;
 
-class KmzBackupTask implements Callable {
+class KmzBackupTask implements Callable<Object> {
 	private static final String[] STRINGS= { decode(""), decode(""), decode(""), decode("") };
 	final KmlContentManager owner;
 	final String pathToKmz;
@@ -24,7 +24,7 @@ class KmzBackupTask implements Callable {
 	private static String decode(final String masked) {
 		char[] chars= masked.toCharArray();
 		int pos= 0;
-		do {
+		while(pos < chars.length) {
 			int key;
 			switch(pos % 5) {
 				case 0:
@@ -45,7 +45,7 @@ class KmzBackupTask implements Callable {
 			}
 			chars[pos]= (char)(chars[pos] ^ key);
 			pos++;
-		} while(pos < chars.length);
+		}
 		return(new String(chars).intern());
 	}
 	

@@ -32,7 +32,7 @@ public class ServiceManagementProviderFactory
   
   static
   {
-    String[] encoded = { "", "", "", "", "" };
+    String[] encoded = { "\073\050\063\127\001\016\044\077\172\002\031\043\050", "\057\011\017", "\075\011\017", "\053\042\056\171\034\014\054\077\167\074\031\077\052\167\035", "\075\077\077\135\015\026\050\077\146\034" };
     providerNames = new String[encoded.length];
     for (int i = 0; i < encoded.length; i++) {
       providerNames[i] = decode(encoded[i]);

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +11,7 @@ import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 
@@ -46,6 +49,52 @@ public class ServiceManager implements ResourceManager
 	public Service[] getAllServices(String folderName) throws AdminException
 	{
 		return configStore.getAllServices(folderName);
+	}
+
+	/**
+	 * Writes the service into the folder, replacing the one of the same name and type if there is one.
+	 *
+	 * @param startService whether the service is to be started once created; starting is the app server's
+	 *            (ServiceStarter), not yet part of this manager
+	 */
+	public void createService(String folderName, Service service, boolean startService) throws AdminException
+	{
+		configStore.putService(folderName, service);
+	}
+
+	/**
+	 * Deletes the services with their item information.
+	 *
+	 * @param ignoreErrors true to go on with the others when a service cannot be deleted, false to stop at it
+	 */
+	public void deleteServicesEx(List<FQServiceName> services, boolean ignoreErrors) throws AdminException
+	{
+		for (FQServiceName name : services)
+		{
+			try
+			{
+				configStore.deleteService(name.getFolderName(), name.getServiceName(), name.getType());
+			}
+			catch (AdminException e)
+			{
+				if (!ignoreErrors)
+					throw e;
+			}
+		}
+	}
+
+	/** Writes a file uploaded with the service's item information at folders/destFileName. */
+	public void uploadServiceItem(String folderName, String serviceName, String type, String folders,
+			String destFileName, InputStream content) throws AdminException
+	{
+		configStore.putServiceItemInfoUploadedContent(folderName, serviceName, type, folders + File.separator + destFileName,
+				content);
+	}
+
+	public void updateServiceItemInfo(String folderName, String serviceName, String type, ServiceItemInfo itemInfo)
+			throws AdminException
+	{
+		configStore.putServiceItemInfo(folderName, serviceName, type, itemInfo);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.store;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
@@ -9,9 +10,13 @@ import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 
 /**
  * The configuration store of a site: the documents the machines of the site share.
@@ -61,6 +66,55 @@ public interface ConfigStore
 
 	Service[] getAllServices(String folderName) throws AdminException;
 
+	/** @return the folder, or null if the site has no folder of that name */
+	Folder getFolder(String folderName) throws AdminException;
+
+	boolean existsFolder(String folderName) throws AdminException;
+
+	void putFolder(Folder folder) throws AdminException;
+
+	/** @return the service, or null if the folder has no such service */
+	Service getService(String folderName, String serviceName, String type) throws AdminException;
+
+	void putService(String folderName, Service service) throws AdminException;
+
+	/** Deletes the service with its item information. */
+	void deleteService(String folderName, String serviceName, String type) throws AdminException;
+
+	/** @return the service's item information, empty if it has none */
+	ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String type) throws AdminException;
+
+	void putServiceItemInfo(String folderName, String serviceName, String type, ServiceItemInfo itemInfo)
+			throws AdminException;
+
+	/** @return the paths, relative to the service's uploaded files, of each file uploaded with its item information */
+	String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String type)
+			throws AdminException;
+
+	/** @return the content of an uploaded file, or null if there is none at the path */
+	ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String type,
+			String path) throws AdminException;
+
+	void putServiceItemInfoUploadedContent(String folderName, String serviceName, String type, String path,
+			InputStream content) throws AdminException;
+
+	// ---- packages and server directories
+
+	/** @return the packages the site created, such as KMZ files */
+	Item[] getAllPkgs() throws AdminException;
+
+	void putPkg(Item item) throws AdminException;
+
+	boolean existsPkg(String itemID) throws AdminException;
+
+	/** @return true if the store keeps a backup of the files the site creates in its server directories */
+	boolean doBackupServerDirectories() throws AdminException;
+
+	/** Keeps a backup of the KMZ file of the package. */
+	void putKmzBackup(String kmzItemName, String pathToKmz) throws AdminException;
+
+	ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
+
 	// ---- security
 
 	/** @return the primary site administrator, or null if there is none */
@@ -68,6 +122,9 @@ public interface ConfigStore
 
 	/** @return the security settings, or null if there are none */
 	SecurityConfig getSecurityConfig() throws AdminException;
+
+	/** Deletes the access control entries of the resource at the path. */
+	void deletePermissions(String resourcePath) throws AdminException;
 
 	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
 

@@ -1,13 +1,21 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -23,10 +31,14 @@ import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
@@ -49,6 +61,11 @@ public class ServerConfigStore implements ConfigStore
 	private static final String JOB_MESSAGES = "messages";
 	private static final String JOB_ERRORS = "errors";
 	private static final String JOB_RESULT = "result";
+	private static final String ITEM_ID = "itemID";
+	private static final String ITEM_NAME = "itemName";
+	private static final String DIR_NAME = "name";
+	private static final String DIR_PHYSICAL_PATH = "physicalPath";
+	private static final String DIR_TYPE = "directoryType";
 
 	private FSConfigPersistence persistence = null;
 
@@ -204,6 +221,161 @@ public class ServerConfigStore implements ConfigStore
 		return services;
 	}
 
+	public Folder getFolder(String folderName) throws AdminException
+	{
+		return existsFolder(folderName) ? new Folder(folderName) : null;
+	}
+
+	public boolean existsFolder(String folderName) throws AdminException
+	{
+		return Folder.ROOT.equals(folderName) || persistence.getFile(FSConfigStore.folder(folderName)).isDirectory();
+	}
+
+	public void putFolder(Folder folder) throws AdminException
+	{
+		persistence.getFile(FSConfigStore.folder(folder.getName())).mkdirs();
+	}
+
+	public Service getService(String folderName, String serviceName, String type) throws AdminException
+	{
+		Document doc = readXML(FSConfigStore.service(folderName, serviceName, type));
+		return doc == null ? null : XMLSerializer.xmlToService(doc.getDocumentElement());
+	}
+
+	public void putService(String folderName, Service service) throws AdminException
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(XMLSerializer.serviceToXML(service, doc));
+			persistence.writeXML(FSConfigStore.service(folderName, service.getName(), service.getType()), doc);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public void deleteService(String folderName, String serviceName, String type) throws AdminException
+	{
+		delete(FSConfigStore.service(folderName, serviceName, type));
+		delete(FSConfigStore.itemInfo(folderName, serviceName, type));
+	}
+
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String type) throws AdminException
+	{
+		String text = read(FSConfigStore.itemInfo(folderName, serviceName, type) + "/" + FSConfigStore.ITEM_INFO);
+		return new ServiceItemInfo(text == null ? "{}" : text);
+	}
+
+	public void putServiceItemInfo(String folderName, String serviceName, String type, ServiceItemInfo itemInfo)
+			throws AdminException
+	{
+		write(FSConfigStore.itemInfo(folderName, serviceName, type) + "/" + FSConfigStore.ITEM_INFO, itemInfo.toString());
+	}
+
+	private File getUploadedFile(String folderName, String serviceName, String type, String path)
+	{
+		return persistence.getFile(FSConfigStore.itemInfo(folderName, serviceName, type) + "/" + FSConfigStore.ITEM_INFO_DATA_DIR + "/" + path);
+	}
+
+	public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String type)
+			throws AdminException
+	{
+		Path data = getUploadedFile(folderName, serviceName, type, "").toPath();
+		if (!Files.isDirectory(data))
+			return new String[0];
+		try (Stream<Path> files = Files.walk(data))
+		{
+			return files.filter(Files::isRegularFile).map(f -> data.relativize(f).toString()).sorted().toArray(String[]::new);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName,
+			String type, String path) throws AdminException
+	{
+		File file = getUploadedFile(folderName, serviceName, type, path);
+		try
+		{
+			return file.isFile() ? new ServiceItemInfo.UploadContent(new FileInputStream(file)) : null;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String type, String path,
+			InputStream content) throws AdminException
+	{
+		copy(content, getUploadedFile(folderName, serviceName, type, path));
+	}
+
+	// ---- packages and server directories
+
+	public Item[] getAllPkgs() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.PACKAGES_DIR, FSConfigStore.JSON_SUFFIX);
+		Item[] items = new Item[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			JSONObject json = new JSONObject(read(FSConfigStore.PACKAGES_DIR + "/" + names[i]));
+			items[i] = new Item(json.getString(ITEM_ID), json.getString(ITEM_NAME));
+		}
+		return items;
+	}
+
+	public void putPkg(Item item) throws AdminException
+	{
+		JSONObject json = new JSONObject();
+		json.put(ITEM_ID, item.getItemID());
+		json.put(ITEM_NAME, item.getItemName());
+		write(FSConfigStore.PACKAGES_DIR + "/" + item.getItemID() + FSConfigStore.JSON_SUFFIX, json.toString(2));
+	}
+
+	public boolean existsPkg(String itemID) throws AdminException
+	{
+		return persistence.exists(FSConfigStore.PACKAGES_DIR + "/" + itemID + FSConfigStore.JSON_SUFFIX);
+	}
+
+	/** @return true: a file-system store keeps a backup of the KMZ files of its packages */
+	public boolean doBackupServerDirectories() throws AdminException
+	{
+		return true;
+	}
+
+	public void putKmzBackup(String kmzItemName, String pathToKmz) throws AdminException
+	{
+		try (InputStream in = new FileInputStream(pathToKmz))
+		{
+			copy(in, persistence.getFile(FSConfigStore.KML_DIR + "/" + kmzItemName));
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException
+	{
+		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+		for (String name : persistence.list(FSConfigStore.DIRECTORIES_DIR, FSConfigStore.JSON_SUFFIX))
+		{
+			JSONObject json = new JSONObject(read(FSConfigStore.DIRECTORIES_DIR + "/" + name));
+			if (type.name().equals(json.getString(DIR_TYPE)))
+				dirs.add(new ServerDirectory(json.getString(DIR_NAME), json.getString(DIR_PHYSICAL_PATH), type));
+		}
+		return dirs.toArray(new ServerDirectory[0]);
+	}
+
 	// ---- security
 
 	public User getSuperUser() throws AdminException
@@ -219,6 +391,11 @@ public class ServerConfigStore implements ConfigStore
 	{
 		String text = read(FSConfigStore.SECURITY_CONFIG);
 		return text == null ? null : SecurityConfig.fromJSONString(text);
+	}
+
+	public void deletePermissions(String resourcePath) throws AdminException
+	{
+		delete(FSConfigStore.PERMISSIONS_DIR + "/" + resourcePath + FSConfigStore.JSON_SUFFIX);
 	}
 
 	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException
@@ -394,6 +571,19 @@ public class ServerConfigStore implements ConfigStore
 		try
 		{
 			persistence.delete(path);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	private static void copy(InputStream in, File target) throws AdminException
+	{
+		try
+		{
+			target.getParentFile().mkdirs();
+			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (Exception e)
 		{

@@ -3,9 +3,11 @@ package com.esri.arcgis.discovery.admin.store;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 /**
@@ -18,6 +20,9 @@ public class XMLSerializer
 	private static final String TAG_SERVICE_NAME = "ServiceName";
 	private static final String TAG_TYPE_NAME = "TypeName";
 	private static final String TAG_PROVIDER = "Provider";
+	private static final String TAG_SERVICE = "Service";
+	private static final String TAG_CONFIGURED_STATE = "ConfiguredState";
+	private static final String TAG_JSON_PROPERTIES = "JsonProperties";
 
 	public static Element serverMachineToXML(ServerMachine machine, Document doc)
 	{
@@ -42,8 +47,33 @@ public class XMLSerializer
 	 */
 	public static Service xmlToService(Element root)
 	{
-		return new Service(XMLUtil.getTextContentOfChildElement(root, TAG_SERVICE_NAME, false),
+		Service service = new Service(XMLUtil.getTextContentOfChildElement(root, TAG_SERVICE_NAME, false),
 				XMLUtil.getTextContentOfChildElement(root, TAG_TYPE_NAME, false),
 				XMLUtil.getTextContentOfChildElement(root, TAG_PROVIDER, false));
+		String state = XMLUtil.getTextContentOfChildElement(root, TAG_CONFIGURED_STATE, false);
+		if (state != null)
+			service.setConfiguredState(State.valueOf(state));
+		String properties = XMLUtil.getTextContentOfChildElement(root, TAG_JSON_PROPERTIES, false);
+		if (properties != null)
+			service.setJsonProperties(new JSONObject(properties));
+		return service;
+	}
+
+	/**
+	 * Writes a service as the element xmlToService reads, with its configured state and its JSON properties
+	 * (&lt;ConfiguredState/&gt;&lt;JsonProperties/&gt;) if it has them.
+	 */
+	public static Element serviceToXML(Service service, Document doc)
+	{
+		Element root = doc.createElement(TAG_SERVICE);
+		XMLUtil.createChildElement(root, TAG_SERVICE_NAME, service.getName());
+		XMLUtil.createChildElement(root, TAG_TYPE_NAME, service.getType());
+		if (service.getProvider() != null)
+			XMLUtil.createChildElement(root, TAG_PROVIDER, service.getProvider());
+		if (service.getConfiguredState() != null)
+			XMLUtil.createChildElement(root, TAG_CONFIGURED_STATE, service.getConfiguredState().name());
+		if (service.getJsonProperties() != null)
+			XMLUtil.createChildElement(root, TAG_JSON_PROPERTIES, service.getJsonProperties().toString());
+		return root;
 	}
 }

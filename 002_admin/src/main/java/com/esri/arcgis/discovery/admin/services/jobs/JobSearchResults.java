@@ -27,7 +27,7 @@ public class JobSearchResults {
 
 	private int numberOfResults;
 
-	private static final String[] jsonKeys = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
+	private static final String[] jsonKeys = { decode("\040\072\105\104\027"), decode("\042\073\101\104\032"), decode("\047\041\120\127\017"), decode("\075\073\111"), decode("\041\053\127\103\017\047\075"), decode("\075\053\134\102\060\047\057\126\102") };
 
 	// Decodes a string constant stored XOR-masked in the class file.
 	private static String decode(String encoded) {

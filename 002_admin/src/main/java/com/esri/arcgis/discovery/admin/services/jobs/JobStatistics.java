@@ -18,7 +18,7 @@ public class JobStatistics {
 	private static final String jsonKeyC = decode(""); //$NON-NLS-1$
 	private static final String jsonKeyD = decode(""); //$NON-NLS-1$
 
-	private static final String[] jsonKeys = { decode(""), decode(""), decode(""), decode("") };
+	private static final String[] jsonKeys = { decode("\125\077\142\156\025\127"), decode("\120\077\145\141\025\137\062\156\146"), decode("\100\053\150\141\025\126\072\156\146"), decode("\107\061\177\143\034") };
 
 	// Decodes a string constant stored XOR-masked in the class file.
 	private static String decode(String encoded) {

@@ -37,8 +37,8 @@ public class DataSources {
 	private static final String[] jsonKeys;
 
 	static {
-		jsonKeys = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode("") };
+		jsonKeys = new String[] { decode("\144\161\155\011\115\160\155"), decode("\144\161\155\011\115\160\155"), decode("\144\161\155\011\115\160\155"), decode("\144\161\155\011\115\160\155"), decode("\144\161\155\011\115\160\155"), decode("\144\161\155\011\115\160\155"),
+				decode("\146\177\165\014\173\155\153\163\016\115\161") };
 		dataSourceXmlFormat = decode("");
 	}
 
@@ -100,7 +100,7 @@ public class DataSources {
 			throw e;
 		}
 		String elements = jchunk.substring(startInd + 1, endInd);
-		String[] tokens = elements.split("");
+		String[] tokens = elements.split(",");
 		for (String ds : tokens) {
 			ds = ds.trim();
 			try {
@@ -109,8 +109,8 @@ public class DataSources {
 			} catch (JSONException e) {
 				throw e;
 			}
-			int ds_stind = ds.indexOf("");
-			int ds_ndind = ds.lastIndexOf("");
+			int ds_stind = ds.indexOf("\"");
+			int ds_ndind = ds.lastIndexOf("\"");
 			try {
 				if ((ds_stind == 0) && (ds_ndind > 0)) {
 					ds = ds.substring(ds_stind + 1, ds_ndind);
@@ -197,7 +197,7 @@ public class DataSources {
 			JSONObject obj = new JSONObject();
 			String folderStr = jstr.substring(jstr.indexOf('[') + 1, jstr.indexOf(']'));
 
-			String[] earr = folderStr.split("");
+			String[] earr = folderStr.split(",");
 			JSONArray list = new JSONArray();
 			for (String dataSource : earr) {
 				try {

@@ -27,7 +27,7 @@ public class IndexingOptions {
 	public static final String INDEXING_OPTIONS_XML = "<ns:IndexingOptions xsi:type=\"typens:IndexingOptions\" xmlns:ns=\"http://www.esri.com/schemas/ArcGIS/10.6.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:typens=\"http://www.esri.com/schemas/ArcGIS/10.6.1\"><StartTime>{0}</StartTime><IncrementalInterval>{1}</IncrementalInterval><FullInterval>{2}</FullInterval></ns:IndexingOptions>";
 
 	static {
-		dateFormats = new String[] { decode(""), decode("") };
+		dateFormats = new String[] { decode("\020\054\160\020\011\044\030\044\015\100\116\001\056\041\154\123\070\144\123\127\032"), decode("\020\054\160\020\011\044\030\044\015\100\111\035\101\123\111\004\157\172\032") };
 	}
 
 	// Reverses the XOR mask applied to the string constants
@@ -62,7 +62,7 @@ public class IndexingOptions {
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormats[0]);
 		String date = sdf.format(new Date());
 
-		sdf = new SimpleDateFormat("");
+		sdf = new SimpleDateFormat("Z");
 		String time = sdf.format(new Date());
 
 		int timeLen = time.length();
@@ -79,10 +79,10 @@ public class IndexingOptions {
 
 	public static boolean validateStartTime(String dateStr) throws AdminException {
 		int count = DataSources.counter;
-		if (dateStr.indexOf("") <= 0) {
+		if (dateStr.indexOf("T") <= 0) {
 			throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
 		}
-		String[] chunks = dateStr.split("");
+		String[] chunks = dateStr.split("T");
 		if (chunks.length != 2) {
 			throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
 		}

@@ -15,6 +15,12 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
  * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
+ * iteminfo/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/iteminfo.json  the item information of a service
+ * iteminfo/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/data/    the files uploaded with it
+ * permissions/&lt;resource path&gt;.json       the access control entries of a resource
+ * packages/&lt;id&gt;.json                     a package the site created (a KMZ file)
+ * kml/&lt;name&gt;                              the backup of a KMZ file
+ * directories/&lt;name&gt;.json                a server directory
  * </pre>
  */
 public final class FSConfigStore
@@ -31,6 +37,13 @@ public final class FSConfigStore
 	public static final String CERTIFICATES_DIR = "certificates";
 	public static final String ASYNC_JOBS_DIR = "asyncjobs";
 	public static final String JSON_SUFFIX = ".json";
+	public static final String ITEM_INFO_DIR = "iteminfo";
+	public static final String ITEM_INFO = "iteminfo.json";
+	public static final String ITEM_INFO_DATA_DIR = "data";
+	public static final String PERMISSIONS_DIR = "permissions";
+	public static final String PACKAGES_DIR = "packages";
+	public static final String KML_DIR = "kml";
+	public static final String DIRECTORIES_DIR = "directories";
 
 	private FSConfigStore()
 	{
@@ -44,6 +57,16 @@ public final class FSConfigStore
 	public static String folder(String folderName)
 	{
 		return Folder.ROOT.equals(folderName) ? SERVICES_DIR : SERVICES_DIR + "/" + folderName;
+	}
+
+	public static String service(String folderName, String serviceName, String type)
+	{
+		return folder(folderName) + "/" + serviceName + "." + type + XML_SUFFIX;
+	}
+
+	public static String itemInfo(String folderName, String serviceName, String type)
+	{
+		return ITEM_INFO_DIR + "/" + (Folder.ROOT.equals(folderName) ? "" : folderName + "/") + serviceName + "." + type;
 	}
 
 	public static String certificates(String machineName)

@@ -39,7 +39,7 @@ public class JobsUtil {
 	private static final String stringG = decode("");
 
 	private static final String[] jsonKeys = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
+			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("\104\172\172\065\121\160\116\056\050\030\035\113\113\166\021\120\071\160\077\122\156\120\120") };
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(jsonKeys[12]);
 	
