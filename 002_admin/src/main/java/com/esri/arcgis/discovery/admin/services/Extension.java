@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
 import com.esri.arcgis.discovery.servicelib.type.PropertyInfo;
@@ -163,7 +164,7 @@ public class Extension
             if (json.has(Extension.keys[8]))
                 maxUploadFileSize = json.getLong(Extension.keys[3]);
         }
-        catch(RuntimeException e) {
+        catch(JSONException e) {
             throw e;
         }
         
@@ -171,7 +172,7 @@ public class Extension
             if (json.has(Extension.keys[10]))
                 allowedUploadFileTypes = json.getString(Extension.keys[5]);
         }
-        catch(RuntimeException e) {
+        catch(JSONException e) {
             throw e;
         }
         

@@ -34,6 +34,12 @@ public class Service
 		return type;
 	}
 
+	/** @return true if the provider is the ArcGIS Pro runtime (ArcObjects 11) */
+	public static boolean isRuntime11(String provider)
+	{
+		return ARCOBJECTS11_PROVIDER.equals(provider);
+	}
+
 	/** @return true if a provider other than ArcObjects hosts the service */
 	public boolean isNonArcObjectsService()
 	{
@@ -43,12 +49,6 @@ public class Service
 	public String getProvider()
 	{
 		return provider;
-	}
-
-	/** @return true if the provider is the ArcGIS Pro runtime (ArcObjects 11) */
-	public static boolean isRuntime11(String provider)
-	{
-		return ARCOBJECTS11_PROVIDER.equals(provider);
 	}
 
 	/** @return the state the service is configured to be in, started unless set otherwise */
