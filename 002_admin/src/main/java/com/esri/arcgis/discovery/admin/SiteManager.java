@@ -44,10 +44,13 @@ public class SiteManager
 
 	private static SiteManager instance = null;
 
+	final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+
 	private ConfigStore configStore = null;
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
 	private final ServiceManager serviceManager = new ServiceManager();
 	private final SystemManager systemManager = new SystemManager();
+	private final DataspaceManager dataspaceManager = new DataspaceManager();
 	/**
 	 * The managers the site initializes, in this order, when it opens, refreshes when it reinitializes and cleans
 	 * up when it closes. The other managers of the site join this list.
@@ -55,8 +58,6 @@ public class SiteManager
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
 			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
 	private TokenManager adminTokenManager = null;
-	private final DataspaceManager dataspaceManager = new DataspaceManager();
-	final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
 	private SiteManager()
 	{
