@@ -19,6 +19,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -28,7 +29,10 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 /**
  * The site this machine belongs to. It creates the site in a configuration store, or opens the site its
@@ -47,6 +51,8 @@ public class SiteManager
 	private static final String TOKEN_SHARED_KEY = "sharedKey";
 
 	private static SiteManager instance = null;
+
+	final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
 	private ConfigStore configStore = null;
 	private final ServerMachineManager serverMachineManager = new ServerMachineManager();
@@ -213,6 +219,12 @@ public class SiteManager
 	public DataspaceManager getDataspaceManager()
 	{
 		return dataspaceManager;
+	}
+
+	/** @return the manager of the permissions on the site's resources, or null while the site is not open */
+	public synchronized PermissionManager getPermissionManager()
+	{
+		return configStore == null ? null : new PermissionManager(configStore);
 	}
 
 	/** @return the manager of the admin tokens of the site, keyed with the site's key */

@@ -12,6 +12,7 @@ import java.util.Map;
 public class Service
 {
 	private static final String ARCOBJECTS_PROVIDER = "ArcObjects";
+	private static final String ARCOBJECTS11_PROVIDER = "ArcObjects11";
 
 	private final String name;
 	private final String type;
@@ -34,6 +35,12 @@ public class Service
 	public String getType()
 	{
 		return type;
+	}
+
+	/** @return true if the provider is the ArcGIS Pro runtime (ArcObjects 11) */
+	public static boolean isRuntime11(String provider)
+	{
+		return ARCOBJECTS11_PROVIDER.equals(provider);
 	}
 
 	/** @return true if a provider other than ArcObjects hosts the service */

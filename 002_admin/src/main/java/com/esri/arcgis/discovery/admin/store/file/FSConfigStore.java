@@ -20,6 +20,11 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * metrics/&lt;metric&gt;.json                 a usage metric
  * locks/metrics/&lt;metric&gt;                the lock of a metric
  * data/dataspace.xml                     the site's data items
+ * iteminfo/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/iteminfo.json  the item information of a service
+ * iteminfo/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/data/    the files uploaded with it
+ * permissions/&lt;resource path&gt;.json       the access control entries of a resource
+ * packages/&lt;id&gt;.json                     a package the site created (a KMZ file)
+ * kml/&lt;name&gt;                              the backup of a KMZ file
  * directories/&lt;name&gt;.json                a server directory
  * </pre>
  */
@@ -42,6 +47,12 @@ public final class FSConfigStore
 	public static final String METRICS_DIR = "metrics";
 	public static final String METRIC_LOCKS_DIR = "locks/metrics";
 	public static final String DATASPACE = "data/dataspace.xml";
+	public static final String ITEM_INFO_DIR = "iteminfo";
+	public static final String ITEM_INFO = "iteminfo.json";
+	public static final String ITEM_INFO_DATA_DIR = "data";
+	public static final String PERMISSIONS_DIR = "permissions";
+	public static final String PACKAGES_DIR = "packages";
+	public static final String KML_DIR = "kml";
 	public static final String DIRECTORIES_DIR = "directories";
 
 	private FSConfigStore()
@@ -61,6 +72,11 @@ public final class FSConfigStore
 	public static String service(String folderName, String serviceName, String type)
 	{
 		return folder(folderName) + "/" + serviceName + "." + type + XML_SUFFIX;
+	}
+
+	public static String itemInfo(String folderName, String serviceName, String type)
+	{
+		return ITEM_INFO_DIR + "/" + (Folder.ROOT.equals(folderName) ? "" : folderName + "/") + serviceName + "." + type;
 	}
 
 	public static String certificates(String machineName)
