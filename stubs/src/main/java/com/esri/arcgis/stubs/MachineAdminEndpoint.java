@@ -20,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
  * program. It listens on the loopback address and answers what 002_admin's AdminClient and HttpUtil send:
  * <ul>
  * <li>GET /arcgis/rest/info/healthCheck: {"success":true}</li>
+ * <li>POST /arcgis/admin/data/relationalDatastoreTypes/&lt;id&gt;/registerLocal and .../unregisterLocal (the machine puts
+ * the libraries of a relational datastore type in place, or sets them aside): {"status":"success"}</li>
  * <li>POST /arcgis/admin/local/synchronizeWithSite: {"status":"success"}</li>
  * <li>POST /arcgis/admin/local/updateStats (the statistics settings of the machine's log service):
  * {"status":"success"}</li>
@@ -102,6 +104,8 @@ public class MachineAdminEndpoint
 		int status = 200;
 		if (path.equals("/arcgis/rest/info/healthCheck"))
 			answer = "{\"success\":true}";
+		else if (path.startsWith("/arcgis/admin/data/relationalDatastoreTypes/") && path.matches(".*/(un)?registerLocal"))
+			answer = "{\"status\":\"success\"}";
 		else if (path.equals("/arcgis/admin/local/synchronizeWithSite"))
 			answer = "{\"status\":\"success\"}";
 		else if (path.startsWith("/arcgis/admin/services/") && path.endsWith("/statistics"))

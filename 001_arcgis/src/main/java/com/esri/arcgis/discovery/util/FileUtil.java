@@ -181,6 +181,12 @@ public class FileUtil
 		return !file.exists();
 	}
 
+	/** @return a new folder in the system's temporary folder, its name beginning with the prefix */
+	public static File createTempDirectory(String prefix) throws IOException
+	{
+		return Files.createTempDirectory(prefix).toFile();
+	}
+
 	public static boolean deleteDirWithRetries(String path, int retries, long waitMillis)
 	{
 		for (int i = 0; i < retries; i++)

@@ -110,6 +110,21 @@ public class PathFinder
 		return getArcGISHomeDir() + File.separator + "XmlSchema";
 	}
 
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of the libraries of the relational datastore types registered with the site
+	 */
+	public static String getRelationalTypesDir(boolean create)
+	{
+		return dir(getArcGISLibDir(false) + File.separator + "relationaltypes", create);
+	}
+
+	/** @return the file that lists the libraries of unregistered relational datastore types, one a line */
+	public static String getUnregisteredDriverFileName()
+	{
+		return getRelationalTypesDir(true) + File.separator + "unregistered.txt";
+	}
+
 	private static String dir(String path, boolean create)
 	{
 		if (create)

@@ -23,6 +23,8 @@ import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
@@ -59,6 +61,7 @@ public class SiteManager
 	private final ServiceManager serviceManager = new ServiceManager();
 	private final SystemManager systemManager = new SystemManager();
 	private final DataspaceManager dataspaceManager = new DataspaceManager();
+	private final UploadsManager uploadsManager = new UploadsManager();
 	/**
 	 * The managers the site initializes, in this order, when it opens, refreshes when it reinitializes and cleans
 	 * up when it closes. The other managers of the site join this list.
@@ -68,6 +71,10 @@ public class SiteManager
 	{
 		resourceManagers.add(MetricManager.getInstance());
 		resourceManagers.add(dataspaceManager);
+	}
+	{
+		resourceManagers.add(uploadsManager);
+		resourceManagers.add(RelationalDatastoreTypeResourceManager.getInstance());
 	}
 	private TokenManager adminTokenManager = null;
 	private final SecurityManager securityManager = new SecurityManager();
@@ -219,6 +226,16 @@ public class SiteManager
 	public DataspaceManager getDataspaceManager()
 	{
 		return dataspaceManager;
+	}
+
+	public UploadsManager getUploadsManager()
+	{
+		return uploadsManager;
+	}
+
+	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager()
+	{
+		return RelationalDatastoreTypeResourceManager.getInstance();
 	}
 
 	/** @return the manager of the permissions on the site's resources, or null while the site is not open */

@@ -95,6 +95,18 @@ public class AdminClient
 		return post("local/appServerStatus", null).getBoolean("started");
 	}
 
+	/** Asks the machine to put the libraries of the site's relational datastore type in place. */
+	public void registerRelationalDatastoreTypeLocal(String typeId) throws AdminClientException
+	{
+		post("data/relationalDatastoreTypes/" + typeId + "/registerLocal", null);
+	}
+
+	/** Asks the machine to set aside the libraries of the relational datastore type. */
+	public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException
+	{
+		post("data/relationalDatastoreTypes/" + typeId + "/unregisterLocal", null);
+	}
+
 	/** @return the names of the site's folders, the root folder aside */
 	public String[] getFolderNames() throws AdminException
 	{

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class PortalProperties extends JSONObject
 {
-  public static final String PORTAL_PROPERTIES = "";
+  public static final String PORTAL_PROPERTIES = "portalProperties";
   public static final String IS_HOSTED = "";
   public static final String PORTAL_ITEMS = "";
   public static final String ITEM_ID = "";

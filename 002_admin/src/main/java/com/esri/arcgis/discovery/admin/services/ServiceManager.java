@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -14,12 +15,18 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
  * Manages the folders and services of the site.
  */
 public class ServiceManager implements ResourceManager
 {
+	private static final String SOURCE_CATALOG = "sourceCatalog";
+	private static final String FOLDER_NAME = "folderName";
+	private static final String SERVICE_NAME = "serviceName";
+
 	private ConfigStore configStore = null;
 
 	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException
@@ -55,6 +62,22 @@ public class ServiceManager implements ResourceManager
 	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException
 	{
 		return configStore.getService(folderName, serviceName, serviceType);
+	}
+
+	/**
+	 * @param catalogFullName the full name of a relational catalog service, as the feature services built from it name
+	 *            it in their property sourceCatalog
+	 * @return the folder and the name ({"folderName": ..., "serviceName": ...}) of each of those feature services
+	 */
+	public JSONArray getDependentFeatureServices(String catalogFullName) throws AdminException
+	{
+		JSONArray dependents = new JSONArray();
+		for (Folder folder : getAllFolders())
+			for (Service service : getAllServices(folder.getName()))
+				if (GISServiceTypes.FeatureServer.toString().equals(service.getType())
+						&& catalogFullName.equals(service.getServiceProperty(SOURCE_CATALOG)))
+					dependents.put(new JSONObject().put(FOLDER_NAME, folder.getName()).put(SERVICE_NAME, service.getName()));
+		return dependents;
 	}
 
 	/**

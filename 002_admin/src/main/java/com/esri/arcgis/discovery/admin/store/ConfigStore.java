@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
@@ -156,6 +157,27 @@ public interface ConfigStore
 	 *            them up into the store
 	 */
 	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
+
+	// ---- relational datastore types and uploaded items
+
+	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
+
+	/** @return the type, or null if the site has none of that ID */
+	RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException;
+
+	void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException;
+
+	void removeRelationalDatastoreType(String id) throws AdminException;
+
+	/** @return the content of a file kept with the relational datastore types, or null if there is none of that name */
+	InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+	void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException;
+
+	void removeRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+	/** @return the item uploaded to the site, its path on the server being its folder, or null if there is none of that ID */
+	Item getUploadedItem(String itemID) throws AdminException;
 
 	// ---- asynchronous administrative jobs
 

@@ -31,6 +31,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
@@ -470,6 +471,67 @@ public class ServerConfigStore implements ConfigStore
 		{
 			throw new AdminException(e);
 		}
+	}
+
+	// ---- relational datastore types and uploaded items
+
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR, FSConfigStore.JSON_SUFFIX);
+		RelationalDatastoreType[] types = new RelationalDatastoreType[names.length];
+		for (int i = 0; i < names.length; i++)
+			types[i] = new RelationalDatastoreType(read(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + names[i]));
+		return types;
+	}
+
+	public RelationalDatastoreType getRelationalDatastoreType(String id) throws AdminException
+	{
+		String text = read(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + id + FSConfigStore.JSON_SUFFIX);
+		return text == null ? null : new RelationalDatastoreType(text);
+	}
+
+	public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException
+	{
+		write(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + type.getId() + FSConfigStore.JSON_SUFFIX, type.toString(2));
+	}
+
+	public void removeRelationalDatastoreType(String id) throws AdminException
+	{
+		delete(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + id + FSConfigStore.JSON_SUFFIX);
+	}
+
+	public InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException
+	{
+		File file = persistence.getFile(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + fileName);
+		try
+		{
+			return file.isFile() ? new FileInputStream(file) : null;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	public void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException
+	{
+		copy(content, persistence.getFile(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + fileName));
+	}
+
+	public void removeRelationalDatastoreTypeFile(String fileName) throws AdminException
+	{
+		delete(FSConfigStore.RELATIONAL_DATASTORE_TYPES_DIR + "/" + fileName);
+	}
+
+	public Item getUploadedItem(String itemID) throws AdminException
+	{
+		File dir = persistence.getFile(FSConfigStore.UPLOADS_DIR + "/" + itemID);
+		File[] files = dir.listFiles(File::isFile);
+		if (files == null || files.length == 0)
+			return null;
+		Item item = new Item(itemID, files[0].getName());
+		item.setPathOnServer(dir.getPath());
+		return item;
 	}
 
 	// ---- asynchronous administrative jobs

@@ -8,11 +8,9 @@ import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
-import com.esri.arcgis.discovery.admin.security.util.DCUtil;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -21,6 +19,7 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.CallableUtil;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -88,7 +87,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 		
 		describedTypes = new HashMap<>();
 		try {
-			this.jsonFilePath = DCUtil.getArcGISServerHomeDir() + s(28) + File.separator + s(29);
+			this.jsonFilePath = PathFinder.getArcGISHomeDir() + s(28) + File.separator + s(29);
 			loadDescribedTypes();
 		}
 		catch (Exception e) {
@@ -284,7 +283,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 		String pathOnServer = item.getPathOnServer();
 		String itemName = item.getItemName();
 
-		int lastDotPos = itemName.toLowerCase().lastIndexOf("");
+		int lastDotPos = itemName.toLowerCase().lastIndexOf(".");
 		String extension = itemName.toLowerCase().substring(lastDotPos + 1);
 
 		if (!extension.equals(s(4)))
@@ -310,7 +309,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 			for (File entry : tempDir.listFiles()) {
 				if (!entry.isDirectory()) {
 					String name = entry.getName();
-					int ldp = name.toLowerCase().lastIndexOf("");
+					int ldp = name.toLowerCase().lastIndexOf(".");
 					String ext = name.toLowerCase().substring(ldp + 1);
 					if (ext.equals(s(14))) {
 						byte[] fileBytes = Files.readAllBytes(Paths.get(entry.getPath()));
@@ -535,7 +534,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 			for (File entry : tempDir.listFiles()) {
 				if (!entry.isDirectory()) {
 					String name = entry.getName();
-					int ldp = name.toLowerCase().lastIndexOf("");
+					int ldp = name.toLowerCase().lastIndexOf(".");
 					String ext = name.toLowerCase().substring(ldp + 1);
 					if (ext.equals(s(26))) {
 						try {
@@ -668,8 +667,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 
 	// string tables, each XOR-encoded with a five-value key
 	static {
-		strings = decode(new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "" }, new int[] { 120, 62, 98, 53, 45 });
+		strings = decode(new String[] { "", "\126\104\013\105", "", "", "\002\127\022", "\055\152\044\030\025", "", "\015\116\016\132\114\034\133\006\174\131\035\123\053\161", "", "\022\137\020", "\034\127\003\131\110\033\112\053\133\113\027", "\024\127\000\107\114\012\107\044\134\101\035\115", "", "", "\022\115\015\133", "", "", "", "\126\104\013\105",
+				"", "", "\126\104\013\105", "\126\104\013\105", "", "\126\104\013\105", "", "\022\137\020", "", "", "" }, new int[] { 120, 62, 98, 53, 45 });
 		registerTaskStrings = decode(new String[] { "", "" }, new int[] { 111, 103, 105, 93, 125 });
 		unregisterTaskStrings = decode(new String[] { "", "" }, new int[] { 96, 112, 8, 103, 51 });
 	}

@@ -17,6 +17,9 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
  * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
  * logs/settings.json                     the site's log settings
+ * relationaldatastoretypes/&lt;id&gt;.json    a relational datastore type registered with the site
+ * relationaldatastoretypes/&lt;id&gt;.zip     the archive of its libraries
+ * uploads/&lt;id&gt;/&lt;file&gt;                  an item uploaded to the site
  * metrics/&lt;metric&gt;.json                 a usage metric
  * locks/metrics/&lt;metric&gt;                the lock of a metric
  * data/dataspace.xml                     the site's data items
@@ -44,6 +47,8 @@ public final class FSConfigStore
 	public static final String ASYNC_JOBS_DIR = "asyncjobs";
 	public static final String JSON_SUFFIX = ".json";
 	public static final String LOG_SETTINGS = "logs/settings.json";
+	public static final String RELATIONAL_DATASTORE_TYPES_DIR = "relationaldatastoretypes";
+	public static final String UPLOADS_DIR = "uploads";
 	public static final String METRICS_DIR = "metrics";
 	public static final String METRIC_LOCKS_DIR = "locks/metrics";
 	public static final String DATASPACE = "data/dataspace.xml";
