@@ -45,7 +45,7 @@ public abstract class AppServer {
   }
 
   public static class AppServerHolder {
-    private final static String geronimoServerName = decode("");
+    private final static String geronimoServerName = decode("\070\041\120\112\024\026\051\115");
     protected static AppServer INSTANCE = null;
     protected static boolean isAppServerGeronimo = false;
 

@@ -36,10 +36,11 @@ public class SystemManager implements ResourceManager
 		return configStore.getSystemProperties();
 	}
 
-	/** @return the site's deployment settings, or null if it has none */
+	/** @return the site's deployment settings, the default ones if the site has none saved */
 	public DeploymentConfig getDeploymentConfig() throws AdminException
 	{
-		return configStore.getDeploymentConfig();
+		DeploymentConfig config = configStore.getDeploymentConfig();
+		return config == null ? new DeploymentConfig() : config;
 	}
 
 	public void setDeploymentConfig(DeploymentConfig config) throws AdminException

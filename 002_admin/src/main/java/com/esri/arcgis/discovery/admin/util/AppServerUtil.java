@@ -21,14 +21,14 @@ import org.apache.commons.lang.StringUtils;
 
 public class AppServerUtil {
 
-    public static final String APP_SERVER = "";
-    public static final String APP_SERVER_OPTIMIZED = "";
-    public static final String APP_SERVER_LEGACY = "";
+    public static final String APP_SERVER = "appServer";
+    public static final String APP_SERVER_OPTIMIZED = "Rediscovery";
+    public static final String APP_SERVER_LEGACY = "Geronimo";
     private static final String appServerKey = decode("");
     private static final String[] keys = {
-        decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode("")};
+        decode("\121\147\131\075\160\102\141\114\074\073\132\144\106\040"), decode("\121\147\131\035\160\102\141\114\074"), decode("\121\147\131\035\160\102\141\114\074"), decode("\167\162\133\041\173\131\172\106"),
+        decode("\167\162\133\041\173\131\172\106"), decode("\142\162\115\047\146\123\170\137\053\147\111"), decode("\167\162\133\041\173\131\172\106"), decode("\142\162\115\047\146\123\170\137\053\147\111"),
+        decode("\121\147\131\075\160\102\141\114\074\073\132\144\106\040"), decode("\121\147\131\035\160\102\141\114\074"), decode("\142\162\115\047\146\123\170\137\053\147\111"), decode("\121\147\131\075\160\102\141\114\074\073\132\144\106\040")};
     private static Logger logger =
             LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
             PathFinder.getDefaultStatsDir());
