@@ -49,6 +49,13 @@ public class Service
 		return provider != null && !ARCOBJECTS_PROVIDER.equals(provider);
 	}
 
+	/** @return the properties of the service's items in the portal, or null if it has none */
+	public PortalProperties getPortalProperties()
+	{
+		JSONObject portal = jsonProperties == null ? null : jsonProperties.optJSONObject(PortalProperties.PORTAL_PROPERTIES);
+		return portal == null ? null : new PortalProperties(portal.toString());
+	}
+
 	public String getProvider()
 	{
 		return provider;
@@ -80,13 +87,6 @@ public class Service
 	public String getServiceProperty(String name)
 	{
 		return jsonProperties == null ? null : jsonProperties.optString(name, null);
-	}
-
-	/** @return the properties of the service's items in the portal, or null if it has none */
-	public PortalProperties getPortalProperties()
-	{
-		JSONObject portal = jsonProperties == null ? null : jsonProperties.optJSONObject(PortalProperties.PORTAL_PROPERTIES);
-		return portal == null ? null : new PortalProperties(portal.toString());
 	}
 
 	/** @return how many instances of the service each machine keeps running: 1 */

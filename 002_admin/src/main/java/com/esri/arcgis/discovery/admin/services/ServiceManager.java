@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.GISServiceTypes;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -15,18 +17,12 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
  * Manages the folders and services of the site.
  */
 public class ServiceManager implements ResourceManager
 {
-	private static final String SOURCE_CATALOG = "sourceCatalog";
-	private static final String FOLDER_NAME = "folderName";
-	private static final String SERVICE_NAME = "serviceName";
-
 	private ConfigStore configStore = null;
 
 	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException
@@ -58,11 +54,9 @@ public class ServiceManager implements ResourceManager
 		return configStore.getAllServices(folderName);
 	}
 
-	/** @return the service, or null if the folder has no such service */
-	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException
-	{
-		return configStore.getService(folderName, serviceName, serviceType);
-	}
+	private static final String SOURCE_CATALOG = "sourceCatalog";
+	private static final String FOLDER_NAME = "folderName";
+	private static final String SERVICE_NAME = "serviceName";
 
 	/**
 	 * @param catalogFullName the full name of a relational catalog service, as the feature services built from it name
@@ -78,6 +72,12 @@ public class ServiceManager implements ResourceManager
 						&& catalogFullName.equals(service.getServiceProperty(SOURCE_CATALOG)))
 					dependents.put(new JSONObject().put(FOLDER_NAME, folder.getName()).put(SERVICE_NAME, service.getName()));
 		return dependents;
+	}
+
+	/** @return the service, or null if the folder has no such service */
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException
+	{
+		return configStore.getService(folderName, serviceName, serviceType);
 	}
 
 	/**

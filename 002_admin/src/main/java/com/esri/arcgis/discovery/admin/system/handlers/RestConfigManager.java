@@ -1,5 +1,8 @@
 package com.esri.arcgis.discovery.admin.system.handlers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
@@ -9,39 +12,80 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Tells the REST handlers of the site's machines, which cache what they answer about services, that a service changed.
+ * Tells the REST service handlers of the site's machines (under http://host:port/arcgis/rest) to reinitialize when
+ * the site's clusters or services change, or to drop what they keep of a service. As with the SOAP cache, failures
+ * are logged, not reported to the caller.
  */
-public class RestConfigManager {
-  private static final String ADMIN_PATH = "/admin";
-  private static final String CACHE_CLEAR_PATH = "/rest/admin/cache/clear";
+public class RestConfigManager
+{
+	private static final String ADMIN_PATH = "/admin";
+	private static final String REINITIALIZE_PATH = "/rest/reinitialize";
+	private static final String CACHE_CLEAR_PATH = "/rest/admin/cache/clear";
+	private static final String TOKEN = "token";
 
-  /**
-   * Asks the REST handler of each machine of the site to drop what it keeps of the service. A machine that cannot be
-   * reached is skipped: errors are logged, not reported to the caller.
-   */
-  public static void clearRestCache(String folderName, String serviceName, String type) {
-    Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
-        PathFinder.getDefaultStatsDir());
-    try {
-      ServerMachineManager serverMachineManager = SiteManager.getInstance().getServerMachineManager();
-      Map<String, String> props = new HashMap<String, String>();
-      props.put("token", AdminTokenUtil.generateAdminToken(serverMachineManager.getConfigStore()));
-      props.put("folderName", folderName);
-      props.put("serviceName", serviceName);
-      props.put("type", type);
-      for (ServerMachine serverMachine : serverMachineManager.getAllServerMachines()) {
-        try {
-          HttpUtil.postPropsToURL(serverMachine.getAdminURL().replace(ADMIN_PATH, CACHE_CLEAR_PATH), props, null, null);
-        } catch (Exception e) {
-          logger.debug(e);
-        }
-      }
-    } catch (Exception e) {
-      logger.debug(e);
-    }
-  }
+	public static void reinitializeRest()
+	{
+		Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+				PathFinder.getDefaultStatsDir());
+		try
+		{
+			ServerMachineManager machineManager = SiteManager.getInstance().getServerMachineManager();
+			Map<String, String> props = new HashMap<String, String>();
+			props.put(TOKEN, AdminTokenUtil.generateAdminToken(machineManager.getConfigStore()));
+			for (ServerMachine machine : machineManager.getAllServerMachines())
+			{
+				try
+				{
+					String adminURL = machine.getAdminURL();
+					String url = adminURL.substring(0, adminURL.lastIndexOf(ADMIN_PATH)) + REINITIALIZE_PATH;
+					HttpUtil.postPropsToURL(url, new HashMap<String, String>(props), null, null);
+				}
+				catch (Exception e)
+				{
+					logger.debug(e);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			logger.debug(e);
+		}
+	}
+
+	/**
+	 * Asks the REST service handler of each machine of the site to drop what it keeps of the service, when a service
+	 * it depends on changed.
+	 */
+	public static void clearRestCache(String folderName, String serviceName, String type)
+	{
+		Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+				PathFinder.getDefaultStatsDir());
+		try
+		{
+			ServerMachineManager machineManager = SiteManager.getInstance().getServerMachineManager();
+			Map<String, String> props = new HashMap<String, String>();
+			props.put(TOKEN, AdminTokenUtil.generateAdminToken(machineManager.getConfigStore()));
+			props.put("folderName", folderName);
+			props.put("serviceName", serviceName);
+			props.put("type", type);
+			for (ServerMachine machine : machineManager.getAllServerMachines())
+			{
+				try
+				{
+					String adminURL = machine.getAdminURL();
+					String url = adminURL.substring(0, adminURL.lastIndexOf(ADMIN_PATH)) + CACHE_CLEAR_PATH;
+					HttpUtil.postPropsToURL(url, new HashMap<String, String>(props), null, null);
+				}
+				catch (Exception e)
+				{
+					logger.debug(e);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			logger.debug(e);
+		}
+	}
 }
