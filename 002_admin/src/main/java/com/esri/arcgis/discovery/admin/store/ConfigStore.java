@@ -139,25 +139,6 @@ public interface ConfigStore
 
 	ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
 
-	// ---- security
-
-	/** @return the primary site administrator, or null if there is none */
-	User getSuperUser() throws AdminException;
-
-	/** @return the security settings, or null if there are none */
-	SecurityConfig getSecurityConfig() throws AdminException;
-
-	/** Deletes the access control entries of the resource at the path. */
-	void deletePermissions(String resourcePath) throws AdminException;
-
-	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
-
-	/**
-	 * @param toLocal true to restore the machine's keystore and certificates from the store's backup, false to back
-	 *            them up into the store
-	 */
-	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
-
 	// ---- relational datastore types and uploaded items
 
 	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
@@ -178,6 +159,25 @@ public interface ConfigStore
 
 	/** @return the item uploaded to the site, its path on the server being its folder, or null if there is none of that ID */
 	Item getUploadedItem(String itemID) throws AdminException;
+
+	// ---- security
+
+	/** @return the primary site administrator, or null if there is none */
+	User getSuperUser() throws AdminException;
+
+	/** @return the security settings, or null if there are none */
+	SecurityConfig getSecurityConfig() throws AdminException;
+
+	/** Deletes the access control entries of the resource at the path. */
+	void deletePermissions(String resourcePath) throws AdminException;
+
+	boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException;
+
+	/**
+	 * @param toLocal true to restore the machine's keystore and certificates from the store's backup, false to back
+	 *            them up into the store
+	 */
+	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
 
 	// ---- asynchronous administrative jobs
 

@@ -430,49 +430,6 @@ public class ServerConfigStore implements ConfigStore
 		return dirs.toArray(new ServerDirectory[0]);
 	}
 
-	// ---- security
-
-	public User getSuperUser() throws AdminException
-	{
-		String text = read(FSConfigStore.SUPER_USER);
-		if (text == null)
-			return null;
-		JSONObject json = new JSONObject(text);
-		return new User(json.getString(USERNAME), json.getString(PASSWORD));
-	}
-
-	public SecurityConfig getSecurityConfig() throws AdminException
-	{
-		String text = read(FSConfigStore.SECURITY_CONFIG);
-		return text == null ? null : SecurityConfig.fromJSONString(text);
-	}
-
-	public void deletePermissions(String resourcePath) throws AdminException
-	{
-		delete(FSConfigStore.PERMISSIONS_DIR + "/" + resourcePath + FSConfigStore.JSON_SUFFIX);
-	}
-
-	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException
-	{
-		return persistence.exists(FSConfigStore.certificates(machine.getMachineName()));
-	}
-
-	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException
-	{
-		String backup = persistence.getFile(FSConfigStore.certificates(machineName)).getPath();
-		try
-		{
-			if (toLocal)
-				FileUtil.copyDir(backup, CertificateManager.LOCAL_CERT_DIR_PATH, true);
-			else
-				FileUtil.copyDir(CertificateManager.LOCAL_CERT_DIR_PATH, backup, true);
-		}
-		catch (Exception e)
-		{
-			throw new AdminException(e);
-		}
-	}
-
 	// ---- relational datastore types and uploaded items
 
 	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException
@@ -532,6 +489,49 @@ public class ServerConfigStore implements ConfigStore
 		Item item = new Item(itemID, files[0].getName());
 		item.setPathOnServer(dir.getPath());
 		return item;
+	}
+
+	// ---- security
+
+	public User getSuperUser() throws AdminException
+	{
+		String text = read(FSConfigStore.SUPER_USER);
+		if (text == null)
+			return null;
+		JSONObject json = new JSONObject(text);
+		return new User(json.getString(USERNAME), json.getString(PASSWORD));
+	}
+
+	public SecurityConfig getSecurityConfig() throws AdminException
+	{
+		String text = read(FSConfigStore.SECURITY_CONFIG);
+		return text == null ? null : SecurityConfig.fromJSONString(text);
+	}
+
+	public void deletePermissions(String resourcePath) throws AdminException
+	{
+		delete(FSConfigStore.PERMISSIONS_DIR + "/" + resourcePath + FSConfigStore.JSON_SUFFIX);
+	}
+
+	public boolean checkIfKeystoreBackupExists(ServerMachine machine) throws AdminException
+	{
+		return persistence.exists(FSConfigStore.certificates(machine.getMachineName()));
+	}
+
+	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException
+	{
+		String backup = persistence.getFile(FSConfigStore.certificates(machineName)).getPath();
+		try
+		{
+			if (toLocal)
+				FileUtil.copyDir(backup, CertificateManager.LOCAL_CERT_DIR_PATH, true);
+			else
+				FileUtil.copyDir(CertificateManager.LOCAL_CERT_DIR_PATH, backup, true);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
 	}
 
 	// ---- asynchronous administrative jobs
