@@ -212,4 +212,41 @@ public class AESCryptographer
             throw new SecurityException(strings[1]+e.getMessage());
         }
     }
+
+    /** The mark that encryptWithPrefix puts before the cipher text */
+    private static final String PREFIX = "{crypt}";
+
+    /**
+     * Encrypts the given plaintext and marks the result as encrypted
+     *
+     * @return the cipher text after the prefix
+     */
+    public String encryptWithPrefix(String msg) throws SecurityException
+    {
+        try
+        {
+            return PREFIX + encrypt(msg);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new SecurityException(e.getMessage());
+        }
+    }
+
+    /**
+     * Decrypts text produced by encryptWithPrefix; text without the prefix is not encrypted and is returned as it is
+     */
+    public String decryptWithPrefix(String text) throws SecurityException
+    {
+        if (text == null || !text.startsWith(PREFIX))
+            return text;
+        try
+        {
+            return decrypt(text.substring(PREFIX.length()));
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new SecurityException(e.getMessage());
+        }
+    }
 }

@@ -266,4 +266,11 @@ public class FileUtil
 	{
 		return new File(path1).getCanonicalPath().equals(new File(path2).getCanonicalPath());
 	}
+
+	/** Deletes the files; a file that does not exist is skipped. */
+	public static void deleteFiles(String[] paths)
+	{
+		for (String path : paths)
+			new File(path).delete();
+	}
 }

@@ -97,4 +97,18 @@ public class IPUtil
 	{
 		return System.getProperty("os.name");
 	}
+
+	/** @return true if the name resolves to an address */
+	public static boolean isValidHost(String machineName)
+	{
+		try
+		{
+			InetAddress.getByName(machineName);
+			return true;
+		}
+		catch (UnknownHostException e)
+		{
+			return false;
+		}
+	}
 }

@@ -12,4 +12,10 @@ public class OSUtil
 	{
 		return WINDOWS;
 	}
+
+	/** @return true where the server's Windows programs run under Wine: on every system but Windows */
+	public static boolean isWine()
+	{
+		return !WINDOWS;
+	}
 }

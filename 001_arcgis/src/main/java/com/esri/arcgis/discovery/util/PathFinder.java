@@ -101,4 +101,10 @@ public class PathFinder
 			new File(path).mkdirs();
 		return path;
 	}
+
+	/** @return the framework's program that kills a process, given its process ID */
+	public static String getPathToPkillExe()
+	{
+		return getFrameworkDir() + File.separator + "bin" + File.separator + (OSUtil.isWindows() ? "pkill.exe" : "pkill");
+	}
 }

@@ -29,4 +29,10 @@ public class StringUtil
 			return null;
 		return type == NormalizationType.UPPER ? s.toUpperCase(Locale.ENGLISH) : s.toLowerCase(Locale.ENGLISH);
 	}
+
+	/** @return the UTF-8 bytes of the string, Base64 encoded */
+	public static String encodeBase64(String s)
+	{
+		return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
 }

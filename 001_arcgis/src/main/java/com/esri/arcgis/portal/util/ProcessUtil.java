@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This class has convenience methods to start and stop external programs
@@ -677,5 +680,83 @@ public class ProcessUtil
                 }
             }
         }
+    }
+
+    /**
+     * Same as above, with the given variables added to the environment of the program
+     * @param environment variables of the program's environment
+     * @return a ProcessBuilder appropriate for the OS
+     */
+    public static ProcessBuilder generateShellProcessBuilder(String homedirPath, String prog, String[] args,
+                                                             Map<String, String> environment)
+    {
+        ProcessBuilder pb = generateShellProcessBuilder(homedirPath, prog, args);
+        pb.environment().putAll(environment);
+        return pb;
+    }
+
+    /**
+     * @param pid the process ID
+     * @param dir the folder of the pid file
+     * @return the pid file of the process in the folder
+     */
+    public static File getPidFile(String pid, String dir)
+    {
+        return new File(dir + File.separator + pid + strings[0]);
+    }
+
+    /**
+     * Generates the pid file of a platform service's process, holding the name of the service
+     * @param pid the process ID, which is the name of the pid file
+     * @param name the platform service the process runs
+     * @param dir the folder of the pid file
+     */
+    public static void writePidFileForPlatformService(String pid, String name, String dir) throws Exception
+    {
+        File file = getPidFile(pid, dir);
+        file.createNewFile();
+        FileUtil.writeStringToFile(file.getCanonicalPath(), name, true);
+    }
+
+    /**
+     * @param pid the process ID
+     * @return true while the process runs
+     */
+    public static boolean isProcessAlive(int pid)
+    {
+        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /**
+     * @param key text to look for in the command lines
+     * @return the process IDs of the Java programs whose command line holds the text
+     */
+    public static List<Integer> getJAVAProcessPIDUsingCommandLine(String key)
+    {
+        List<Integer> pids = new ArrayList<Integer>();
+        ProcessHandle.allProcesses().forEach(p -> {
+            String command = new File(p.info().command().orElse("")).getName();
+            if (command.startsWith("java") && p.info().commandLine().orElse("").contains(key))
+                pids.add((int) p.pid());
+        });
+        return pids;
+    }
+
+    /**
+     * Kills a process with the framework's kill program where it is installed, else as
+     * kill(pid, taskOwner) does, and waits for the process to end
+     * @param pkillExe the framework's program that kills a process, given its process ID
+     * @return exit code of the kill command
+     * @throws Exception thrown if the process does not end
+     */
+    public static int kill(int pid, String taskOwner, String pkillExe) throws Exception
+    {
+        int exit = new File(pkillExe).exists()
+            ? new ProcessBuilder(pkillExe, String.valueOf(pid)).start().waitFor()
+            : kill(pid, taskOwner);
+        Optional<ProcessHandle> process = ProcessHandle.of(pid);
+        if (process.isPresent())
+            process.get().onExit().get(30, TimeUnit.SECONDS);
+        return exit;
     }
 }

@@ -18,7 +18,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.util.IPUtil;
 
 /**
@@ -34,6 +36,9 @@ public class SiteManager
 	public static boolean loopBreakFlag;
 	public static boolean G;
 
+	/** How long a workflow waits for the site's workflow lock, in milliseconds */
+	public static final long _maxLockWaitTime = 60000L;
+
 	/** The property of the admin token manager's settings that holds its key */
 	private static final String TOKEN_SHARED_KEY = "sharedKey";
 
@@ -48,7 +53,8 @@ public class SiteManager
 	 * up when it closes. The other managers of the site join this list.
 	 */
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
-			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
+			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance(),
+					PlatformServicesManager.getInstance(), LicenseManager.getInstance()));
 	private TokenManager adminTokenManager = null;
 
 	private SiteManager()

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.client;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
@@ -15,6 +16,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 public class AdminClient
 {
 	private static final String TOKEN = "token";
+	private static final String STATE = "state";
 
 	private final String adminURL;
 	private final String token;
@@ -40,6 +42,41 @@ public class AdminClient
 		stats.setBusy(answer.getInt("busy"));
 		stats.setFree(answer.getInt("free"));
 		return stats;
+	}
+
+	/** @return the state of the platform service on the machine */
+	public State getPlatformServiceStatusLocal(String serviceId) throws AdminClientException
+	{
+		return State.valueOf(post(platformService(serviceId) + "/statusLocal", null).getString(STATE));
+	}
+
+	/** Starts the platform service on the machine. @return its state there */
+	public State startPlatformServiceLocal(String serviceId) throws AdminClientException
+	{
+		return State.valueOf(post(platformService(serviceId) + "/startLocal", null).getString(STATE));
+	}
+
+	/** Stops the platform service on the machine. @return its state there */
+	public State stopPlatformServiceLocal(String serviceId) throws AdminClientException
+	{
+		return State.valueOf(post(platformService(serviceId) + "/stopLocal", null).getString(STATE));
+	}
+
+	/** Removes the machine's local configuration of the platform service. */
+	public void resetPlatformServiceLocal(String serviceId) throws AdminClientException
+	{
+		post(platformService(serviceId) + "/resetLocal", null);
+	}
+
+	/** @return the health of the platform service on the machine */
+	public JSONObject getPlatformServiceHealthLocal(String serviceId) throws AdminClientException
+	{
+		return post(platformService(serviceId) + "/healthLocal", null);
+	}
+
+	private static String platformService(String serviceId)
+	{
+		return "system/platformservices/" + serviceId;
 	}
 
 	private JSONObject post(String path, Map<String, String> params) throws AdminClientException

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 import com.esri.arcgis.discovery.admin.AdminException;
@@ -101,5 +103,20 @@ public class ServerMachineManager implements ResourceManager
 	public void removeLocalCachedConfigurations() throws Exception
 	{
 		FileUtil.deleteDir(ConfigStoreFactory.getConfigStoreConnection().getLocalConfigStorePath());
+	}
+
+	/** @return the machines of the site */
+	public ServerMachine[] getAllServerMachines() throws AdminException
+	{
+		return configStore.getAllServerMachines();
+	}
+
+	/** @return the machines that take part in the site, by name */
+	public Map<String, ServerMachine> getAvailableServerMachines() throws AdminException
+	{
+		Map<String, ServerMachine> machines = new TreeMap<String, ServerMachine>();
+		for (ServerMachine machine : getAllServerMachines())
+			machines.put(machine.getMachineName(), machine);
+		return machines;
 	}
 }

@@ -1,8 +1,10 @@
 package com.esri.arcgis.discovery.admin.store;
 
+import java.util.List;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -12,6 +14,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 
 /**
  * The configuration store of a site: the documents the machines of the site share.
@@ -110,4 +113,33 @@ public interface ConfigStore
 
 	/** @return the job's result, or null while it has none */
 	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	// ---- the site's machines, workflow lock, platform services and licence
+
+	/** @return the machines of the site */
+	ServerMachine[] getAllServerMachines() throws AdminException;
+
+	/**
+	 * Takes the lock that one workflow of the site's machines at a time holds.
+	 *
+	 * @param maxWaitMillis how long to wait for the lock before failing
+	 */
+	void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException;
+
+	void releaseSiteWorkflowLock();
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/** @return the platform service, or null if the site has none of that ID */
+	PlatformService getPlatformService(String id) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/** @return the state the site gives the platform service; STOPPED until it is first started */
+	State getPlatformServiceStatus(String id) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+	/** @return the licence the site holds, or null if it holds none */
+	String getLicense() throws AdminException;
 }

@@ -17,7 +17,7 @@ import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.StringUtil;
 
@@ -54,7 +54,7 @@ public class PlatformServicesManager implements ResourceManager {
 	public void initialize(ConfigStore configStore, SiteManager siteMgr)
 			throws AdminException {
 		siteManager = siteMgr;
-		sparkWebUIPassword = CertificateManager.getKeystorePassword();
+		try { sparkWebUIPassword = CertificateManager.getKeystorePassword(); } catch (Exception e) { logger.debug(e); }
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class PlatformServicesManager implements ResourceManager {
 				PlatformService ps = getServiceById(serviceId);
 				State localState = ps.status();
 				
-				psStatus.setRtState(AGSIPUtil.getFQLocalHost(), localState);
+				psStatus.setRtState(IPUtil.getFQLocalHost(), localState);
 				
 				// generate admin token
 				String adminToken = AdminTokenUtil.generateAdminToken(siteManager.getConfigStore());
@@ -144,7 +144,7 @@ public class PlatformServicesManager implements ResourceManager {
 				{
 					try 
 					{
-						if (!AGSIPUtil.getFQLocalHost().equals(server.getMachineName()))
+						if (!IPUtil.getFQLocalHost().equals(server.getMachineName()))
 						{
 							AdminClient ac = new AdminClient(server.getAdminURL(), adminToken);
 							State serverState = ac.getPlatformServiceStatusLocal(ps.getId());
@@ -213,25 +213,25 @@ public class PlatformServicesManager implements ResourceManager {
 
 			// start local instance of the platform service.
 			State stateOnLocalMachine = ps.start();
-			psStatus.setRtState(AGSIPUtil.getFQLocalHost(), stateOnLocalMachine);
+			psStatus.setRtState(IPUtil.getFQLocalHost(), stateOnLocalMachine);
 			String adminToken = AdminTokenUtil.generateAdminToken(siteManager.getConfigStore());
 			//loop through each machine and start local instance of the platform service.
 			ServerMachine[] servers = siteManager.getServerMachineManager().getAllServerMachines();
 			for (ServerMachine server : servers) {
 				try {
 					// no need to start the platform service locally because we have already done that
-					if (AGSIPUtil.getFQLocalHost().equals(server.getMachineName())) {
+					if (IPUtil.getFQLocalHost().equals(server.getMachineName())) {
 						if(loopBreakFlag) break;
 						continue;
 					}
 					
 					logger.debug(strings[30] + serviceId + strings[27] + server);
 					
-					if (AGSIPUtil.isValidHost(server.getMachineName()))
+					if (IPUtil.isValidHost(server.getMachineName()))
 					{
 						// Start platform service on remote machines by invoking 'local' method using admin api
 						AdminClient ac = new AdminClient(server.getAdminURL(), adminToken);
-						State stateOnRemoteMachine = ac.startPlatformServiceLocal(ps.getId(), false);
+						State stateOnRemoteMachine = ac.startPlatformServiceLocal(ps.getId());
 	
 						psStatus.setRtState(server.getMachineName(), stateOnRemoteMachine);
 						if(!loopBreakFlag) continue;
@@ -289,7 +289,7 @@ public class PlatformServicesManager implements ResourceManager {
 			return state;
 		} catch (Exception e) {
 			logger.debug(String.format(strings[22], 
-					serviceId, AGSIPUtil.getFQLocalHost()));
+					serviceId, IPUtil.getFQLocalHost()));
 			logger.debug(e);
 			throw new AdminException(e);
 		}
@@ -309,7 +309,7 @@ public class PlatformServicesManager implements ResourceManager {
 			String adminToken = AdminTokenUtil.generateAdminToken(siteMgr.getConfigStore());
 			for (ServerMachine server : servers) {
 				// the local machine's ZooKeeper config is removed directly, other machines are reset through the admin API
-				if(server.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())){
+				if(server.getMachineName().equalsIgnoreCase(IPUtil.getFQLocalHost())){
 					ZooKeeper.removeZKBaseConfigDir();
 					if(!loopBreakFlag) continue;
 				}
@@ -327,7 +327,7 @@ public class PlatformServicesManager implements ResourceManager {
 		} catch (Exception e) {
 			logger.debug(e);
 			if(e.getCause() instanceof NullPointerException){
-				throw new AdminException(AgsadminLogCode.PLATFORM_SERVICE_NOT_FOUND.params(serviceId, AGSIPUtil.getFQLocalHost()).message());
+				throw new AdminException(AgsadminLogCode.PLATFORM_SERVICE_NOT_FOUND.params(serviceId, IPUtil.getFQLocalHost()).message());
 			}
 			throw new AdminException(e);
 		}
@@ -340,7 +340,7 @@ public class PlatformServicesManager implements ResourceManager {
 		JSONObject obsatains = new JSONObject();
 		for (ServerMachine server : servers) {
 			// the local machine is queried directly, other machines through the admin API
-			if(server.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())){
+			if(server.getMachineName().equalsIgnoreCase(IPUtil.getFQLocalHost())){
 				try{
 					JSONObject json = getServiceHealthLocal(serviceId);
 					obsatains.put(server.getMachineName(), json);
@@ -371,7 +371,7 @@ public class PlatformServicesManager implements ResourceManager {
 		PlatformService ps = siteManager.getConfigStore().getPlatformService(serviceId);
 		if(ps != null && ps.getProvider().equalsIgnoreCase(strings[5])){
 			try{
-				String url = strings[1] + AGSIPUtil.getFQLocalHost() + "" + 8480 + strings[2];
+				String url = strings[1] + IPUtil.getFQLocalHost() + "" + 8480 + strings[2];
 				ArrayList parameters = new ArrayList();
 				HashMap headers = new HashMap();
 				headers.put(strings[4], strings[0] + StringUtil.encodeBase64(strings[7] + sparkWebUIPassword));
@@ -419,7 +419,7 @@ public class PlatformServicesManager implements ResourceManager {
 			// stop platform service instance locally
 			siteManager.getConfigStore().putPlatformServiceStatus(ps, State.STOPPING);
 			State stateOnLocalMachine = ps.stop();
-			psStatus.setRtState(AGSIPUtil.getFQLocalHost(), stateOnLocalMachine);
+			psStatus.setRtState(IPUtil.getFQLocalHost(), stateOnLocalMachine);
 			
 			String adminToken = AdminTokenUtil.generateAdminToken(siteManager.getConfigStore());
 			//loop through each machine and stop local instance of the platform service.
@@ -427,11 +427,11 @@ public class PlatformServicesManager implements ResourceManager {
 			for (ServerMachine server : servers) {
 				try {
 					// no need to stop the platform service locally because we have already done that
-					if (AGSIPUtil.getFQLocalHost().equals(server.getMachineName())) {
+					if (IPUtil.getFQLocalHost().equals(server.getMachineName())) {
 						if(loopBreakFlag) break;
 						continue;
 					}
-					if (AGSIPUtil.isValidHost(server.getMachineName()))
+					if (IPUtil.isValidHost(server.getMachineName()))
 					{
 						// Stop platform service on remote machines by invoking 'local' method using admin api
 						AdminClient ac = new AdminClient(server.getAdminURL(), adminToken);
@@ -492,7 +492,7 @@ public class PlatformServicesManager implements ResourceManager {
 			return state;
 		} catch (Exception e) {
 			logger.debug(String.format(strings[19],
-					serviceId, AGSIPUtil.getFQLocalHost()));
+					serviceId, IPUtil.getFQLocalHost()));
 			logger.debug(e);
 			throw new AdminException(e);
 		}
@@ -507,7 +507,7 @@ public class PlatformServicesManager implements ResourceManager {
 				if(loopBreakFlag) break;
 			}
 		}catch(Exception e){
-			logger.debug(String.format(strings[9], AGSIPUtil.getFQLocalHost()));
+			logger.debug(String.format(strings[9], IPUtil.getFQLocalHost()));
 			throw new AdminException(e);
 		}
 	}	
@@ -527,7 +527,7 @@ public class PlatformServicesManager implements ResourceManager {
 			char[] chars = encoded[index].toCharArray();
 			// each character is XOR-ed with a repeating five-value key; the first one is always processed
 			int pos = 0;
-			do {
+			while (pos < chars.length) {
 				char key;
 				switch (pos % 5) {
 				case 0:
@@ -548,7 +548,7 @@ public class PlatformServicesManager implements ResourceManager {
 				}
 				chars[pos] ^= key;
 				pos++;
-			} while (pos < chars.length);
+			}
 			decoded[index] = new String(chars).intern();
 		}
 		strings = decoded;

@@ -6,13 +6,13 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.security.Cryptographer;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.security.AESCryptographer;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ResourceUtilizationUtil;
-import com.esri.arcgis.portal.util.FileUtil;
+import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -112,7 +112,7 @@ public class Spark implements PlatformService {
                 sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
             }
         } catch (Exception e) {
-            logger.debug(decodeString(toXorChars("")) + AGSIPUtil.getFQLocalHost());
+            logger.debug(decodeString(toXorChars("")) + IPUtil.getFQLocalHost());
             logger.debug(e);
         }
         
@@ -156,7 +156,7 @@ public class Spark implements PlatformService {
         String encryptedKey = config
                 .getJSONObject(strings[12])
                 .getString(strings[11]);
-        Cryptographer crypt = new Cryptographer();
+        AESCryptographer crypt = new AESCryptographer();
         String secretKey = crypt.decryptWithPrefix(encryptedKey);
         return secretKey;
     }
@@ -185,7 +185,7 @@ public class Spark implements PlatformService {
                 return State.STARTED;
             }
             
-            logger.debug(strings[30] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[30] + IPUtil.getFQLocalHost());
             
             MasterStarter ms = new MasterStarter();
 
@@ -229,7 +229,7 @@ public class Spark implements PlatformService {
             
             return State.STOPPED;
         } catch (Exception e) {
-            logger.debug(strings[56] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[56] + IPUtil.getFQLocalHost());
             logger.debug(e);
             
             stop();
@@ -260,7 +260,7 @@ public class Spark implements PlatformService {
     
     @Override
     public State stop() throws AdminException {
-        logger.debug(strings[70] + AGSIPUtil.getFQLocalHost());
+        logger.debug(strings[70] + IPUtil.getFQLocalHost());
         stopMaster();
         stopWorker();
         
@@ -343,12 +343,12 @@ public class Spark implements PlatformService {
             try {
                 SparkConfig.configSparkMaster(readSslFlag(), readPreserveConfFlag());
                 
-                registerHost(AGSIPUtil.getFQLocalHost());
+                registerHost(IPUtil.getFQLocalHost());
                 
                 environment.put(launchStrings[0], readSecretKey());
                 
                 masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
-                        new String[]{launchStrings[3], launchStrings[1], AGSIPUtil.getFQLocalHost(), launchStrings[2], Integer.toString(SPARK_MASTER_PORT)},
+                        new String[]{launchStrings[3], launchStrings[1], IPUtil.getFQLocalHost(), launchStrings[2], Integer.toString(SPARK_MASTER_PORT)},
                         environment);
                 logger.debug(masterProcessBuilder.command().toString());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -548,7 +548,7 @@ public class Spark implements PlatformService {
         } catch (IndexOutOfBoundsException ioobe) {
             return;
         } catch (Exception e) {
-            logger.debug(strings[59] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[59] + IPUtil.getFQLocalHost());
             throw new AdminException(strings[61]
                     + e);
         } finally {
@@ -579,7 +579,7 @@ public class Spark implements PlatformService {
         } catch (IndexOutOfBoundsException ioobe) {
             return;
         } catch (Exception e) {
-            logger.debug(strings[65] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[65] + IPUtil.getFQLocalHost());
             throw new AdminException(strings[66]
                     + e);
         } finally {
@@ -625,13 +625,13 @@ public class Spark implements PlatformService {
             proc.destroy();
 
             if (isWindows && output.contains(strings[19])) { 
-                logger.debug(strings[23] + process + strings[20] + AGSIPUtil.getFQLocalHost());
+                logger.debug(strings[23] + process + strings[20] + IPUtil.getFQLocalHost());
                 logger.debug(output);
                 return false;
             }
 
             if (!isWindows && exitValue != 0) {
-                logger.debug(strings[18] + process + strings[24] + AGSIPUtil.getFQLocalHost());
+                logger.debug(strings[18] + process + strings[24] + IPUtil.getFQLocalHost());
                 logger.debug(output);
                 return false;
             }
@@ -639,7 +639,7 @@ public class Spark implements PlatformService {
             return true;
             
         } catch (Exception e) {
-            logger.debug(strings[21] + process + strings[25] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[21] + process + strings[25] + IPUtil.getFQLocalHost());
             return false;
         } 
     }
@@ -647,7 +647,7 @@ public class Spark implements PlatformService {
     // single-character inputs get an extra XOR on their only character
     private static char[] toXorChars(String input) {
       char[] cs = input.toCharArray();
-      if (cs.length < 2) {
+      if (cs.length == 1) {
         cs[0] ^= 0x6e;
       }
       return cs;

@@ -15,14 +15,14 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.security.KeyGen;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.Pipe;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.File;
@@ -657,19 +657,19 @@ public class ZooKeeper implements PlatformService
 		try
 		{
 			JSONObject auth = this.jsonConfig.getJSONObject(strings[133]);
-			return new Cryptographer().decryptWithPrefix(auth.getString(strings[135]));
+			return new AESCryptographer().decryptWithPrefix(auth.getString(strings[135]));
 		}
 		catch (JSONException ex)
 		{
 			log.debug(ex);
 			toJSON(new Object[0]);
 		}
-		return new Cryptographer().decryptWithPrefix(this.jsonConfig.getJSONObject(strings[134]).getString(strings[132]));
+		return new AESCryptographer().decryptWithPrefix(this.jsonConfig.getJSONObject(strings[134]).getString(strings[132]));
 	}
 
 	private String getLocalConnectString()
 	{
-		return AGSIPUtil.getFQLocalHost() + "" + getClientConnectPort();
+		return IPUtil.getFQLocalHost() + "" + getClientConnectPort();
 	}
 
 	private boolean isServerRunning()
@@ -777,7 +777,7 @@ public class ZooKeeper implements PlatformService
 		Integer zkRunningPid = getRunningPid();
 		if (zkRunningPid != null)
 		{
-			try (CuratorFramework zkClient = cfcFactory.newClient(AGSIPUtil.getFQLocalHost() + "" + getClientConnectPort(), 10000, 30000, new RetryOneTime(1000), null))
+			try (CuratorFramework zkClient = cfcFactory.newClient(IPUtil.getFQLocalHost() + "" + getClientConnectPort(), 10000, 30000, new RetryOneTime(1000), null))
 			{
 				zkClient.start();
 				zkClient.checkExists().forPath(strings[128]);
@@ -849,7 +849,7 @@ public class ZooKeeper implements PlatformService
 				propertiesJSON.put(strings[45], strings[48]);
 				if (!propertiesJSON.has(strings[38]))
 				{
-					propertiesJSON.put(strings[50], new Cryptographer().encryptWithPrefix(KeyGen.generateRandomAESKey()));
+					propertiesJSON.put(strings[50], new AESCryptographer().encryptWithPrefix(KeyGen.generateRandomAESKey()));
 				}
 				SiteManager.getInstance().getConfigStore().putPlatformService(PlatformServiceFactory.getInstance().create(this.jsonConfig));
 
@@ -916,7 +916,7 @@ public class ZooKeeper implements PlatformService
 							}
 							if (!replaced)
 							{
-								fout.write(strings[33] + AGSIPUtil.getFQLocalHost() + "" + DEFAULT_PEER_PORT + "" + DEFAULT_LEADER_ELECTION_PORT + strings[30] + DEFAULT_CLIENT_PORT + strings[34]);
+								fout.write(strings[33] + IPUtil.getFQLocalHost() + "" + DEFAULT_PEER_PORT + "" + DEFAULT_LEADER_ELECTION_PORT + strings[30] + DEFAULT_CLIENT_PORT + strings[34]);
 								Path myid = Paths.get(dataDir.toString(), strings[31]);
 								if (Files.exists(myid))
 								{

@@ -9,7 +9,7 @@ import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.google.common.util.concurrent.Uninterruptibles;
 
@@ -274,7 +274,7 @@ public class ZooKeeperConnectionsListener {
     }
 
     private String localConnectString() {
-        return AGSIPUtil.getFQLocalHost() + "" + getZkConfig().getClientPort();
+        return IPUtil.getFQLocalHost() + "" + getZkConfig().getClientPort();
     }
 
     private void refreshMachines() throws Exception {
