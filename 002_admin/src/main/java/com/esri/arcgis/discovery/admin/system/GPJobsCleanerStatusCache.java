@@ -27,15 +27,15 @@ public class GPJobsCleanerStatusCache {
 
 	public static final int INVALID = -1;
 
-	private static final String EMPTY = "";
+	private static final String EMPTY = ",";
 	private static final String[] labels;
 
 	static {
 		String[] s = new String[] {
 			unmask(""),
 			unmask(""),
-			unmask(""),
-			unmask("")
+			unmask("\042\031\167\011\171\074\027\141\017\171\146\022\164\016"),
+			unmask("\073\002\164\016\177\073\130\161\033\176")
 		};
 		labels = s;
 	}

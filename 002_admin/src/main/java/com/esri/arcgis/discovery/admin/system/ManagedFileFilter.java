@@ -5,7 +5,7 @@ import java.io.FileFilter;
 
 class ManagedFileFilter implements FileFilter {
 	final SystemManager owner;
-	private static final String[] excludedNames = { unmask(""), unmask("") };
+	private static final String[] excludedNames = { unmask("\141\042\063\026\160\177\054\045\020\160\045\051\060\021"), unmask("\045\041\076\006\150") };
 
 	ManagedFileFilter(SystemManager owner) {
 		this.owner = owner;

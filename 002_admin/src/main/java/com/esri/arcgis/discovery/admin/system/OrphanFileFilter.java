@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 class OrphanFileFilter implements FileFilter {
-	private static final String[] fileSuffixes = { unmask(""), unmask("") };
+	private static final String[] fileSuffixes = { unmask("\023\060\121\120\010"), unmask("\023\060\121\120\010") };
 	final ServerDirectoryCleaner owner;
 
 	OrphanFileFilter(ServerDirectoryCleaner owner) {

@@ -371,7 +371,7 @@ public class PlatformServicesManager implements ResourceManager {
 		PlatformService ps = siteManager.getConfigStore().getPlatformService(serviceId);
 		if(ps != null && ps.getProvider().equalsIgnoreCase(strings[5])){
 			try{
-				String url = strings[1] + IPUtil.getFQLocalHost() + "" + 8480 + strings[2];
+				String url = strings[1] + IPUtil.getFQLocalHost() + ":" + 8480 + strings[2];
 				ArrayList parameters = new ArrayList();
 				HashMap headers = new HashMap();
 				headers.put(strings[4], strings[0] + StringUtil.encodeBase64(strings[7] + sparkWebUIPassword));
@@ -518,8 +518,8 @@ public class PlatformServicesManager implements ResourceManager {
 
 	static {
 		String[] encoded = new String[] {
-				"", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "",
+				"\166\157\034\026\105\024", "\134\172\033\017\125\016\041\100", "\033\144\034\020\110\033", "\103\141\035\024\103\106\175", "\165\173\033\027\111\106\147\025\036\122\135\141\001", "\147\176\016\015\115", "\103\153\015\012\117\125\152\013\015\103\107\175", "\125\152\002\026\110\016",
+				"\103\153\015\012\117\125\152\013\015\103\107\175", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "" };
 		String[] decoded = new String[32];

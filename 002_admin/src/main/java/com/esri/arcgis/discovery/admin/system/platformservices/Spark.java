@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Spark implements PlatformService {
     static Logger logger;
     
-    public static final String NAME = "";
+    public static final String NAME = "Spark";
     public static final int SPARK_MASTER_PORT = 7077;
     public static final int SPARK_MASTER_WEB_UI_HTTP_PORT = 8080;
     public static final int SPARK_MASTER_WEB_UI_HTTPS_PORT = 8480;
@@ -78,13 +78,13 @@ public class Spark implements PlatformService {
     
     static {
         String[] encoded = {
+            "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "", "\023\121\105\156\013\021\127\103\173\035", "\020\120\106", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "\020\123\113\154\005\131\014\005", "\012\107", "\023\121\117\155\013\021\125\117\115\036\002\121\101\135\001\015\105", "\023\121\105\156\013\021\127\103\173\035", "\023\121\117\155\013\021\125\117\115\036\002\121\101\135\001\015\105",
+            "\023\121\105\156\013\021\127\103\173\035", "\020\106\111\154\013\027\150\117\147", "\023\121\105\156\013\021\127\103\173\035", "\023\121\105\156\013\021\127\103\173\035", "\000\117\137\155\032\006\121\177\154\002", "\012\107", "\000\117\137\155\032\006\121\177\154\002", "\023\121\105\156\013\021\127\103\173\035", "", "",
+            "", "", "\010\112\106\162\116\116\032\012", "", "", "", "\027\102\131\165\005\012\117\106\076\101\045\003\005\116\047\047\003", "\023\121\105\150\007\007\106\130", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "",
             "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
+            "\020\123\113\154\005\116\124\105\154\005\006\121", "", "\020\123\113\154\005\116\116\113\155\032\006\121", "", "", "", "", "", "", "",
+            "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "", "", "", "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "",
+            "", "", "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "", "", "\023\121\105\156\013\021\127\103\173\035", "\012\107", "\000\117\137\155\032\006\121\177\154\002",
             ""
         };
         strings = new String[encoded.length];
@@ -96,20 +96,20 @@ public class Spark implements PlatformService {
                 PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
         
         runtimeDir = PathFinder.getRuntimeDir(false);
-        sparkHomeDir = Paths.get(runtimeDir, decodeString(toXorChars("")), decodeString(toXorChars(""))).toAbsolutePath().toString();
-        sparkConfDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
-        sparkWorkDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
+        sparkHomeDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005")), decodeString(toXorChars("\001\112\104"))).toAbsolutePath().toString();
+        sparkConfDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005\114\100\105\160\010"))).toAbsolutePath().toString();
+        sparkWorkDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005\114\124\105\154\005"))).toAbsolutePath().toString();
         
         environment = new HashMap<>();
-        environment.put(decodeString(toXorChars("")), sparkConfDir);
-        environment.put(decodeString(toXorChars("")), sparkWorkDir);
+        environment.put(decodeString(toXorChars("\060\163\153\114\045\074\140\145\120\050\074\147\143\114")), sparkConfDir);
+        environment.put(decodeString(toXorChars("\060\163\153\114\045\074\164\145\114\045\046\161\165\132\047\061")), sparkWorkDir);
         
         // the launch script differs between Windows and other platforms
         try {
             if (OSUtil.isWindows()) {
-                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars("\020\123\113\154\005\116\117\113\153\000\000\113\117\154\100\000\116\116"));
             } else {
-                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars("\020\123\113\154\005\116\117\113\153\000\000\113\117\154\100\020\113"));
             }
         } catch (Exception e) {
             logger.debug(decodeString(toXorChars("")) + IPUtil.getFQLocalHost());
@@ -311,7 +311,7 @@ public class Spark implements PlatformService {
         private static final String[] launchStrings;
         
         static {
-            String[] encoded = { "", "", "", "" };
+            String[] encoded = { "\064\070\036\164\177\040\064\017\140\171\043\064\035\160\156\071\056\032", "\106\106\046\132\136\037", "\106\106\076\132\137\037", "\004\031\051\033\114\033\012\055\135\110\105\030\076\124\137\000\105\052\120\135\007\004\067\033\100\012\030\072\120\137\105\046\057\106\131\016\031" };
             launchStrings = new String[encoded.length];
             for (int i = 0; i < encoded.length; i++) {
                 launchStrings[i] = decode(encoded[i]);
@@ -373,7 +373,7 @@ public class Spark implements PlatformService {
         private static final String[] launchStrings;
         
         static {
-            String[] encoded = { "", "", "", "" };
+            String[] encoded = { "\136\014\140\022\021\112\000\161\006\027\111\000\143\026\000\123\032\144", "\054\162\123\074\061\144\054", "\054\162\135\066\056\156\055\111", "\156\055\127\175\042\161\076\123\073\046\057\054\100\062\061\152\161\124\066\063\155\060\111\175\064\156\055\133\066\061\057\010\137\041\050\144\055" };
             launchStrings = new String[encoded.length];
             for (int i = 0; i < encoded.length; i++) {
                 launchStrings[i] = decode(encoded[i]);
@@ -413,7 +413,7 @@ public class Spark implements PlatformService {
                 masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
                         new String[]{launchStrings[3], getClusterUrl(), launchStrings[1], 
                         Integer.toString(calculateSparkMaxAllowedCores()), launchStrings[2], 
-                        Integer.toString(calculateSparkMaxAllowedMemory()) + ""},
+                        Integer.toString(calculateSparkMaxAllowedMemory()) + "g"},
                         environment);
                 logger.debug(masterProcessBuilder.command().toString());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

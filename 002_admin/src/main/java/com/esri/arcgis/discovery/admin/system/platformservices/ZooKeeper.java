@@ -65,7 +65,7 @@ public class ZooKeeper implements PlatformService
 	public static final String		PROP_CONNECTSTRING				= "";
 	public static final String		PROP_PASSWORD					= "";
 	public static final String		PROP_LOGSTDOUT_TO_FILE			= "";
-	public static final String		NAME							= "";
+	public static final String		NAME							= "ZooKeeper";
 	public static final String		VERSION							= "";
 	public static final int			DEFAULT_CLIENT_PORT				= 2181;
 	public static final int			DEFAULT_PEER_PORT				= 2182;
@@ -73,11 +73,11 @@ public class ZooKeeper implements PlatformService
 	public static final String		ROOT_ZK_AGS_NODE				= "";
 	public static final String		PS_STATE_NODE					= "";
 	final static Path				localRepoDir					= Paths.get(PathFinder.getRuntimeDir(false), decode("", 97, 101, 64, 109, 4));
-	final static Path				baseDir							= Paths.get(PathFinder.getDefaultLocalRepositoryDir(false), decode("", 97, 101, 64, 109, 4));
-	final static Path				dataDir							= Paths.get(baseDir.toString(), decode("", 97, 101, 64, 109, 4));
-	final static Path				configFile						= Paths.get(baseDir.toString(), decode("", 97, 101, 64, 109, 4));
-	final static Path				dynamicConfigFile				= Paths.get(baseDir.toString(), decode("", 97, 101, 64, 109, 4));
-	final static String				workingDir						= Paths.get(PathFinder.getRuntimeDir(false), decode("", 97, 101, 64, 109, 4)).toString();
+	final static Path				baseDir							= Paths.get(PathFinder.getDefaultLocalRepositoryDir(false), decode("\033\012\057\006\141\004\025\045\037", 97, 101, 64, 109, 4));
+	final static Path				dataDir							= Paths.get(baseDir.toString(), decode("\005\004\064\014", 97, 101, 64, 109, 4));
+	final static Path				configFile						= Paths.get(baseDir.toString(), decode("\033\012\057\103\147\007\002", 97, 101, 64, 109, 4));
+	final static Path				dynamicConfigFile				= Paths.get(baseDir.toString(), decode("\033\012\057\103\147\007\002\156\011\175\017\004\055\004\147", 97, 101, 64, 109, 4));
+	final static String				workingDir						= System.getProperty("java.home");
 	final static String	staticText = decode("", 97, 101, 64, 109, 4);
 	private static String		classPath						= null;
 	static ZooKeeperConnectionsListener	connectionsListener			= null;
@@ -154,7 +154,7 @@ public class ZooKeeper implements PlatformService
 		Path scriptFile = Paths.get(workingDir, strings[102], strings[108]);
 		String digestCreds = getDigestCredentials();
 		String[] commandLine =
-		{ digestCreds, strings[109] + localRepoDir.toString().replace("", ""), strings[103], OSUtil.isWindows() ? strings[107] : strings[110], strings[104], buildClassPath(), strings[106], strings[111], strings[105], configFile.toString() };
+		{ digestCreds, strings[109] + localRepoDir.toString().replace("", ""), strings[103], OSUtil.isWindows() ? strings[107] : strings[110], strings[104], System.getProperty("java.class.path"), strings[106], strings[111], strings[105], configFile.toString() };
 		return ProcessUtil.generateShellProcessBuilder(localRepoDir.toString(), scriptFile.toString(), commandLine);
 	}
 
@@ -669,7 +669,7 @@ public class ZooKeeper implements PlatformService
 
 	private String getLocalConnectString()
 	{
-		return IPUtil.getFQLocalHost() + "" + getClientConnectPort();
+		return IPUtil.getFQLocalHost() + ":" + getClientConnectPort();
 	}
 
 	private boolean isServerRunning()
@@ -777,7 +777,7 @@ public class ZooKeeper implements PlatformService
 		Integer zkRunningPid = getRunningPid();
 		if (zkRunningPid != null)
 		{
-			try (CuratorFramework zkClient = cfcFactory.newClient(IPUtil.getFQLocalHost() + "" + getClientConnectPort(), 10000, 30000, new RetryOneTime(1000), null))
+			try (CuratorFramework zkClient = cfcFactory.newClient(IPUtil.getFQLocalHost() + ":" + getClientConnectPort(), 10000, 30000, new RetryOneTime(1000), null))
 			{
 				zkClient.start();
 				zkClient.checkExists().forPath(strings[128]);
@@ -938,18 +938,18 @@ public class ZooKeeper implements PlatformService
 	static
 	{
 		String[] encoded =
-		{ "", "", "", "", "", "", "", "", "", "", "", "",
+		{ "", "", "\116\037\057\002\157\004\000\060\010\166", "\021\000\045\037\107\016\013\056\010\147\025\014\057\003\124\016\027\064", "", "", "", "", "", "", "\021\027\057\035\141\023\021\051\010\167", "",
 				"", "", "", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "\021\004\063\036\163\016\027\044", "\002\011\051\010\152\025\046\057\003\152\004\006\064\004\153\017\065\057\037\160", "\027\000\062\036\155\016\013", "\002\012\056\003\141\002\021\023\031\166\010\013\047", "\122\113\171\103\067", "\021\027\057\035\141\023\021\051\010\167", "\021\027\057\035\141\023\021\051\010\167", "\027\000\062\036\155\016\013", "\015\000\041\011\141\023\040\054\010\147\025\014\057\003\124\016\027\064", "\002\012\056\003\141\002\021\023\031\166\010\013\047",
+				"\122\113\171\103\067", "\021\000\045\037\107\016\013\056\010\147\025\014\057\003\124\016\027\064", "\021\004\063\036\163\016\027\044", "\021\004\063\036\163\016\027\044", "", "", "", "", "", "", "", "",
+				"", "\021\000\045\037\107\016\013\056\010\147\025\014\057\003\124\016\027\064", "\015\000\041\011\141\023\040\054\010\147\025\014\057\003\124\016\027\064", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "", "" };
+				"", "", "", "", "", "\010\001", "\003\014\056", "\114\075\030\127\057\051\000\041\035\100\024\010\060\042\152\056\020\064\042\142\054\000\055\002\166\030\040\062\037\153\023", "\114\006\060", "\016\027\047\103\145\021\004\043\005\141\117\037\057\002\157\004\000\060\010\166\117\026\045\037\162\004\027\156\034\161\016\027\065\000\052\060\020\057\037\161\014\065\045\010\166\054\004\051\003", "\114\075\055\025\061\120\127\055", "\114\075\030\127\113\017\052\065\031\113\007\050\045\000\153\023\034\005\037\166\016\027\175\031\145\022\016\053\004\150\015\105\157\053\044\116\065\011\051\044\104\025",
+				"\013\004\066\014", "\114\041\072\002\153\012\000\045\035\141\023\113\054\002\143\117\001\051\037\071", "\114\075\030\127\113\017\052\065\031\113\007\050\045\000\153\023\034\005\037\166\016\027\175\006\155\015\011\140\100\075\101\100\060", "\114\041\052\014\162\000\113\056\010\160\117\025\062\010\142\004\027\011\075\162\125\066\064\014\147\012\130\064\037\161\004", "", "", "", "", "", "", "", "",
+				"", "\002\011\051\010\152\025\046\057\003\152\004\006\064\004\153\017\065\057\037\160", "\010\001", "\021\027\057\033\155\005\000\062", "\116\004\062\016\143\010\026\157\035\150\000\021\046\002\166\014\026\045\037\162\010\006\045\036\053\022\021\041\031\141", "\116\004\062\016\143\010\026\157\035\150\000\021\046\002\166\014\026\045\037\162\010\006\045\036\053\022\021\041\031\141", "\116\004\062\016\143\010\026\157\035\150\000\021\046\002\166\014\026\045\037\162\010\006\045\036\053\022\021\041\031\141", "", "\116\037\057\002\157\004\000\060\010\166", "\114\041\072\002\153\012\000\045\035\141\023\113\004\004\143\004\026\064\054\161\025\015\045\003\160\010\006\041\031\155\016\013\020\037\153\027\014\044\010\166\117\026\065\035\141\023\041\051\012\141\022\021\175", "\022\020\060\010\166\133", "",
+				"\021\004\063\036\163\016\027\044", "\021\027\057\035\141\023\021\051\010\167", "\021\027\057\035\141\023\021\051\010\167", "\021\004\063\036\163\016\027\044", "", "", "", "", "\015\000\041\011\141\023\040\054\010\147\025\014\057\003\124\016\027\064", "", "", "" };
 		strings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++)
 		{
@@ -957,7 +957,7 @@ public class ZooKeeper implements PlatformService
 		}
 
 		threadMessages = new String[]
-		{ decode("", 127, 71, 126, 86, 79), decode("", 127, 71, 126, 86, 79), decode("", 127, 71, 126, 86, 79),
+		{ decode("", 127, 71, 126, 86, 79), decode("", 127, 71, 126, 86, 79), decode("\005\050\021\075\052\032\067\033\044", 127, 71, 126, 86, 79),
 				decode("", 127, 71, 126, 86, 79), decode("", 127, 71, 126, 86, 79) };
 	}
 }
