@@ -1,0 +1,113 @@
+package com.esri.arcgis.discovery.admin.system.platformservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.esri.arcgis.discovery.admin.CertificateManager;
+import com.esri.arcgis.discovery.admin.SSLManager;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
+import com.esri.arcgis.discovery.security.AESCryptographer;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.stubs.spark.SparkStandIn;
+
+/** J41: the platform services of the started site, ZooKeeper a real server and Spark its stand-in. */
+class PlatformServicesManagerTest {
+
+    private static final String KEYSTORE_PASSWORD = "j41-keystore";
+    private static NodeAgent agent;
+    private static PlatformServicesManager manager;
+
+    @BeforeAll
+    static void startSite() throws Exception {
+        FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        // the machine's keystore, whose certificate the Spark web UI serves and this JVM trusts
+        CertificateManager.putKeystorePassword(KEYSTORE_PASSWORD);
+        SSLManager.validateKeyStore(new ServerMachine(IPUtil.getFQLocalHost(), null));
+        System.setProperty("javax.net.ssl.trustStore", CertificateManager.KEYSTORE_FILE_PATH);
+        System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        SparkStandIn.install(Paths.get(PathFinder.getRuntimeDir(true), "spark", "bin").toFile());
+        System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        agent = new NodeAgent();
+        agent.start();
+        manager = PlatformServicesManager.getInstance();
+    }
+
+    @AfterAll
+    static void stopSite() throws Exception {
+        agent.stop();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 120 && !condition.call(); i++)
+            Thread.sleep(500);
+        assertTrue(condition.call());
+    }
+
+    private static void register(JSONObject config) throws Exception {
+        SiteManager.getInstance().getConfigStore().putPlatformService(PlatformServiceFactory.getInstance().create(config));
+    }
+
+    @Test
+    void zooKeeperStartsAsAServerThatCuratorReachesAndStops() throws Exception {
+        int clientPort = freePort();
+        register(new JSONObject().put("id", "zk").put("provider", "ZooKeeper").put("properties", new JSONObject()
+                .put("clientConnectionPort", clientPort).put("peerConnectionPort", freePort())
+                .put("leaderElectionPort", freePort()).put("connectString", "")));
+
+        assertEquals(State.STARTED, manager.startService("zk").getConfiguredState());
+        await(() -> manager.getServiceStatusByIdLocal("zk") == State.STARTED);
+        assertEquals(State.STARTED, manager.getServiceStatusById("zk").getConfiguredState());
+        assertTrue(manager.getServiceHealth("zk").has(IPUtil.getFQLocalHost()));
+        try (CuratorFramework client = CuratorFrameworkFactory.newClient("127.0.0.1:" + clientPort, new RetryOneTime(500))) {
+            client.start();
+            // the connections listener publishes the service's state in the ensemble
+            await(() -> client.checkExists().forPath("/arcgis/platformservices/state") != null);
+        }
+
+        assertEquals(State.STOPPED, manager.stopService("zk").getConfiguredState());
+        assertEquals(State.STOPPED, manager.getServiceStatusByIdLocal("zk"));
+    }
+
+    @Test
+    void sparkStartsItsMasterAndWorkerAnswersItsHealthAndStops() throws Exception {
+        register(new JSONObject().put("id", "spark").put("provider", "Spark").put("properties", new JSONObject()
+                .put("ssl", true).put("clusterUrl", "").put("secretKey", new AESCryptographer().encryptWithPrefix("j41"))));
+
+        manager.startService("spark");
+        assertEquals(State.STARTED, manager.getServiceStatusByIdLocal("spark"));
+        await(() -> manager.getServiceHealthLocal("spark").optJSONArray("workers") != null
+                && manager.getServiceHealthLocal("spark").getJSONArray("workers").length() == 1);
+        JSONArray workers = manager.getServiceHealthLocal("spark").getJSONArray("workers");
+        assertFalse(workers.getJSONObject(0).has("webuiaddress"));
+
+        manager.stopService("spark");
+        assertEquals(State.STOPPED, manager.getServiceStatusByIdLocal("spark"));
+    }
+}
