@@ -44,6 +44,20 @@ public class IPUtil
 		}
 	}
 
+	/** @return true if the name resolves to an address */
+	public static boolean isValidHost(String machineName)
+	{
+		try
+		{
+			InetAddress.getByName(machineName);
+			return true;
+		}
+		catch (UnknownHostException e)
+		{
+			return false;
+		}
+	}
+
 	/** @return true if the name or address names this machine */
 	public static boolean isLocalHost(String machineName)
 	{
@@ -96,19 +110,5 @@ public class IPUtil
 	public static String getPlatformString()
 	{
 		return System.getProperty("os.name");
-	}
-
-	/** @return true if the name resolves to an address */
-	public static boolean isValidHost(String machineName)
-	{
-		try
-		{
-			InetAddress.getByName(machineName);
-			return true;
-		}
-		catch (UnknownHostException e)
-		{
-			return false;
-		}
 	}
 }

@@ -18,8 +18,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
-import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.util.IPUtil;
 
@@ -53,12 +53,13 @@ public class SiteManager
 	 * up when it closes. The other managers of the site join this list.
 	 */
 	private final List<ResourceManager> resourceManagers = new ArrayList<ResourceManager>(
-			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance(),
-					PlatformServicesManager.getInstance(), LicenseManager.getInstance()));
+			Arrays.asList(serverMachineManager, serviceManager, systemManager, AsyncJobsManager.getInstance()));
 	private TokenManager adminTokenManager = null;
 
 	private SiteManager()
 	{
+		resourceManagers.add(PlatformServicesManager.getInstance());
+		resourceManagers.add(LicenseManager.getInstance());
 	}
 
 	public static synchronized SiteManager getInstance()

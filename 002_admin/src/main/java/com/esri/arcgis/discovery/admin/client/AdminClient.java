@@ -3,10 +3,10 @@ package com.esri.arcgis.discovery.admin.client;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
@@ -16,7 +16,6 @@ import com.esri.arcgis.discovery.json.JSONObject;
 public class AdminClient
 {
 	private static final String TOKEN = "token";
-	private static final String STATE = "state";
 
 	private final String adminURL;
 	private final String token;
@@ -43,6 +42,9 @@ public class AdminClient
 		stats.setFree(answer.getInt("free"));
 		return stats;
 	}
+
+	/** The property of a platform service's state in the answers */
+	private static final String STATE = "state";
 
 	/** @return the state of the platform service on the machine */
 	public State getPlatformServiceStatusLocal(String serviceId) throws AdminClientException

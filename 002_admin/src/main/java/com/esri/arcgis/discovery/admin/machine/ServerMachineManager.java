@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import java.util.regex.Pattern;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.ResourceManager;
@@ -51,6 +51,12 @@ public class ServerMachineManager implements ResourceManager
 	public ServerMachine getServerMachine(String machineName) throws AdminException
 	{
 		return configStore.getServerMachine(machineName);
+	}
+
+	/** @return the machines registered with the site */
+	public ServerMachine[] getAllServerMachines() throws AdminException
+	{
+		return configStore.getAllServerMachines();
 	}
 
 	/**
@@ -103,12 +109,6 @@ public class ServerMachineManager implements ResourceManager
 	public void removeLocalCachedConfigurations() throws Exception
 	{
 		FileUtil.deleteDir(ConfigStoreFactory.getConfigStoreConnection().getLocalConfigStorePath());
-	}
-
-	/** @return the machines of the site */
-	public ServerMachine[] getAllServerMachines() throws AdminException
-	{
-		return configStore.getAllServerMachines();
 	}
 
 	/** @return the machines that take part in the site, by name */

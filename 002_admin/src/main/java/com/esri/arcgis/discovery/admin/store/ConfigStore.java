@@ -1,10 +1,9 @@
 package com.esri.arcgis.discovery.admin.store;
 
-import java.util.List;
 import java.util.Map;
+import java.util.List;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -12,9 +11,10 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
-import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 
 /**
  * The configuration store of a site: the documents the machines of the site share.
@@ -58,6 +58,8 @@ public interface ConfigStore
 
 	void deleteServerMachine(String machineName) throws AdminException;
 
+	ServerMachine[] getAllServerMachines() throws AdminException;
+
 	// ---- services
 
 	Folder[] getAllFolders() throws AdminException;
@@ -79,6 +81,32 @@ public interface ConfigStore
 	 *            them up into the store
 	 */
 	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
+
+	// ---- the site's workflow lock, platform services and licence
+
+	/**
+	 * Takes the lock that one workflow of the site's machines at a time holds.
+	 *
+	 * @param maxWaitMillis how long to wait for the lock before failing
+	 */
+	void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException;
+
+	void releaseSiteWorkflowLock();
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/** @return the platform service, or null if the site has none of that ID */
+	PlatformService getPlatformService(String id) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/** @return the state the site gives the platform service; STOPPED until it is first started */
+	State getPlatformServiceStatus(String id) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+	/** @return the licence the site holds, or null if it holds none */
+	String getLicense() throws AdminException;
 
 	// ---- asynchronous administrative jobs
 
@@ -113,33 +141,4 @@ public interface ConfigStore
 
 	/** @return the job's result, or null while it has none */
 	Object getAsyncJobResult(String jobId) throws AdminException;
-
-	// ---- the site's machines, workflow lock, platform services and licence
-
-	/** @return the machines of the site */
-	ServerMachine[] getAllServerMachines() throws AdminException;
-
-	/**
-	 * Takes the lock that one workflow of the site's machines at a time holds.
-	 *
-	 * @param maxWaitMillis how long to wait for the lock before failing
-	 */
-	void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException;
-
-	void releaseSiteWorkflowLock();
-
-	List<PlatformService> getAllPlatformServices() throws AdminException;
-
-	/** @return the platform service, or null if the site has none of that ID */
-	PlatformService getPlatformService(String id) throws AdminException;
-
-	void putPlatformService(PlatformService service) throws AdminException;
-
-	/** @return the state the site gives the platform service; STOPPED until it is first started */
-	State getPlatformServiceStatus(String id) throws AdminException;
-
-	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
-
-	/** @return the licence the site holds, or null if it holds none */
-	String getLicense() throws AdminException;
 }

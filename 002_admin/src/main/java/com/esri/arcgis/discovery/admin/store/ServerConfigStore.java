@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Date;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -16,10 +16,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
-import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -28,15 +28,15 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
-import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
-import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.lock.filesystem.FSLock;
 import com.esri.arcgis.discovery.lock.filesystem.FSLockManager;
-import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.FileUtil;
 
 /**
@@ -58,7 +58,6 @@ public class ServerConfigStore implements ConfigStore
 	private static final String JOB_RESULT = "result";
 
 	private FSConfigPersistence persistence = null;
-	private FSLock workflowLock = null;
 
 	private interface JobChange
 	{
@@ -190,6 +189,15 @@ public class ServerConfigStore implements ConfigStore
 		delete(FSConfigStore.machine(machineName));
 	}
 
+	public ServerMachine[] getAllServerMachines() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.MACHINES_DIR, FSConfigStore.XML_SUFFIX);
+		ServerMachine[] machines = new ServerMachine[names.length];
+		for (int i = 0; i < names.length; i++)
+			machines[i] = XMLSerializer.xmlToServerMachine(readXML(FSConfigStore.MACHINES_DIR + "/" + names[i]).getDocumentElement());
+		return machines;
+	}
+
 	// ---- services
 
 	public Folder[] getAllFolders() throws AdminException
@@ -248,6 +256,71 @@ public class ServerConfigStore implements ConfigStore
 		{
 			throw new AdminException(e);
 		}
+	}
+
+	// ---- the site's workflow lock, platform services and licence
+
+	/** The site's workflow lock, while this store holds it */
+	private FSLock workflowLock = null;
+
+	public void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException
+	{
+		File lockFile = persistence.getFile(FSConfigStore.WORKFLOW_LOCK);
+		lockFile.getParentFile().mkdirs();
+		FSLock lock;
+		try
+		{
+			lock = FSLockManager.writeLock(lockFile.getPath(), maxWaitMillis);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		if (lock == null)
+			throw new AdminException("The site's workflow lock was not acquired in " + maxWaitMillis + " milliseconds");
+		workflowLock = lock;
+	}
+
+	public void releaseSiteWorkflowLock()
+	{
+		if (workflowLock != null)
+			workflowLock.release();
+		workflowLock = null;
+	}
+
+	public List<PlatformService> getAllPlatformServices() throws AdminException
+	{
+		List<PlatformService> services = new ArrayList<PlatformService>();
+		for (String name : persistence.list(FSConfigStore.PLATFORM_SERVICES_DIR, FSConfigStore.JSON_SUFFIX))
+			services.add(getPlatformService(name.substring(0, name.length() - FSConfigStore.JSON_SUFFIX.length())));
+		return services;
+	}
+
+	public PlatformService getPlatformService(String id) throws AdminException
+	{
+		String text = read(FSConfigStore.platformService(id));
+		return text == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(text));
+	}
+
+	public void putPlatformService(PlatformService service) throws AdminException
+	{
+		write(FSConfigStore.platformService(service.getId()), service.toJSON().toString(2));
+	}
+
+	public State getPlatformServiceStatus(String id) throws AdminException
+	{
+		String text = read(FSConfigStore.platformServiceStatus(id));
+		return text == null ? State.STOPPED : State.valueOf(text.trim());
+	}
+
+	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException
+	{
+		write(FSConfigStore.platformServiceStatus(service.getId()), state.name());
+	}
+
+	public String getLicense() throws AdminException
+	{
+		return read(FSConfigStore.LICENSE);
 	}
 
 	// ---- asynchronous administrative jobs
@@ -357,75 +430,6 @@ public class ServerConfigStore implements ConfigStore
 	public Object getAsyncJobResult(String jobId) throws AdminException
 	{
 		return readAsyncJob(jobId).opt(JOB_RESULT);
-	}
-
-	// ---- the site's machines, workflow lock, platform services and licence
-
-	public ServerMachine[] getAllServerMachines() throws AdminException
-	{
-		String[] names = persistence.list(FSConfigStore.MACHINES_DIR, FSConfigStore.XML_SUFFIX);
-		ServerMachine[] machines = new ServerMachine[names.length];
-		for (int i = 0; i < names.length; i++)
-			machines[i] = XMLSerializer.xmlToServerMachine(readXML(FSConfigStore.MACHINES_DIR + "/" + names[i]).getDocumentElement());
-		return machines;
-	}
-
-	public void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException
-	{
-		FSLock lock;
-		try
-		{
-			lock = FSLockManager.writeLock(persistence.getFile(FSConfigStore.WORKFLOW_LOCK).getPath(), maxWaitMillis);
-		}
-		catch (Exception e)
-		{
-			throw new AdminException(e);
-		}
-		if (lock == null)
-			throw new AdminException("The site's workflow lock was not acquired in " + maxWaitMillis + " milliseconds");
-		workflowLock = lock;
-	}
-
-	public void releaseSiteWorkflowLock()
-	{
-		if (workflowLock != null)
-			workflowLock.release();
-		workflowLock = null;
-	}
-
-	public List<PlatformService> getAllPlatformServices() throws AdminException
-	{
-		List<PlatformService> services = new ArrayList<PlatformService>();
-		for (String name : persistence.list(FSConfigStore.PLATFORM_SERVICES_DIR, FSConfigStore.JSON_SUFFIX))
-			services.add(getPlatformService(name.substring(0, name.length() - FSConfigStore.JSON_SUFFIX.length())));
-		return services;
-	}
-
-	public PlatformService getPlatformService(String id) throws AdminException
-	{
-		String text = read(FSConfigStore.platformService(id));
-		return text == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(text));
-	}
-
-	public void putPlatformService(PlatformService service) throws AdminException
-	{
-		write(FSConfigStore.platformService(service.getId()), service.toJSON().toString(2));
-	}
-
-	public State getPlatformServiceStatus(String id) throws AdminException
-	{
-		String text = read(FSConfigStore.platformServiceStatus(id));
-		return text == null ? State.STOPPED : State.valueOf(text.trim());
-	}
-
-	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException
-	{
-		write(FSConfigStore.platformServiceStatus(service.getId()), state.name());
-	}
-
-	public String getLicense() throws AdminException
-	{
-		return read(FSConfigStore.LICENSE);
 	}
 
 	// ---- documents

@@ -14,11 +14,11 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/superuser.json                the primary site administrator
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
- * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
- * site/workflow.lock                     the lock of the site's workflows
+ * locks/workflow                         the lock of the site's workflows
  * platformservices/&lt;id&gt;.json             a platform service's configuration
  * platformservices/&lt;id&gt;.status           the state the site gives a platform service
  * license/license.json                   the site's licence
+ * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
  * </pre>
  */
 public final class FSConfigStore
@@ -33,12 +33,12 @@ public final class FSConfigStore
 	public static final String SUPER_USER = "security/superuser.json";
 	public static final String SECURITY_CONFIG = "security/security-config.json";
 	public static final String CERTIFICATES_DIR = "certificates";
-	public static final String ASYNC_JOBS_DIR = "asyncjobs";
-	public static final String JSON_SUFFIX = ".json";
-	public static final String WORKFLOW_LOCK = SITE_DIR + "/workflow";
+	public static final String WORKFLOW_LOCK = "locks/workflow";
 	public static final String PLATFORM_SERVICES_DIR = "platformservices";
 	public static final String STATUS_SUFFIX = ".status";
 	public static final String LICENSE = "license/license.json";
+	public static final String ASYNC_JOBS_DIR = "asyncjobs";
+	public static final String JSON_SUFFIX = ".json";
 
 	private FSConfigStore()
 	{
@@ -59,11 +59,6 @@ public final class FSConfigStore
 		return CERTIFICATES_DIR + "/" + machineName.toUpperCase();
 	}
 
-	public static String asyncJob(String jobId)
-	{
-		return ASYNC_JOBS_DIR + "/" + jobId + JSON_SUFFIX;
-	}
-
 	public static String platformService(String id)
 	{
 		return PLATFORM_SERVICES_DIR + "/" + id + JSON_SUFFIX;
@@ -72,5 +67,10 @@ public final class FSConfigStore
 	public static String platformServiceStatus(String id)
 	{
 		return PLATFORM_SERVICES_DIR + "/" + id + STATUS_SUFFIX;
+	}
+
+	public static String asyncJob(String jobId)
+	{
+		return ASYNC_JOBS_DIR + "/" + jobId + JSON_SUFFIX;
 	}
 }
