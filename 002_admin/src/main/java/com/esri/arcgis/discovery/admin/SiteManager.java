@@ -18,9 +18,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
-import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
+import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.util.IPUtil;
 
 /**
