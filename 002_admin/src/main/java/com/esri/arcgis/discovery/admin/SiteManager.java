@@ -30,6 +30,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -48,6 +50,9 @@ public class SiteManager
 	public static boolean toggleStopFlag;
 	public static boolean loopBreakFlag;
 	public static boolean G;
+
+	/** How long a workflow waits for the site's workflow lock, in milliseconds */
+	public static final long _maxLockWaitTime = 60000L;
 
 	/** The property of the admin token manager's settings that holds its key */
 	private static final String TOKEN_SHARED_KEY = "sharedKey";
@@ -83,6 +88,8 @@ public class SiteManager
 
 	private SiteManager()
 	{
+		resourceManagers.add(PlatformServicesManager.getInstance());
+		resourceManagers.add(LicenseManager.getInstance());
 	}
 
 	public static synchronized SiteManager getInstance()

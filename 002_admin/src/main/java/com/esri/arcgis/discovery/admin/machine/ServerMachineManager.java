@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import java.util.regex.Pattern;
+import java.util.Map;
+import java.util.TreeMap;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.ResourceManager;
@@ -107,5 +109,14 @@ public class ServerMachineManager implements ResourceManager
 	public void removeLocalCachedConfigurations() throws Exception
 	{
 		FileUtil.deleteDir(ConfigStoreFactory.getConfigStoreConnection().getLocalConfigStorePath());
+	}
+
+	/** @return the machines that take part in the site, by name */
+	public Map<String, ServerMachine> getAvailableServerMachines() throws AdminException
+	{
+		Map<String, ServerMachine> machines = new TreeMap<String, ServerMachine>();
+		for (ServerMachine machine : getAllServerMachines())
+			machines.put(machine.getMachineName(), machine);
+		return machines;
 	}
 }

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store;
 
 import java.io.InputStream;
 import java.util.Map;
+import java.util.List;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
@@ -15,6 +16,8 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
@@ -178,6 +181,32 @@ public interface ConfigStore
 	 *            them up into the store
 	 */
 	void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean toLocal) throws AdminException;
+
+	// ---- the site's workflow lock, platform services and licence
+
+	/**
+	 * Takes the lock that one workflow of the site's machines at a time holds.
+	 *
+	 * @param maxWaitMillis how long to wait for the lock before failing
+	 */
+	void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException;
+
+	void releaseSiteWorkflowLock();
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/** @return the platform service, or null if the site has none of that ID */
+	PlatformService getPlatformService(String id) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/** @return the state the site gives the platform service; STOPPED until it is first started */
+	State getPlatformServiceStatus(String id) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+	/** @return the licence the site holds, or null if it holds none */
+	String getLicense() throws AdminException;
 
 	// ---- asynchronous administrative jobs
 

@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -27,6 +29,7 @@ import org.w3c.dom.Document;
 
 import com.esri.arcgis.discovery.CommonMessages;
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
@@ -42,6 +45,8 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
@@ -54,6 +59,8 @@ import com.esri.arcgis.discovery.lock.filesystem.FSLock;
 import com.esri.arcgis.discovery.lock.filesystem.FSLockManager;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.lock.filesystem.FSLock;
+import com.esri.arcgis.discovery.lock.filesystem.FSLockManager;
 import com.esri.arcgis.discovery.util.FileUtil;
 
 /**
@@ -532,6 +539,71 @@ public class ServerConfigStore implements ConfigStore
 		{
 			throw new AdminException(e);
 		}
+	}
+
+	// ---- the site's workflow lock, platform services and licence
+
+	/** The site's workflow lock, while this store holds it */
+	private FSLock workflowLock = null;
+
+	public void acquireSiteWorkflowLock(long maxWaitMillis) throws AdminException
+	{
+		File lockFile = persistence.getFile(FSConfigStore.WORKFLOW_LOCK);
+		lockFile.getParentFile().mkdirs();
+		FSLock lock;
+		try
+		{
+			lock = FSLockManager.writeLock(lockFile.getPath(), maxWaitMillis);
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+		if (lock == null)
+			throw new AdminException("The site's workflow lock was not acquired in " + maxWaitMillis + " milliseconds");
+		workflowLock = lock;
+	}
+
+	public void releaseSiteWorkflowLock()
+	{
+		if (workflowLock != null)
+			workflowLock.release();
+		workflowLock = null;
+	}
+
+	public List<PlatformService> getAllPlatformServices() throws AdminException
+	{
+		List<PlatformService> services = new ArrayList<PlatformService>();
+		for (String name : persistence.list(FSConfigStore.PLATFORM_SERVICES_DIR, FSConfigStore.JSON_SUFFIX))
+			services.add(getPlatformService(name.substring(0, name.length() - FSConfigStore.JSON_SUFFIX.length())));
+		return services;
+	}
+
+	public PlatformService getPlatformService(String id) throws AdminException
+	{
+		String text = read(FSConfigStore.platformService(id));
+		return text == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(text));
+	}
+
+	public void putPlatformService(PlatformService service) throws AdminException
+	{
+		write(FSConfigStore.platformService(service.getId()), service.toJSON().toString(2));
+	}
+
+	public State getPlatformServiceStatus(String id) throws AdminException
+	{
+		String text = read(FSConfigStore.platformServiceStatus(id));
+		return text == null ? State.STOPPED : State.valueOf(text.trim());
+	}
+
+	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException
+	{
+		write(FSConfigStore.platformServiceStatus(service.getId()), state.name());
+	}
+
+	public String getLicense() throws AdminException
+	{
+		return read(FSConfigStore.LICENSE);
 	}
 
 	// ---- asynchronous administrative jobs

@@ -15,6 +15,10 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/superuser.json                the primary site administrator
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
+ * locks/workflow                         the lock of the site's workflows
+ * platformservices/&lt;id&gt;.json             a platform service's configuration
+ * platformservices/&lt;id&gt;.status           the state the site gives a platform service
+ * license/license.json                   the site's licence
  * asyncjobs/&lt;id&gt;.json                    an asynchronous administrative job
  * logs/settings.json                     the site's log settings
  * relationaldatastoretypes/&lt;id&gt;.json    a relational datastore type registered with the site
@@ -44,6 +48,10 @@ public final class FSConfigStore
 	public static final String SUPER_USER = "security/superuser.json";
 	public static final String SECURITY_CONFIG = "security/security-config.json";
 	public static final String CERTIFICATES_DIR = "certificates";
+	public static final String WORKFLOW_LOCK = "locks/workflow";
+	public static final String PLATFORM_SERVICES_DIR = "platformservices";
+	public static final String STATUS_SUFFIX = ".status";
+	public static final String LICENSE = "license/license.json";
 	public static final String ASYNC_JOBS_DIR = "asyncjobs";
 	public static final String JSON_SUFFIX = ".json";
 	public static final String LOG_SETTINGS = "logs/settings.json";
@@ -87,6 +95,16 @@ public final class FSConfigStore
 	public static String certificates(String machineName)
 	{
 		return CERTIFICATES_DIR + "/" + machineName.toUpperCase();
+	}
+
+	public static String platformService(String id)
+	{
+		return PLATFORM_SERVICES_DIR + "/" + id + JSON_SUFFIX;
+	}
+
+	public static String platformServiceStatus(String id)
+	{
+		return PLATFORM_SERVICES_DIR + "/" + id + STATUS_SUFFIX;
 	}
 
 	public static String asyncJob(String jobId)

@@ -6,13 +6,13 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.security.Cryptographer;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.security.AESCryptographer;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ResourceUtilizationUtil;
-import com.esri.arcgis.portal.util.FileUtil;
+import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Spark implements PlatformService {
     static Logger logger;
     
-    public static final String NAME = "";
+    public static final String NAME = "Spark";
     public static final int SPARK_MASTER_PORT = 7077;
     public static final int SPARK_MASTER_WEB_UI_HTTP_PORT = 8080;
     public static final int SPARK_MASTER_WEB_UI_HTTPS_PORT = 8480;
@@ -78,13 +78,13 @@ public class Spark implements PlatformService {
     
     static {
         String[] encoded = {
+            "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "", "\023\121\105\156\013\021\127\103\173\035", "\020\120\106", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "\020\123\113\154\005\131\014\005", "\012\107", "\023\121\117\155\013\021\125\117\115\036\002\121\101\135\001\015\105", "\023\121\105\156\013\021\127\103\173\035", "\023\121\117\155\013\021\125\117\115\036\002\121\101\135\001\015\105",
+            "\023\121\105\156\013\021\127\103\173\035", "\020\106\111\154\013\027\150\117\147", "\023\121\105\156\013\021\127\103\173\035", "\023\121\105\156\013\021\127\103\173\035", "\000\117\137\155\032\006\121\177\154\002", "\012\107", "\000\117\137\155\032\006\121\177\154\002", "\023\121\105\156\013\021\127\103\173\035", "", "",
+            "", "", "\010\112\106\162\116\116\032\012", "", "", "", "\027\102\131\165\005\012\117\106\076\101\045\003\005\116\047\047\003", "\023\121\105\150\007\007\106\130", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "",
             "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
+            "\020\123\113\154\005\116\124\105\154\005\006\121", "", "\020\123\113\154\005\116\116\113\155\032\006\121", "", "", "", "", "", "", "",
+            "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "", "", "", "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\003\002\120\136\173\034\115\156\113\155\032\006\121", "",
+            "", "", "", "", "\014\121\115\060\017\023\102\111\166\013\115\120\132\177\034\010\015\116\173\036\017\114\123\060\031\014\121\101\173\034\115\164\105\154\005\006\121", "", "", "\023\121\105\156\013\021\127\103\173\035", "\012\107", "\000\117\137\155\032\006\121\177\154\002",
             ""
         };
         strings = new String[encoded.length];
@@ -96,23 +96,23 @@ public class Spark implements PlatformService {
                 PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
         
         runtimeDir = PathFinder.getRuntimeDir(false);
-        sparkHomeDir = Paths.get(runtimeDir, decodeString(toXorChars("")), decodeString(toXorChars(""))).toAbsolutePath().toString();
-        sparkConfDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
-        sparkWorkDir = Paths.get(runtimeDir, decodeString(toXorChars(""))).toAbsolutePath().toString();
+        sparkHomeDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005")), decodeString(toXorChars("\001\112\104"))).toAbsolutePath().toString();
+        sparkConfDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005\114\100\105\160\010"))).toAbsolutePath().toString();
+        sparkWorkDir = Paths.get(runtimeDir, decodeString(toXorChars("\020\123\113\154\005\114\124\105\154\005"))).toAbsolutePath().toString();
         
         environment = new HashMap<>();
-        environment.put(decodeString(toXorChars("")), sparkConfDir);
-        environment.put(decodeString(toXorChars("")), sparkWorkDir);
+        environment.put(decodeString(toXorChars("\060\163\153\114\045\074\140\145\120\050\074\147\143\114")), sparkConfDir);
+        environment.put(decodeString(toXorChars("\060\163\153\114\045\074\164\145\114\045\046\161\165\132\047\061")), sparkWorkDir);
         
         // the launch script differs between Windows and other platforms
         try {
             if (OSUtil.isWindows()) {
-                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars("\020\123\113\154\005\116\117\113\153\000\000\113\117\154\100\000\116\116"));
             } else {
-                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars(""));
+                sparkScriptPath = sparkHomeDir + File.separator + decodeString(toXorChars("\020\123\113\154\005\116\117\113\153\000\000\113\117\154\100\020\113"));
             }
         } catch (Exception e) {
-            logger.debug(decodeString(toXorChars("")) + AGSIPUtil.getFQLocalHost());
+            logger.debug(decodeString(toXorChars("")) + IPUtil.getFQLocalHost());
             logger.debug(e);
         }
         
@@ -156,7 +156,7 @@ public class Spark implements PlatformService {
         String encryptedKey = config
                 .getJSONObject(strings[12])
                 .getString(strings[11]);
-        Cryptographer crypt = new Cryptographer();
+        AESCryptographer crypt = new AESCryptographer();
         String secretKey = crypt.decryptWithPrefix(encryptedKey);
         return secretKey;
     }
@@ -185,7 +185,7 @@ public class Spark implements PlatformService {
                 return State.STARTED;
             }
             
-            logger.debug(strings[30] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[30] + IPUtil.getFQLocalHost());
             
             MasterStarter ms = new MasterStarter();
 
@@ -229,7 +229,7 @@ public class Spark implements PlatformService {
             
             return State.STOPPED;
         } catch (Exception e) {
-            logger.debug(strings[56] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[56] + IPUtil.getFQLocalHost());
             logger.debug(e);
             
             stop();
@@ -260,7 +260,7 @@ public class Spark implements PlatformService {
     
     @Override
     public State stop() throws AdminException {
-        logger.debug(strings[70] + AGSIPUtil.getFQLocalHost());
+        logger.debug(strings[70] + IPUtil.getFQLocalHost());
         stopMaster();
         stopWorker();
         
@@ -311,7 +311,7 @@ public class Spark implements PlatformService {
         private static final String[] launchStrings;
         
         static {
-            String[] encoded = { "", "", "", "" };
+            String[] encoded = { "\064\070\036\164\177\040\064\017\140\171\043\064\035\160\156\071\056\032", "\106\106\046\132\136\037", "\106\106\076\132\137\037", "\004\031\051\033\114\033\012\055\135\110\105\030\076\124\137\000\105\052\120\135\007\004\067\033\100\012\030\072\120\137\105\046\057\106\131\016\031" };
             launchStrings = new String[encoded.length];
             for (int i = 0; i < encoded.length; i++) {
                 launchStrings[i] = decode(encoded[i]);
@@ -343,12 +343,12 @@ public class Spark implements PlatformService {
             try {
                 SparkConfig.configSparkMaster(readSslFlag(), readPreserveConfFlag());
                 
-                registerHost(AGSIPUtil.getFQLocalHost());
+                registerHost(IPUtil.getFQLocalHost());
                 
                 environment.put(launchStrings[0], readSecretKey());
                 
                 masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
-                        new String[]{launchStrings[3], launchStrings[1], AGSIPUtil.getFQLocalHost(), launchStrings[2], Integer.toString(SPARK_MASTER_PORT)},
+                        new String[]{launchStrings[3], launchStrings[1], IPUtil.getFQLocalHost(), launchStrings[2], Integer.toString(SPARK_MASTER_PORT)},
                         environment);
                 logger.debug(masterProcessBuilder.command().toString());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -373,7 +373,7 @@ public class Spark implements PlatformService {
         private static final String[] launchStrings;
         
         static {
-            String[] encoded = { "", "", "", "" };
+            String[] encoded = { "\136\014\140\022\021\112\000\161\006\027\111\000\143\026\000\123\032\144", "\054\162\123\074\061\144\054", "\054\162\135\066\056\156\055\111", "\156\055\127\175\042\161\076\123\073\046\057\054\100\062\061\152\161\124\066\063\155\060\111\175\064\156\055\133\066\061\057\010\137\041\050\144\055" };
             launchStrings = new String[encoded.length];
             for (int i = 0; i < encoded.length; i++) {
                 launchStrings[i] = decode(encoded[i]);
@@ -413,7 +413,7 @@ public class Spark implements PlatformService {
                 masterProcessBuilder = ProcessUtil.generateShellProcessBuilder(sparkHomeDir, sparkScriptPath, 
                         new String[]{launchStrings[3], getClusterUrl(), launchStrings[1], 
                         Integer.toString(calculateSparkMaxAllowedCores()), launchStrings[2], 
-                        Integer.toString(calculateSparkMaxAllowedMemory()) + ""},
+                        Integer.toString(calculateSparkMaxAllowedMemory()) + "g"},
                         environment);
                 logger.debug(masterProcessBuilder.command().toString());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -548,7 +548,7 @@ public class Spark implements PlatformService {
         } catch (IndexOutOfBoundsException ioobe) {
             return;
         } catch (Exception e) {
-            logger.debug(strings[59] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[59] + IPUtil.getFQLocalHost());
             throw new AdminException(strings[61]
                     + e);
         } finally {
@@ -579,7 +579,7 @@ public class Spark implements PlatformService {
         } catch (IndexOutOfBoundsException ioobe) {
             return;
         } catch (Exception e) {
-            logger.debug(strings[65] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[65] + IPUtil.getFQLocalHost());
             throw new AdminException(strings[66]
                     + e);
         } finally {
@@ -625,13 +625,13 @@ public class Spark implements PlatformService {
             proc.destroy();
 
             if (isWindows && output.contains(strings[19])) { 
-                logger.debug(strings[23] + process + strings[20] + AGSIPUtil.getFQLocalHost());
+                logger.debug(strings[23] + process + strings[20] + IPUtil.getFQLocalHost());
                 logger.debug(output);
                 return false;
             }
 
             if (!isWindows && exitValue != 0) {
-                logger.debug(strings[18] + process + strings[24] + AGSIPUtil.getFQLocalHost());
+                logger.debug(strings[18] + process + strings[24] + IPUtil.getFQLocalHost());
                 logger.debug(output);
                 return false;
             }
@@ -639,7 +639,7 @@ public class Spark implements PlatformService {
             return true;
             
         } catch (Exception e) {
-            logger.debug(strings[21] + process + strings[25] + AGSIPUtil.getFQLocalHost());
+            logger.debug(strings[21] + process + strings[25] + IPUtil.getFQLocalHost());
             return false;
         } 
     }
@@ -647,7 +647,7 @@ public class Spark implements PlatformService {
     // single-character inputs get an extra XOR on their only character
     private static char[] toXorChars(String input) {
       char[] cs = input.toCharArray();
-      if (cs.length < 2) {
+      if (cs.length == 1) {
         cs[0] ^= 0x6e;
       }
       return cs;

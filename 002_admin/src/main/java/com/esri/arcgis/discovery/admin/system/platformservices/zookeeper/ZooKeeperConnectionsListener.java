@@ -9,7 +9,7 @@ import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.google.common.util.concurrent.Uninterruptibles;
 
@@ -55,8 +55,8 @@ public class ZooKeeperConnectionsListener {
     static {
         String[] encoded = {
                 "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "\063\140\070\074\046\165\162\145\057\055\175\165\054\060\063\161\162\057\055\067\165\142\057\054\156\157\165\053\053\044", "\063\140\070\074\046\165\162\145\057\055\175\165\054\060\063\161\162\057\055\067\165\142\057\054\156\157\165\053\053\044", "",
+                "\063\140\070\074\046\165\162\145\057\055\175\165\054\060\063\161\162\057\055\067\165\142\057\054\156\157\165\053\053\044", "\063\140\070\074\046\165\162\145\057\055\175\165\054\060\063\161\162\057\055\067\165\142\057\054\156\157\165\053\053\044", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", ""
         };
@@ -274,7 +274,7 @@ public class ZooKeeperConnectionsListener {
     }
 
     private String localConnectString() {
-        return AGSIPUtil.getFQLocalHost() + "" + getZkConfig().getClientPort();
+        return IPUtil.getFQLocalHost() + ":" + getZkConfig().getClientPort();
     }
 
     private void refreshMachines() throws Exception {
