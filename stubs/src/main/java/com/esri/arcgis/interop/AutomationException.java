@@ -22,4 +22,10 @@ public class AutomationException extends IOException
 	{
 		return code;
 	}
+
+	/** @return the description of the error: its message */
+	public String getDescription()
+	{
+		return getMessage();
+	}
 }

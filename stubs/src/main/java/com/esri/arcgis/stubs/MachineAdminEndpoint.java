@@ -27,6 +27,9 @@ import com.sun.net.httpserver.HttpServer;
  * {"status":"success"}</li>
  * <li>POST /arcgis/admin/services/[folder/]service.type/statistics: {"busy":0,"free":0}, as no service instance
  * runs here</li>
+ * <li>POST /arcgis/admin/local/deployServices, undeployServices, applyClusterProtocol, start, stop (what a machine of a
+ * cluster is asked to do with its app server): {"status":"success"}</li>
+ * <li>POST /arcgis/rest/reinitialize (the REST service handlers reinitialize): {"status":"success"}</li>
  * </ul>
  * and keeps each request it got. Run alone, with the port as argument (0 for any free port), it prints each request.
  */
@@ -107,6 +110,9 @@ public class MachineAdminEndpoint
 		else if (path.startsWith("/arcgis/admin/services/") && path.endsWith("/statistics"))
 			answer = "{\"busy\":0,\"free\":0}";
 		else if (path.equals("/arcgis/admin/local/updateStats") || path.equals("/arcgis/services/soap/reinitialize"))
+			answer = "{\"status\":\"success\"}";
+		else if (path.matches("/arcgis/admin/local/(deployServices|undeployServices|applyClusterProtocol|start|stop)")
+				|| path.equals("/arcgis/rest/reinitialize"))
 			answer = "{\"status\":\"success\"}";
 		else
 		{

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.util;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
 
@@ -109,5 +110,39 @@ public class IPUtil
 		{
 			return false;
 		}
+	}
+
+	/** @return true if the port of this machine cannot be bound to receive on the multicast address */
+	public static boolean isMulticastIPInUse(String address, int port)
+	{
+		try (MulticastSocket socket = new MulticastSocket(null))
+		{
+			socket.bind(new InetSocketAddress(port));
+			return false;
+		}
+		catch (IOException e)
+		{
+			return true;
+		}
+	}
+
+	/**
+	 * @param lastIP the last IPv4 address of the range
+	 * @return the IPv4 address after the one given, or null past the last of the range
+	 */
+	public static String getNextIP(String ip, String lastIP)
+	{
+		long next = toLong(ip) + 1;
+		if (next > toLong(lastIP))
+			return null;
+		return (next >> 24 & 255) + "." + (next >> 16 & 255) + "." + (next >> 8 & 255) + "." + (next & 255);
+	}
+
+	private static long toLong(String ip)
+	{
+		long value = 0;
+		for (String part : ip.split("\\."))
+			value = value << 8 | Long.parseLong(part);
+		return value;
 	}
 }

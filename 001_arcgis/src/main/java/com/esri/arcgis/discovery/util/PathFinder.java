@@ -104,6 +104,15 @@ public class PathFinder
 		return dir(getFrameworkDir() + File.separator + "lib", create);
 	}
 
+	/**
+	 * @param create whether to create the folder when it is missing
+	 * @return the folder of the bundled services that a new site deploys
+	 */
+	public static String getAutoDeployDir(boolean create)
+	{
+		return dir(getEtcDir(false) + File.separator + "autodeploy", create);
+	}
+
 	/** @return the folder of the XML schemas and WSDL templates of the server's SOAP endpoints */
 	public static String getXmlSchemaDir()
 	{

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin;
 
+import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -12,6 +13,9 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
@@ -28,6 +32,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -46,6 +52,13 @@ public class SiteManager
 	public static boolean toggleStopFlag;
 	public static boolean loopBreakFlag;
 	public static boolean G;
+
+	/** The longest time, in milliseconds, that a site-wide operation waits for the site's workflow lock */
+	public static final long _maxLockWaitTime = 60 * 1000 * Long.parseLong(AdminProperties.get(AdminProperties.MAX_LOCK_WAIT_TIME_MINS));
+	/** The server directories a new site gets, under the folder directories of the server's folder */
+	private static final String[] DEFAULT_DIRECTORIES = { "arcgiscache", "arcgisindex", "arcgisjobs", "arcgisoutput", "arcgissystem" };
+	private static final ServerDirectoryType[] DEFAULT_DIRECTORY_TYPES = { ServerDirectoryType.CACHE, ServerDirectoryType.INDEX,
+			ServerDirectoryType.JOBS, ServerDirectoryType.OUTPUT, ServerDirectoryType.JOBREGISTRY };
 
 	/** The property of the admin token manager's settings that holds its key */
 	private static final String TOKEN_SHARED_KEY = "sharedKey";
@@ -68,6 +81,7 @@ public class SiteManager
 	{
 		resourceManagers.add(MetricManager.getInstance());
 		resourceManagers.add(dataspaceManager);
+		resourceManagers.add(ClusterManager.getInstance());
 	}
 	private TokenManager adminTokenManager = null;
 	private final SecurityManager securityManager = new SecurityManager();
@@ -98,26 +112,22 @@ public class SiteManager
 	}
 
 	/**
-	 * Creates a new site in the configuration store, registers this machine with it, writes this machine's
-	 * connection file and opens the site.
+	 * Creates a new site in the configuration store, with its default server directories, registers this machine
+	 * with it, writes this machine's connection file and opens the site; then creates the default cluster with this
+	 * machine and deploys the bundled services of the auto-deploy folder to it.
 	 *
 	 * @param adminURL the URL of this machine's administrator
 	 */
-	public synchronized void createSite(ConfigStoreConnection storeConn, String adminURL) throws AdminException
+	public void createSite(ConfigStoreConnection storeConn, String adminURL) throws AdminException
 	{
 		try
 		{
-			ConfigStoreFactory.validateWithoutSiteStamp(storeConn);
-			ConfigStore store = ConfigStoreFactory.getConfigStore(storeConn, false);
-			store.createSite(storeConn);
-			ServerMachineConfig machine = ServerMachineConfigurator.getServerMachineConfig();
-			if (machine == null)
-			{
-				machine = new ServerMachineConfig(IPUtil.getFQLocalHost());
-				ServerMachineConfigurator.configure(machine, null);
-			}
-			store.putServerMachine(new ServerMachine(machine.getMachineName(), adminURL, machine));
-			ConfigStoreFactory.writeConfigStoreConnection(storeConn);
+			ServerMachineConfig machine = createSiteInStore(storeConn, adminURL);
+			// outside the site's lock: the cluster's machines start in threads of their own, which ask for the site
+			Cluster cluster = new Cluster(new ClusterInfo(AdminProperties.get(AdminProperties.DEFAULT_CLUSTER_NAME)));
+			cluster.addMachine(machine.getMachineName());
+			getClusterManager().createCluster(cluster);
+			getClusterManager().autodeployServicesToDefaultCluster();
 		}
 		catch (AdminException e)
 		{
@@ -127,7 +137,29 @@ public class SiteManager
 		{
 			throw new AdminException(e);
 		}
+	}
+
+	private synchronized ServerMachineConfig createSiteInStore(ConfigStoreConnection storeConn, String adminURL) throws Exception
+	{
+		ConfigStoreFactory.validateWithoutSiteStamp(storeConn);
+		ConfigStore store = ConfigStoreFactory.getConfigStore(storeConn, false);
+		store.createSite(storeConn);
+		ServerMachineConfig machine = ServerMachineConfigurator.getServerMachineConfig();
+		if (machine == null)
+		{
+			machine = new ServerMachineConfig(IPUtil.getFQLocalHost());
+			ServerMachineConfigurator.configure(machine, null);
+		}
+		store.putServerMachine(new ServerMachine(machine.getMachineName(), adminURL, machine));
+		for (int i = 0; i < DEFAULT_DIRECTORIES.length; i++)
+		{
+			File dir = new File(PathFinder.getArcGISHomeDir() + File.separator + "directories", DEFAULT_DIRECTORIES[i]);
+			dir.mkdirs();
+			store.putServerDir(new ServerDirectory(DEFAULT_DIRECTORIES[i], dir.getPath(), DEFAULT_DIRECTORY_TYPES[i]));
+		}
+		ConfigStoreFactory.writeConfigStoreConnection(storeConn);
 		openSite();
+		return machine;
 	}
 
 	/** Opens the site that this machine's connection file names, and initializes its managers. */
@@ -209,6 +241,11 @@ public class SiteManager
 	public AsyncJobsManager getAsyncJobsManager()
 	{
 		return AsyncJobsManager.getInstance();
+	}
+
+	public ClusterManager getClusterManager()
+	{
+		return ClusterManager.getInstance();
 	}
 
 	public MetricManager getMetricManager()
@@ -296,6 +333,12 @@ public class SiteManager
 	public boolean isSiteReadOnly() throws AdminException
 	{
 		return getConfigStore().getSiteMode() == SiteMode.SITE_MODE.READ_ONLY;
+	}
+
+	/** @return true if the site is read-only and its machines copy its configuration locally */
+	public boolean isSiteReadOnlyAndCopyLocal() throws AdminException
+	{
+		return isSiteReadOnly() && getConfigStore().isCopyConfigLocal();
 	}
 
 	/**

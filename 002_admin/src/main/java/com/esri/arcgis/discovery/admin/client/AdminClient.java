@@ -7,8 +7,10 @@ import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
@@ -16,6 +18,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 
@@ -31,6 +34,13 @@ public class AdminClient
 	private static final String TOKEN_SERVICE_URL = "/tokens/";
 	private static final String MESSAGE_FORMAT = "messageFormat";
 	private static final String MESSAGE_VERSION = "messageVersion";
+	private static final String SERVICES = "services";
+	private static final String FOLDER_NAME = "folderName";
+	private static final String SERVICE_NAME = "serviceName";
+	private static final String TYPE = "type";
+	private static final String CLUSTER_NAME = "clusterName";
+	private static final String DEPLOY_SERVICES = "deployServices";
+	private static final String CLEAN_SERVICES = "cleanServices";
 
 	private final String adminURL;
 	private final String token;
@@ -70,6 +80,52 @@ public class AdminClient
 		stats.setBusy(answer.getInt("busy"));
 		stats.setFree(answer.getInt("free"));
 		return stats;
+	}
+
+	/** Asks the machine to start the services on its app server; it records their startup reports in the site. */
+	public void deployServicesLocal(List<FQServiceName> services) throws AdminClientException
+	{
+		post("local/deployServices", servicesParams(services));
+	}
+
+	/** Asks the machine to take the services off its app server. */
+	public void undeployServicesLocal(List<FQServiceName> services) throws AdminClientException
+	{
+		post("local/undeployServices", servicesParams(services));
+	}
+
+	/** Asks the machine to apply the protocol of the cluster, which it reads from the site, to its app server. */
+	public void applyClusterProtocolLocal(Cluster cluster) throws AdminClientException
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(CLUSTER_NAME, cluster.getClusterInfo().getClusterName());
+		post("local/applyClusterProtocol", params);
+	}
+
+	/** Asks the machine to start its app server, and then the started services of its cluster if told to. */
+	public void startMachineLocal(boolean deployServices) throws AdminClientException
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(DEPLOY_SERVICES, String.valueOf(deployServices));
+		post("local/start", params);
+	}
+
+	/** Asks the machine to stop its app server, taking its services off it first if told to. */
+	public void stopMachineLocal(boolean cleanServices) throws AdminClientException
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(CLEAN_SERVICES, String.valueOf(cleanServices));
+		post("local/stop", params);
+	}
+
+	private static Map<String, String> servicesParams(List<FQServiceName> services)
+	{
+		JSONArray list = new JSONArray();
+		for (FQServiceName name : services)
+			list.put(new JSONObject().put(FOLDER_NAME, name.getFolderName()).put(SERVICE_NAME, name.getServiceName()).put(TYPE, name.getType()));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(SERVICES, list.toString());
+		return params;
 	}
 
 	private JSONObject post(String path, Map<String, String> params) throws AdminClientException

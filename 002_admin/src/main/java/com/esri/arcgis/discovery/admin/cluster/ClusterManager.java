@@ -23,12 +23,11 @@ import com.esri.arcgis.discovery.admin.system.WritesAsyncMessages;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogCode;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.CallableUtil;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -69,7 +68,7 @@ public class ClusterManager implements ResourceManager{
   private static final String[] stringTable;
   
   static {
-    String[] encoded=new String[]{"","","","","","","","","","","","","","","","",""};
+    String[] encoded=new String[]{"","","","\012\100\117\145\146\036\134\123\151\167\020\124\116\171\172\026\127\107\157\176\006\101\114\152","\024\130\131\171\170\011\111\122\143\153\017\134\123\171\152\015\130\123\162\146\015\120\114\143\146\024\120\117\165","\024\130\131\171\165\026\132\112\171\156\030\120\125\171\155\020\124\104\171\164\020\127\122","\024\130\131\171\170\011\111\122\143\153\017\134\123\171\152\015\126\121\171\155\020\124\104\171\164\020\127\122","\030\111\121\165\174\013\117\104\164\146\014\112\104\164","\072\165\164\125\115\074\153\117\107\124\074","\064\170\142\116\120\067\174\117\107\124\074","\070\175\145\165\134\053\157\144\124\164\070\172\151\117\127\074\152","\030\175\145\006\124\070\172\151\117\127\074\152\041\122\126\171\172\155\123\112\055\174\163","","","\064\170\142\116\120\067\174\117\107\124\074","\072\165\164\125\115\074\153\117\107\124\074","\035\134\107\147\154\025\115\136\145\165\014\112\125\143\153\006\127\100\153\174"};
     stringTable=new String[encoded.length];
     for(int n=0;n<encoded.length;n++){
       stringTable[n]=decode(encoded[n],89,25,1,38,57);
@@ -575,8 +574,8 @@ public class ClusterManager implements ResourceManager{
     try {
       AsyncJobsManager asyncJobsManager=SiteManager.getInstance().getAsyncJobsManager();
       String jobName = stringTable[11];
-      Method operation = getClass().getMethod(stringTable[10],String.class,String[].class);
-      String jobId = asyncJobsManager.submitOperation(jobName,this,operation,clusterName, machineNames);
+      Method operation = getClass().getMethod(stringTable[10],String.class,String[].class,boolean.class,boolean.class);
+      String jobId = asyncJobsManager.submitOperation(jobName,this,operation,clusterName, machineNames, true, false);
       return jobId;
 
     }catch (AdminException e) {;
@@ -830,7 +829,7 @@ public class ClusterManager implements ResourceManager{
     boolean isLocalMachineLocked=false;
     String localHostname=null;
     try{
-      localHostname=AGSIPUtil.getFQLocalHost();
+      localHostname=IPUtil.getFQLocalHost();
 
       //remove the references to the machines which have no config in the config store
       String[] machineNames=cluster.getMachines();

@@ -106,7 +106,7 @@ public class AutoDeployer {
 
             ServiceManager serviceManager = SiteManager.getInstance().getServiceManager();
             folders.addAll(Arrays.asList(this.loadFolders()));
-            folders.add(serviceManager.getFolder(""));
+            folders.add(serviceManager.getFolder("/"));
             Iterator folderIterator = folders.iterator();
 
             while (folderIterator.hasNext()) {
@@ -452,7 +452,7 @@ public class AutoDeployer {
     }
 
     private boolean isBlank(String str) {
-        return str == null || str.length() == 0 || str.equalsIgnoreCase("");
+        return str == null || str.length() == 0 || str.equalsIgnoreCase("/");
     }
 
     public String getItemInfoFromResourceBundle(String folderName, Service service) {
@@ -723,12 +723,12 @@ public class AutoDeployer {
     // Decodes the XOR-obfuscated string table
     static {
         String[] encoded = new String[]{
+                "", "\052\116\125\004\047\047\133\122\016\072\040", "\075\105\117\027\045\053\137", "", "\072\112\101\024", "\072\103\123\012\067\040\112\117\013", "\152\120\160\056\007\032\176\147\053\012\001\176\162\067\000\032\164\142\056\007\063", "\152\120\147\065\026\011\142\165\070\035\001\146\143\032", "\152\120\160\056\007\032\176\147\053\012\015\152\145\057\020\021\157\157\065\050", "\152\120\160\056\007\032\176\147\053\012\004\144\144\064\012\012\142\164\032",
+                "\152\120\151\062\001\036\176\162\070\021\007\171\133", "\152\120\154\050\027\035\164\142\056\007\063", "\152\120\157\051\021\013\163\171\043\034\034\126", "\152\120\145\046\026\006\156\171\043\034\034\126", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", ""
+                "", "\050\104\112\003\060\074\130\010\037\070\042", "", "\075\116\124\021\074\055\116\125", "\140\123\113\013", "", "", "", "", "",
+                "", "", "", "\043\116\122\025\074\055\130", "", "", "", "", "", "",
+                "\035\116\124\021\074\055\116\125", "\035\116\124\021\074\055\116"
         };
         String[] decoded = new String[52];
 

@@ -9,6 +9,7 @@ public class Folder
 	public static final String ROOT = "/";
 
 	private final String name;
+	private String description = null;
 
 	public Folder(String name)
 	{
@@ -18,5 +19,10 @@ public class Folder
 	public String getName()
 	{
 		return name;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 }

@@ -1,9 +1,11 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,12 +15,26 @@ public class Service
 {
 	private static final String ARCOBJECTS_PROVIDER = "ArcObjects";
 	private static final String ARCOBJECTS11_PROVIDER = "ArcObjects11";
+	private static final String MANAGED_SERVICES = "managedServices";
 
 	private final String name;
 	private final String type;
 	private final String provider;
 	private State configuredState = State.STARTED;
 	private JSONObject jsonProperties = null;
+	private String clusterName = null;
+	private String oldName = null;
+	private String description = null;
+	private int minInstancesPerNode = 1;
+	private int maxInstancesPerNode = 2;
+	private long maxIdleTime = 1800;
+	private long maxUsageTime = 600;
+	private long maxWaitTime = 60;
+	private String itemInfoDescription = null;
+	private String itemInfoSummary = null;
+	private List<String> itemInfoTags = null;
+	private String itemInfoAccessInformation = null;
+	private String itemInfoThumbnailFile = null;
 
 	public Service(String name, String type, String provider)
 	{
@@ -82,34 +98,59 @@ public class Service
 		return jsonProperties == null ? null : jsonProperties.optString(name, null);
 	}
 
-	/** @return how many instances of the service each machine keeps running: 1 */
+	/** @return how many instances of the service each machine keeps running: 1 unless set */
 	public int getMinInstancesPerNode()
 	{
-		return 1;
+		return minInstancesPerNode;
 	}
 
-	/** @return how many instances of the service each machine runs at most: 2 */
+	public void setMinInstancesPerNode(int minInstancesPerNode)
+	{
+		this.minInstancesPerNode = minInstancesPerNode;
+	}
+
+	/** @return how many instances of the service each machine runs at most: 2 unless set */
 	public int getMaxInstancesPerNode()
 	{
-		return 2;
+		return maxInstancesPerNode;
 	}
 
-	/** @return the seconds an instance beyond the minimum may stay idle before it is ended: 1800 */
+	public void setMaxInstancesPerNode(int maxInstancesPerNode)
+	{
+		this.maxInstancesPerNode = maxInstancesPerNode;
+	}
+
+	/** @return the seconds an instance beyond the minimum may stay idle before it is ended: 1800 unless set */
 	public long getMaxIdleTime()
 	{
-		return 1800;
+		return maxIdleTime;
 	}
 
-	/** @return the seconds an instance may take to answer a request: 600 */
+	public void setMaxIdleTime(long maxIdleTime)
+	{
+		this.maxIdleTime = maxIdleTime;
+	}
+
+	/** @return the seconds an instance may take to answer a request: 600 unless set */
 	public long getMaxUsageTime()
 	{
-		return 600;
+		return maxUsageTime;
 	}
 
-	/** @return the seconds a request may wait for a free instance: 60 */
+	public void setMaxUsageTime(long maxUsageTime)
+	{
+		this.maxUsageTime = maxUsageTime;
+	}
+
+	/** @return the seconds a request may wait for a free instance: 60 unless set */
 	public long getMaxWaitTime()
 	{
-		return 60;
+		return maxWaitTime;
+	}
+
+	public void setMaxWaitTime(long maxWaitTime)
+	{
+		this.maxWaitTime = maxWaitTime;
 	}
 
 	/** @return the seconds an instance may take to start: 300 */
@@ -118,10 +159,15 @@ public class Service
 		return 300;
 	}
 
-	/** @return the description of the service: none */
+	/** @return the description of the service, or null if it has none */
 	public String getDescription()
 	{
-		return null;
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
 	}
 
 	/** @return the capabilities the service offers: none named */
@@ -140,5 +186,91 @@ public class Service
 	public Map<String, Extension> getAllExtensions()
 	{
 		return new LinkedHashMap<String, Extension>();
+	}
+
+	/** @return the cluster whose machines host the service, or null if it is assigned to none */
+	public String getClusterName()
+	{
+		return clusterName;
+	}
+
+	public void setClusterName(String clusterName)
+	{
+		this.clusterName = clusterName;
+	}
+
+	/** Names the service had before it was renamed, for the configuration factories that keep its files by name. */
+	public void setOldName(String oldName)
+	{
+		this.oldName = oldName;
+	}
+
+	/** Gives the service the properties of the other that it does not have itself. */
+	public void mergeServiceProperties(Service other)
+	{
+		if (other.getJsonProperties() == null)
+			return;
+		if (jsonProperties == null)
+			jsonProperties = new JSONObject();
+		for (String key : other.getJsonProperties().keySet())
+			if (!jsonProperties.has(key))
+				jsonProperties.put(key, other.getJsonProperties().get(key));
+	}
+
+	/** @return true if the service names, in its property managedServices, other services whose instances it manages */
+	public boolean isManagedServiceAvailable()
+	{
+		return getManagedServices() != null;
+	}
+
+	/** @return the names of the services in the property managedServices, or null */
+	public JSONArray getManagedServices()
+	{
+		return jsonProperties == null ? null : jsonProperties.optJSONArray(MANAGED_SERVICES);
+	}
+
+	public String getItemInfoDescription()
+	{
+		return itemInfoDescription;
+	}
+
+	public void setItemInfoDescription(String itemInfoDescription)
+	{
+		this.itemInfoDescription = itemInfoDescription;
+	}
+
+	public String getItemInfoSummary()
+	{
+		return itemInfoSummary;
+	}
+
+	public void setItemInfoSummary(String itemInfoSummary)
+	{
+		this.itemInfoSummary = itemInfoSummary;
+	}
+
+	public List<String> getItemInfoTags()
+	{
+		return itemInfoTags;
+	}
+
+	public void setItemInfoTags(List<String> itemInfoTags)
+	{
+		this.itemInfoTags = itemInfoTags;
+	}
+
+	public void setItemInfoAccessInformation(String itemInfoAccessInformation)
+	{
+		this.itemInfoAccessInformation = itemInfoAccessInformation;
+	}
+
+	public String getItemInfoThumbnailFile()
+	{
+		return itemInfoThumbnailFile;
+	}
+
+	public void setItemInfoThumbnailFile(String itemInfoThumbnailFile)
+	{
+		this.itemInfoThumbnailFile = itemInfoThumbnailFile;
 	}
 }

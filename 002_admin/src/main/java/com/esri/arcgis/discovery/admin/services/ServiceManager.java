@@ -7,19 +7,28 @@ import java.util.List;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AdminProperties;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.ResourceManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStarter;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 /**
  * Manages the folders and services of the site.
  */
 public class ServiceManager implements ResourceManager
 {
+	/** The folder, among the files uploaded with a service's item information, of its thumbnail */
+	private static final String THUMBNAIL_FOLDER = "thumbnail";
+
 	private ConfigStore configStore = null;
 
 	public void initialize(ConfigStore configStore, SiteManager siteManager) throws AdminException
@@ -60,12 +69,114 @@ public class ServiceManager implements ResourceManager
 	/**
 	 * Writes the service into the folder, replacing the one of the same name and type if there is one.
 	 *
-	 * @param startService whether the service is to be started once created; starting is the app server's
-	 *            (ServiceStarter), not yet part of this manager
+	 * @param startService whether to start the service on the machines of its cluster once created
 	 */
 	public void createService(String folderName, Service service, boolean startService) throws AdminException
 	{
 		configStore.putService(folderName, service);
+		if (startService)
+			startService(new FQServiceName(folderName, service.getName(), service.getType()));
+	}
+
+	/** Writes the changed service, in place of the one of the same name and type. */
+	public void editService(String folderName, Service service) throws AdminException
+	{
+		configStore.putService(folderName, service);
+	}
+
+	/** Starts the services, each on the machines of its cluster (ServiceStarter). */
+	public void startServices(List<FQServiceName> services) throws AdminException
+	{
+		for (FQServiceName name : services)
+			startService(name);
+	}
+
+	private void startService(FQServiceName name) throws AdminException
+	{
+		try
+		{
+			new ServiceStarter(name).call();
+		}
+		catch (AdminException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AdminException(e);
+		}
+	}
+
+	/**
+	 * Starts the services on this machine's app server and records the startup report of each instance that the
+	 * service is to run: started for each that runs within the service's startup time, else failed if the app server
+	 * could not start the service, or timed out.
+	 *
+	 * @param forceDeploy true to deploy a service again if the app server has it already
+	 */
+	public void deployServicesLocal(List<FQServiceName> services, boolean forceDeploy) throws AdminException
+	{
+		String machineName = IPUtil.getFQLocalHost();
+		String user = AdminProperties.get(AdminProperties.APPSERVER_USER);
+		for (FQServiceName name : services)
+		{
+			String folder = name.getFolderName(), service = name.getServiceName(), type = name.getType();
+			Service config = configStore.getService(folder, service, type);
+			int started = 0;
+			ServiceStartupState state = ServiceStartupState.TIMEOUT;
+			String message = null;
+			try
+			{
+				AppServer appServer = AppServer.getInstance();
+				appServer.deployService(folder, service, type, null, forceDeploy);
+				long end = System.currentTimeMillis() + config.getMaxStartupTime() * 1000;
+				while ((started = appServer.isServiceStarted(folder, service, type, user, configStore.getSitePassword())) < config
+						.getMinInstancesPerNode() && System.currentTimeMillis() < end)
+					Thread.sleep(100);
+			}
+			catch (Exception e)
+			{
+				state = ServiceStartupState.FAILED;
+				message = e.getMessage();
+			}
+			started = Math.max(started, 0);
+			for (int i = 0; i < Math.max(started, config.getMinInstancesPerNode()); i++)
+			{
+				ServiceStartupReport report = new ServiceStartupReport(name, machineName);
+				report.putState(i < started ? ServiceStartupState.STARTED : state);
+				report.putMessage(i < started ? null : message);
+				configStore.putServiceStartupReport(folder, service, type, machineName, report);
+			}
+		}
+	}
+
+	/** Unassigns the services of the cluster from it. */
+	public void removeClusterReferences(String clusterName) throws AdminException
+	{
+		for (Folder folder : configStore.getAllFolders())
+			for (Service service : configStore.getAllServices(folder.getName()))
+				if (clusterName.equals(service.getClusterName()))
+				{
+					service.setClusterName(null);
+					configStore.putService(folder.getName(), service);
+				}
+	}
+
+	/** @return the folder, or null if the site has no folder of that name */
+	public Folder getFolder(String folderName) throws AdminException
+	{
+		return configStore.getFolder(folderName);
+	}
+
+	public void createFolder(Folder folder) throws AdminException
+	{
+		configStore.putFolder(folder);
+	}
+
+	/** @return the service's item information, empty if it has none */
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String type) throws AdminException
+	{
+		return configStore.getServiceItemInfo(folderName, serviceName, type);
 	}
 
 	/**
@@ -101,6 +212,8 @@ public class ServiceManager implements ResourceManager
 			throws AdminException
 	{
 		configStore.putServiceItemInfo(folderName, serviceName, type, itemInfo);
+		if (itemInfo.getThumbnailData() != null)
+			uploadServiceItem(folderName, serviceName, type, THUMBNAIL_FOLDER, itemInfo.getThumbnailFilename(), itemInfo.getThumbnailData());
 	}
 
 	/**

@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.Map;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
@@ -13,6 +15,7 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
@@ -215,4 +218,87 @@ public interface ConfigStore
 	Dataspace getDataspace() throws AdminException;
 
 	void putDataspace(Dataspace dataspace) throws AdminException;
+
+	// ---- clusters
+
+	Cluster[] getAllClusters() throws AdminException;
+
+	ClusterInfo[] getAllClusterInfos() throws AdminException;
+
+	boolean existsCluster(String clusterName) throws AdminException;
+
+	/** @return the cluster with its machines, or null if the site has no cluster of that name */
+	Cluster getCluster(String clusterName) throws AdminException;
+
+	/** @return the cluster's info, or null if the site has no cluster of that name */
+	ClusterInfo getClusterInfo(String clusterName) throws AdminException;
+
+	/** @return the cluster the machine belongs to, or null if it belongs to none */
+	Cluster getClusterForMachine(String machineName) throws AdminException;
+
+	String[] getClusterMachineNames(String clusterName) throws AdminException;
+
+	/** Writes the cluster's info, keeping its machines. */
+	void putClusterInfo(ClusterInfo clusterInfo) throws AdminException;
+
+	void putClusterMachine(String clusterName, String machineName) throws AdminException;
+
+	void removeClusterMachine(String clusterName, String machineName) throws AdminException;
+
+	void removeCluster(String clusterName) throws AdminException;
+
+	// ---- locks: a thread may take a lock it holds again; each acquire is matched by a release
+
+	void acquireClusterLock(String clusterName, long timeoutMillis) throws AdminException;
+
+	void releaseClusterLock(String clusterName);
+
+	void acquireClusterMachineLock(String clusterName, String machineName, long timeoutMillis) throws AdminException;
+
+	void releaseClusterMachineLock(String clusterName, String machineName);
+
+	void acquireServerMachineLock(String machineName, long timeoutMillis) throws AdminException;
+
+	void releaseServerMachineLock(String machineName);
+
+	/** Takes the lock of the site-wide operations (such as starting all clusters). */
+	void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
+
+	void releaseSiteWorkflowLock();
+
+	void acquireServiceLock(String folderName, String serviceName, String type, long timeoutMillis) throws AdminException;
+
+	void releaseServiceLock(String folderName, String serviceName, String type);
+
+	// ---- service startup reports: kept, per service and machine, from their activation to their deactivation
+
+	/**
+	 * Starts keeping the startup reports of the service's instances on the machine, none yet.
+	 *
+	 * @param expectedReports how many instances are to report
+	 */
+	void activateServiceStartupReports(String folderName, String serviceName, String type, String machineName,
+			int expectedReports) throws AdminException;
+
+	boolean isServiceStartupReportsActive(String folderName, String serviceName, String type, String machineName)
+			throws AdminException;
+
+	int getNumberOfReports(String folderName, String serviceName, String type, String machineName) throws AdminException;
+
+	ServiceStartupReport[] getAllServiceStartupReports(String folderName, String serviceName, String type,
+			String machineName) throws AdminException;
+
+	/** Keeps the report, if the reports of the service on the machine are active. */
+	void putServiceStartupReport(String folderName, String serviceName, String type, String machineName,
+			ServiceStartupReport report) throws AdminException;
+
+	void deactivateServiceStartupReports(String folderName, String serviceName, String type, String machineName)
+			throws AdminException;
+
+	// ---- more of the site
+
+	void putServerDir(ServerDirectory serverDirectory) throws AdminException;
+
+	/** @return true if the machines copy the site's configuration locally while the site is read-only */
+	boolean isCopyConfigLocal() throws AdminException;
 }

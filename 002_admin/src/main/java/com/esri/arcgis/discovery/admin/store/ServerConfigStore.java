@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,15 +33,23 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
+import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
+import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
@@ -78,10 +89,24 @@ public class ServerConfigStore implements ConfigStore
 	private static final String DIR_NAME = "name";
 	private static final String DIR_PHYSICAL_PATH = "physicalPath";
 	private static final String DIR_TYPE = "directoryType";
+	private static final String CLUSTER_NAME = "clusterName";
+	private static final String CLUSTER_STATE = "configuredState";
+	private static final String CLUSTER_PROTOCOL = "protocol";
+	private static final String CLUSTER_MACHINES = "machines";
+	private static final String PROTOCOL_TYPE = "type";
+	private static final String PROTOCOL_TCP_PORT = "tcpClusterPort";
+	private static final String PROTOCOL_MCAST_ADDRESS = "multicastAddress";
+	private static final String PROTOCOL_MCAST_PORT = "multicastPort";
+	private static final String REPORTS_EXPECTED = "expected";
+	private static final String REPORTS = "reports";
+	private static final String REPORT_STATE = "state";
+	private static final String REPORT_MESSAGE = "message";
 
 	private FSConfigPersistence persistence = null;
 	/** The metric locks this store holds, by metric name */
 	private final Map<String, FSLock> metricLocks = new Hashtable<String, FSLock>();
+	/** The cluster, machine, service and site workflow locks of this process, by the path of what they lock */
+	private static final Map<String, ReentrantLock> locks = new HashMap<String, ReentrantLock>();
 
 	private interface JobChange
 	{
@@ -660,6 +685,291 @@ public class ServerConfigStore implements ConfigStore
 		{
 			throw new AdminException(e);
 		}
+	}
+
+	// ---- clusters
+
+	private static JSONObject clusterToJSON(ClusterInfo info, String[] machines)
+	{
+		JSONObject json = new JSONObject();
+		json.put(CLUSTER_NAME, info.getClusterName());
+		json.put(CLUSTER_STATE, info.getConfiguredState().name());
+		ClusterProtocol protocol = info.getProtocol();
+		if (protocol != null)
+		{
+			JSONObject p = new JSONObject();
+			p.put(PROTOCOL_TYPE, protocol.getType().name());
+			p.put(PROTOCOL_TCP_PORT, protocol.getTCPClusterPort());
+			p.putOpt(PROTOCOL_MCAST_ADDRESS, protocol.getUDPMcastAddress());
+			p.put(PROTOCOL_MCAST_PORT, protocol.getUDPMcastPort());
+			json.put(CLUSTER_PROTOCOL, p);
+		}
+		json.put(CLUSTER_MACHINES, new JSONArray(Arrays.asList(machines)));
+		return json;
+	}
+
+	private Cluster readCluster(String clusterName) throws AdminException
+	{
+		String text = read(FSConfigStore.cluster(clusterName));
+		if (text == null)
+			return null;
+		JSONObject json = new JSONObject(text);
+		ClusterInfo info = new ClusterInfo(json.getString(CLUSTER_NAME));
+		info.setConfiguredState(State.valueOf(json.getString(CLUSTER_STATE)));
+		JSONObject p = json.optJSONObject(CLUSTER_PROTOCOL);
+		if (p != null)
+		{
+			ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.valueOf(p.getString(PROTOCOL_TYPE)));
+			protocol.setTCPClusterPort(p.getInt(PROTOCOL_TCP_PORT));
+			protocol.setUDPMcastAddress(p.optString(PROTOCOL_MCAST_ADDRESS, null));
+			protocol.setUDPMcastPort(p.getInt(PROTOCOL_MCAST_PORT));
+			info.setProtocol(protocol);
+		}
+		Cluster cluster = new Cluster(info);
+		JSONArray machines = json.getJSONArray(CLUSTER_MACHINES);
+		for (int i = 0; i < machines.length(); i++)
+			cluster.addMachine(machines.getString(i));
+		return cluster;
+	}
+
+	private void writeCluster(ClusterInfo info, String[] machines) throws AdminException
+	{
+		write(FSConfigStore.cluster(info.getClusterName()), clusterToJSON(info, machines).toString(2));
+	}
+
+	public Cluster[] getAllClusters() throws AdminException
+	{
+		String[] names = persistence.list(FSConfigStore.CLUSTERS_DIR, FSConfigStore.JSON_SUFFIX);
+		Cluster[] clusters = new Cluster[names.length];
+		for (int i = 0; i < names.length; i++)
+			clusters[i] = readCluster(names[i].substring(0, names[i].length() - FSConfigStore.JSON_SUFFIX.length()));
+		return clusters;
+	}
+
+	public ClusterInfo[] getAllClusterInfos() throws AdminException
+	{
+		Cluster[] clusters = getAllClusters();
+		ClusterInfo[] infos = new ClusterInfo[clusters.length];
+		for (int i = 0; i < clusters.length; i++)
+			infos[i] = clusters[i].getClusterInfo();
+		return infos;
+	}
+
+	public boolean existsCluster(String clusterName) throws AdminException
+	{
+		return persistence.exists(FSConfigStore.cluster(clusterName));
+	}
+
+	public Cluster getCluster(String clusterName) throws AdminException
+	{
+		return readCluster(clusterName);
+	}
+
+	public ClusterInfo getClusterInfo(String clusterName) throws AdminException
+	{
+		Cluster cluster = readCluster(clusterName);
+		return cluster == null ? null : cluster.getClusterInfo();
+	}
+
+	public Cluster getClusterForMachine(String machineName) throws AdminException
+	{
+		for (Cluster cluster : getAllClusters())
+			if (cluster.hasMachine(machineName))
+				return cluster;
+		return null;
+	}
+
+	public String[] getClusterMachineNames(String clusterName) throws AdminException
+	{
+		Cluster cluster = readCluster(clusterName);
+		return cluster == null ? new String[0] : cluster.getMachines();
+	}
+
+	public synchronized void putClusterInfo(ClusterInfo clusterInfo) throws AdminException
+	{
+		writeCluster(clusterInfo, getClusterMachineNames(clusterInfo.getClusterName()));
+	}
+
+	public synchronized void putClusterMachine(String clusterName, String machineName) throws AdminException
+	{
+		Cluster cluster = readCluster(clusterName);
+		cluster.addMachine(machineName);
+		writeCluster(cluster.getClusterInfo(), cluster.getMachines());
+	}
+
+	public synchronized void removeClusterMachine(String clusterName, String machineName) throws AdminException
+	{
+		Cluster cluster = readCluster(clusterName);
+		List<String> machines = new ArrayList<String>(Arrays.asList(cluster.getMachines()));
+		machines.remove(machineName);
+		writeCluster(cluster.getClusterInfo(), machines.toArray(new String[0]));
+	}
+
+	public void removeCluster(String clusterName) throws AdminException
+	{
+		delete(FSConfigStore.cluster(clusterName));
+	}
+
+	// ---- locks
+
+	private void acquireLock(String path, long timeoutMillis) throws AdminException
+	{
+		String key = persistence.getFile(FSConfigStore.LOCKS_DIR + "/" + path).getPath();
+		ReentrantLock lock;
+		synchronized (locks)
+		{
+			lock = locks.computeIfAbsent(key, k -> new ReentrantLock());
+		}
+		try
+		{
+			if (lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS))
+				return;
+		}
+		catch (InterruptedException e)
+		{
+			throw new AdminException(e);
+		}
+		throw new AdminException(CommonMessages.WRITE_LOCK_WAIT_TIME_EXPIRED.getMessage(key, timeoutMillis));
+	}
+
+	private void releaseLock(String path)
+	{
+		ReentrantLock lock;
+		synchronized (locks)
+		{
+			lock = locks.get(persistence.getFile(FSConfigStore.LOCKS_DIR + "/" + path).getPath());
+		}
+		if (lock != null && lock.isHeldByCurrentThread())
+			lock.unlock();
+	}
+
+	public void acquireClusterLock(String clusterName, long timeoutMillis) throws AdminException
+	{
+		acquireLock(FSConfigStore.cluster(clusterName), timeoutMillis);
+	}
+
+	public void releaseClusterLock(String clusterName)
+	{
+		releaseLock(FSConfigStore.cluster(clusterName));
+	}
+
+	public void acquireClusterMachineLock(String clusterName, String machineName, long timeoutMillis) throws AdminException
+	{
+		acquireLock(FSConfigStore.cluster(clusterName) + "/" + machineName.toUpperCase(), timeoutMillis);
+	}
+
+	public void releaseClusterMachineLock(String clusterName, String machineName)
+	{
+		releaseLock(FSConfigStore.cluster(clusterName) + "/" + machineName.toUpperCase());
+	}
+
+	public void acquireServerMachineLock(String machineName, long timeoutMillis) throws AdminException
+	{
+		acquireLock(FSConfigStore.machine(machineName), timeoutMillis);
+	}
+
+	public void releaseServerMachineLock(String machineName)
+	{
+		releaseLock(FSConfigStore.machine(machineName));
+	}
+
+	public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException
+	{
+		acquireLock(FSConfigStore.SITE_DIR, timeoutMillis);
+	}
+
+	public void releaseSiteWorkflowLock()
+	{
+		releaseLock(FSConfigStore.SITE_DIR);
+	}
+
+	public void acquireServiceLock(String folderName, String serviceName, String type, long timeoutMillis) throws AdminException
+	{
+		acquireLock(FSConfigStore.service(folderName, serviceName, type), timeoutMillis);
+	}
+
+	public void releaseServiceLock(String folderName, String serviceName, String type)
+	{
+		releaseLock(FSConfigStore.service(folderName, serviceName, type));
+	}
+
+	// ---- service startup reports
+
+	private JSONObject readReports(String folderName, String serviceName, String type, String machineName) throws AdminException
+	{
+		String text = read(FSConfigStore.startupReports(folderName, serviceName, type, machineName));
+		return text == null ? null : new JSONObject(text);
+	}
+
+	public void activateServiceStartupReports(String folderName, String serviceName, String type, String machineName,
+			int expectedReports) throws AdminException
+	{
+		JSONObject json = new JSONObject();
+		json.put(REPORTS_EXPECTED, expectedReports);
+		json.put(REPORTS, new JSONArray());
+		write(FSConfigStore.startupReports(folderName, serviceName, type, machineName), json.toString(2));
+	}
+
+	public boolean isServiceStartupReportsActive(String folderName, String serviceName, String type, String machineName)
+			throws AdminException
+	{
+		return persistence.exists(FSConfigStore.startupReports(folderName, serviceName, type, machineName));
+	}
+
+	public int getNumberOfReports(String folderName, String serviceName, String type, String machineName) throws AdminException
+	{
+		return getAllServiceStartupReports(folderName, serviceName, type, machineName).length;
+	}
+
+	public ServiceStartupReport[] getAllServiceStartupReports(String folderName, String serviceName, String type,
+			String machineName) throws AdminException
+	{
+		JSONObject json = readReports(folderName, serviceName, type, machineName);
+		JSONArray list = json == null ? new JSONArray() : json.getJSONArray(REPORTS);
+		ServiceStartupReport[] reports = new ServiceStartupReport[list.length()];
+		for (int i = 0; i < reports.length; i++)
+		{
+			JSONObject r = list.getJSONObject(i);
+			reports[i] = new ServiceStartupReport(new FQServiceName(folderName, serviceName, type), machineName);
+			reports[i].putState(ServiceStartupState.valueOf(r.getString(REPORT_STATE)));
+			reports[i].putMessage(r.optString(REPORT_MESSAGE, null));
+		}
+		return reports;
+	}
+
+	public synchronized void putServiceStartupReport(String folderName, String serviceName, String type, String machineName,
+			ServiceStartupReport report) throws AdminException
+	{
+		JSONObject json = readReports(folderName, serviceName, type, machineName);
+		if (json == null)
+			return;
+		JSONObject r = new JSONObject();
+		r.put(REPORT_STATE, report.getState().name());
+		r.putOpt(REPORT_MESSAGE, report.getMessage());
+		json.append(REPORTS, r);
+		write(FSConfigStore.startupReports(folderName, serviceName, type, machineName), json.toString(2));
+	}
+
+	public void deactivateServiceStartupReports(String folderName, String serviceName, String type, String machineName)
+			throws AdminException
+	{
+		delete(FSConfigStore.startupReports(folderName, serviceName, type, machineName));
+	}
+
+	// ---- more of the site
+
+	public void putServerDir(ServerDirectory serverDirectory) throws AdminException
+	{
+		JSONObject json = new JSONObject();
+		json.put(DIR_NAME, serverDirectory.getName());
+		json.put(DIR_PHYSICAL_PATH, serverDirectory.getDirectoryPath());
+		json.put(DIR_TYPE, serverDirectory.getType().name());
+		write(FSConfigStore.DIRECTORIES_DIR + "/" + serverDirectory.getName() + FSConfigStore.JSON_SUFFIX, json.toString(2));
+	}
+
+	public boolean isCopyConfigLocal() throws AdminException
+	{
+		return Boolean.parseBoolean(readProperties(FSConfigStore.SITE_PROPERTIES).getProperty(COPY_CONFIG_LOCAL));
 	}
 
 	// ---- documents

@@ -6,6 +6,7 @@ import org.w3c.dom.Element;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.XMLUtil;
@@ -23,6 +24,8 @@ public class XMLSerializer
 	private static final String TAG_SERVICE = "Service";
 	private static final String TAG_CONFIGURED_STATE = "ConfiguredState";
 	private static final String TAG_JSON_PROPERTIES = "JsonProperties";
+	private static final String TAG_CLUSTER_NAME = "ClusterName";
+	private static final String TAG_FOLDER_NAME = "FolderName";
 
 	public static Element serverMachineToXML(ServerMachine machine, Document doc)
 	{
@@ -43,7 +46,8 @@ public class XMLSerializer
 
 	/**
 	 * Reads a service from its element:
-	 * &lt;Service&gt;&lt;ServiceName/&gt;&lt;TypeName/&gt;&lt;Provider/&gt;&lt;/Service&gt;, the provider being optional.
+	 * &lt;Service&gt;&lt;ServiceName/&gt;&lt;TypeName/&gt;&lt;Provider/&gt;&lt;/Service&gt;, the provider being optional,
+	 * and the optional &lt;ConfiguredState/&gt;, &lt;JsonProperties/&gt; and &lt;ClusterName/&gt;.
 	 */
 	public static Service xmlToService(Element root)
 	{
@@ -56,12 +60,13 @@ public class XMLSerializer
 		String properties = XMLUtil.getTextContentOfChildElement(root, TAG_JSON_PROPERTIES, false);
 		if (properties != null)
 			service.setJsonProperties(new JSONObject(properties));
+		service.setClusterName(XMLUtil.getTextContentOfChildElement(root, TAG_CLUSTER_NAME, false));
 		return service;
 	}
 
 	/**
 	 * Writes a service as the element xmlToService reads, with its configured state and its JSON properties
-	 * (&lt;ConfiguredState/&gt;&lt;JsonProperties/&gt;) if it has them.
+	 * and cluster (&lt;ConfiguredState/&gt;&lt;JsonProperties/&gt;&lt;ClusterName/&gt;) if it has them.
 	 */
 	public static Element serviceToXML(Service service, Document doc)
 	{
@@ -74,6 +79,14 @@ public class XMLSerializer
 			XMLUtil.createChildElement(root, TAG_CONFIGURED_STATE, service.getConfiguredState().name());
 		if (service.getJsonProperties() != null)
 			XMLUtil.createChildElement(root, TAG_JSON_PROPERTIES, service.getJsonProperties().toString());
+		if (service.getClusterName() != null)
+			XMLUtil.createChildElement(root, TAG_CLUSTER_NAME, service.getClusterName());
 		return root;
+	}
+
+	/** Reads a folder from its element: &lt;Folder&gt;&lt;FolderName/&gt;&lt;/Folder&gt;. */
+	public static Folder xmlToFolder(Element root)
+	{
+		return new Folder(XMLUtil.getTextContentOfChildElement(root, TAG_FOLDER_NAME, false));
 	}
 }

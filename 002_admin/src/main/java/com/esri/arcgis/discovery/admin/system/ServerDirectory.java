@@ -38,6 +38,12 @@ public class ServerDirectory
 		return type;
 	}
 
+	/** @return the path under which the server's web tier publishes the folder: /rest/directories/name */
+	public String getVirtualPath()
+	{
+		return "/rest/directories/" + name;
+	}
+
 	/**
 	 * @param props service properties
 	 * @return a copy of the properties where the placeholders of the site's server directories are replaced by their

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,8 @@ public class NodeAgent
 	public static final String PLUGINS_PROPERTY = "arcgis.nodeagent.plugins";
 	public static final String PLUGINS_FILE = "nodeagent-plugins.json";
 	public static final String LOG_CONFIG_FILE = "logconfig.json";
+	/** The folder, beside this class, of the bundled files the start lays out */
+	private static final String BUNDLED_DIR = "bundled/";
 
 	private final JMXServerController jmxServer = new JMXServerController();
 	private final List<NodeAgentObserver> observers = new ArrayList<NodeAgentObserver>();
@@ -73,6 +76,7 @@ public class NodeAgent
 		logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), etcDir, PathFinder.getDefaultStatsDir());
 		StartupLogger.sysout("Started the log service of " + IPUtil.getFQLocalHost() + " in " + etcDir);
 
+		layOutBundledFiles();
 		openSite();
 		loadPlugins();
 
@@ -114,6 +118,28 @@ public class NodeAgent
 		for (NodeAgentObserver observer : observers)
 			observer.afterStart();
 		StartupLogger.sysout("The node agent started");
+	}
+
+	/**
+	 * Lays out, where the server reads them, the bundled files that are not there yet: the services a new site
+	 * deploys, in the auto-deploy folder, and their types, in the etc folder; and the folder of the engine's libraries.
+	 */
+	private static void layOutBundledFiles() throws Exception
+	{
+		String[][] files = { { "autodeploy/services.xml", PathFinder.getAutoDeployDir(false) + File.separator + "services.xml" },
+				{ "types/System.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "System.xml" } };
+		for (String[] file : files)
+		{
+			File target = new File(file[1]);
+			if (target.exists())
+				continue;
+			target.getParentFile().mkdirs();
+			try (InputStream in = NodeAgent.class.getResourceAsStream(BUNDLED_DIR + file[0]))
+			{
+				Files.copy(in, target.toPath());
+			}
+		}
+		PathFinder.getArcGISLibDir(true);
 	}
 
 	private void openSite() throws Exception

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services.iteminfo;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -12,11 +13,43 @@ import com.esri.arcgis.discovery.json.JSONObject;
  */
 public class ServiceItemInfo
 {
+	private static final String THUMBNAIL = "thumbnail";
+
 	private final JSONObject info;
+	private InputStream thumbnailData = null;
 
 	public ServiceItemInfo(String json)
 	{
 		info = new JSONObject(json);
+	}
+
+	/** @return the item information's fields, JSON arrays and objects as lists and maps */
+	public static Map<String, Object> toMap(ServiceItemInfo itemInfo)
+	{
+		return itemInfo.info.toMap();
+	}
+
+	/** Names the thumbnail file, in the field thumbnail. */
+	public void setThumbnailFilename(String filename)
+	{
+		info.put(THUMBNAIL, filename);
+	}
+
+	/** @return the content of the thumbnail to upload with the item information, or null */
+	public InputStream getThumbnailData()
+	{
+		return thumbnailData;
+	}
+
+	public void setThumbnailData(InputStream thumbnailData)
+	{
+		this.thumbnailData = thumbnailData;
+	}
+
+	/** @return the thumbnail file's name, or null */
+	public String getThumbnailFilename()
+	{
+		return info.optString(THUMBNAIL, null);
 	}
 
 	/** @return the item information as JSON text */

@@ -16,7 +16,6 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -52,7 +51,7 @@ public class ServiceDeployer implements Callable<Void>
     private boolean waitTillStarted = false;
     private ArrayList<ServiceStartupReport> reports = new ArrayList<ServiceStartupReport>();
     private static final String[] STRINGS = {
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+            decode(""), decode(""), decode("\111\154\136\163\037\132\152\113\162\005\135\157\113\162"), decode(""), decode(""), decode("\111\154\136\163\037\132\152\113\162\005\135\157\113\162")
     };
 
     // decodes an obfuscated string literal
@@ -97,7 +96,7 @@ public class ServiceDeployer implements Callable<Void>
         this.machine = serverMachine;
         this.folderName = fqServiceName.getFolderName();
         this.serviceName = fqServiceName.getServiceName();
-        this.serviceType = fqServiceName.getServiceType();
+        this.serviceType = fqServiceName.getType();
         this.machineName = serverMachine.getMachineName();
         this.waitTillStarted = waitTillStarted;
         this.configStore = ConfigStoreFactory.getConfigStore();
@@ -113,7 +112,7 @@ public class ServiceDeployer implements Callable<Void>
                                                       machineName, minInstancesPerNode);
             deployService(fqServiceName, machine, true);
             if (!waitTillStarted) return null;
-            if (minInstancesPerNode != 0 || !machineName.equals(AGSIPUtil.getFQLocalHost()))
+            if (minInstancesPerNode != 0 || !machineName.equals(IPUtil.getFQLocalHost()))
             {
                 //wait until enough startup reports have been recorded
                 while (true)

@@ -12,10 +12,10 @@ import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.util.CallableUtil;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.CallableUtil;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.interop.AutomationException;
@@ -50,7 +50,7 @@ public class ServiceStarter implements Callable<Void>
 
     static
     {
-        String propKey = decode("");
+        String propKey = decode("\133\136\121\104\042\131\134\102\104\071\127\126\135\104\072\137\122\114\104\043\137\121\132");
         String timeoutMinutes = AdminProperties.get(propKey);
         long timeout = Long.parseLong(timeoutMinutes);
         lockTimeoutMillis = timeout * 60 * 1000;
@@ -137,7 +137,7 @@ public class ServiceStarter implements Callable<Void>
         ConfigStore configStore = ConfigStoreFactory.getConfigStore();
         String folderName = this.fqServiceName.getFolderName();
         String serviceName = this.fqServiceName.getServiceName();
-        String serviceType = this.fqServiceName.getServiceType();
+        String serviceType = this.fqServiceName.getType();
         try
         {
             configStore.acquireServiceLock(folderName, serviceName, serviceType, lockTimeoutMillis);
@@ -242,12 +242,12 @@ public class ServiceStarter implements Callable<Void>
         ConfigStore configStore = ConfigStoreFactory.getConfigStore();
         String folderName = fqServiceName.getFolderName();
         String serviceName = fqServiceName.getServiceName();
-        String serviceType = fqServiceName.getServiceType();
+        String serviceType = fqServiceName.getType();
         Service service = configStore.getService(folderName, serviceName, serviceType);
         String clusterName = service.getClusterName();
         if (clusterName == null || clusterName.equals(""))
         {
-            String msg = AgsadminLogCode.UNASSIGNED_SERVICE.params(fqServiceName.getFQSN()).message();
+            String msg = AgsadminLogCode.UNASSIGNED_SERVICE.params(fqServiceName.toString()).message();
             throw new AdminException(msg);
         }
         String[] machinesNames = configStore.getCluster(clusterName).getMachines();

@@ -26,6 +26,9 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * packages/&lt;id&gt;.json                     a package the site created (a KMZ file)
  * kml/&lt;name&gt;                              the backup of a KMZ file
  * directories/&lt;name&gt;.json                a server directory
+ * clusters/&lt;cluster&gt;.json                a cluster: its info and the names of its machines
+ * startup/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/&lt;MACHINE&gt;.json  the startup reports of a service's instances on a machine
+ * locks/...                              what the cluster, machine, service and site workflow locks are keyed by
  * </pre>
  */
 public final class FSConfigStore
@@ -54,6 +57,9 @@ public final class FSConfigStore
 	public static final String PACKAGES_DIR = "packages";
 	public static final String KML_DIR = "kml";
 	public static final String DIRECTORIES_DIR = "directories";
+	public static final String CLUSTERS_DIR = "clusters";
+	public static final String STARTUP_DIR = "startup";
+	public static final String LOCKS_DIR = "locks";
 
 	private FSConfigStore()
 	{
@@ -92,5 +98,16 @@ public final class FSConfigStore
 	public static String metric(String metricName)
 	{
 		return METRICS_DIR + "/" + metricName + JSON_SUFFIX;
+	}
+
+	public static String cluster(String clusterName)
+	{
+		return CLUSTERS_DIR + "/" + clusterName + JSON_SUFFIX;
+	}
+
+	public static String startupReports(String folderName, String serviceName, String type, String machineName)
+	{
+		return STARTUP_DIR + "/" + (Folder.ROOT.equals(folderName) ? "" : folderName + "/") + serviceName + "." + type + "/"
+				+ machineName.toUpperCase() + JSON_SUFFIX;
 	}
 }
