@@ -127,7 +127,7 @@ public class NodeAgent
 	private static void layOutBundledFiles() throws Exception
 	{
 		String[][] files = { { "autodeploy/services.xml", PathFinder.getAutoDeployDir(false) + File.separator + "services.xml" },
-				{ "types/System.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "System.xml" } };
+				{ "types/ArcObjects11.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "ArcObjects11.xml" } };
 		for (String[] file : files)
 		{
 			File target = new File(file[1]);
@@ -191,7 +191,7 @@ public class NodeAgent
 		}
 	}
 
-	/** Stops the plugins, closes the site and stops the log service. */
+	/** Stops the plugins, this machine's app server, closes the site and stops the log service. */
 	public synchronized void stop()
 	{
 		if (!running)
@@ -207,6 +207,8 @@ public class NodeAgent
 				scheduler.shutdownNow();
 			for (NodeAgentObserver observer : observers)
 				observer.afterStop();
+			if (SiteManager.getInstance().isSiteReady())
+				SiteManager.getInstance().getServerMachineManager().stopServerMachine(IPUtil.getFQLocalHost(), false);
 			SiteManager.getInstance().closeSite();
 			StartupLogger.sysout("The node agent stopped");
 			jmxServer.destroyLogService(PathFinder.getEtcDir(false));
