@@ -1,0 +1,86 @@
+package com.esri.arcgis.discovery.admin.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AppServer;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+class ClusterManagerTest {
+
+    private static ClusterProtocol tcp(int port) {
+        ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.TCP);
+        protocol.setTCPClusterPort(port);
+        return protocol;
+    }
+
+    // J33
+    @Test
+    void clusterCreatedJoinedStartedStoppedEditedAndDeleted() throws Exception {
+        FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        NodeAgent agent = new NodeAgent();
+        agent.start();
+        try {
+            ClusterManager clusters = SiteManager.getInstance().getClusterManager();
+            AppServer appServer = AppServer.getInstance();
+            String me = IPUtil.getFQLocalHost();
+            // the site was created with its default cluster holding this machine, on a port above the machine's
+            assertArrayEquals(new String[] { me }, clusters.getCluster("default").getMachines());
+            int defaultPort = clusters.getClusterInfo("default").getProtocol().getTCPClusterPort();
+            assertTrue(SiteManager.getInstance().getServerMachineManager().getServerMachineConfig(me).getAllPorts().values()
+                    .stream().allMatch(port -> port < defaultPort));
+
+            clusters.createCluster(new Cluster(new ClusterInfo("maps")));
+            assertEquals(State.STARTED, clusters.getClusterInfo("maps").getConfiguredState());
+            assertEquals(defaultPort + 1, clusters.getClusterInfo("maps").getProtocol().getTCPClusterPort());
+            // a machine belongs to one cluster at a time
+            assertThrows(AdminException.class, () -> clusters.addServerMachines("maps", new String[] { me }, false));
+
+            clusters.removeServerMachines("default", new String[] { me });
+            assertFalse(appServer.isStarted(null, null));
+            AsyncJobsManager jobs = SiteManager.getInstance().getAsyncJobsManager();
+            String job = clusters.addServerMachinesAsync("maps", new String[] { me });
+            for (int i = 0; i < 300 && jobs.getJobStatus(job) != AsyncJobStatus.COMPLETED; i++)
+                Thread.sleep(100);
+            assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(job));
+            assertEquals("maps", clusters.getClusterForMachine(me).getClusterInfo().getClusterName());
+            assertTrue(appServer.isStarted(null, null));
+
+            clusters.stopCluster("maps");
+            assertEquals(State.STOPPED, clusters.getClusterInfo("maps").getConfiguredState());
+            assertFalse(appServer.isStarted(null, null));
+            clusters.startCluster("maps");
+            assertTrue(appServer.isStarted(null, null));
+
+            clusters.editProtocol("maps", tcp(defaultPort + 100));
+            assertEquals(defaultPort + 100, clusters.getClusterInfo("maps").getProtocol().getTCPClusterPort());
+            assertTrue(appServer.isStarted(null, null));
+            // the port of another cluster is in use
+            assertThrows(AdminException.class, () -> clusters.editProtocol("maps", tcp(defaultPort)));
+
+            clusters.deleteCluster("maps");
+            assertNull(clusters.getCluster("maps"));
+            assertNull(clusters.getClusterForMachine(me));
+            assertFalse(appServer.isStarted(null, null));
+        } finally {
+            agent.stop();
+        }
+    }
+}
