@@ -35,14 +35,16 @@ class SoapConfigManagerTest {
         try {
             SiteManager.getInstance().getConfigStore().putServerMachine(
                     new ServerMachine("GIS2", other.getAdminURL(), new ServerMachineConfig("GIS2")));
+            // creating the site's default cluster cleared the cache of this machine already
+            int before = soapRequests(local).size();
 
             SoapConfigManager.clearSoapCache();
-            assertEquals(1, soapRequests(local).size());
+            assertEquals(before + 1, soapRequests(local).size());
             assertEquals(1, soapRequests(other).size());
             assertFalse(soapRequests(other).get(0).params.get("token").isEmpty());
 
             SoapConfigManager.clearSoapCacheLocal();
-            assertEquals(2, soapRequests(local).size());
+            assertEquals(before + 2, soapRequests(local).size());
             assertEquals(1, soapRequests(other).size());
         } finally {
             agent.stop();
