@@ -199,7 +199,7 @@ public class Service
 		this.clusterName = clusterName;
 	}
 
-	/** Names the service had before it was renamed, for the configuration factories that keep its files by name. */
+	/** Gives the name the service had before it was renamed, for the configuration factories that keep its files by name. */
 	public void setOldName(String oldName)
 	{
 		this.oldName = oldName;

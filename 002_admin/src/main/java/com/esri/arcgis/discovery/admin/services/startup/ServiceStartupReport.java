@@ -18,11 +18,6 @@ public class ServiceStartupReport
 		this.machineName = machineName;
 	}
 
-	public FQServiceName getFQServiceName()
-	{
-		return fqServiceName;
-	}
-
 	public String getMachineName()
 	{
 		return machineName;

@@ -29,11 +29,6 @@ public class ServiceStartupResult
 		this.reports = reports;
 	}
 
-	public FQServiceName getFQServiceName()
-	{
-		return fqServiceName;
-	}
-
 	public String getMessage()
 	{
 		return message;
