@@ -155,6 +155,8 @@ public class ServerContextFactory
 	/** Runs in an ArcSOC JVM: exports a RemoteServerContext and writes its stub to the output. */
 	public static void main(String[] args) throws Exception
 	{
+		// as an activation group of rmid does, this JVM ends with the process that started it
+		ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
 		ByteArrayOutputStream stub = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(stub))
 		{

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,8 @@ public class NodeAgent
 	public static final String PLUGINS_PROPERTY = "arcgis.nodeagent.plugins";
 	public static final String PLUGINS_FILE = "nodeagent-plugins.json";
 	public static final String LOG_CONFIG_FILE = "logconfig.json";
+	/** The folder, beside this class, of the bundled files the start lays out */
+	private static final String BUNDLED_DIR = "bundled/";
 
 	private final JMXServerController jmxServer = new JMXServerController();
 	private final List<NodeAgentObserver> observers = new ArrayList<NodeAgentObserver>();
@@ -73,6 +76,7 @@ public class NodeAgent
 		logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), etcDir, PathFinder.getDefaultStatsDir());
 		StartupLogger.sysout("Started the log service of " + IPUtil.getFQLocalHost() + " in " + etcDir);
 
+		layOutBundledFiles();
 		openSite();
 		loadPlugins();
 
@@ -114,6 +118,28 @@ public class NodeAgent
 		for (NodeAgentObserver observer : observers)
 			observer.afterStart();
 		StartupLogger.sysout("The node agent started");
+	}
+
+	/**
+	 * Lays out, where the server reads them, the bundled files that are not there yet: the services a new site
+	 * deploys, in the auto-deploy folder, and their types, in the etc folder; and the folder of the engine's libraries.
+	 */
+	private static void layOutBundledFiles() throws Exception
+	{
+		String[][] files = { { "autodeploy/services.xml", PathFinder.getAutoDeployDir(false) + File.separator + "services.xml" },
+				{ "types/ArcObjects11.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "ArcObjects11.xml" } };
+		for (String[] file : files)
+		{
+			File target = new File(file[1]);
+			if (target.exists())
+				continue;
+			target.getParentFile().mkdirs();
+			try (InputStream in = NodeAgent.class.getResourceAsStream(BUNDLED_DIR + file[0]))
+			{
+				Files.copy(in, target.toPath());
+			}
+		}
+		PathFinder.getArcGISLibDir(true);
 	}
 
 	private void openSite() throws Exception
@@ -165,7 +191,7 @@ public class NodeAgent
 		}
 	}
 
-	/** Stops the plugins, closes the site and stops the log service. */
+	/** Stops the plugins, this machine's app server, closes the site and stops the log service. */
 	public synchronized void stop()
 	{
 		if (!running)
@@ -181,6 +207,8 @@ public class NodeAgent
 				scheduler.shutdownNow();
 			for (NodeAgentObserver observer : observers)
 				observer.afterStop();
+			if (SiteManager.getInstance().isSiteReady())
+				SiteManager.getInstance().getServerMachineManager().stopServerMachine(IPUtil.getFQLocalHost(), false);
 			SiteManager.getInstance().closeSite();
 			StartupLogger.sysout("The node agent stopped");
 			jmxServer.destroyLogService(PathFinder.getEtcDir(false));

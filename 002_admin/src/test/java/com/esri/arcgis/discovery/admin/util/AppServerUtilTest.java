@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rediscovery.util.ArcSOCManager;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
@@ -44,6 +45,8 @@ class AppServerUtilTest {
             assertEquals(AppServerUtil.APP_SERVER_OPTIMIZED, AppServerUtil.getAppServerInfoFromLocalMachine());
         } finally {
             agent.stop();
+            // the legacy app server now handed out does not know the instances the first one started
+            new ArcSOCManager().killArcSOCProcesses(5);
         }
     }
 }

@@ -15,7 +15,6 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * security/superuser.json                the primary site administrator
  * security/security-config.json          the security settings
  * certificates/&lt;MACHINE&gt;/                 the backup of a machine's keystore and certificates
- * locks/workflow                         the lock of the site's workflows
  * platformservices/&lt;id&gt;.json             a platform service's configuration
  * platformservices/&lt;id&gt;.status           the state the site gives a platform service
  * license/license.json                   the site's licence
@@ -33,6 +32,9 @@ import com.esri.arcgis.discovery.admin.services.Folder;
  * packages/&lt;id&gt;.json                     a package the site created (a KMZ file)
  * kml/&lt;name&gt;                              the backup of a KMZ file
  * directories/&lt;name&gt;.json                a server directory
+ * clusters/&lt;cluster&gt;.json                a cluster: its info and the names of its machines
+ * startup/[&lt;folder&gt;/]&lt;service&gt;.&lt;type&gt;/&lt;MACHINE&gt;.json  the startup reports of a service's instances on a machine
+ * locks/...                              what the cluster, machine, service and site workflow locks are keyed by
  * </pre>
  */
 public final class FSConfigStore
@@ -48,7 +50,6 @@ public final class FSConfigStore
 	public static final String SUPER_USER = "security/superuser.json";
 	public static final String SECURITY_CONFIG = "security/security-config.json";
 	public static final String CERTIFICATES_DIR = "certificates";
-	public static final String WORKFLOW_LOCK = "locks/workflow";
 	public static final String PLATFORM_SERVICES_DIR = "platformservices";
 	public static final String STATUS_SUFFIX = ".status";
 	public static final String LICENSE = "license/license.json";
@@ -67,6 +68,9 @@ public final class FSConfigStore
 	public static final String PACKAGES_DIR = "packages";
 	public static final String KML_DIR = "kml";
 	public static final String DIRECTORIES_DIR = "directories";
+	public static final String CLUSTERS_DIR = "clusters";
+	public static final String STARTUP_DIR = "startup";
+	public static final String LOCKS_DIR = "locks";
 
 	private FSConfigStore()
 	{
@@ -115,5 +119,16 @@ public final class FSConfigStore
 	public static String metric(String metricName)
 	{
 		return METRICS_DIR + "/" + metricName + JSON_SUFFIX;
+	}
+
+	public static String cluster(String clusterName)
+	{
+		return CLUSTERS_DIR + "/" + clusterName + JSON_SUFFIX;
+	}
+
+	public static String startupReports(String folderName, String serviceName, String type, String machineName)
+	{
+		return STARTUP_DIR + "/" + (Folder.ROOT.equals(folderName) ? "" : folderName + "/") + serviceName + "." + type + "/"
+				+ machineName.toUpperCase() + JSON_SUFFIX;
 	}
 }
