@@ -149,6 +149,8 @@ public class NodeAgent
 		{
 			site.openSite();
 			StartupLogger.sysout("Opened the site in " + ConfigStoreFactory.getConfigStoreConnection().getConnectionString());
+			// this machine's app server, with the started services of its cluster
+			site.getServerMachineManager().startServerMachine(IPUtil.getFQLocalHost(), true, false);
 		}
 		else
 		{
