@@ -41,41 +41,20 @@ public class JSONArray extends org.json.JSONArray
   @Override
   public JSONArray put(int index, Object value) throws JSONException
   {
-    try
-    {
-      super.put(index, JSONObject.wrapValue(value));
-      return this;
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    JSONObject.convert(() -> super.put(index, JSONObject.wrapValue(value)));
+    return this;
   }
 
   @Override
   public Object get(int index) throws JSONException
   {
-    try
-    {
-      return super.get(index);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.get(index));
   }
 
   @Override
   public String getString(int index) throws JSONException
   {
-    try
-    {
-      return super.getString(index);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.getString(index));
   }
 
   @Override

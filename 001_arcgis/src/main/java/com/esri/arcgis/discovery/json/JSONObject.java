@@ -27,16 +27,9 @@ public class JSONObject extends org.json.JSONObject
   public JSONObject(JSONTokener x) throws JSONException
   {
     super();
-    try
-    {
-      org.json.JSONObject parsed = new org.json.JSONObject(x);
-      for (String key : parsed.keySet())
-        put(key, parsed.opt(key));
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    org.json.JSONObject parsed = convert(() -> new org.json.JSONObject(x));
+    for (String key : parsed.keySet())
+      put(key, parsed.opt(key));
   }
 
   public JSONObject(Map<?, ?> map)
@@ -58,6 +51,24 @@ public class JSONObject extends org.json.JSONObject
     super(object, names);
   }
 
+  /** A call into org.json, whose failures are thrown as this package's JSONException. */
+  interface Call<T>
+  {
+    T run();
+  }
+
+  static <T> T convert(Call<T> call) throws JSONException
+  {
+    try
+    {
+      return call.run();
+    }
+    catch (org.json.JSONException e)
+    {
+      throw new JSONException(e);
+    }
+  }
+
   static Object wrapValue(Object value)
   {
     if (value instanceof JSONObject || value instanceof JSONArray)
@@ -76,15 +87,8 @@ public class JSONObject extends org.json.JSONObject
   @Override
   public JSONObject put(String key, Object value) throws JSONException
   {
-    try
-    {
-      super.put(key, wrapValue(value));
-      return this;
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    convert(() -> super.put(key, wrapValue(value)));
+    return this;
   }
 
   @Override
@@ -122,66 +126,31 @@ public class JSONObject extends org.json.JSONObject
   @Override
   public Object get(String key) throws JSONException
   {
-    try
-    {
-      return super.get(key);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.get(key));
   }
 
   @Override
   public String getString(String key) throws JSONException
   {
-    try
-    {
-      return super.getString(key);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.getString(key));
   }
 
   @Override
   public int getInt(String key) throws JSONException
   {
-    try
-    {
-      return super.getInt(key);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.getInt(key));
   }
 
   @Override
   public long getLong(String key) throws JSONException
   {
-    try
-    {
-      return super.getLong(key);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.getLong(key));
   }
 
   @Override
   public boolean getBoolean(String key) throws JSONException
   {
-    try
-    {
-      return super.getBoolean(key);
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.convert(() -> super.getBoolean(key));
   }
 
   @Override

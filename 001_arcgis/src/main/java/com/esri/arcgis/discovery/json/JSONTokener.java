@@ -13,13 +13,6 @@ public class JSONTokener extends org.json.JSONTokener
   @Override
   public Object nextValue() throws JSONException
   {
-    try
-    {
-      return JSONObject.wrapValue(super.nextValue());
-    }
-    catch (org.json.JSONException e)
-    {
-      throw new JSONException(e);
-    }
+    return JSONObject.wrapValue(JSONObject.convert(() -> super.nextValue()));
   }
 }

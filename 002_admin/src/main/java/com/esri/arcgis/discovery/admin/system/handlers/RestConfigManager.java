@@ -26,31 +26,7 @@ public class RestConfigManager
 
 	public static void reinitializeRest()
 	{
-		Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
-				PathFinder.getDefaultStatsDir());
-		try
-		{
-			ServerMachineManager machineManager = SiteManager.getInstance().getServerMachineManager();
-			Map<String, String> props = new HashMap<String, String>();
-			props.put(TOKEN, AdminTokenUtil.generateAdminToken(machineManager.getConfigStore()));
-			for (ServerMachine machine : machineManager.getAllServerMachines())
-			{
-				try
-				{
-					String adminURL = machine.getAdminURL();
-					String url = adminURL.substring(0, adminURL.lastIndexOf(ADMIN_PATH)) + REINITIALIZE_PATH;
-					HttpUtil.postPropsToURL(url, new HashMap<String, String>(props), null, null);
-				}
-				catch (Exception e)
-				{
-					logger.debug(e);
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			logger.debug(e);
-		}
+		postToEachMachine(REINITIALIZE_PATH, new HashMap<String, String>());
 	}
 
 	/**
@@ -59,22 +35,27 @@ public class RestConfigManager
 	 */
 	public static void clearRestCache(String folderName, String serviceName, String type)
 	{
+		Map<String, String> props = new HashMap<String, String>();
+		props.put("folderName", folderName);
+		props.put("serviceName", serviceName);
+		props.put("type", type);
+		postToEachMachine(CACHE_CLEAR_PATH, props);
+	}
+
+	private static void postToEachMachine(String restPath, Map<String, String> props)
+	{
 		Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
 				PathFinder.getDefaultStatsDir());
 		try
 		{
 			ServerMachineManager machineManager = SiteManager.getInstance().getServerMachineManager();
-			Map<String, String> props = new HashMap<String, String>();
 			props.put(TOKEN, AdminTokenUtil.generateAdminToken(machineManager.getConfigStore()));
-			props.put("folderName", folderName);
-			props.put("serviceName", serviceName);
-			props.put("type", type);
 			for (ServerMachine machine : machineManager.getAllServerMachines())
 			{
 				try
 				{
 					String adminURL = machine.getAdminURL();
-					String url = adminURL.substring(0, adminURL.lastIndexOf(ADMIN_PATH)) + CACHE_CLEAR_PATH;
+					String url = adminURL.substring(0, adminURL.lastIndexOf(ADMIN_PATH)) + restPath;
 					HttpUtil.postPropsToURL(url, new HashMap<String, String>(props), null, null);
 				}
 				catch (Exception e)
