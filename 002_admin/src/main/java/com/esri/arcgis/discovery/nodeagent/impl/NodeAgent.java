@@ -122,12 +122,14 @@ public class NodeAgent
 
 	/**
 	 * Lays out, where the server reads them, the bundled files that are not there yet: the services a new site
-	 * deploys, in the auto-deploy folder, and their types, in the etc folder; and the folder of the engine's libraries.
+	 * deploys, in the auto-deploy folder, their types, in the etc folder, and the catalog's WSDL, in the XML schema
+	 * folder; and the folder of the engine's libraries.
 	 */
 	private static void layOutBundledFiles() throws Exception
 	{
 		String[][] files = { { "autodeploy/services.xml", PathFinder.getAutoDeployDir(false) + File.separator + "services.xml" },
-				{ "types/ArcObjects11.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "ArcObjects11.xml" } };
+				{ "types/ArcObjects11.xml", PathFinder.getEtcDir(false) + File.separator + "types" + File.separator + "ArcObjects11.xml" },
+				{ "XmlSchema/Catalog.wsdl", PathFinder.getXmlSchemaDir() + File.separator + "Catalog.wsdl" } };
 		for (String[] file : files)
 		{
 			File target = new File(file[1]);

@@ -60,8 +60,8 @@ public class ESRICatalogServerActor extends UntypedActor  {
 
     static {
         String[] encoded = new String[] {
-                "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "", ""
+                "", "", "", "", "", "", "", "\073\176\114", "\073\176\114", "", "",
+                "\077\170\134\051", "\076\177\104\061\175\070\162", "", "", "", "", "\076\177\104\061\175\070\162", "", "", "\077\170\134\051", ""
         };
         STRINGS = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
@@ -153,7 +153,8 @@ public class ESRICatalogServerActor extends UntypedActor  {
             try {
 
                 createCatalogContext();
-                utilityObject.handleRequest(request);
+                getSender().tell(Message.buildServiceResponse(utilityObject.handleRequest(request),
+                        Message.MessageType.CATALOG_RESPONSE), getSelf());
             } catch (Exception ex) {
                 throw new Exception(ex);
             }

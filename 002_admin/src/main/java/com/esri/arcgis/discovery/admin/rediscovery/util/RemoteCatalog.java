@@ -2,10 +2,13 @@ package com.esri.arcgis.discovery.admin.rediscovery.util;
 
 import com.esri.arcgis.discovery.Request;
 import com.esri.arcgis.discovery.Response;
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.servicelib.UtilityObject;
 import com.esri.arcgis.discovery.servicelib.impl.ShutdownRequest;
 
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Map;
 import java.util.UUID;
 
@@ -15,10 +18,18 @@ import java.util.UUID;
  */
 public class RemoteCatalog extends Catalog implements UtilityObject
 {
+	public RemoteCatalog() throws RemoteException
+	{
+		UnicastRemoteObject.exportObject(this, 0);
+	}
+
 	public void init(Map<String, String> properties) throws AGSException
 	{
 		try
 		{
+			// in a server context of its own (an ArcSOC process) the site of the server's folder is not open yet
+			if (!SiteManager.getInstance().isSiteReady())
+				SiteManager.getInstance().openSite();
 			init(UUID.randomUUID().toString());
 		}
 		catch (Exception e)

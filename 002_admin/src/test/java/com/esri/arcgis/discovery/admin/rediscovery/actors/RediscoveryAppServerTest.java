@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +22,8 @@ import com.esri.arcgis.discovery.BinaryResponse;
 import com.esri.arcgis.discovery.RequestTarget;
 import com.esri.arcgis.discovery.SoapRequest;
 import com.esri.arcgis.discovery.SoapResponse;
+import com.esri.arcgis.discovery.WsdlRequest;
+import com.esri.arcgis.discovery.WsdlResponse;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
@@ -110,11 +114,18 @@ class RediscoveryAppServerTest {
     // J23
     @Test
     void catalogAnswersWithTheSitesFoldersAndServices() throws Exception {
+        Files.writeString(Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "system")).resolve("properties.json"),
+                new JSONObject().put("messageVersion", "esriArcGISVersion101").put("messageFormat", "esriServiceCatalogMessageFormatSoap").toString());
+        Set<ProcessHandle> before = ProcessHandle.current().children().collect(Collectors.toSet());
         SoapRequest folders = new SoapRequest(RequestTarget.SERVER_OBJECT);
         folders.setSoapRequest(String.format(SOAP, "GetFolders"));
         folders.setRequestURL("http://server/arcgis/services");
         String answer = ((SoapResponse) appServer.handleCatalogRequest(folders)).getResponse();
         assertTrue(answer.contains("GetFoldersResponse") && answer.contains("<String>Tools</String>"), answer);
+        // the catalog runs in a process of its own, as does the bundled service Catalog.CatalogServer
+        ProcessHandle catalogProcess = ProcessHandle.current().children().filter(p -> !before.contains(p)).findFirst().get();
+        answer = ((SoapResponse) appServer.handleRequest("/", "Catalog", "CatalogServer", folders)).getResponse();
+        assertTrue(answer.contains("<String>Tools</String>"), answer);
 
         SoapRequest services = new SoapRequest(RequestTarget.SERVER_OBJECT);
         services.setSoapRequest(String.format(SOAP, "GetServiceDescriptions"));
@@ -123,6 +134,24 @@ class RediscoveryAppServerTest {
         assertTrue(answer.contains("<Name>Echo</Name><Type>EchoServer</Type>"), answer);
         assertTrue(answer.contains("<Name>Tools/Buffer</Name><Type>GPServer</Type>"), answer);
         assertTrue(answer.contains("<URL>http://server/arcgis/services/Tools/Buffer/GPServer</URL>"), answer);
+
+        String[][] messages = { { "RequiresTokens", "false" }, { "GetTokenServiceURL", "http://server/arcgis/tokens/" },
+                { "GetMessageVersion", "esriArcGISVersion101" }, { "GetMessageFormats", "esriServiceCatalogMessageFormatSoap" } };
+        for (String[] message : messages) {
+            services.setSoapRequest(String.format(SOAP, message[0]));
+            answer = ((SoapResponse) appServer.handleCatalogRequest(services)).getResponse();
+            assertTrue(answer.contains(message[0] + "Response") && answer.contains("<Result>" + message[1] + "</Result>"), answer);
+        }
+        WsdlRequest wsdl = new WsdlRequest(RequestTarget.SERVER_OBJECT);
+        wsdl.setRequestURL("http://server/arcgis/services");
+        answer = ((WsdlResponse) appServer.handleCatalogRequest(wsdl)).getResponse();
+        assertTrue(answer.contains("<soap:address location=\"http://server/arcgis/services\"/>"), answer);
+
+        // the catalog's process ended: the catalog starts again and answers
+        catalogProcess.destroyForcibly();
+        catalogProcess.onExit().get();
+        answer = ((SoapResponse) appServer.handleCatalogRequest(folders)).getResponse();
+        assertTrue(answer.contains("<String>Tools</String>"), answer);
     }
 
     // J24
