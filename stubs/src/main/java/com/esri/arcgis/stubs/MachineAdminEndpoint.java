@@ -27,8 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * {"status":"success"}</li>
  * <li>POST /arcgis/services/soap/reinitialize (the SOAP service host reinitializes its service handlers):
  * {"status":"success"}</li>
- * <li>POST /arcgis/admin/services/[folder/]service.type/statistics: {"busy":0,"free":0}, as no service instance
- * runs here</li>
+ * <li>POST /arcgis/admin/services/[folder/]service.type/statistics: an error, that statistics are not available here, as
+ * no service instance runs here</li>
  * <li>POST /arcgis/admin/local/deployServices, undeployServices, applyClusterProtocol, start, stop (what a machine of a
  * cluster is asked to do with its app server): {"status":"success"}</li>
  * <li>POST /arcgis/rest/reinitialize (the REST service handlers reinitialize): {"status":"success"}</li>
@@ -112,7 +112,7 @@ public class MachineAdminEndpoint
 		else if (path.equals("/arcgis/admin/local/synchronizeWithSite"))
 			answer = "{\"status\":\"success\"}";
 		else if (path.startsWith("/arcgis/admin/services/") && path.endsWith("/statistics"))
-			answer = "{\"busy\":0,\"free\":0}";
+			answer = "{\"status\":\"error\",\"messages\":[\"Statistics are not available: no service instance runs on this stand-in\"]}";
 		else if (path.equals("/arcgis/admin/local/updateStats") || path.equals("/arcgis/services/soap/reinitialize"))
 			answer = "{\"status\":\"success\"}";
 		else if (path.matches("/arcgis/admin/local/(deployServices|undeployServices|applyClusterProtocol|start|stop)")

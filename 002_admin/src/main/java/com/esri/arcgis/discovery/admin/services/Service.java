@@ -59,10 +59,10 @@ public class Service
 		return ARCOBJECTS11_PROVIDER.equals(provider);
 	}
 
-	/** @return true if a provider other than ArcObjects hosts the service */
+	/** @return true if a provider other than ArcObjects (or ArcObjects 11) hosts the service */
 	public boolean isNonArcObjectsService()
 	{
-		return provider != null && !ARCOBJECTS_PROVIDER.equals(provider);
+		return provider != null && !ARCOBJECTS_PROVIDER.equals(provider) && !isRuntime11(provider);
 	}
 
 	/** @return the properties of the service's items in the portal, or null if it has none */

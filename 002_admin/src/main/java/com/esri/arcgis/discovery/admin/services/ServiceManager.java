@@ -240,8 +240,8 @@ public class ServiceManager implements ResourceManager
 	}
 
 	/**
-	 * Asks the administrator of each machine for the statistics of the service's instances on it. A machine that
-	 * cannot tell gives statistics marked unavailable.
+	 * Asks the administrator of each machine for the statistics of the service's instances on it, this machine's app
+	 * server in this process. A machine that cannot tell gives statistics marked unavailable.
 	 *
 	 * @param machines the machines by name
 	 */
@@ -254,8 +254,12 @@ public class ServiceManager implements ResourceManager
 			ServiceStatInfo info;
 			try
 			{
-				info = new AdminClient(configStore.getServerMachine(machineName).getAdminURL(),
-						AdminTokenUtil.generateAdminToken(configStore)).getServiceStats(folderName, service.getName(), service.getType());
+				if (IPUtil.isLocalHost(machineName))
+					info = AppServer.getInstance().getServiceStats(folderName, service.getName(), service.getType(),
+							AdminProperties.get(AdminProperties.APPSERVER_USER), configStore.getSitePassword());
+				else
+					info = new AdminClient(configStore.getServerMachine(machineName).getAdminURL(),
+							AdminTokenUtil.generateAdminToken(configStore)).getServiceStats(folderName, service.getName(), service.getType());
 			}
 			catch (Exception e)
 			{

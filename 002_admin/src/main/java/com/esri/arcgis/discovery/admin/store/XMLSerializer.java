@@ -26,6 +26,12 @@ public class XMLSerializer
 	private static final String TAG_JSON_PROPERTIES = "JsonProperties";
 	private static final String TAG_CLUSTER_NAME = "ClusterName";
 	private static final String TAG_FOLDER_NAME = "FolderName";
+	private static final String TAG_DESCRIPTION = "Description";
+	private static final String TAG_MIN_INSTANCES = "MinInstancesPerNode";
+	private static final String TAG_MAX_INSTANCES = "MaxInstancesPerNode";
+	private static final String TAG_MAX_IDLE_TIME = "MaxIdleTime";
+	private static final String TAG_MAX_USAGE_TIME = "MaxUsageTime";
+	private static final String TAG_MAX_WAIT_TIME = "MaxWaitTime";
 
 	public static Element serverMachineToXML(ServerMachine machine, Document doc)
 	{
@@ -47,7 +53,9 @@ public class XMLSerializer
 	/**
 	 * Reads a service from its element:
 	 * &lt;Service&gt;&lt;ServiceName/&gt;&lt;TypeName/&gt;&lt;Provider/&gt;&lt;/Service&gt;, the provider being optional,
-	 * and the optional &lt;ConfiguredState/&gt;, &lt;JsonProperties/&gt; and &lt;ClusterName/&gt;.
+	 * and the optional &lt;ConfiguredState/&gt;, &lt;JsonProperties/&gt;, &lt;ClusterName/&gt;, &lt;Description/&gt;,
+	 * &lt;MinInstancesPerNode/&gt;, &lt;MaxInstancesPerNode/&gt;, &lt;MaxIdleTime/&gt;, &lt;MaxUsageTime/&gt; and
+	 * &lt;MaxWaitTime/&gt; (seconds), each absent one keeping the service's default.
 	 */
 	public static Service xmlToService(Element root)
 	{
@@ -61,12 +69,25 @@ public class XMLSerializer
 		if (properties != null)
 			service.setJsonProperties(new JSONObject(properties));
 		service.setClusterName(XMLUtil.getTextContentOfChildElement(root, TAG_CLUSTER_NAME, false));
+		service.setDescription(XMLUtil.getTextContentOfChildElement(root, TAG_DESCRIPTION, false));
+		String value;
+		if ((value = XMLUtil.getTextContentOfChildElement(root, TAG_MIN_INSTANCES, false)) != null)
+			service.setMinInstancesPerNode(Integer.parseInt(value));
+		if ((value = XMLUtil.getTextContentOfChildElement(root, TAG_MAX_INSTANCES, false)) != null)
+			service.setMaxInstancesPerNode(Integer.parseInt(value));
+		if ((value = XMLUtil.getTextContentOfChildElement(root, TAG_MAX_IDLE_TIME, false)) != null)
+			service.setMaxIdleTime(Long.parseLong(value));
+		if ((value = XMLUtil.getTextContentOfChildElement(root, TAG_MAX_USAGE_TIME, false)) != null)
+			service.setMaxUsageTime(Long.parseLong(value));
+		if ((value = XMLUtil.getTextContentOfChildElement(root, TAG_MAX_WAIT_TIME, false)) != null)
+			service.setMaxWaitTime(Long.parseLong(value));
 		return service;
 	}
 
 	/**
-	 * Writes a service as the element xmlToService reads, with its configured state and its JSON properties
-	 * and cluster (&lt;ConfiguredState/&gt;&lt;JsonProperties/&gt;&lt;ClusterName/&gt;) if it has them.
+	 * Writes a service as the element xmlToService reads, with its configured state and its JSON properties,
+	 * cluster and description (&lt;ConfiguredState/&gt;&lt;JsonProperties/&gt;&lt;ClusterName/&gt;&lt;Description/&gt;) if it
+	 * has them, and its instances per node and times.
 	 */
 	public static Element serviceToXML(Service service, Document doc)
 	{
@@ -81,6 +102,13 @@ public class XMLSerializer
 			XMLUtil.createChildElement(root, TAG_JSON_PROPERTIES, service.getJsonProperties().toString());
 		if (service.getClusterName() != null)
 			XMLUtil.createChildElement(root, TAG_CLUSTER_NAME, service.getClusterName());
+		if (service.getDescription() != null)
+			XMLUtil.createChildElement(root, TAG_DESCRIPTION, service.getDescription());
+		XMLUtil.createChildElement(root, TAG_MIN_INSTANCES, String.valueOf(service.getMinInstancesPerNode()));
+		XMLUtil.createChildElement(root, TAG_MAX_INSTANCES, String.valueOf(service.getMaxInstancesPerNode()));
+		XMLUtil.createChildElement(root, TAG_MAX_IDLE_TIME, String.valueOf(service.getMaxIdleTime()));
+		XMLUtil.createChildElement(root, TAG_MAX_USAGE_TIME, String.valueOf(service.getMaxUsageTime()));
+		XMLUtil.createChildElement(root, TAG_MAX_WAIT_TIME, String.valueOf(service.getMaxWaitTime()));
 		return root;
 	}
 

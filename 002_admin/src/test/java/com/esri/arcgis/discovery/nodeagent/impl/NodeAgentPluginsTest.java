@@ -9,18 +9,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -31,7 +40,7 @@ class NodeAgentPluginsTest {
     private static final String OLD_NAME = "OLD-NAME.EXAMPLE.COM";
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 900 && !condition.getAsBoolean(); i++)
             Thread.sleep(100);
         assertTrue(condition.getAsBoolean());
     }
@@ -43,6 +52,13 @@ class NodeAgentPluginsTest {
     private static String serverLog() throws Exception {
         String text = "";
         for (File f : FileUtil.findFiles(new File(PathFinder.getDefaultLogHomeDir(), IPUtil.getFQLocalHost() + "/server"), "server-"))
+            text += Files.readString(f.toPath());
+        return text;
+    }
+
+    private static String instanceStats(LogConfig logConfig) throws Exception {
+        String text = "";
+        for (File f : FileUtil.findFiles(new File(logConfig.getStatConfig().getStatisticsDir(), "store/" + IPUtil.getFQLocalHost()), "instance_stat_"))
             text += Files.readString(f.toPath());
         return text;
     }
@@ -59,6 +75,7 @@ class NodeAgentPluginsTest {
         LogConfig logConfig = LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir());
         logConfig.setLogLevel(Level.VERBOSE);
         logConfig.setMaxErrReportFileCount(2);
+        logConfig.getStatConfig().setSamplingInterval(1);
         FileUtil.writeStringToFile(new File(PathFinder.getEtcDir(true), NodeAgent.LOG_CONFIG_FILE).getPath(), logConfig.toJSON().toString(), true);
         File reports = new File(PathFinder.getDefaultLogHomeDir(), host + "/errorreports");
         reports.mkdirs();
@@ -92,8 +109,25 @@ class NodeAgentPluginsTest {
                     return false;
                 }
             });
-            // ServiceInstanceMonitor asked for the statistics of the service's instances
-            await(() -> requested(admin, "/arcgis/admin/services/SampleWorldCities.MapServer/statistics"));
+            // ServiceInstanceMonitor logs, as the statistics of the Catalog (of the bundled type) once started on this
+            // machine, the instances the app server runs
+            site.getServiceManager().createService(Folder.ROOT, new Service("Catalog", "CatalogServer", "ArcObjects11"), false);
+            site.getServiceManager().deployServicesLocal(List.of(new FQServiceName(Folder.ROOT, "Catalog", "CatalogServer")), false);
+            ServiceStatInfo catalog = AppServer.getInstance().getServiceStats(Folder.ROOT, "Catalog", "CatalogServer", "admin", "admin");
+            double running = catalog.getBusy() + catalog.getFree();
+            assertEquals(1.0, running);
+            ServiceInstanceMonitor monitor = new ServiceInstanceMonitor();
+            monitor.load(new HashMap<String, String>(), new NodeAgentContext(null));
+            monitor.run();
+            Thread.sleep(5000); // a logger passes its statistics on at most every 5 seconds, the log service stores them each minute
+            monitor.run();
+            await(() -> {
+                try {
+                    return instanceStats(logConfig).matches("(?s).*:Catalog\\.CatalogServer,[\\d.]+," + running + "," + running + ",.*");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
             // LogFileLimiter kept the two newest error reports
             await(() -> reports.list().length == 2);
             String[] kept = reports.list();

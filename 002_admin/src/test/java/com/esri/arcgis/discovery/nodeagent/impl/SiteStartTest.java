@@ -10,6 +10,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -26,6 +28,14 @@ class SiteStartTest {
 
         NodeAgent agent = new NodeAgent();
         agent.start();
+        Service roads = new Service("Roads", "MapServer", "ArcObjects");
+        roads.setDescription("Roads of the city");
+        roads.setMinInstancesPerNode(0);
+        roads.setMaxInstancesPerNode(1);
+        roads.setMaxIdleTime(60);
+        roads.setMaxUsageTime(120);
+        roads.setMaxWaitTime(30);
+        SiteManager.getInstance().getServiceManager().createService(Folder.ROOT, roads, false);
         agent.stop();
         assertTrue(connectionFile.exists());
         ConfigStoreConnection connection = new ConfigStoreConnection(connectionFile.getPath());
@@ -42,6 +52,10 @@ class SiteStartTest {
             assertEquals("http://127.0.0.1:1/arcgis/admin",
                     site.getServerMachineManager().getServerMachine(IPUtil.getFQLocalHost()).getAdminURL());
             assertTrue(ConfigStoreFactory.isConnected());
+            // the store kept the service's settings
+            roads = site.getServiceManager().getService(Folder.ROOT, "Roads", "MapServer");
+            assertEquals("Roads of the city 0 1 60 120 30", roads.getDescription() + " " + roads.getMinInstancesPerNode() + " "
+                    + roads.getMaxInstancesPerNode() + " " + roads.getMaxIdleTime() + " " + roads.getMaxUsageTime() + " " + roads.getMaxWaitTime());
         } finally {
             agent.stop();
         }

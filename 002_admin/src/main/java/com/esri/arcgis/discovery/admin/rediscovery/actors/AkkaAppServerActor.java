@@ -103,6 +103,7 @@ public class AkkaAppServerActor extends UntypedActor
             {
             case MANAGEMENT_REQUEST:
                 servicesManager.tell(msg, getSender());
+                break;
             case SERVICE_REQUEST:
                 servicesManager.tell(msg, getSender());
                 break;

@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import akka.actor.ActorSystem;
+import akka.actor.DeadLetter;
+import akka.actor.Props;
+import akka.actor.UntypedActor;
 
 import com.esri.arcgis.discovery.BinaryRequest;
 import com.esri.arcgis.discovery.BinaryResponse;
@@ -88,9 +95,22 @@ class RediscoveryAppServerTest {
         return value.call();
     }
 
+    /** Counts the messages that reached no one, among them answers to requests already answered. */
+    public static class DeadLetters extends UntypedActor {
+        static final AtomicInteger count = new AtomicInteger();
+
+        public void onReceive(Object message) {
+            count.incrementAndGet();
+        }
+    }
+
     // J22
     @Test
     void deployedServiceStartsAnswersReportsStatsAndStops() throws Exception {
+        Field field = RediscoveryAppServer.class.getDeclaredField("actorSystem");
+        field.setAccessible(true);
+        ActorSystem system = (ActorSystem) field.get(appServer);
+        system.eventStream().subscribe(system.actorOf(Props.create(DeadLetters.class)), DeadLetter.class);
         appServer.deployService("/", "Echo", "EchoServer", null, false);
         assertEquals(1, await(() -> appServer.isServiceStarted("/", "Echo", "EchoServer", "admin", "admin"), 1));
 
@@ -105,6 +125,9 @@ class RediscoveryAppServerTest {
         appServer.undeployService("/", "Echo", "EchoServer");
         assertFalse(appServer.getServiceStats("/", "Echo", "EchoServer", "admin", "admin").isStatisticsAvailable());
         assertThrows(Exception.class, () -> appServer.handleRequest("/", "Echo", "EchoServer", request));
+        // each management request (start, statistics, stop) was handled once: no second answer was left undelivered
+        Thread.sleep(500);
+        assertEquals(0, DeadLetters.count.get());
     }
 
     // J23
