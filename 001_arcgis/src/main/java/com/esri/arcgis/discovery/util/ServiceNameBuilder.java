@@ -86,7 +86,7 @@ public class ServiceNameBuilder
 		Args.checkForNull(serviceName);
 
 		StringBuilder sb = new StringBuilder();
-		if ((location != null) && (!location.equals("")) && (!location.equals("")))
+		if ((location != null) && (!location.equals("")) && (!location.equals("/")))
 		{
 			sb.append(location);
 			sb.append("/");

@@ -96,7 +96,7 @@ public class ServiceConfigProperties implements Serializable
 		Args.checkForNull(lookupStrings[14], serviceName);
 		Args.checkForNull(lookupStrings[13], serviceType);
 		Args.checkForNull(lookupStrings[15], serverObjectClsid);
-		if(folder == null || folder.equals("") || folder.equals(""))
+		if(folder == null || folder.equals("") || folder.equals("/"))
 			folder=null;
 		this.folder = folder;
 		this.serviceName = serviceName;

@@ -11,14 +11,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** A server object and utility object for the tests: answers "greeting text", fails on "fail". */
+/** A server object and utility object for the tests: answers "greeting text", fails on "fail", takes 2 s on "sleep". */
 public class EchoObject extends UnicastRemoteObject implements UtilityObject
 {
 	private static final long serialVersionUID = 1L;
 
 	/** The greetings of the objects that were shut down. */
 	public static final List<String> shutDown = new CopyOnWriteArrayList<String>();
+
+	/** How many objects were initialized. */
+	public static final AtomicInteger inits = new AtomicInteger();
 
 	private final String id = UUID.randomUUID().toString();
 	private String greeting;
@@ -30,6 +34,7 @@ public class EchoObject extends UnicastRemoteObject implements UtilityObject
 	public void init(Map<String, String> properties)
 	{
 		greeting = properties.get("greeting");
+		inits.incrementAndGet();
 	}
 
 	public String getID()
@@ -42,6 +47,8 @@ public class EchoObject extends UnicastRemoteObject implements UtilityObject
 		String text = new String(((BinaryRequest) request).getBinaryRequest());
 		if (text.equals("fail"))
 			throw new AGSException("failed");
+		if (text.equals("sleep"))
+			try { Thread.sleep(2000); } catch (InterruptedException e) { }
 		return new BinaryResponse((greeting + " " + text).getBytes());
 	}
 

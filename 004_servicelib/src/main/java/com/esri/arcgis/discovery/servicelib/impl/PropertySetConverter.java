@@ -189,11 +189,11 @@ public class PropertySetConverter {
 
    private static String[] splitOnDot(String in) throws Exception {
       String[] parts = null;
-      int idx = in.indexOf(46);
+      int idx = in.indexOf(47);
       if(idx != -1) {
          parts = new String[2];
          parts[0] = in.substring(0, idx);
-         parts[1] = in.substring(idx);
+         parts[1] = in.substring(idx + 1);
       } else {
          parts = new String[]{in};
       }

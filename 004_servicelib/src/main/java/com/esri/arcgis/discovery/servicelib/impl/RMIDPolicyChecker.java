@@ -83,12 +83,12 @@ public class RMIDPolicyChecker {
 					throw new SecurityException(STRINGS[7] + props.getProperty(STRINGS[16]));
 				}
 			}
-			if (props.contains(STRINGS[14])) {
+			if (props.containsKey(STRINGS[14])) {
 				if (!isAllowedServerImplUrl(props.getProperty(STRINGS[10]))) {
 					throw new SecurityException(STRINGS[12] + props.getProperty(STRINGS[3]));
 				}
 			}
-			if (props.contains(STRINGS[9])) {
+			if (props.containsKey(STRINGS[9])) {
 				if (!isAllowedSecurityPolicyUrl(props.getProperty(STRINGS[6]))) {
 					throw new SecurityException(STRINGS[1] + props.getProperty(STRINGS[15]));
 				}
@@ -129,11 +129,11 @@ public class RMIDPolicyChecker {
 	}
 	
 	private boolean isAllowedServerImplUrl(String serverImplFileUrl2) {
-		return serverImplFileUrl.equals(serverImplFileUrl2);
+		return serverImplFileUrl.equals(StringUtil.normalize(serverImplFileUrl2, StringUtil.NormalizationType.LOWER));
 	}
 	
 	private boolean isAllowedSecurityPolicyUrl(String securityPolicyFileUrl2) {
-		return securityPolicyFileUrl.equals(securityPolicyFileUrl2);
+		return securityPolicyFileUrl.equals(StringUtil.normalize(securityPolicyFileUrl2, StringUtil.NormalizationType.LOWER));
 	}
 	
 	public RMIDPolicyChecker() {

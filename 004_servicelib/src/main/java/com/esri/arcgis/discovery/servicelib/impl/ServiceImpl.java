@@ -90,8 +90,9 @@ public class ServiceImpl {
 				PathFinder.getDefaultStatsDir());
 
 		usageTimeoutSecs = this.properties.getMaxUsageTime();
-		inQueue.clear();
-		outQueue.clear();
+		// new queues: a server object that timed out answers into its own, read by no one
+		inQueue = new LinkedBlockingQueue<Request>();
+		outQueue = new LinkedBlockingQueue<Response>();
 
 		// Create SO thread and start.
 		CountDownLatch startupLatch = new CountDownLatch(1);
@@ -162,6 +163,7 @@ public class ServiceImpl {
 			// A new transaction can be created.
 			if (bTransactionTimedOut) {
 				init(serviceID, properties, env, dirs, _productCode, soThread != null ? soThread.getCallback() : null);
+				bTransactionTimedOut = false;
 			}
 		}
 		

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.system.IPropertySet;
 
 import java.io.InputStream;
@@ -37,5 +38,16 @@ class PropertySetConverterTest
 		assertEquals("MapServer", back.getServiceType());
 		assertEquals(properties, back.getServiceProperties());
 		assertEquals(Map.of("Compatibility", "GoogleEarth"), back.getExtensionProperties("KmlServer"));
+
+		// a service keeps its folder; the root folder "/" is no folder
+		for (String[] folder : new String[][] { { "Hydro", "Hydro" }, { "/", null } })
+		{
+			ServiceConfigProperties rivers = new ServiceConfigProperties(folder[0], "Rivers", "MapServer", "esriCarto.MapServer");
+			assertEquals(folder[1], rivers.getFolder());
+			back = PropertySetConverter.toServiceConfigProperties("esriCarto.MapServer", PropertySetConverter.toPropertySet(rivers));
+			assertEquals(folder[1], back.getFolder());
+			assertEquals("Rivers", back.getServiceName());
+		}
+		assertEquals("Rivers", ServiceNameBuilder.buildFQServiceName("/", "Rivers", null));
 	}
 }
