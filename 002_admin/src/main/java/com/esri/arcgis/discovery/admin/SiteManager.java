@@ -25,6 +25,7 @@ import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
@@ -127,13 +128,14 @@ public class SiteManager
 	 * with it, writes this machine's connection file and opens the site; then creates the default cluster with this
 	 * machine and deploys the bundled services of the auto-deploy folder to it.
 	 *
+	 * @param primaryAdmin the primary site administrator, or null for a site without one
 	 * @param adminURL the URL of this machine's administrator
 	 */
-	public void createSite(ConfigStoreConnection storeConn, String adminURL) throws AdminException
+	public void createSite(ConfigStoreConnection storeConn, User primaryAdmin, String adminURL) throws AdminException
 	{
 		try
 		{
-			ServerMachineConfig machine = createSiteInStore(storeConn, adminURL);
+			ServerMachineConfig machine = createSiteInStore(storeConn, primaryAdmin, adminURL);
 			// outside the site's lock: the cluster's machines start in threads of their own, which ask for the site
 			Cluster cluster = new Cluster(new ClusterInfo(AdminProperties.get(AdminProperties.DEFAULT_CLUSTER_NAME)));
 			cluster.addMachine(machine.getMachineName());
@@ -150,11 +152,13 @@ public class SiteManager
 		}
 	}
 
-	private synchronized ServerMachineConfig createSiteInStore(ConfigStoreConnection storeConn, String adminURL) throws Exception
+	private synchronized ServerMachineConfig createSiteInStore(ConfigStoreConnection storeConn, User primaryAdmin, String adminURL) throws Exception
 	{
 		ConfigStoreFactory.validateWithoutSiteStamp(storeConn);
 		ConfigStore store = ConfigStoreFactory.getConfigStore(storeConn, false);
 		store.createSite(storeConn);
+		if (primaryAdmin != null)
+			store.putSuperUser(primaryAdmin);
 		ServerMachineConfig machine = ServerMachineConfigurator.getServerMachineConfig();
 		if (machine == null)
 		{

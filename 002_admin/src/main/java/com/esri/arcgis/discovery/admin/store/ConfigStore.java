@@ -168,6 +168,9 @@ public interface ConfigStore
 	/** @return the primary site administrator, or null if there is none */
 	User getSuperUser() throws AdminException;
 
+	/** Keeps the user as the primary site administrator. */
+	void putSuperUser(User user) throws AdminException;
+
 	/** @return the security settings, or null if there are none */
 	SecurityConfig getSecurityConfig() throws AdminException;
 

@@ -526,6 +526,14 @@ public class ServerConfigStore implements ConfigStore
 		return new User(json.getString(USERNAME), json.getString(PASSWORD));
 	}
 
+	public void putSuperUser(User user) throws AdminException
+	{
+		JSONObject json = new JSONObject();
+		json.put(USERNAME, user.getUsername());
+		json.put(PASSWORD, user.getPassword());
+		write(FSConfigStore.SUPER_USER, json.toString(2));
+	}
+
 	public SecurityConfig getSecurityConfig() throws AdminException
 	{
 		String text = read(FSConfigStore.SECURITY_CONFIG);

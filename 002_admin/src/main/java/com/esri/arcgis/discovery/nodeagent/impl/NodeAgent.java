@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -38,13 +39,16 @@ import com.esri.arcgis.discovery.util.PathFinder;
  * afterStop.
  * <p>
  * Settings (system properties): arcgis.server.home, the folder of the server's files; arcgis.admin.url, the URL of
- * this machine's administrator, with which a new site registers it; arcgis.nodeagent.plugins, a plugin settings file
+ * this machine's administrator, with which a new site registers it; arcgis.admin.username and arcgis.admin.password,
+ * the name and password of a new site's primary administrator; arcgis.nodeagent.plugins, a plugin settings file
  * to use instead of the one shipped beside this class: a JSON object whose array "plugins" holds, in order, the
  * "class" of each plugin or observer and the "properties" its load() reads.
  */
 public class NodeAgent
 {
 	public static final String ADMIN_URL_PROPERTY = "arcgis.admin.url";
+	public static final String ADMIN_USERNAME_PROPERTY = "arcgis.admin.username";
+	public static final String ADMIN_PASSWORD_PROPERTY = "arcgis.admin.password";
 	public static final String PLUGINS_PROPERTY = "arcgis.nodeagent.plugins";
 	public static final String PLUGINS_FILE = "nodeagent-plugins.json";
 	public static final String LOG_CONFIG_FILE = "logconfig.json";
@@ -155,9 +159,12 @@ public class NodeAgent
 		else
 		{
 			String adminURL = System.getProperty(ADMIN_URL_PROPERTY, "http://" + IPUtil.getFQLocalHost() + ":6080/arcgis/admin");
-			site.createSite(ConfigStoreFactory.getDefaultConnection(true), adminURL);
+			String username = System.getProperty(ADMIN_USERNAME_PROPERTY), password = System.getProperty(ADMIN_PASSWORD_PROPERTY);
+			User primaryAdmin = username == null || password == null ? null : new User(username, password);
+			site.createSite(ConfigStoreFactory.getDefaultConnection(true), primaryAdmin, adminURL);
 			StartupLogger.sysout("Created a new site in " + ConfigStoreFactory.getConfigStoreConnection().getConnectionString()
-					+ ", with this machine's administrator at " + adminURL);
+					+ ", with this machine's administrator at " + adminURL
+					+ (primaryAdmin == null ? ", without a primary administrator" : ", its primary administrator " + username));
 		}
 	}
 

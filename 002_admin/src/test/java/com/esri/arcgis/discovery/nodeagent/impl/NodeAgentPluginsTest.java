@@ -70,7 +70,7 @@ class NodeAgentPluginsTest {
         // a site that registered this machine under its former name, with a service, and asked it to synchronize
         ServerMachineConfigurator.writeMachineConfig(new ServerMachineConfig(OLD_NAME));
         SiteManager site = SiteManager.getInstance();
-        site.createSite(ConfigStoreFactory.getDefaultConnection(true), admin.getAdminURL());
+        site.createSite(ConfigStoreFactory.getDefaultConnection(true), null, admin.getAdminURL());
         FileUtil.writeStringToFile(new File(PathFinder.getDefaultConfigStoreDir(false), "services/SampleWorldCities.MapServer.xml").getPath(),
                 "<Service><ServiceName>SampleWorldCities</ServiceName><TypeName>MapServer</TypeName></Service>", true);
         site.getServerMachineManager().setSynchronizeFlag(true, OLD_NAME, "test");

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.TreeMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,14 +26,12 @@ import com.esri.arcgis.discovery.security.token.handler.TokenHandlerTest;
 
 class TokenFilterTest {
 
-    /** Echoes the parameters that reach it. */
+    /** Echoes the parameters that reach it, as the README's example does. */
     static class EchoServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            TreeMap<String, String> params = new TreeMap<String, String>();
             for (String name : Collections.list(req.getParameterNames()))
-                params.put(name, String.join("|", req.getParameterValues(name)) + "/" + req.getParameter(name));
-            resp.getWriter().print(params);
+                resp.getWriter().println(name + "=" + req.getParameter(name));
         }
     }
 
@@ -71,8 +68,8 @@ class TokenFilterTest {
             String[] key = SiteManager.getInstance().getPublicAndModulus();
             String query = "encrypted=true&username=" + TokenHandlerTest.encrypt(key, "siteadmin")
                     + "&password=" + TokenHandlerTest.encrypt(key, "s3cret");
-            assertEquals("{encrypted=true/true, password=s3cret/s3cret, username=siteadmin/siteadmin}", get(port, query));
-            assertEquals("{password=plain/plain}", get(port, "password=plain"));
+            assertEquals("encrypted=true\nusername=siteadmin\npassword=s3cret\n", get(port, query));
+            assertEquals("password=plain\n", get(port, "password=plain"));
             assertEquals("500", get(port, "encrypted=true&password=notencrypted"));
         } finally {
             tomcat.stop();

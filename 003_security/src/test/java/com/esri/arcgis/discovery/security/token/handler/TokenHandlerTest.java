@@ -35,15 +35,16 @@ public class TokenHandlerTest {
     void theHandlerValidatesAUserIssuesATokenAndDecryptsWithTheSiteKey() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
         System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        // the new site's primary administrator, settings of the start
+        System.setProperty(NodeAgent.ADMIN_USERNAME_PROPERTY, "siteadmin");
+        System.setProperty(NodeAgent.ADMIN_PASSWORD_PROPERTY, "s3cret");
         NodeAgent agent = new NodeAgent();
         agent.start();
         try {
-            // the primary site administrator, where the config store keeps it
-            FileUtils.writeStringToFile(new File(PathFinder.getDefaultConfigStoreDir(false), "security/superuser.json"),
-                    "{\"username\":\"siteadmin\",\"password\":\"s3cret\"}", StandardCharsets.UTF_8);
             TokenHandler handler = new TokenHandler();
             assertTrue(handler.validateUser("siteadmin", "s3cret"));
             assertFalse(handler.validateUser("siteadmin", "guess"));
+            assertFalse(handler.validateUser("other", "s3cret"));
 
             String token = handler.getToken("siteadmin", null, null, null, "30").getTokenString();
             assertEquals("siteadmin", SecurityFactory.newTokenManager().validateToken(token, null).getUsername());
