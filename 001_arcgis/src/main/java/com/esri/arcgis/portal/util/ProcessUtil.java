@@ -49,21 +49,21 @@ public class ProcessUtil
             }
             s = new String( cs ).intern();
             switch ( p ) {
-                case 0: buf[ off ] = s; off = 2; p = 1; s = ""; break;
+                case 0: buf[ off ] = s; off = 2; p = 1; s = "\143\134"; break;
                 case 1: buf[ off ] = s; off = 3; p = 2; s = ""; break;
                 case 2: buf[ off ] = s; off = 4; p = 3; s = ""; break;
-                case 3: buf[ off ] = s; off = 5; p = 4; s = ""; break;
-                case 4: buf[ off ] = s; off = 6; p = 5; s = ""; break;
+                case 3: buf[ off ] = s; off = 5; p = 4; s = "\156\022\140\017"; break;
+                case 4: buf[ off ] = s; off = 6; p = 5; s = "\076\124\174\103\021\156\022\054"; break;
                 case 5: buf[ off ] = s; off = 7; p = 6; s = ""; break;
                 case 6: buf[ off ] = s; off = 8; p = 7; s = ""; break;
-                case 7: buf[ off ] = s; off = 9; p = 8; s = ""; break;
-                case 8: buf[ off ] = s; off = 10; p = 9; s = ""; break;
-                case 9: buf[ off ] = s; off = 11; p = 10; s = ""; break;
-                case 10: buf[ off ] = s; off = 12; p = 11; s = ""; break;
-                case 11: buf[ off ] = s; off = 13; p = 12; s = ""; break;
-                case 12: buf[ off ] = s; off = 14; p = 13; s = ""; break;
-                case 13: buf[ off ] = s; off = 15; p = 14; s = ""; break;
-                case 14: buf[ off ] = s; off = 16; p = 15; s = ""; break;
+                case 7: buf[ off ] = s; off = 9; p = 8; s = "\141\135\174\101\122\075\127"; break;
+                case 8: buf[ off ] = s; off = 10; p = 9; s = "\140\117\174\113"; break;
+                case 9: buf[ off ] = s; off = 11; p = 10; s = "\140\117\174\113"; break;
+                case 10: buf[ off ] = s; off = 12; p = 11; s = "\064\120\172\104\030\053\117\160\135"; break;
+                case 11: buf[ off ] = s; off = 13; p = 12; s = "\073\114\160\135\123\040\136\170\112"; break;
+                case 12: buf[ off ] = s; off = 14; p = 13; s = "\017\115\166\174\062\015"; break;
+                case 13: buf[ off ] = s; off = 15; p = 14; s = "\072\120\170\114\034\072"; break;
+                case 14: buf[ off ] = s; off = 16; p = 15; s = "\075\117\164\135\026"; break;
                 case 15: buf[ off ] = s; off = 17; p = 16; s = ""; break;
                 case 16: buf[ off ] = s; off = 18; p = 17; s = ""; break;
                 case 17: buf[ off ] = s; off = 19; p = 18; s = ""; break;
@@ -71,10 +71,10 @@ public class ProcessUtil
                 case 19: buf[ off ] = s; off = 21; p = 20; s = ""; break;
                 case 20: buf[ off ] = s; off = 22; p = 21; s = ""; break;
                 case 21: buf[ off ] = s; off = 23; p = 22; s = ""; break;
-                case 22: buf[ off ] = s; off = 24; p = 23; s = ""; break;
+                case 22: buf[ off ] = s; off = 24; p = 23; s = "\141\135\174\101\122\075\127"; break;
                 case 23: buf[ off ] = s; off = 25; p = 24; s = ""; break;
-                case 24: buf[ off ] = s; off = 26; p = 25; s = ""; break;
-                case 25: buf[ off ] = s; off = 27; p = 26; s = ""; break;
+                case 24: buf[ off ] = s; off = 26; p = 25; s = "\143\134"; break;
+                case 25: buf[ off ] = s; off = 27; p = 26; s = "\045\126\171\103\135\143\006"; break;
                 case 26: buf[ off ] = s; off = 28; p = 27; s = "\140\117\174\113"; break;
                 case 27: buf[ off ] = s; off = 29; p = 28; s = ""; break;
                 case 28: buf[ off ] = s; off = 30; p = 29; s = ""; break;

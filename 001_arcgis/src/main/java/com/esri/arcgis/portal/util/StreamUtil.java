@@ -24,11 +24,11 @@ public class StreamUtil {
     STRING_TABLE = new String[] {
       decode(""),
       decode(""),
+      decode("\007\040\133\024\113"),
       decode(""),
+      decode("\007\040\133\024\113"),
       decode(""),
-      decode(""),
-      decode(""),
-      decode("")
+      decode("\007\040\133\024\113")
     };
   }
   

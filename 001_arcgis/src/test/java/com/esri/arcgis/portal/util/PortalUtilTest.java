@@ -12,9 +12,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +42,31 @@ class PortalUtilTest {
         pipe.join(10000);
         assertFalse(pipe.isAlive());
         assertFalse(Files.exists(childPidFile));
+        // without an owner: the pids named by pid files, by name or by a program's own pid file; other files stay
+        Process byName = new ProcessBuilder("sleep", "60").start(), byContent = new ProcessBuilder("sleep", "60").start();
+        String home = System.setProperty(PathFinder.HOME_PROPERTY, dir.toString());
+        try {
+            Path pids = Files.createDirectories(Path.of(PathFinder.getPidsDir(false)));
+            Files.writeString(pids.resolve(byName.pid() + ".pid"), "");
+            Files.writeString(pids.resolve("zookeeper_server.pid"), String.valueOf(byContent.pid()));
+            Files.writeString(pids.resolve("notes.txt"), "x");
+            ProcessUtil.killProcessesFromPidFiles();
+            assertTrue(byName.waitFor(10, TimeUnit.SECONDS) && byContent.waitFor(10, TimeUnit.SECONDS));
+            assertTrue(Files.exists(pids.resolve("notes.txt")));
+        } finally {
+            System.setProperty(PathFinder.HOME_PROPERTY, home);
+        }
+        // by program name and owner; the name is this test's own copy of sleep
+        Path sleep = Files.copy(Path.of("/bin/sleep"), dir.resolve("j12s" + ProcessHandle.current().pid()), StandardCopyOption.COPY_ATTRIBUTES);
+        Process named = new ProcessBuilder(sleep.toString(), "60").start();
+        assertEquals(0, ProcessUtil.kill(sleep.getFileName().toString(), System.getProperty("user.name")));
+        assertTrue(named.waitFor(10, TimeUnit.SECONDS));
         assertEquals("[hello]", ProcessUtil.runCommand("echo hello"));
+        String text = "gr\u00fc\u00dfe";
+        assertEquals(text, StreamUtil.readStringFromStream(StreamUtil.convertToStream(text)));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        StreamUtil.writeStringToStream(text, written);
+        assertEquals(text, written.toString("UTF-8"));
 
         // each edit starts again from the backup of the first version
         Path conf = dir.resolve("server.conf");
