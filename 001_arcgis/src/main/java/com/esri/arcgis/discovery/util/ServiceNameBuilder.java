@@ -9,15 +9,15 @@ public class ServiceNameBuilder
 	public static final String JNDI_NAME_SEPARATOR = "";
 	public static final String CATALOG_SERVICE_JNDI_NAME = "esri/util/ServiceCatalog";
 	public static final String CACHE_MANAGER_JNDI_NAME = "esri/util/CacheManager";
-	private static final char[] validServiceNameChars = new char[] {  };
-	private static final char[] validFolderNameChars = new char[] {  };
+	private static final char[] validServiceNameChars = new char[] { ' ', '!', '"', '#', '$', '%', '&', '\'', '(', ')', '*', '+', ',', '.', '/', ':', ';', '<', '=', '>', '?', '@', '[', '\\', ']', '^', '`', '{', '|', '}' };
+	private static final char[] validFolderNameChars = new char[] { ' ', '!', '"', '#', '$', '%', '&', '\'', '(', ')', '*', '+', ',', '.', '/', ':', ';', '<', '=', '>', '?', '@', '[', '\\', ']', '^', '`', '{', '|', '}' };
 
 	private static final String[] lookupStrings;
 
 	// decodes the obfuscated string table
 	static
 	{
-		String[] encoded = new String[] { "\003\051", "", "\072\164\170\070\106\054\142\170\047\000\074\142\171\176", "", "" };
+		String[] encoded = new String[] { "\003\051", "\072\164\170\070\106\052\163\143\075\106\034\146\151\071\014\022\146\144\060\016\072\165", "\072\164\170\070\106\054\142\170\047\000\074\142\171\176", "\034\146\176\060\005\060\140\131\064\033\051\142\170", "\072\164\170\070\106\052\163\143\075\106\014\142\170\047\000\074\142\111\060\035\076\153\145\066" };
 		lookupStrings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++)
 		{
@@ -179,7 +179,7 @@ public class ServiceNameBuilder
 	{
 		try
 		{
-			if (folderName.equalsIgnoreCase(""))
+			if (folderName.equalsIgnoreCase("/"))
 				return;
 			checkNameChars(folderName, validFolderNameChars);
 		}

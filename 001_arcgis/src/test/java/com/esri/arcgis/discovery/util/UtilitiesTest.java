@@ -39,6 +39,12 @@ class UtilitiesTest {
                 ServiceNameBuilder.splitServiceLookupName(ServiceNameBuilder.getServiceLookupName(null, "Rivers", "MapServer")));
         Exception e = assertThrows(Exception.class, () -> ServiceNameBuilder.validateServiceName(""));
         assertTrue(e.getMessage().length() > 0);
+        assertEquals(ServiceNameBuilder.CATALOG_SERVICE_JNDI_NAME, ServiceNameBuilder.getServiceLookupName(null, "Catalog", "CatalogServer"));
+        assertEquals(ServiceNameBuilder.CACHE_MANAGER_JNDI_NAME, ServiceNameBuilder.getCacheManagerName());
+        ServiceNameBuilder.validateServiceName("Rivers_2");
+        ServiceNameBuilder.validateFolderName("/");
+        assertTrue(assertThrows(Exception.class, () -> ServiceNameBuilder.validateServiceName("bad name!")).getMessage().contains("' '"));
+        assertTrue(assertThrows(Exception.class, () -> ServiceNameBuilder.validateFolderName("a/b")).getMessage().contains("'/'"));
     }
 
     @Test

@@ -247,7 +247,7 @@ public class LogQueryFilter extends JSONObject {
 					final String fqServiceName = iter.next();
 					final String[] fqService = ServiceNameBuilder
 							.splitClassicFQServiceName(fqServiceName);
-					final boolean fMatch = ((fqService[0] == null && fqSource[0] == null) || fqService[0]
+					final boolean fMatch = ((fqService[0] == null && fqSource[0] == null) || fqService[0] != null && fqService[0]
 							.equalsIgnoreCase(fqSource[0]));
 					final boolean sMatch = ((fqService[1] == null && fqSource[1] == null) || fqService[1]
 							.equalsIgnoreCase(fqSource[1]));

@@ -45,6 +45,9 @@ class LogMessageTest {
         assertTrue(filter.doesMessagePass(fromText));
         assertFalse(filter.doesMessagePass(message("Maps/Roads.MapServer", 7000)));
         assertFalse(filter.doesMessagePass(message("Admin", 6002)));
+        // a service of the root folder does not match one of a folder
+        assertFalse(new LogQueryFilter("{\"services\":[\"Roads.MapServer\"]}", LogQueryType.SERVER)
+                .doesMessagePass(message("Water/Valves.FeatureServer", 6002)));
     }
 
     @Test
