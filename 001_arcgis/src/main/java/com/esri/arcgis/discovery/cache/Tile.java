@@ -97,10 +97,11 @@ public class Tile extends InputStream {
 		try {
 			if (!this.channelBacked) {
 				return this.stream.read();
-			} else if (this.remainingLength-- >= 0L) {
+			} else if (this.remainingLength > 0L) {
 				// Channel-backed tiles have no stream; read a single byte from the channel
 				ByteBuffer single = ByteBuffer.allocate(1);
 				if (this.channel.read(single) <= 0) return -1;
+				this.remainingLength--;
 				return single.get(0) & 0xFF;
 			} else return -1;
 		} catch (IOException e) {

@@ -32,6 +32,11 @@ public abstract class TileReader {
 		this._cacheDir = cacheDir;
 	}
 
+	/* The factory of the storage the cache lies in: local files unless given another */
+	public void setCacheRandomAccessFileFactory(CacheRandomAccessFileFactory factory) {
+		this.cacheRandomAccessFileFactory = factory;
+	}
+
 	public abstract Tile readMapTile(String layerName, int level, int row, int col) throws Exception;
 
 	public abstract boolean isSuperTileLocked(String layerName, int level, int row, int col) throws Exception;

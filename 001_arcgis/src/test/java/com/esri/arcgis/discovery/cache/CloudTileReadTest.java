@@ -92,7 +92,7 @@ class CloudTileReadTest {
                     new CacheRandomAccessFileFactory(CacheRandomAccessFileType.ALIBABA_OSS, new AccessCredentials("id", "secret", "oss-cn-hangzhou", regions)) };
             for (CacheRandomAccessFileFactory factory : factories) {
                 CompactV2TileReader reader = new CompactV2TileReader("/tiles", "Map", "png", null);
-                reader.cacheRandomAccessFileFactory = factory;
+                reader.setCacheRandomAccessFileFactory(factory);
                 try (Tile tile = reader.readMapTile(null, 3, 5, 10)) {
                     assertArrayEquals(TileReadersTest.TILE, tile.readAllBytes());
                     assertTrue(tile.getLastModifiedDateTime() > 0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -59,6 +60,14 @@ class TileReadersTest {
             try (Tile tile = reader.readMapTile(null, 3, 5, 10)) {
                 assertArrayEquals(TILE, tile.readAllBytes(), reader.getClass().getSimpleName());
                 assertEquals("image/png", tile.getContentType());
+            }
+            // a byte at a time: the tile's bytes and no more
+            try (Tile tile = reader.readMapTile(null, 3, 5, 10)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b; (b = tile.read()) != -1; ) {
+                    bytes.write(b);
+                }
+                assertArrayEquals(TILE, bytes.toByteArray(), reader.getClass().getSimpleName());
             }
             assertNull(reader.readMapTile(null, 3, 5, 12));
         }
