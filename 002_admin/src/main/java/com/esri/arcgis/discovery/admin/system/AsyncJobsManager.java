@@ -199,7 +199,7 @@ public class AsyncJobsManager implements ResourceManager {
 						// If the status is cancelling, the job is cancelled, else it is
 						// set to complete. 
 						try {
-							writeAsyncJobError(e.getCause().getMessage());
+							writeAsyncJobError(e.getCause().getMessage() != null ? e.getCause().getMessage() : e.getCause().toString());
 							
 					        if (configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
 								configStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);

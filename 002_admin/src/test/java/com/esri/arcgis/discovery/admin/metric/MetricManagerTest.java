@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.admin.metric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -11,6 +13,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
@@ -28,9 +31,9 @@ class MetricManagerTest {
 
     private static final String RESOURCE = "services/Maps/Roads.MapServer";
 
-    private static Metric metric(String name) {
+    private static Metric metric(String name, String... metrics) {
         return Metric.fromJSONString("{\"reportname\":\"" + name + "\",\"since\":\"LAST_DAY\",\"queries\":[{\"resourceURIs\":[\""
-                + RESOURCE + "\"],\"metrics\":[\"RequestCount\"]}]}");
+                + RESOURCE + "\"],\"metrics\":" + new JSONArray(List.of(metrics.length == 0 ? new String[] { "RequestCount" } : metrics)) + "}]}");
     }
 
     @Test
@@ -57,6 +60,9 @@ class MetricManagerTest {
             stats.receievedRequest();
             stats.addResponseTime(0.5);
             stats.addResponseTime(1.5);
+            stats.addRunningInstances(2);
+            stats.addRunningInstances(3);
+            stats.serviceCreated();
             new StatisticsStore(dir.resolve("store").toString()).getWriter().write(System.currentTimeMillis() - 600000L, List.of(stats));
 
             metrics.addMetric(metric("roads"));
@@ -79,6 +85,25 @@ class MetricManagerTest {
             assertEquals(2, responseTime.getInt("count"));
             assertEquals(1.0, responseTime.getDouble("avg"));
             assertEquals(1.5, responseTime.getDouble("max"));
+
+            // the running-instance maximum: one bin over the whole span, with the creations; alone in its metric
+            report = metrics.getMetricReport(metric("max", "ServiceRunningInstancesMax"), new Filter("{}")).toJSON();
+            bins = report.getJSONObject("report-data").getJSONArray(RESOURCE);
+            assertEquals(1, bins.length());
+            assertEquals(3.0, bins.getJSONObject(0).getJSONObject("runningInstances").getDouble("max"));
+            assertEquals(1, report.getJSONObject("lifecycle").getJSONArray(RESOURCE).getJSONObject(0).getInt("type"));
+            report = metrics.getMetricReport(metric("running", "ServiceRunningInstances", "ServiceCreated"), new Filter("{}")).toJSON();
+            bins = report.getJSONObject("report-data").getJSONArray(RESOURCE);
+            assertEquals(48, bins.length());
+            assertEquals(2.5, bins.getJSONObject(47).getJSONObject("runningInstances").getDouble("avg"));
+            assertEquals(1, report.getJSONObject("lifecycle").getJSONArray(RESOURCE).length());
+            // refusals say what is wrong
+            Metric unknownSince = metric("unknownSince");
+            unknownSince.setSince("NEXT_DAY");
+            assertTrue(assertThrows(AdminException.class, () -> metrics.getMetricReport(unknownSince, new Filter("{}"))).getMessage()
+                    .startsWith("Failed to gather the data of the metric's report. com.esri.arcgis.discovery.admin.AdminException: The metric 'unknownSince' has an unknown since; it must be LAST_HOUR"));
+            assertTrue(assertThrows(AdminException.class, () -> metrics.getMetricReport(metric("both", "ServiceRunningInstancesMax", "RequestCount"), new Filter("{}")))
+                    .getMessage().contains("AdminException: ServiceRunningInstancesMax cannot be combined with other metrics in one report."));
         } finally {
             agent.stop();
             admin.stop();

@@ -29,6 +29,10 @@ class AsyncJobsManagerTest {
             AsyncJobsManager.writeAsyncJobResult(text + text);
         }
 
+        public void fail() {
+            throw new IllegalStateException();
+        }
+
         public void waitForCancel() throws Exception {
             cancelAsked.await();
             AsyncJobsManager.isJobCancelled(true);
@@ -64,6 +68,11 @@ class AsyncJobsManagerTest {
             assertEquals(2, jobs.getJobAttribute(copyJob, AsyncJobsManager.TOTAL_STEPS));
             assertTrue(jobs.getJobAttributes(copyJob).containsKey(AsyncJobsManager.END_TIME));
 
+            // an exception without a message ends the job as one with a message does
+            String failJob = jobs.submitOperation("Fail", operations, Operations.class.getMethod("fail"));
+            assertEquals(AsyncJobStatus.COMPLETED, waitForEnd(jobs, failJob));
+            assertArrayEquals(new String[] { "java.lang.IllegalStateException" }, jobs.getJobErrors(failJob));
+
             String waitJob = jobs.submitOperation("Wait", operations, Operations.class.getMethod("waitForCancel"));
             while (jobs.getJobStatus(waitJob) != AsyncJobStatus.EXECUTING)
                 Thread.sleep(50);
@@ -72,7 +81,7 @@ class AsyncJobsManagerTest {
             assertEquals(AsyncJobStatus.CANCELLED, waitForEnd(jobs, waitJob));
             assertArrayEquals(new String[] { new AsyncJobCancelledException().getMessage() }, jobs.getJobErrors(waitJob));
             assertNull(AsyncJobsManager.getAsyncJobResult(waitJob));
-            assertEquals(2, jobs.getAllAsyncJobs().length);
+            assertEquals(3, jobs.getAllAsyncJobs().length);
         } finally {
             agent.stop();
         }

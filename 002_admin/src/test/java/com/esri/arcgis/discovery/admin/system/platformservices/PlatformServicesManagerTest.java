@@ -91,6 +91,14 @@ class PlatformServicesManagerTest {
             await(() -> client.checkExists().forPath("/arcgis/platformservices/state") != null);
         }
 
+        // a reset stops the server, removes its local configuration and starts it again
+        File marker = ZooKeeper.baseDir.resolve("marker").toFile();
+        FileUtils.touch(marker);
+        manager.resetService("zk");
+        assertFalse(marker.exists());
+        assertEquals(State.STARTED, manager.getServiceStatusById("zk").getConfiguredState());
+        await(() -> manager.getServiceStatusByIdLocal("zk") == State.STARTED);
+
         assertEquals(State.STOPPED, manager.stopService("zk").getConfiguredState());
         assertEquals(State.STOPPED, manager.getServiceStatusByIdLocal("zk"));
     }
