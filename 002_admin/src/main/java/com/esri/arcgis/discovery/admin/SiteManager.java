@@ -17,6 +17,7 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
@@ -60,9 +61,9 @@ public class SiteManager
 	/** The longest time, in milliseconds, that a site-wide operation waits for the site's workflow lock */
 	public static final long _maxLockWaitTime = 60 * 1000 * Long.parseLong(AdminProperties.get(AdminProperties.MAX_LOCK_WAIT_TIME_MINS));
 	/** The server directories a new site gets, under the folder directories of the server's folder */
-	private static final String[] DEFAULT_DIRECTORIES = { "arcgiscache", "arcgisindex", "arcgisjobs", "arcgisoutput", "arcgissystem" };
+	private static final String[] DEFAULT_DIRECTORIES = { "arcgiscache", "arcgisindex", "arcgisjobs", "arcgisoutput", "arcgissystem", "arcgiskml" };
 	private static final ServerDirectoryType[] DEFAULT_DIRECTORY_TYPES = { ServerDirectoryType.CACHE, ServerDirectoryType.INDEX,
-			ServerDirectoryType.JOBS, ServerDirectoryType.OUTPUT, ServerDirectoryType.JOBREGISTRY };
+			ServerDirectoryType.JOBS, ServerDirectoryType.OUTPUT, ServerDirectoryType.JOBREGISTRY, ServerDirectoryType.KML };
 
 	/** The property of the admin token manager's settings that holds its key */
 	private static final String TOKEN_SHARED_KEY = "sharedKey";
@@ -179,6 +180,7 @@ public class SiteManager
 		ConfigStore store = connect();
 		for (ResourceManager manager : resourceManagers)
 			manager.initialize(store, this);
+		KmlContentManager.getInstance().initialize(store);
 		configStore = store;
 	}
 
@@ -188,6 +190,7 @@ public class SiteManager
 		ConfigStore store = connect();
 		for (ResourceManager manager : resourceManagers)
 			manager.refresh(store);
+		KmlContentManager.getInstance().initialize(store);
 		configStore = store;
 		adminTokenManager = null;
 	}

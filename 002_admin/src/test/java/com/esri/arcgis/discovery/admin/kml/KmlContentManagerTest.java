@@ -14,7 +14,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -29,13 +28,10 @@ class KmlContentManagerTest {
         NodeAgent agent = new NodeAgent();
         agent.start();
         try {
+            // the started site has its KML directory and its KML manager
             File kmlDir = new File(PathFinder.getArcGISHomeDir(), "directories/arcgiskml");
-            kmlDir.mkdirs();
             String store = PathFinder.getDefaultConfigStoreDir(false);
-            FileUtils.writeStringToFile(new File(store, "directories/arcgiskml.json"), "{\"name\":\"arcgiskml\",\"physicalPath\":\""
-                    + kmlDir.getPath() + "\",\"directoryType\":\"KML\"}", StandardCharsets.UTF_8);
             KmlContentManager kml = KmlContentManager.getInstance();
-            kml.initialize(SiteManager.getInstance().getConfigStore());
             String kmlText = "<kml><Document><name>Roads</name></Document></kml>";
             String id = kml.createKmz(XMLUtil.createXMLDocumentFromString(kmlText), new Item(null, "roads.kmz"));
 
