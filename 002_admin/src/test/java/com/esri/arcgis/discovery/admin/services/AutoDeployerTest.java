@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,11 @@ class AutoDeployerTest {
     void creatingTheSiteDeploysTheBundledServicesToTheDefaultCluster() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
         System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
+        File deploy = new File(PathFinder.getAutoDeployDir(true));
+        FileUtils.writeStringToFile(new File(deploy, "folders.xml"),
+                "<Folders><Folder><FolderName>Utilities</FolderName></Folder></Folders>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(deploy, "services_Utilities.xml"), "<Services><Service><ServiceName>Roads</ServiceName>"
+                + "<TypeName>MapServer</TypeName><ConfiguredState>STOPPED</ConfiguredState><ClusterName>default</ClusterName></Service></Services>", StandardCharsets.UTF_8);
         NodeAgent agent = new NodeAgent();
         agent.start();
         try {
@@ -33,6 +39,9 @@ class AutoDeployerTest {
             assertEquals("[\"Catalog\"]", store.getServiceItemInfo(Folder.ROOT, "Catalog", "CatalogServer").toString()
                     .replaceAll(".*\"tags\":(\\[[^]]*]).*", "$1"));
             assertEquals(1, AppServer.getInstance().isServiceStarted(Folder.ROOT, "Catalog", "CatalogServer", "arcgis", "x"));
+            // the folders of folders.xml, each with the services of its own file
+            assertEquals("Utilities", store.getFolder("Utilities").getName());
+            assertEquals(State.STOPPED, store.getService("Utilities", "Roads", "MapServer").getConfiguredState());
         } finally {
             agent.stop();
         }
