@@ -20,6 +20,7 @@ import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStarter;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceUndeployer;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -203,7 +204,7 @@ public class ServiceManager implements ResourceManager
 	}
 
 	/**
-	 * Deletes the services with their item information.
+	 * Deletes the services with their item information, each taken off the app servers of the site's machines first.
 	 *
 	 * @param ignoreErrors true to go on with the others when a service cannot be deleted, false to stop at it
 	 */
@@ -213,6 +214,8 @@ public class ServiceManager implements ResourceManager
 		{
 			try
 			{
+				// a machine that does not run the service has nothing to take off
+				new ServiceUndeployer(name).undeployService(configStore.getAllServerMachines(), true);
 				configStore.deleteService(name.getFolderName(), name.getServiceName(), name.getType());
 			}
 			catch (AdminException e)

@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
@@ -59,6 +60,9 @@ class BackupRestoreUtilTest {
                 assertArrayEquals(new byte[] {1, 2, 3}, content.getContentStream().readAllBytes());
             }
             assertNull(live.getService(Folder.ROOT, "Old", "GPServer"));
+            // the deleted bundled Catalog no longer runs on this machine's app server
+            assertNull(live.getService(Folder.ROOT, "Catalog", "CatalogServer"));
+            assertEquals(-1, AppServer.getInstance().isServiceStarted(Folder.ROOT, "Catalog", "CatalogServer", "arcgis", "x"));
             assertEquals(1, BackupRestoreUtil.getAllFQServiceNames(live).size());
         } finally {
             agent.stop();

@@ -29,7 +29,7 @@ public class ServiceUndeployer
 	 * @param ignoreErrors true to go on with the other machines when the service cannot be taken off one, false to
 	 *            stop at it
 	 */
-	public void undeployService(ServerMachine[] machines, boolean ignoreErrors) throws Exception
+	public void undeployService(ServerMachine[] machines, boolean ignoreErrors) throws AdminException
 	{
 		List<FQServiceName> names = new ArrayList<FQServiceName>();
 		names.add(fqServiceName);
