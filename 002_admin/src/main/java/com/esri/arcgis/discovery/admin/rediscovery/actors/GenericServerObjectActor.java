@@ -122,6 +122,8 @@ public class GenericServerObjectActor extends UntypedActor {
 			logger.debug(e);
 
 			poolStats.decrementInitializingObjects();
+			// the app server reports it to the start of the service
+			RediscoveryAppServer.startFailures.put(fqServiceName, e);
 			throw new ActorInitializationException(getSelf(), message, e);
 		}
 

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -61,6 +62,8 @@ public class RediscoveryAppServer extends AppServer {
 	private volatile boolean started = false;
 	private Map<String, Service> servicesByName = new HashMap<>();
 	private Map<String, String> resolvedNames = new HashMap<>();
+	/** Why a server object of a service failed to start here, by the service's full name, until the service is deployed or undeployed again */
+	static final Map<String, Exception> startFailures = new ConcurrentHashMap<>();
 
 	private Logger logger = null;
 	private GeronimoAppServer geronimoAppServer = null;
@@ -330,6 +333,10 @@ public class RediscoveryAppServer extends AppServer {
 	@Override
 	public int isServiceStarted(String folderName, String serviceName, String serviceType, String username, String password)
 			throws Exception {
+		Exception failure = startFailures.get(ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType));
+		if(failure != null){
+			throw failure;
+		}
 
 		try{
 			ServiceStatInfo stats = getServiceStats(folderName, serviceName, serviceType, username, password);
@@ -734,6 +741,7 @@ public class RediscoveryAppServer extends AppServer {
 
 		this.servicesByName.remove(fqServiceName);
 		this.resolvedNames.remove(fqServiceName);
+		startFailures.remove(fqServiceName);
 	}
 	
 	// Encoded string table, decoded once when the class is loaded

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services.startup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +38,8 @@ class ServiceStarterTest {
         System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
         Path types = Files.createDirectories(Path.of(PathFinder.getEtcDir(false), "types"));
         Files.writeString(types.resolve("ArcObjects.xml"), "<Provider><Name>ArcObjects</Name><ServiceType><Name>EchoServer</Name><CLSID>"
-                + EchoServerObject.class.getName() + "</CLSID></ServiceType></Provider>");
+                + EchoServerObject.class.getName() + "</CLSID></ServiceType><ServiceType><Name>BrokenServer</Name><CLSID>no.such.ServerObject"
+                + "</CLSID></ServiceType></Provider>");
         NodeAgent agent = new NodeAgent();
         agent.start();
         try {
@@ -61,6 +63,16 @@ class ServiceStarterTest {
             // a service assigned to no cluster has no machine to start on
             store.putService(Folder.ROOT, new Service("Loose", "EchoServer", "ArcObjects"));
             assertThrows(AdminException.class, () -> new ServiceStarter(new FQServiceName(Folder.ROOT, "Loose", "EchoServer")));
+
+            // a server object that cannot be created fails the start as soon as its instance fails, not at the startup time
+            Service broken = new Service("Broken", "BrokenServer", "ArcObjects");
+            broken.setClusterName("default");
+            store.putService(Folder.ROOT, broken);
+            ServiceStarter failing = new ServiceStarter(new FQServiceName(Folder.ROOT, "Broken", "BrokenServer"));
+            long begin = System.currentTimeMillis();
+            failing.call();
+            assertEquals(ServiceStartupState.FAILED, failing.getStartupResult().getState(IPUtil.getFQLocalHost()));
+            assertTrue(System.currentTimeMillis() - begin < 120000);
         } finally {
             agent.stop();
         }
