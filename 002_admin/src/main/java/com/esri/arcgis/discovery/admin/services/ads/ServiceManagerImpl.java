@@ -177,7 +177,7 @@ public class ServiceManagerImpl {
 		String strServiceName = serviceName;
 		if (strFolderName != null && strFolderName.length() > 0 && !strFolderName.equalsIgnoreCase(""))
 		{
-			strServiceName = strFolderName + "" + serviceName;
+			strServiceName = strFolderName + "/" + serviceName;
 		}
 		return strServiceName;
 	}

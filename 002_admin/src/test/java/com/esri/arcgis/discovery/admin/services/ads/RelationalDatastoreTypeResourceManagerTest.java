@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services.ads;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -29,7 +30,7 @@ class RelationalDatastoreTypeResourceManagerTest {
 
     private static final String DIALECT = "{\"id\":\"sqlite\",\"name\":\"SQLite\",\"dialectClass\":\"d.Dialect\","
             + "\"dialectFactoryClass\":\"d.Factory\",\"adminDefinedProperties\":{},"
-            + "\"userDefinedProperties\":[{\"name\":\"password\",\"encrypt\":true},{\"name\":\"user\"}]}";
+            + "\"userDefinedProperties\":[{\"name\":\"password\",\"encrypt\":true,\"required\":true},{\"name\":\"user\",\"required\":false}]}";
 
     private static JSONArray userProperties(JSONObject serviceProperties) {
         return serviceProperties.getJSONObject("connectionProperties").getJSONArray("userProperties");
@@ -38,6 +39,8 @@ class RelationalDatastoreTypeResourceManagerTest {
     @Test
     void typeFromAnUploadedArchiveIsRegisteredOnEachMachineDescribedAndUnregistered() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));
+        FileUtils.writeStringToFile(new File(PathFinder.getEtcDir(true), "relational-datastore-types.json"),
+                "{\"relationalDatastoreTypes\":[{\"id\":\"sqlite\"},{\"id\":\"hana\",\"name\":\"SAP HANA\"}]}", StandardCharsets.UTF_8);
         MachineAdminEndpoint other = new MachineAdminEndpoint(0);
         System.setProperty(NodeAgent.ADMIN_URL_PROPERTY, "http://127.0.0.1:1/arcgis/admin");
         NodeAgent agent = new NodeAgent();
@@ -57,8 +60,17 @@ class RelationalDatastoreTypeResourceManagerTest {
             assertEquals("driver.jar", type.getLibraryFileNames().getString(0));
             types.registerRelationalDatastoreType(type, "i1");
             String library = RelationalDatastoreTypeResourceManager.getFullLibraryName("sqlite", "driver.jar");
+            assertEquals(new File(PathFinder.getRelationalTypesDir(false), "sqlite_rdt_driver.jar").getPath(), library);
             assertTrue(new File(library).isFile());
             assertEquals("SQLite", types.getRegisteredRelationalDatastoreType("sqlite").getName());
+            assertEquals(List.of("password"), types.getRequiredUserParametersDefinition("sqlite"));
+            assertEquals(1, types.getRegisteredRelationalDatastoreTypesJson().getJSONArray("relationalDatastoreTypes").length());
+            assertEquals("SAP HANA", types.describeSupportedRelationalDatastoreType("hana").getString("name"));
+            assertEquals("hana", types.getYetRegisteredRelationalDatastoreTypesJson().getJSONObject(0).getString("id"));
+            FileUtils.writeStringToFile(new File(upload.getParentFile().getParentFile(), "i2/notes.txt"), "-", StandardCharsets.UTF_8);
+            assertEquals("The uploaded item is not a .zip file.", assertThrows(Exception.class, () -> types.getRelationalDatastoreTypeInfo("i2")).getMessage());
+            assertEquals("The uploaded item was not found.", assertThrows(Exception.class, () -> types.getRelationalDatastoreTypeInfo("i3")).getMessage());
+            assertEquals("Hydro/Wells", ServiceManagerImpl.getInstance().getServiceFullName("Hydro", "Wells"));
 
             // a relational catalog service of the type keeps the properties the type marks encrypted encrypted
             Service catalog = new Service("Catalog", "RelationalCatalogServer", null);
