@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FilenameFilter;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.esri.arcgis.discovery.admin.services.Extension;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.services.PortalProperties;
 import com.esri.arcgis.discovery.admin.services.jobs.EsriJob;
 import com.esri.arcgis.discovery.admin.services.jobs.JobSearchQuery;
@@ -40,6 +44,12 @@ class AdminValueObjectsTest {
         assertEquals("png", back.getAllowedUploadFileTypes());
         assertEquals(Map.of("title", "Roads"), back.getExtensionProperties());
         assertThrows(AdminException.class, () -> Extension.fromJSONString("MapServer", "{\"enabled\":true}"));
+
+        Constructor<?> filter = Class.forName("com.esri.arcgis.discovery.admin.services.ExtensionFilter").getDeclaredConstructor(ExtensionManager.class);
+        filter.setAccessible(true);
+        FilenameFilter extensions = (FilenameFilter) filter.newInstance(new ExtensionManager());
+        assertTrue(extensions.accept(null, "soe_Roads.soe"));
+        assertFalse(extensions.accept(null, "Roads.xml"));
     }
 
     @Test
@@ -58,7 +68,7 @@ class AdminValueObjectsTest {
     }
 
     @Test
-    void jobResultsAndStatisticsAreWrittenUnderTheirKeys() throws Exception {
+    void jobResultsAndStatisticsAreWrittenUnderTheirKeys(@TempDir Path jobs) throws Exception {
         JobSearchResults results = new JobSearchResults().setSearchResults(Arrays.asList(new EsriJob("j1", "esriJobSucceeded"), null))
                 .setQuery(new JobSearchQuery(Map.of("status", "esriJobSucceeded"))).setTotalNumberOfHits(7).setNumberOfResults(1)
                 .setStart(1).setNextStart(2);
@@ -77,6 +87,15 @@ class AdminValueObjectsTest {
 
         long epoch = 1700000000123L;
         assertEquals(epoch, JobsUtil.dateAsStringToEpochTime(JobsUtil.dateAsStringFromEpochTime(epoch)));
+
+        // a job's folder and its results file: the response properties, then the job's JSON
+        Files.createDirectories(jobs.resolve("scratch"));
+        Path result = Files.createDirectories(jobs.resolve("j1")).resolve("results.dat");
+        Files.writeString(result, "{\"Content-Type\":\"text/plain\"}{\"messages\":[{\"description\":\"Job ID: j1\"},{\"description\":"
+                + "\"Job started at 2024-01-01 10:00:05.000 (submitted 2024-01-01 10:00:00.000, queued 5000 ms)\"}]}");
+        assertEquals(List.of("j1"), JobsUtil.getFileNamesInDirectory(jobs.toString()));
+        assertEquals(Map.of("esriJobId", "j1", "startTime", "2024-01-01 10:00:05.000", "submitTime", "2024-01-01 10:00:00.000"),
+                JobsUtil.readTimeStamps(JobsUtil.readResults(result.toFile())));
     }
 
     @Test

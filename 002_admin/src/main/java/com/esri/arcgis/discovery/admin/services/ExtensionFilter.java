@@ -9,7 +9,7 @@ class ExtensionFilter implements FilenameFilter {
     // file name suffix and prefix, XOR-encoded
     private static final String[] nameParts;
     static {
-    	String[] encoded = { "", "" };
+    	String[] encoded = { "\140\066\114\022", "\075\052\106\050" };
     	nameParts = new String[encoded.length];
     	for (int n = 0; n < encoded.length; n++) {
     		char[] chars = encoded[n].toCharArray();

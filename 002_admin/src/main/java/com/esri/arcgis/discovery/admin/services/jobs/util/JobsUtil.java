@@ -38,8 +38,8 @@ public class JobsUtil {
 	private static final String stringF = decode("");
 	private static final String stringG = decode("");
 
-	private static final String[] jsonKeys = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("\104\172\172\065\121\160\116\056\050\030\035\113\113\166\021\120\071\160\077\122\156\120\120") };
+	private static final String[] jsonKeys = { decode("\116\167\142\076\010\130\147\043\055\010"), decode("\021"), decode("\116\166\141\041\025\111\127\152\041\031"), decode("\131\146\160\057\016\124\163\167\045\023\123"), decode("\130\160\161\045\066\122\141\112\050"), decode("\134\167"),
+			decode("\167\154\141\154\065\171"), decode("\116\167\142\076\010\151\152\156\051"), decode("\120\146\160\077\035\132\146\160"), decode("\127"), decode("\116\140\161\055\010\136\153"), decode("\150\127\105\141\104"), decode("\104\172\172\065\121\160\116\056\050\030\035\113\113\166\021\120\071\160\077\122\156\120\120") };
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(jsonKeys[12]);
 	
@@ -187,7 +187,7 @@ public class JobsUtil {
 		try {
 			if (filePath.exists()) {				
 				String jsonStr = FileUtils.readFileToString(filePath, jsonKeys[11]);
-				int firstIndex = jsonStr.indexOf("", jsonStr.indexOf("") + 1);
+				int firstIndex = jsonStr.indexOf("{", jsonStr.indexOf("{") + 1);
 				jsonStr = jsonStr.substring(firstIndex, jsonStr.length());				
 				results = new JSONObject(jsonStr);
 			}
@@ -212,11 +212,11 @@ public class JobsUtil {
 
 			if (ObjectUtils.allNotNull(message)) {
 				if (message.contains(jsonKeys[6])) {
-					esriJobId = message.substring(message.indexOf("") + 2, message.length());
+					esriJobId = message.substring(message.indexOf(":") + 2, message.length());
 				} else if (message.contains(jsonKeys[0])) {
-					startTime = (message.substring(message.indexOf(jsonKeys[5]) + 3, message.indexOf("")));
-					String processSubTime = message.substring(message.indexOf("") + 1, message.indexOf(""));      
-					processSubTime = processSubTime.substring(processSubTime.indexOf("") + 1, processSubTime.indexOf(jsonKeys[1]));
+					startTime = (message.substring(message.indexOf(jsonKeys[5]) + 3, message.indexOf(" (")));
+					String processSubTime = message.substring(message.indexOf("(") + 1, message.indexOf(")"));      
+					processSubTime = processSubTime.substring(processSubTime.indexOf(" ") + 1, processSubTime.indexOf(jsonKeys[1]));
 					submitTime = (processSubTime);
 				}
 			}
