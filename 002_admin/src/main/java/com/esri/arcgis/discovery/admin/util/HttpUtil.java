@@ -381,7 +381,7 @@ public class HttpUtil {
             requestParams = new HashMap<String, String>();
         }
         try {
-            if(!requestParams.containsKey("")) requestParams.put("", STRINGS[45]);
+            if(!requestParams.containsKey("f")) requestParams.put("f", STRINGS[45]);
             if(AsyncJobsManager.isJobAsync())
                 requestParams.put(STRINGS[46], AsyncJobsManager.getAsyncJobId());
         } catch(Exception e) {
@@ -418,7 +418,7 @@ public class HttpUtil {
                 requestParams = new HashMap<String, String>();
             }
             try {
-                if(!requestParams.containsKey("")) requestParams.put("", STRINGS[32]);
+                if(!requestParams.containsKey("f")) requestParams.put("f", STRINGS[32]);
             } catch(Exception e) {
                 throw e;
             }
@@ -426,11 +426,11 @@ public class HttpUtil {
             String paramslistStr = "";
             if(requestParams != null) {
                 for (String key : requestParams.keySet()) {
-                    paramslistStr = paramslistStr + URLEncoder.encode(key, STRINGS[30]) + "" + URLEncoder.encode(requestParams.get(key), STRINGS[31]) + "";
+                    paramslistStr = paramslistStr + URLEncoder.encode(key, STRINGS[30]) + "=" + URLEncoder.encode(requestParams.get(key), STRINGS[31]) + "&";
                 }
             }
 
-            requestUrl = requestUrl + "" + paramslistStr;
+            requestUrl = requestUrl + "?" + paramslistStr;
 
             httpclient = HttpUtil.getNewHttpClient(requestUrl);
 
@@ -850,9 +850,9 @@ public class HttpUtil {
         String[] stringTable = {
                 "\112\161\070\046\130", "", "\134\167\053\075\137\134", "\134\166\051\052\117\134\160", "\102\146\071\072\113\110\146", "\134\167\053\075\137\134", "\112\161\070\046\130", "\102\146\071\072\113\110\146\071", "\114\154\056\054", "\112\161\070\046\130", "",
                 "\102\146\071\072\113\110\146\071", "\134\166\051\052\117\134\160", "", "", "", "", "", "", "", "", "",
+                "", "", "", "\175\146\054\054\130\112\161", "\135\146\054\054\130\112\161", "\175\146\054\054\130\112\161", "", "\135\146\054\054\130\112\161", "\172\127\014\144\022", "\172\127\014\144\022", "\105\160\045\047",
                 "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "\172\127\014\144\022", "\175\146\054\054\130\112\161", "\135\146\054\054\130\112\161", "\175\146\054\054\130\112\161", "\107\167\076\071\004\114\154\044\047\117\114\167\043\046\104\001\167\043\044\117\100\166\076", "\135\146\054\054\130\112\161", "",
+                "", "\105\160\045\047", "", "", "\172\127\014\144\022", "\175\146\054\054\130\112\161", "\135\146\054\054\130\112\161", "\175\146\054\054\130\112\161", "\107\167\076\071\004\114\154\044\047\117\114\167\043\046\104\001\167\043\044\117\100\166\076", "\135\146\054\054\130\112\161", "",
                 "", "\105\160\045\047", "\107\167\076\071\131", "", "\107\167\076\071", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "", "",
         };

@@ -56,7 +56,8 @@ class SystemHelpersTest {
     void httpUtilPostsAFormAndReadsTheJsonAnswer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
-            byte[] body = ("{\"form\":\"" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\"}")
+            byte[] body = ("{\"form\":\"" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\",\"query\":\""
+                    + exchange.getRequestURI().getRawQuery() + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -69,6 +70,12 @@ class SystemHelpersTest {
             props.put("name", "j42");
             JSONObject answer = HttpUtil.postPropsToURL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo", props, null, null);
             assertTrue(answer.getString("form").contains("name=j42"));
+            // the other post and the get send their parameters with f=json
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+            assertTrue(HttpUtil.postPropsToURL(url, new HashMap<String, String>(Map.of("name", "j42")), (Map<String, String>) null).getString("form").contains("f=json"));
+            String query = new JSONObject(new String(HttpUtil.getFromURL(url, new HashMap<String, String>(Map.of("name", "j42")), null, null).readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("query");
+            assertTrue(query.contains("name=j42") && query.contains("f=json"), query);
         } finally {
             server.stop(0);
         }
