@@ -81,7 +81,7 @@ public class Statistic {
 		count = 0;
 		total = 0;
 		min = Double.MAX_VALUE;
-		max = Double.MIN_VALUE;
+		max = -Double.MAX_VALUE;
 	}
 	
 	public double average() {

@@ -52,7 +52,7 @@ class StatisticsStoreTest {
         accumulator.addEvent(stat(StatLogCode.REQUEST_RECEIVED, ""));
         accumulator.addEvent(stat(StatLogCode.RESPONSE_TIME, "0.5"));
         accumulator.addEvent(stat(StatLogCode.RESPONSE_TIME, "1.5"));
-        accumulator.addEvent(stat(StatLogCode.INSTANCES_RUNNING, "2"));
+        accumulator.addEvent(stat(StatLogCode.INSTANCES_RUNNING, "0"));
         accumulator.addEvent(stat(StatLogCode.SERVICE_CREATED, ""));
         service.addStatistics(accumulator.getStatistics());
         service.flushStatistics();
@@ -71,6 +71,9 @@ class StatisticsStoreTest {
         assertEquals(2, byBin[1].getRequestsReceived());
         assertEquals(1.0, byBin[1].getResponseTime().average());
         assertEquals(1.5, byBin[1].getResponseTime().getMaximum());
+        // no instance running: the maximum is 0, not the smallest positive double
+        assertEquals(0.0, store.getReaders(StatType.INSTANCE_STAT).get(0).getData(Set.of("services/Maps"), bins)
+                .get("services/Maps")[1].getRunningInstances().getMaximum());
 
         StatisticsReader lifecycle = store.getReaders(StatType.LIFECYCLE_STAT).get(0);
         ServiceLifecycleEvents events = lifecycle.getLifecycleData(Set.of("services/")).get("services/" + SERVICE);
