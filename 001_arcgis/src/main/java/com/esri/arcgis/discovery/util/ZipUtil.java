@@ -79,12 +79,16 @@ public class ZipUtil
 	{
 		File root = new File(folder);
 		root.mkdirs();
+		String rootPath = root.getCanonicalPath();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip)))
 		{
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null)
 			{
 				File target = new File(root, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
+					throw new IOException("Entry is outside the target folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					target.mkdirs();
