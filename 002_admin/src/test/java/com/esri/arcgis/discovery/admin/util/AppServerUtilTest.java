@@ -48,5 +48,12 @@ class AppServerUtilTest {
             // the legacy app server now handed out does not know the instances the first one started
             new ArcSOCManager().killArcSOCProcesses(5);
         }
+        // the pid file that an ArcSOC which has already ended left behind goes too
+        Process ended = new ProcessBuilder("true").start();
+        ended.waitFor();
+        File pidFile = new File(PathFinder.getPidsDir(true), ended.pid() + ".pid");
+        assertTrue(pidFile.createNewFile());
+        new ArcSOCManager().killArcSOCProcesses(5);
+        assertFalse(pidFile.exists());
     }
 }

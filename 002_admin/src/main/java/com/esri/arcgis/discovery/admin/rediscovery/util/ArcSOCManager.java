@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.rediscovery.util;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -34,12 +35,16 @@ public class ArcSOCManager
 			{
 				continue;
 			}
-			if (process.isPresent() && process.get().pid() != ProcessHandle.current().pid())
+			if (process.isPresent() && process.get().pid() == ProcessHandle.current().pid())
+				continue;
+			// a process started after its pid file was written has reused the pid and is not the ArcSOC
+			if (process.isPresent() && !process.get().info().startInstant()
+					.map(start -> start.isAfter(Instant.ofEpochMilli(pidFile.lastModified()))).orElse(false))
 			{
 				socs.add(process.get());
 				process.get().destroy();
-				pidFile.delete();
 			}
+			pidFile.delete();
 		}
 		long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeoutSeconds);
 		for (ProcessHandle soc : socs)
