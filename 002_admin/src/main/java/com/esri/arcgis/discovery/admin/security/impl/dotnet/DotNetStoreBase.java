@@ -29,7 +29,17 @@ public abstract class DotNetStoreBase implements Serializable
 		if (utilityObject == null)
 		{
 			context = ServerContextFactory.createContext(ServerContextType.HIGH_ISOLATION, 1, EsriProductCode.SERVER, "", null);
-			utilityObject = context.createUtilityObject(getProviderClassName(), Collections.<String, String>emptyMap());
+			try
+			{
+				utilityObject = context.createUtilityObject(getProviderClassName(), Collections.<String, String>emptyMap());
+			}
+			catch (Exception e)
+			{
+				ServerContext failed = context;
+				context = null;
+				failed.terminate();
+				throw e;
+			}
 		}
 		return utilityObject.handleRequest(request);
 	}
