@@ -213,7 +213,16 @@ public class NodeAgent
 			for (NodeAgentObserver observer : observers)
 				observer.beforeStop();
 			for (NodeAgentPlugin plugin : plugins)
-				plugin.stop();
+			{
+				try
+				{
+					plugin.stop();
+				}
+				catch (Exception e)
+				{
+					StartupLogger.error("Failed to stop " + plugin.getName(), e);
+				}
+			}
 			if (scheduler != null)
 				scheduler.shutdownNow();
 			for (NodeAgentObserver observer : observers)
