@@ -33,11 +33,11 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 	protected static final int MAX_CONNECTIONS = 250;
 	       private OSSClient client = null;
 	       protected static final int MAX_STREAM_CLOSER_THREADS = 20;
-	       private static final StreamCloser streamCloser = new StreamCloser(20);
+	       private static final StreamCloser streamCloser = new StreamCloser(MAX_STREAM_CLOSER_THREADS);
 
 	        private static final int MAX_CACHE_ENTRIES = 10000;
 	        private static final long CACHE_EXPIRE_MINUTES = 60L;
-	        private static final Cache<String, byte[]> byteCache = CacheBuilder.newBuilder().maximumSize(10000L).expireAfterAccess(60L, TimeUnit.MINUTES).build();
+	        private static final Cache<String, byte[]> byteCache = CacheBuilder.newBuilder().maximumSize(MAX_CACHE_ENTRIES).expireAfterAccess(CACHE_EXPIRE_MINUTES, TimeUnit.MINUTES).build();
 	        private static final String[] lookupStrings;
 
 	 

@@ -27,8 +27,8 @@ public class CompactTileReaderFileBased extends TileReader{
 		{
 			if(mapName == null)
 				mapName = "_alllayers";
-			int blockRow=(rowId / 128) * 128;
-			int blockCol=(colId / 128) * 128;
+			int blockRow=(rowId / BLOCK_SIZE_ROWS) * BLOCK_SIZE_ROWS;
+			int blockCol=(colId / BLOCK_SIZE_COLS) * BLOCK_SIZE_COLS;
 			String bundleFileNameFull = buildTilePath(getLayerDir(mapName),zoomLevel, blockRow, blockCol, null);
 			bundleFile=new RandomAccessFile(bundleFileNameFull+".bundle","r");
 			bundlxFile=new RandomAccessFile(bundleFileNameFull+".bundlx","r");

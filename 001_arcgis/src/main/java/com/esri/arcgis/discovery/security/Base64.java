@@ -233,7 +233,7 @@ public class Base64
             //it takes a minimum of 4 bytes to have a valid base 64 encoded sequence of bytes.
             for (int i = 0; i < count; i++)
             {
-                index = i * 4;
+                index = i * QUAD_SIZE;
 
                 offset = i * 3; // each set of four octets will expand to three
 

@@ -9,14 +9,14 @@ final class Base642
   private static final int BITS_16 = 16;
   private static final int BITS_PER_NIBBLE = 4;
   private static final int SIGN_BIT_MASK = -128;
-  private static   byte DECODE_TABLE[] = new   byte[255];
-  private static   byte ENCODE_TABLE[] = new   byte[64];
+  private static   byte DECODE_TABLE[] = new   byte[DECODE_TABLE_SIZE];
+  private static   byte ENCODE_TABLE[] = new   byte[ENCODE_TABLE_SIZE];
 
   private static final byte PAD_BYTE = 61;
 
   static
   {
-    for (int i = 0; i < 255; i++) {
+    for (int i = 0; i < DECODE_TABLE_SIZE; i++) {
       DECODE_TABLE[i] = -1;
     }
     for (int i = 90; i >= 65; i--) {
@@ -68,9 +68,9 @@ final class Base642
     int byte4 = 0;
     int byte5 = 0;
 
-    int size = binaryData.length * 8;
-    int rem = size % 24;
-    int nbrTriplets = size / 24;
+    int size = binaryData.length * BITS_PER_BYTE;
+    int rem = size % BITS_PER_GROUP;
+    int nbrTriplets = size / BITS_PER_GROUP;
 
     byte[] encodedData = null;
 
@@ -90,11 +90,11 @@ final class Base642
       byte3 = (byte)(byte1 & 0xF);
       byte4 = (byte)(byte0 & 0x3);
       int encodedIndex = i * 4;
-      byte b0 = (byte0 & 0xFFFFFF80) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
+      byte b0 = (byte0 & SIGN_BIT_MASK) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
 
-      byte b1 = (byte1 & 0xFFFFFF80) == 0 ? (byte)(byte1 >> 4) : (byte)(byte1 >> 4 ^ 0xF0);
+      byte b1 = (byte1 & SIGN_BIT_MASK) == 0 ? (byte)(byte1 >> 4) : (byte)(byte1 >> 4 ^ 0xF0);
 
-      byte b2 = (byte2 & 0xFFFFFF80) == 0 ? (byte)(byte2 >> 6) : (byte)(byte2 >> 6 ^ 0xFC);
+      byte b2 = (byte2 & SIGN_BIT_MASK) == 0 ? (byte)(byte2 >> 6) : (byte)(byte2 >> 6 ^ 0xFC);
 
       encodedData[encodedIndex] = ENCODE_TABLE[b0];
       encodedData[(encodedIndex + 1)] = ENCODE_TABLE[(b1 | byte4 << 4)];
@@ -107,33 +107,33 @@ final class Base642
     t = i * 3;
     int encodedIndex = i * 4;
 
-    if (rem == 8)
+    if (rem == BITS_PER_BYTE)
     {
       byte0 = binaryData[ t];
       byte4 = (byte)(byte0 & 0x3);
-      byte b0 = (byte0 & 0xFFFFFF80) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
+      byte b0 = (byte0 & SIGN_BIT_MASK) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
 
       encodedData[encodedIndex] = ENCODE_TABLE[b0];
       encodedData[(encodedIndex + 1)] = ENCODE_TABLE[(byte4 << 4)];
 
-      encodedData[(encodedIndex + 2)] = 61;
-      encodedData[(encodedIndex + 3)] = 61;
+      encodedData[(encodedIndex + 2)] = PAD_BYTE;
+      encodedData[(encodedIndex + 3)] = PAD_BYTE;
     }
-    else if (rem == 16)
+    else if (rem == BITS_16)
     {
       byte0 = binaryData[ t];
       byte1 = binaryData[ (t + 1)];
       byte3 = (byte)(byte1 & 0xF);
       byte4 = (byte)(byte0 & 0x3);
 
-      byte b0 = (byte0 & 0xFFFFFF80) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
+      byte b0 = (byte0 & SIGN_BIT_MASK) == 0 ? (byte)(byte0 >> 2) : (byte)(byte0 >> 2 ^ 0xC0);
 
-      byte b1 = (byte1 & 0xFFFFFF80) == 0 ? (byte)(byte1 >> 4) : (byte)(byte1 >> 4 ^ 0xF0);
+      byte b1 = (byte1 & SIGN_BIT_MASK) == 0 ? (byte)(byte1 >> 4) : (byte)(byte1 >> 4 ^ 0xF0);
 
       encodedData[encodedIndex] = ENCODE_TABLE[b0];
       encodedData[(encodedIndex + 1)] = ENCODE_TABLE[(b1 | byte4 << 4)];
       encodedData[(encodedIndex + 2)] = ENCODE_TABLE[(byte3 << 2)];
-      encodedData[(encodedIndex + 3)] = 61;
+      encodedData[(encodedIndex + 3)] = PAD_BYTE;
     }
 
     return encodedData;
@@ -153,7 +153,7 @@ final class Base642
     byte byte0 = 0; byte byte1 = 0; byte byte2 = 0; byte byte3 = 0; byte byte4 = 0; byte byte5 = 0; byte byte6 = 0; byte byte7 = 0;
 
     i = base64Data.length;
-    while (base64Data[(i - 1)] == 61) {
+    while (base64Data[(i - 1)] == PAD_BYTE) {
       i--;
       if (i == 0) {
         return new byte[0];
@@ -173,7 +173,7 @@ final class Base642
       byte0 = DECODE_TABLE[ base64Data[t]];
       byte1 = DECODE_TABLE[ base64Data[(t + 1)]];
 
-      if ((byte2 != 61) && (byte3 != 61))
+      if ((byte2 != PAD_BYTE) && (byte3 != PAD_BYTE))
       {
         byte2 = DECODE_TABLE[ base64Data[(t + 2)]];
         byte3 = DECODE_TABLE[ base64Data[(t + 3)]];
@@ -184,11 +184,11 @@ final class Base642
 
         decodedData[((i * 3) + 2)] = (byte)(byte2 << 6 | byte3);
       }
-      else if (byte2 == 61)
+      else if (byte2 == PAD_BYTE)
       {
         decodedData[((i * 3) + 0)] = (byte)(byte0 << 2 | byte1 >> 4);
       }
-      else if (byte3 == 61)
+      else if (byte3 == PAD_BYTE)
       {
         byte2 = DECODE_TABLE[ base64Data[(t + 2)]];
 
@@ -209,6 +209,6 @@ final class Base642
 
   public static boolean isBase64(byte octect)
   {
-    return (octect == 61) || (octect >= 0 && DECODE_TABLE[octect] != -1);
+    return (octect == PAD_BYTE) || (octect >= 0 && DECODE_TABLE[octect] != -1);
   }
 }

@@ -18,7 +18,7 @@ public class StatConfig
   public static final String MAX_HISTORY = "";
   public static final String STATS_ENABLED = "";
   private File statisticsDirectory;
-  private int samplingInterval = 30;
+  private int samplingInterval = DEFAULT_STAT_INTERVAL;
 
   private boolean statsEnabled = true;
 

@@ -26,7 +26,7 @@ public class LockUtil {
 			if (!new File(filepath).exists()) {
 				return null;
 			}
-			l = LockManager.readLock(filepath, 60000L);
+			l = LockManager.readLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -55,7 +55,7 @@ public class LockUtil {
 			if (!new File(filepath).exists()) {
 				return null;
 			}
-			l = LockManager.readLock(filepath, 60000L);
+			l = LockManager.readLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -84,7 +84,7 @@ public class LockUtil {
 			if (!new File(filepath).exists()) {
 				return null;
 			}
-			l = LockManager.readLock(filepath, 60000L);
+			l = LockManager.readLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -110,7 +110,7 @@ public class LockUtil {
 			throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -133,7 +133,7 @@ public class LockUtil {
 			throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -156,7 +156,7 @@ public class LockUtil {
 			throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -179,7 +179,7 @@ public class LockUtil {
 			throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -201,7 +201,7 @@ public class LockUtil {
 	public static boolean lockAndDeleteFile(File file) throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(file.getAbsolutePath(), 60000L);
+			l = LockManager.writeLock(file.getAbsolutePath(), defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -227,7 +227,7 @@ public class LockUtil {
 			String filepath) throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -256,7 +256,7 @@ public class LockUtil {
 			throws Exception {
 		Lock l = null;
 		try {
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -286,7 +286,7 @@ public class LockUtil {
 			if (!new File(filepath).exists()) {
 				return null;
 			}
-			l = LockManager.readLock(filepath, 60000L);
+			l = LockManager.readLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR
@@ -336,7 +336,7 @@ public class LockUtil {
 			} catch (Exception e) {
 				throw e;
 			}
-			l = LockManager.writeLock(filepath, 60000L);
+			l = LockManager.writeLock(filepath, defaultLockWaitMillis);
 			try {
 				if (l == null)
 					throw new Exception(CommonLogCode.STORE_IN_USE_ERR.message());
