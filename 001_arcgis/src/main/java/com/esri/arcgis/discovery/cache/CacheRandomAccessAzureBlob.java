@@ -77,8 +77,7 @@ public class CacheRandomAccessAzureBlob implements CacheRandomAccessFile {
 			CloudBlobContainer container = blobClient.getContainerReference(containerName);			
 			CloudBlockBlob blob = container.getBlockBlobReference(blobName);
 			blob.downloadAttributes();
-			long lastModifiedMills =blob.getProperties().getLastModified().getTime();
-			return lastModifiedMills;
+			return blob.getProperties().getLastModified().getTime();
 		} catch (Exception e) {
 		}
 		return -1l;

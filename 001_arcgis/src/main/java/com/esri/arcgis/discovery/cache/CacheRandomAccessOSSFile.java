@@ -81,8 +81,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 						GetObjectRequest getRequest = new GetObjectRequest(bucketName, objectKey);
 						getRequest.setRange(0L, 131143L);
 						OSSObject object = client.getObject(getRequest);
-						byte[] firstBytes = readObjectBytes(object);
-						return firstBytes;
+						return readObjectBytes(object);
 					}
 				});
 				return Arrays.copyOfRange(firstBytes, (int) startPos, (int) endPos);
@@ -106,8 +105,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 		GetObjectRequest getRequest = new GetObjectRequest(this.bucketName, this.objectKey);
 		OSSObject object = this.client.getObject(getRequest);	
 		this.lastModifiedTime = object.getObjectMetadata().getLastModified().getTime();
-		byte[] result = readObjectBytes(object);
-		return result;
+		return readObjectBytes(object);
 		 
 	}
 
@@ -116,8 +114,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 		if(this.lastModifiedTime!=-1l) return this.lastModifiedTime;
 		
 		ObjectMetadata metadata = this.client.getObjectMetadata(this.bucketName, this.objectKey);
-		long last = metadata.getLastModified().getTime();
-		return last;
+		return metadata.getLastModified().getTime();
 	}
 
 	 

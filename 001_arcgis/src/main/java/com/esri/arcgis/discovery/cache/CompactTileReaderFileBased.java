@@ -114,8 +114,7 @@ public class CompactTileReaderFileBased extends TileReader{
 		file.seek(offset);
 		file.read(header);
 
-		long entryLength = toLong(header);
-		return entryLength;
+		return toLong(header);
 	}
 
 	private long computeEntryOffset(int level, long row, long col) {

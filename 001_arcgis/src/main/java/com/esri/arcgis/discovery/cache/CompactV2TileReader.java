@@ -101,8 +101,7 @@ public class CompactV2TileReader extends TileReader {
 					throw fnfExc;
 				}
 				
-			 Tile tile =  new Tile(bundleFile, bundleEntry.offset, imgEnd, bundleEntry.type);
-			 return tile;
+			 return new Tile(bundleFile, bundleEntry.offset, imgEnd, bundleEntry.type);
 
 		} catch(final FileNotFoundException | RuntimeException exc ){
 			// The bundle file stays open only when it is handed to the returned tile

@@ -160,8 +160,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
         // Local position in the partial index
         if(local < 0) throw new IllegalArgumentException(STRINGS[3]);
         long indexPosition = (local-1)/1024;
-        long offset = 20 + (indexPosition*(1024*ENTRY_SIZE)) + ((local-1)%1024)*ENTRY_SIZE +(11*4);
-        return offset;
+        return 20 + (indexPosition*(1024*ENTRY_SIZE)) + ((local-1)%1024)*ENTRY_SIZE +(11*4);
     }
 
     /*

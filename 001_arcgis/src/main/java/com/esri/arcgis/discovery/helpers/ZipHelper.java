@@ -127,8 +127,7 @@ public class ZipHelper {
 			throw new Exception(CommonMessages.ZIP_HELPER_CANNOT_GET_ZIP_AS_STREAM.getMessage(sourceDir));
 		}
 		try {
-			InputStream zipInputStream = FileUtil.readFileAsStream(zipPath);
-			return zipInputStream;
+			return FileUtil.readFileAsStream(zipPath);
 		} catch (Exception e) {
 			logThrowable(e);
 			logMessage(CommonMessages.ZIP_HELPER_FAILED_GET_ZIP_AS_STREAM.getMessage(zipPath) + e.getLocalizedMessage());

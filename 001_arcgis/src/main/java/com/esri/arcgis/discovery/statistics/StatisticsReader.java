@@ -61,8 +61,7 @@ public class StatisticsReader {
 	public int getAgeInDays() {
 		File file = new File(statsFilename);
 		long fileAge = System.currentTimeMillis() - file.lastModified();
-		int daysAgo = (int) Math.floor(fileAge / MILLIS_PER_DAY);
-		return daysAgo;
+		return (int) Math.floor(fileAge / MILLIS_PER_DAY);
 	}
 	
 	public TimeSpan getTimeSpan() 

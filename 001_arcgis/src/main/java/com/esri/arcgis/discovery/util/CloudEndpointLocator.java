@@ -99,8 +99,7 @@ public class CloudEndpointLocator
 			JSONObject bucketEntry = buckets.getJSONObject(i);
 			if(bucketEntry.has(matchKey) && bucketEntry.getString(matchKey).equalsIgnoreCase(matchValue)) {
 				if(bucketEntry.has(valueKey)) {
-					String retVal = bucketEntry.getString(valueKey);
-					return retVal;
+					return bucketEntry.getString(valueKey);
 				}
 			}
 		}

@@ -153,7 +153,7 @@ public class ExceptionUtil {
   public static Throwable getActualCause(Exception outer) {
     Throwable e = outer;
     if (e instanceof ExecutionException) {
-      e = (Throwable) outer.getCause();
+      e = outer.getCause();
     }
     return e;
   }

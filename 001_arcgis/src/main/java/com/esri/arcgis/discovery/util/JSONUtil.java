@@ -231,8 +231,7 @@ public final class JSONUtil {
 		}
 		Map<String, Object> map = toOrderedMap(j1);
 		map.putAll(toOrderedMap(j2));
-		JSONObject merged = new JSONObject(map);
-		return merged;
+		return new JSONObject(map);
 	}
 
 /**

@@ -31,8 +31,7 @@ public class LRUMap<K, V> implements Map<K, V> {
      * @param maxSize The maximum number of items to hold in this map.
      */
     public LRUMap(int maxSize) {
-        LinkedHashMap<K, V> map = new SizeLimitedMap<K, V>(maxSize);
-        delegate = Collections.synchronizedMap(map);
+        delegate = Collections.synchronizedMap(new SizeLimitedMap<K, V>(maxSize));
         this.maxSize = maxSize;
     }
 

@@ -35,9 +35,7 @@ public class LockUtil {
 				throw e;
 			}
 
-			Document localDocument = XMLUtil.openXMLDocument(filepath);
-
-			return localDocument;
+			return XMLUtil.openXMLDocument(filepath);
 		} finally {
 			try {
 				if (l != null)
@@ -64,9 +62,7 @@ public class LockUtil {
 				throw e;
 			}
 
-			String str = FileUtil.readFileAsString(filepath);
-
-			return str;
+			return FileUtil.readFileAsString(filepath);
 		} finally {
 			try {
 				if (l != null)
@@ -93,9 +89,7 @@ public class LockUtil {
 				throw e;
 			}
 
-			byte[] arr = FileUtil.readFileAsBytes(filepath);
-
-			return arr;
+			return FileUtil.readFileAsBytes(filepath);
 		} finally {
 			try {
 				if (l != null)
@@ -210,9 +204,7 @@ public class LockUtil {
 				throw e;
 			}
 
-			boolean localBoolean = file.delete();
-
-			return localBoolean;
+			return file.delete();
 		} finally {
 			try {
 				if (l != null)
@@ -264,9 +256,7 @@ public class LockUtil {
 			} catch (Exception e) {
 				throw e;
 			}
-			RenderedImage localRenderedImage = ImageIO.read(new File(filepath));
-
-			return localRenderedImage;
+			return ImageIO.read(new File(filepath));
 		} finally {
 			try {
 				if (l != null)
@@ -297,9 +287,7 @@ public class LockUtil {
 			fis = new FileInputStream(filepath);
 			ois = new ObjectInputStream(fis);
 
-			Object obj = ois.readObject();
-
-			return obj;
+			return ois.readObject();
 		} finally {
 			try {
 				if (l != null)

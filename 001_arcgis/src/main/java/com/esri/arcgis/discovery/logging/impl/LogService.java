@@ -370,8 +370,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             closeHandlers();
             logger.setUseParentHandlers(false);
 
-            java.util.logging.Level lev = toJavaLevel(config.getLogLevel());
-            logger.setLevel(lev);
+            logger.setLevel(toJavaLevel(config.getLogLevel()));
 
             addFileHandler(pathToUse, true);
 
