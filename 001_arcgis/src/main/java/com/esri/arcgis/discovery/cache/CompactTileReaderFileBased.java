@@ -34,8 +34,8 @@ public class CompactTileReaderFileBased extends TileReader{
 			bundlxFile=new RandomAccessFile(bundleFileNameFull+".bundlx","r");
 			File cacheFile = new File(bundleFileNameFull+".bundle");
 			long entryOffset=computeEntryOffset(zoomLevel,rowId,colId);
-			long entryLength=readEntryLength(bundlxFile, entryOffset);
-			TileRange range=readEntryRange(bundleFile, entryLength);
+			long tileOffset=readTileOffset(bundlxFile, entryOffset);
+			TileRange range=readEntryRange(bundleFile, tileOffset);
 			bundleFile.seek(range.start);
 			int length = (int)(range.end - range.start);
 			if(length==0)
@@ -79,17 +79,17 @@ public class CompactTileReaderFileBased extends TileReader{
 		String contentType = null;
 	}
 	private static final int ENTRY_SIZE=5;
-	private TileRange readEntryRange(RandomAccessFile file, long bundleSize)
+	private TileRange readEntryRange(RandomAccessFile file, long tileOffset)
 			throws IOException 
 			{
 		byte[] header = new byte[8];
-		file.seek(bundleSize);
+		file.seek(tileOffset);
 		file.read(header);
 		long entryLength = toLong(header, 0, 4);
 		TileRange range = new TileRange();
 
-		range.start = bundleSize + 4;
-		range.end = (bundleSize + 4) + entryLength;
+		range.start = tileOffset + 4;
+		range.end = (tileOffset + 4) + entryLength;
 
 		if (this._tileImgExtn != null && 
 				this._tileImgExtn.equalsIgnoreCase("jpg")) {
@@ -108,7 +108,7 @@ public class CompactTileReaderFileBased extends TileReader{
 
 	private static final int BLOCK_SIZE_ROWS = 128;
 	private static final int BLOCK_SIZE_COLS = 128;
-	private long readEntryLength(RandomAccessFile file, long offset)
+	private long readTileOffset(RandomAccessFile file, long offset)
 			throws IOException {
 		byte[] header = new byte[ENTRY_SIZE];
 		file.seek(offset);

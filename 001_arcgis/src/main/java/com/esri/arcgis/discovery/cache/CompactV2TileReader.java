@@ -263,9 +263,9 @@ public class CompactV2TileReader extends TileReader {
 			grid = true;
 		}
 		
-		Location l = new Location(c, r, w, h);
+		Location location = new Location(c, r, w, h);
 		if (grid) {
-			l = new Location(c, r, (short) (endCol - startCol + 1), (short) (endRow - startRow + 1));
+			location = new Location(c, r, (short) (endCol - startCol + 1), (short) (endRow - startRow + 1));
 		}
 
 		byte[] buff = new byte[ROW_CELLS * ROW_CELLS * RECORD_SIZE];
@@ -312,7 +312,7 @@ public class CompactV2TileReader extends TileReader {
 		boolean available = false;
 		long fileOffset = 0;
 		long nextOffset = 0;
-		List<Byte> as = new ArrayList<Byte>( l.getWidth() * l.getHeight() );
+		List<Byte> tileMapData = new ArrayList<Byte>( location.getWidth() * location.getHeight() );
 		for (short y = startRow; y <= endRow; y++) {
 			if (y > 0) {
 				fileOffset = (y * ROW_CELLS + (startCol + 1)) * RECORD_SIZE - RECORD_SIZE;
@@ -333,16 +333,16 @@ public class CompactV2TileReader extends TileReader {
 				long tileSize = bi.shiftRight(40).longValue();
 
 				if (tileSize <= 0) {
-					as.add( Byte.valueOf( (byte)0 ) );
+					tileMapData.add( Byte.valueOf( (byte)0 ) );
 				} else {
-					as.add( Byte.valueOf( (byte)1) );
+					tileMapData.add( Byte.valueOf( (byte)1) );
 					available = true;
 				}
 				fileOffset = nextOffset;
 				nextOffset = fileOffset + RECORD_SIZE;
 			}
 		}
-		return new TileMap(available, grid, l, as);
+		return new TileMap(available, grid, location, tileMapData);
 	
 	}
 }

@@ -239,7 +239,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
             }
         }
         long bundleLength = 0;
-        boolean isTileed = false;
+        boolean hasTiles = false;
         List<Byte> tileMapDataList = new ArrayList<Byte>( requestLocation.getWidth() * requestLocation.getHeight());
         for(short i=startY;i<=endY;i++){
             // read tile map data
@@ -266,14 +266,14 @@ public class CompactV2TileReaderFileBased extends TileReader {
                     tileMapDataList.add((byte) 0);
                 } else {
                     tileMapDataList.add((byte) 1);
-                    isTileed = true;
+                    hasTiles = true;
                 }
 
                 startIndex = endIndex + 1;
                 endIndex   += ENTRY_SIZE;
             }
         }
-        return new TileMap( isTileed /* has tiles */, isReduced /* Size Reduction */, requestLocation, tileMapDataList );
+        return new TileMap( hasTiles /* has tiles */, isReduced /* Size Reduction */, requestLocation, tileMapDataList );
     }
 
     /*

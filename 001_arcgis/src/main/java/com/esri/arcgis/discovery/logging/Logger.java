@@ -424,7 +424,7 @@ public class Logger
 		/**
 		 * It is used to track the interval for reconnecting to the log service.
 		 */
-		private IntervalTracker historyTracker = new IntervalTracker();
+		private IntervalTracker reconnectTracker = new IntervalTracker();
 		
 		/**
 		 * Constructor - doesn't start thread because this is done in
@@ -453,7 +453,7 @@ public class Logger
 					//retried on the next interval
 				}
 				
-		        historyTracker.setInterval(1, TimeUnit.MINUTES);
+		        reconnectTracker.setInterval(1, TimeUnit.MINUTES);
 		        
 		        flushTracker.setInterval(5, TimeUnit.SECONDS);
 				
@@ -467,10 +467,10 @@ public class Logger
 		        	//check the connection to the service once per interval
 		        	try
 		        	{
-		        		if(historyTracker.getNextIntervalTime() <= System.currentTimeMillis())
+		        		if(reconnectTracker.getNextIntervalTime() <= System.currentTimeMillis())
 		        		{
 		        			connectService();
-		        			historyTracker.advanceIntervalTime();
+		        			reconnectTracker.advanceIntervalTime();
 		        		}
 		        	}
 		        	catch(Exception e)

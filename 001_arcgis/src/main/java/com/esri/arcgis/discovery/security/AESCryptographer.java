@@ -97,16 +97,16 @@ public class AESCryptographer
     {
         byte[] passwordBytes = password.getBytes();
 
-        byte[] k = new byte[16];
+        byte[] keyBytes = new byte[16];
         int cnt = passwordBytes.length;
 
-        if (cnt > k.length)
-            cnt = k.length;
+        if (cnt > keyBytes.length)
+            cnt = keyBytes.length;
 
-        System.arraycopy(passwordBytes, 0, k, 0, cnt);
+        System.arraycopy(passwordBytes, 0, keyBytes, 0, cnt);
 
         iv = new IvParameterSpec(DEFAULT_IV, 0, DEFAULT_IV.length);
-        key = new SecretKeySpec(k, strings[9]);
+        key = new SecretKeySpec(keyBytes, strings[9]);
     }
 
     /**
@@ -167,8 +167,8 @@ public class AESCryptographer
             base64_txt = base64_txt.replace('-', '+');
             base64_txt = base64_txt.replace('.', '=');
 
-            byte[] e = base64_txt.getBytes();
-            byte[] base64_d = Base64.decode(e);
+            byte[] base64Bytes = base64_txt.getBytes();
+            byte[] base64_d = Base64.decode(base64Bytes);
 
             byte[] unencBuff = c.doFinal(base64_d);
             return new String(unencBuff, strings[7]);

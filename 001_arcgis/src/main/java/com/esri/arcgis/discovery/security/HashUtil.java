@@ -92,13 +92,13 @@ public class HashUtil
         MessageDigest hash;
         hash = MessageDigest.getInstance(alg);
         hash.update(value.getBytes());
-        byte[] b1 = hash.digest();
+        byte[] hashBytes = hash.digest();
         byte[] base64_e = Base64.encode(hash.digest());
 
         StringBuffer sb = new StringBuffer(base64_e.length);
         for (int i = 0; i < base64_e.length; i++)
             sb.append((char) base64_e[i]);
 
-        return HexUtils.convert(b1);
+        return HexUtils.convert(hashBytes);
     }
 }

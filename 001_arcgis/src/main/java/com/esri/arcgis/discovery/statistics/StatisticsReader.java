@@ -107,8 +107,8 @@ public class StatisticsReader {
 				timePlotPoints[numTimePoints - 1].endTime());
 		HashMap<String, ServiceStatistics[]> stats = new HashMap<String, ServiceStatistics[]>();
 
-		long timespan = timePlotPoints[0].size();
-		int n;
+		long pointSpan = timePlotPoints[0].size();
+		int pointIndex;
 		try {
 			reader = new BufferedReader(new FileReader(statsFilename));
 			String line;
@@ -133,11 +133,11 @@ public class StatisticsReader {
 							if ((lookupKeys[0] + statistic.getServiceName()).startsWith(serviceName)) {
 								if(!stats.containsKey(serviceName))
 									stats.put(serviceName,  new ServiceStatistics[numTimePoints]);
-								n = (int) ((time - overallTimeSpan.startTime() - 1) / timespan);
-								if(stats.get(serviceName)[n] == null) 
-									stats.get(serviceName)[n] = new ServiceStatistics(statistic);
+								pointIndex = (int) ((time - overallTimeSpan.startTime() - 1) / pointSpan);
+								if(stats.get(serviceName)[pointIndex] == null) 
+									stats.get(serviceName)[pointIndex] = new ServiceStatistics(statistic);
 								else 
-									stats.get(serviceName)[n].include(statistic);
+									stats.get(serviceName)[pointIndex].include(statistic);
 							}
 						}
 					}

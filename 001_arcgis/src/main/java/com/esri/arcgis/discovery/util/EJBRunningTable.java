@@ -199,7 +199,7 @@ public class EJBRunningTable {
   
   // Returns the number of table entries marked for recycling, or 0 on failure.
   public int beginRecycling() {
-    int i = 0;
+    int markedCount = 0;
     FSLock flock = null;
     
     try {
@@ -216,10 +216,10 @@ public class EJBRunningTable {
           backupFile.createNewFile();
         }
       } // end if (files != null && files.length > 0)
-      i = files != null ? files.length : 0;
+      markedCount = files != null ? files.length : 0;
     } catch (Exception e) {
       // do nothing
-      i = 0;
+      markedCount = 0;
     } finally {
       try {
         if (flock != null) {
@@ -230,13 +230,13 @@ public class EJBRunningTable {
       }
     }
     
-    return i;
+    return markedCount;
   } // end beginRecycling()
   
   public boolean startInstanceRecycling(String serviceID) {
     FSLock flock = null;
     
-    boolean b = false;
+    boolean recycled = false;
 
     try {
       File fs = new File(tablePath
@@ -244,14 +244,14 @@ public class EJBRunningTable {
           + pathParts[3]);
       if (fs.exists()) {
         flock = this.acquireLock(lockTimeoutMillis);
-        File rp = new File(recyclingPath);
+        File recyclingDir = new File(recyclingPath);
         try {
-        	if (!rp.exists())
+        	if (!recyclingDir.exists())
         	{
-                b = rp.mkdirs();
+                recycled = recyclingDir.mkdirs();
         	}
-            if (b) {
-        		b = fs.renameTo(new File(recyclingPath
+            if (recycled) {
+        		recycled = fs.renameTo(new File(recyclingPath
                                           + serviceID 
                                           + pathParts[2]));
         	}
@@ -261,7 +261,7 @@ public class EJBRunningTable {
       } // end if (fs.exists())
     } catch (Exception e) {
       // do nothing
-      b = false;
+      recycled = false;
     } finally {
       try {
         if (flock != null) {
@@ -272,7 +272,7 @@ public class EJBRunningTable {
       }
     }
     
-    return b;
+    return recycled;
   } // end startInstanceRecycling()
 
   public void finishInstanceRecycling(String serviceID) {

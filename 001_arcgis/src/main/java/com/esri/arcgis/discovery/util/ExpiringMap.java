@@ -134,8 +134,8 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
   }
 
   @Override
-  public boolean replace(K k, V oV, V nV) {
-    boolean success = super.replace(k, oV, nV);
+  public boolean replace(K k, V oldValue, V newValue) {
+    boolean success = super.replace(k, oldValue, newValue);
     try {
       if (success) {
         expiryTimer.schedule(new ExpiryTask(k), expirationTimeInMillis);

@@ -166,10 +166,10 @@ public class Lock {
      * Saves the lock path and the current reference count as JSON.
      */
     public JSONObject toJSON() {
-        JSONObject back = new JSONObject();
-        back.put(lockPathKey, lockFilePath);
-        back.put(refCountKey, refCount);
-        return back;
+        JSONObject json = new JSONObject();
+        json.put(lockPathKey, lockFilePath);
+        json.put(refCountKey, refCount);
+        return json;
     }
 
     /**

@@ -125,13 +125,13 @@ public class ServiceNameBuilder
 	{
 		String[] result = new String[3];
 
-		String[] serviceAndService = fqServiceName.split(lookupStrings[0]);
-		if (serviceAndService.length == 2)
+		String[] nameAndType = fqServiceName.split(lookupStrings[0]);
+		if (nameAndType.length == 2)
 		{
-			result[2] = serviceAndService[1];
+			result[2] = nameAndType[1];
 		}
 
-		String[] folderAndService = serviceAndService[0].split("/");
+		String[] folderAndService = nameAndType[0].split("/");
 		if (folderAndService.length == 2)
 		{
 			result[0] = folderAndService[0];
@@ -148,17 +148,17 @@ public class ServiceNameBuilder
 	{
 		String[] result = new String[3];
 
-		String[] serviceAndService = serviceLookupName.split("/");
-		if (serviceAndService.length == 4)
+		String[] lookupNameParts = serviceLookupName.split("/");
+		if (lookupNameParts.length == 4)
 		{
-			result[1] = serviceAndService[3];
-			result[2] = serviceAndService[2];
+			result[1] = lookupNameParts[3];
+			result[2] = lookupNameParts[2];
 		}
-		if (serviceAndService.length == 5)
+		if (lookupNameParts.length == 5)
 		{
-			result[0] = serviceAndService[2];
-			result[1] = serviceAndService[4];
-			result[2] = serviceAndService[3];
+			result[0] = lookupNameParts[2];
+			result[1] = lookupNameParts[4];
+			result[2] = lookupNameParts[3];
 		}
 		return result;
 	}

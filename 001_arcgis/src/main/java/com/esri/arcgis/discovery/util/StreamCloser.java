@@ -51,7 +51,7 @@ public class StreamCloser
 					if (in != null)
 						in.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -69,7 +69,7 @@ public class StreamCloser
 					if (out != null)
 						out.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -87,7 +87,7 @@ public class StreamCloser
 					if (raf != null)
 						raf.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -105,7 +105,7 @@ public class StreamCloser
 					if (s3Object != null)
 						s3Object.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -123,7 +123,7 @@ public class StreamCloser
 					if (closeable != null)
 						closeable.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}
@@ -141,7 +141,7 @@ public class StreamCloser
 					if (fc != null)
 						fc.close();
 				}
-				catch (Exception localException)
+				catch (Exception ignored)
 				{
 				}
 			}

@@ -73,7 +73,7 @@ public class StreamUtil
 	    return out.toByteArray();
 	  } finally {
 	    try {
-	      out.close(); } catch (Exception localException) {
+	      out.close(); } catch (Exception ignored) {
 	    }
 	  }
 	}

@@ -315,15 +315,15 @@ public class FSLockManagerLinux {
 				}
 				final File lockFile = new File(filePath);
 				lockFile.createNewFile();
-				final FileOutputStream fis = new FileOutputStream(lockFile);
+				final FileOutputStream fos = new FileOutputStream(lockFile);
 				try {
-					final FileLock fileLock = fis.getChannel().tryLock();
+					final FileLock fileLock = fos.getChannel().tryLock();
 					if (fileLock == null) {
-						fis.close();
+						fos.close();
 						return null; // file could be locked exclusively
 					}
 
-					lock = new FSLock(fis, fileLock, lockFile.getAbsolutePath(), true);
+					lock = new FSLock(fos, fileLock, lockFile.getAbsolutePath(), true);
 					try {
 						if (bWriteLockInfo) {
 							FSLockManager.writeLockInfo(lockFile.getAbsoluteFile());
@@ -333,9 +333,9 @@ public class FSLockManagerLinux {
 					}
 					activeLocks.put(filePath, lock);
 				} catch (Exception lEx) {
-					if (fis != null) {
+					if (fos != null) {
 						try {
-							fis.close();
+							fos.close();
 						} catch (Exception lEx2) {
 							throw(lEx2);
 						}

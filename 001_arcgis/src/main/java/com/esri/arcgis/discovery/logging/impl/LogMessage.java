@@ -159,8 +159,8 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
         return "";
       }
       return formattedTime;
-    } catch (JSONException localJSONException) {
-      throw localJSONException;
+    } catch (JSONException e) {
+      throw e;
     }
   }
 
@@ -193,8 +193,8 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
         millis = 0;
       }
       return millis;
-    } catch (JSONException localJSONException) {
-      throw localJSONException;
+    } catch (JSONException e) {
+      throw e;
     }
   }
 

@@ -365,11 +365,11 @@ public class LogQueryFilter extends JSONObject {
 		if (range == null) {
 			return;
 		}
-		final String[] cd = range.split("-");
-		if (cd.length == 2) {
+		final String[] bounds = range.split("-");
+		if (bounds.length == 2) {
 			try {
-				final int min = Integer.valueOf(cd[0]);
-				final int max = Integer.valueOf(cd[1]);
+				final int min = Integer.valueOf(bounds[0]);
+				final int max = Integer.valueOf(bounds[1]);
 				if (max < min) {
 					throw new RuntimeException(CommonLogCode.RANGE_INVAILD
 							.params(lookupStrings[6]).message());
