@@ -45,9 +45,9 @@ public class JarUtil {
             throws Exception {
         JarOutputStream jout = null;
         try {
-            Manifest m = createManifest();
+            Manifest manifest = createManifest();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            jout = new JarOutputStream(bout, m);
+            jout = new JarOutputStream(bout, manifest);
             for (String name : filesToBeJarred.keySet()) {
                 jout.putNextEntry(new JarEntry(strings[4] + name));
                 byte[] data = filesToBeJarred.get(name).getBytes(
@@ -68,19 +68,19 @@ public class JarUtil {
      * Creates a new jar manifest from scratch.
      */
     private static Manifest createManifest() throws Exception {
-        Manifest m = null;
+        Manifest manifest = null;
         InputStream is = null;
         try {
             StringBuffer buf = new StringBuffer();
             buf.append(strings[6]);
 
             is = new ByteArrayInputStream(buf.toString().getBytes(strings[5]));
-            m = new Manifest(is);
+            manifest = new Manifest(is);
         } finally {
             if (is != null)
                 is.close();
         }
-        return m;
+        return manifest;
     }
 
     /**
@@ -93,12 +93,12 @@ public class JarUtil {
         URLClassLoader sysLoader
                 = (URLClassLoader) ClassLoader.getSystemClassLoader();
         Class sysLoaderClass = URLClassLoader.class;
-        Method m = sysLoaderClass.getDeclaredMethod(strings[1],
+        Method addToClassPath = sysLoaderClass.getDeclaredMethod(strings[1],
                 URL.class);
-        m.setAccessible(true);
+        addToClassPath.setAccessible(true);
 
         // add the jar
-        m.invoke(sysLoader, jarFile.toURI().toURL());
+        addToClassPath.invoke(sysLoader, jarFile.toURI().toURL());
 
         URL jarLoadURL = new URL(strings[2] + jarFile.toURI().toURL()
                 + strings[0]);
@@ -127,7 +127,7 @@ public class JarUtil {
                         locateJar = new File(resourceBaseFolder + libPath).
                                 getCanonicalFile();
                     }
-                    m.invoke(sysLoader, locateJar.toURI().toURL());
+                    addToClassPath.invoke(sysLoader, locateJar.toURI().toURL());
                 }
             }
         }

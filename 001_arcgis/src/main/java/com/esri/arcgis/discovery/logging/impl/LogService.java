@@ -245,14 +245,14 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         return getLogServiceMXBean(null, etcDir);
     }
 
-    public static LogServiceMXBean getLogServiceMXBean(NotificationListener nf, String etcDir) {
+    public static LogServiceMXBean getLogServiceMXBean(NotificationListener listener, String etcDir) {
         try {
             MBeanServerConnection mbsc = connectJmx(etcDir);
             ObjectName mbeanName = getMBeanName();
             LogServiceMXBean logService = JMX.newMXBeanProxy(mbsc, mbeanName, LogServiceMXBean.class);
-            if (nf != null) {
-                mbsc.addNotificationListener(mbeanName, nf, null, null);
-                jmxConnector.addConnectionNotificationListener(nf, null, null);
+            if (listener != null) {
+                mbsc.addNotificationListener(mbeanName, listener, null, null);
+                jmxConnector.addConnectionNotificationListener(listener, null, null);
             }
             logService.getStartupTime(); //simple sanity check to ensure connectivity. Otherwise, we may not detect an error until later.
             return logService;
@@ -261,11 +261,11 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         }
     }
 
-    public static void removeLogServiceListener(NotificationListener nf, String etcDir) {
+    public static void removeLogServiceListener(NotificationListener listener, String etcDir) {
         try {
             MBeanServerConnection mbsc = connectJmx(etcDir);
             ObjectName mbeanName = getMBeanName();
-            mbsc.removeNotificationListener(mbeanName, nf);
+            mbsc.removeNotificationListener(mbeanName, listener);
         } catch (Exception e) {
         }
     }
