@@ -342,7 +342,7 @@ public class RediscoveryAppServer extends AppServer {
 			ServiceStatInfo stats = getServiceStats(folderName, serviceName, serviceType, username, password);
 			if(stats != null){
 				if(stats.isStatisticsAvailable()){
-					return (int) (stats.getBusy() + stats.getFree());
+					return stats.getBusy() + stats.getFree();
 				}
 				else{
 					return -1;
@@ -365,7 +365,7 @@ public class RediscoveryAppServer extends AppServer {
 			ServiceStatInfo stats = getServiceStatsOnMachine(folderName, serviceName, serviceType, username, password, machine);
 			if(stats != null){
 				if(stats.isStatisticsAvailable()){
-					return (int) (stats.getBusy() + stats.getFree());
+					return stats.getBusy() + stats.getFree();
 				}
 				else{
 					return -1;

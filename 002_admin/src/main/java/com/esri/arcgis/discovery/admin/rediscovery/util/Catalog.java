@@ -124,7 +124,7 @@ public class Catalog
     {
       if (this.outQueue.peek() != null)
       {
-        resp = (Response)this.outQueue.poll();
+        resp = this.outQueue.poll();
         if ((resp != null) && (resp.getException() != null))
         {
           Throwable t = resp.getException();
@@ -199,7 +199,7 @@ public class Catalog
   {
     try
     {
-      return (Response)this.outQueue.take();
+      return this.outQueue.take();
     }
     catch (InterruptedException e)
     {
@@ -386,7 +386,7 @@ public class Catalog
       inMessage.readXML((IStream)xmlStream);
       
       Map envMap = new HashMap();
-      String jsonEnvMap = (String)req.getAllEnvProperties().get(THREAD_STRINGS[44]);
+      String jsonEnvMap = req.getAllEnvProperties().get(THREAD_STRINGS[44]);
       if (jsonEnvMap != null)
       {
         JSONObject jo = new JSONObject(jsonEnvMap);
@@ -420,7 +420,7 @@ public class Catalog
       ((IPersistStream)inMessage).load(inputStream);
       
       Map envMap = new HashMap();
-      String jsonEnvMap = (String)req.getAllEnvProperties().get(THREAD_STRINGS[0]);
+      String jsonEnvMap = req.getAllEnvProperties().get(THREAD_STRINGS[0]);
       if (jsonEnvMap != null)
       {
         JSONObject jo = new JSONObject(jsonEnvMap);
@@ -808,7 +808,7 @@ public class Catalog
           Map<String, Extension> allExts = s.getAllExtensions();
           for (String sExt : allExts.keySet())
           {
-            Extension ext = (Extension)allExts.get(sExt);
+            Extension ext = allExts.get(sExt);
             if (ext.isEnabled())
             {
               serDesc = new IServiceDescription3Proxy(THREAD_STRINGS[7], THREAD_STRINGS[9], null);
@@ -879,7 +879,7 @@ public class Catalog
     {
       try
       {
-        return (Request)this.inQueue.take();
+        return this.inQueue.take();
       }
       catch (InterruptedException e)
       {

@@ -9,7 +9,6 @@ import com.esri.arcgis.system.EngineInitializer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 public class GPServerHelperWrapper
@@ -55,8 +54,7 @@ public class GPServerHelperWrapper
     {
       try {
         EngineInitializer.initializeServer(EsriProductCode.SERVER.toInt());
-        GPServerHelper helper = new GPServerHelper();
-        GPServerHelperWrapper.helperHolder.set(helper);
+        GPServerHelperWrapper.helperHolder.set(new GPServerHelper());
         super.run();
       } catch (Throwable t) {
         throw new RuntimeException(t);
@@ -75,23 +73,19 @@ public class GPServerHelperWrapper
   }
   
   public String getRequestMessageType(String request) throws Exception {
-    Future<String> f = executor.submit(new GetRequestMessageTypeTask(request));
-    return (String)f.get();
+    return executor.submit(new GetRequestMessageTypeTask(request)).get();
   }
   
   public String getRequestMessageType(byte[] request) throws Exception {
-    Future<String> f = executor.submit(new GetRequestMessageTypeTask(request));
-    return (String)f.get();
+    return executor.submit(new GetRequestMessageTypeTask(request)).get();
   }
   
   public String getJobIDFromResponse(String response) throws Exception {
-    Future<String> f = executor.submit(new GetJobIdFromResponseTask(response));
-    return (String)f.get();
+    return executor.submit(new GetJobIdFromResponseTask(response)).get();
   }
   
   public String getJobIDFromResponse(byte[] response) throws Exception {
-    Future<String> f = executor.submit(new GetJobIdFromResponseTask(response));
-    return (String)f.get();
+    return executor.submit(new GetJobIdFromResponseTask(response)).get();
   }
   
   public void writeJobResult(String jobID, String jobResult) throws Exception {
@@ -107,13 +101,11 @@ public class GPServerHelperWrapper
   }
   
   public String getStringJobDefinition(String jobID) throws Exception {
-    Future<String> f = executor.submit(new GetStringJobDefinitionTask(jobID));
-    return (String)f.get();
+    return executor.submit(new GetStringJobDefinitionTask(jobID)).get();
   }
   
   public byte[] getBinaryJobDefinition(String jobID) throws Exception {
-    Future<byte[]> f = executor.submit(new GetBinaryJobDefinitionTask(jobID));
-    return (byte[])f.get();
+    return executor.submit(new GetBinaryJobDefinitionTask(jobID)).get();
   }
   
   public void getRestJobDefinition(String jobID, String[] resourceName, String[] operationName, String[] operationInput, String[] outputFormat, String[] requestProperties) throws Exception {
@@ -128,8 +120,7 @@ public class GPServerHelperWrapper
   }
   
   public int getJobStatus(String jobID) throws Exception {
-    Future<Integer> f = executor.submit(new GetJobStatusTask(jobID));
-    return ((Integer)f.get()).intValue();
+    return executor.submit(new GetJobStatusTask(jobID)).get().intValue();
   }
   
 
@@ -156,7 +147,7 @@ public class GPServerHelperWrapper
     
     public Void call() throws Exception
     {
-      ((GPServerHelper)GPServerHelperWrapper.helperHolder.get()).getRESTJobDefinition(jobID, resourceName, operationName, operationInput, outputFormat, requestProperties);
+      GPServerHelperWrapper.helperHolder.get().getRESTJobDefinition(jobID, resourceName, operationName, operationInput, outputFormat, requestProperties);
       
       return null;
     }
@@ -175,7 +166,7 @@ public class GPServerHelperWrapper
     
     public byte[] call() throws Exception
     {
-      return ((GPServerHelper)GPServerHelperWrapper.helperHolder.get()).getBinaryJobDefinition(jobID);
+      return GPServerHelperWrapper.helperHolder.get().getBinaryJobDefinition(jobID);
     }
   }
   
@@ -192,7 +183,7 @@ public class GPServerHelperWrapper
     
     public String call() throws Exception
     {
-      return ((GPServerHelper)GPServerHelperWrapper.helperHolder.get()).getStringJobDefinition(jobID);
+      return GPServerHelperWrapper.helperHolder.get().getStringJobDefinition(jobID);
     }
   }
   
@@ -230,7 +221,7 @@ public class GPServerHelperWrapper
     }
     
     public Void call() throws Exception {
-      GPServerHelper helper = (GPServerHelper)GPServerHelperWrapper.helperHolder.get();
+      GPServerHelper helper = GPServerHelperWrapper.helperHolder.get();
       if (hasStringResult)
         helper.writeStringJobResult(jobID, resultString);
       else if (hasBinaryResult)
@@ -260,7 +251,7 @@ public class GPServerHelperWrapper
     }
     
     public String call() throws Exception {
-      GPServerHelper helper = (GPServerHelper)GPServerHelperWrapper.helperHolder.get();
+      GPServerHelper helper = GPServerHelperWrapper.helperHolder.get();
       if (responseString != null)
         return helper.getJobIDFromStringResponse(responseString);
       return helper.getJobIDFromBinaryResponse(responseBytes);
@@ -283,7 +274,7 @@ public class GPServerHelperWrapper
     }
     
     public Void call() throws Exception {
-      ((GPServerHelper)GPServerHelperWrapper.helperHolder.get()).writeJobStatusAndMessage(jobID, status, message);
+      GPServerHelperWrapper.helperHolder.get().writeJobStatusAndMessage(jobID, status, message);
       return null;
     }
   }
@@ -319,7 +310,7 @@ public class GPServerHelperWrapper
     }
     
     public Void call() throws Exception {
-      GPServerHelper helper = (GPServerHelper)GPServerHelperWrapper.helperHolder.get();
+      GPServerHelper helper = GPServerHelperWrapper.helperHolder.get();
       if (jobsDirPath != null) {
         helper.initJobDir(jobRegPath, jobsDirPath, serviceName, jobDirKeys[0]);
       }
@@ -348,7 +339,7 @@ public class GPServerHelperWrapper
     }
     
     public String call() throws Exception {
-      GPServerHelper helper = (GPServerHelper)GPServerHelperWrapper.helperHolder.get();
+      GPServerHelper helper = GPServerHelperWrapper.helperHolder.get();
       if (requestString != null)
         return helper.getStringRequestMessageType(requestString);
       if (requestBytes != null) {
@@ -368,7 +359,7 @@ public class GPServerHelperWrapper
     
     public Integer call() throws Exception
     {
-      return Integer.valueOf(((GPServerHelper)GPServerHelperWrapper.helperHolder.get()).getJobStatus(jobID));
+      return Integer.valueOf(GPServerHelperWrapper.helperHolder.get().getJobStatus(jobID));
     }
   }
   

@@ -18,7 +18,7 @@ public class ServiceConfigurationWrapper
   {
     String fqName = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
     if (serviceCache.containsKey(fqName))
-      return (Service)serviceCache.get(fqName);
+      return serviceCache.get(fqName);
     return SiteManager.getInstance().getServiceManager().getService(folderName, serviceName, serviceType);
   }
   
