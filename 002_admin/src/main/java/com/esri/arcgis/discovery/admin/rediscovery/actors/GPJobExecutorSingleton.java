@@ -108,8 +108,8 @@ public class GPJobExecutorSingleton {
                     .getServiceLookupName(folderName, serviceName, STRINGS[2]);
         
             new InitializerThread().start();
-        } catch (Exception ioe) {
-            throw new RuntimeException(ioe);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -146,12 +146,12 @@ public class GPJobExecutorSingleton {
         if (useJobRegistry) {
         	logger.debug(STRINGS[24] + this.fqServiceName + STRINGS[31] + jobDirLocation + STRINGS[22]);
         	
-        	ServerDirectory[] jb = adminClient.getAllDirectories(ServerDirectoryType.JOBREGISTRY);
-            if (jb.length == 0) {
+        	ServerDirectory[] jobRegistryDirs = adminClient.getAllDirectories(ServerDirectoryType.JOBREGISTRY);
+            if (jobRegistryDirs.length == 0) {
                 throw new Exception(AgsadminLogCode.SERVER_DIR_NOT_CONFIGURED.params(ServerDirectoryType.JOBREGISTRY,
                         STRINGS[23]).message());
             }
-            String dir = jb[0].getDirectoryPath() + File.separator + STRINGS[20];
+            String dir = jobRegistryDirs[0].getDirectoryPath() + File.separator + STRINGS[20];
             logger.debug(STRINGS[19] + dir + STRINGS[27]);
             helperWrapper.initialize(fqServiceName, dir, jobDirLocation);
             jobDirectory = jobDirLocation + File.separator + this.fqServiceName.toLowerCase() + STRINGS[28];
@@ -169,9 +169,9 @@ public class GPJobExecutorSingleton {
         
         for (int i = 1; i <= maxInstances; i++) {
         	//create and start one executor thread to execute job
-        	ExecutorThread t = new ExecutorThread();
-            executorThreads.add(t);
-            t.start();
+        	ExecutorThread executorThread = new ExecutorThread();
+            executorThreads.add(executorThread);
+            executorThread.start();
             if (singleRun)
                 break;
         }        

@@ -54,8 +54,8 @@ public class GenericServiceActor extends UntypedActor
 
             if (this.service == null)
             {
-                String fssn = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
-                throw new RuntimeException (messages[7] + fssn + messages[8]);
+                String classicFQName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
+                throw new RuntimeException (messages[7] + classicFQName + messages[8]);
             }
             
             minInstances  = service.getMinInstancesPerNode();
@@ -145,7 +145,7 @@ public class GenericServiceActor extends UntypedActor
         }
     }
 
-    private void dispatchMessage (Object o)
+    private void dispatchMessage (Object message)
     {
         try
         {
@@ -155,11 +155,11 @@ public class GenericServiceActor extends UntypedActor
                 logger.debug (messages[4] + router.routees().size());
                 if (router.routees().size() < maxInstances)
                 {
-                    ActorRef r = getContext().actorOf(Props.create(GenericServerObjectActor.class,
+                    ActorRef serverObject = getContext().actorOf(Props.create(GenericServerObjectActor.class,
                     		folderName, serviceName, serviceType, poolStats, service, true));
-                    getContext().watch(r);
-                    router = router.addRoutee(new ActorRefRoutee(r));
-                    ((Message)o).waitTimeoutLatch.countDown();
+                    getContext().watch(serverObject);
+                    router = router.addRoutee(new ActorRefRoutee(serverObject));
+                    ((Message)message).waitTimeoutLatch.countDown();
                 }
                 logger.debug (messages[5] + router.routees().size());
             }
@@ -168,7 +168,7 @@ public class GenericServiceActor extends UntypedActor
         {
         	throw re;
         }
-        router.route(o, getSender());
+        router.route(message, getSender());
     }
 
     @Override
@@ -182,10 +182,10 @@ public class GenericServiceActor extends UntypedActor
 
         for (int i = 0; i < minInstances; i++)
         {
-            ActorRef r = getContext().actorOf(Props.create(GenericServerObjectActor.class,
+            ActorRef serverObject = getContext().actorOf(Props.create(GenericServerObjectActor.class,
             		folderName, serviceName, serviceType, poolStats, service, false));
-            getContext().watch(r);
-            routees.add(new ActorRefRoutee(r));
+            getContext().watch(serverObject);
+            routees.add(new ActorRefRoutee(serverObject));
             if (GPJobExecutorSingleton.singleRun)
                 break;
         }

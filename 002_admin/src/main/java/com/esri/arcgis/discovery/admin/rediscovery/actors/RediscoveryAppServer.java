@@ -556,16 +556,16 @@ public class RediscoveryAppServer extends AppServer {
 		try{
 			fqServiceName = resolveServiceName(folderName, serviceName, serviceType);
 			this.logger.debug(lookupStrings[37] + fqServiceName);
-			Service s = this.servicesByName.get(fqServiceName);
+			Service service = this.servicesByName.get(fqServiceName);
 
-			if(s == null){
+			if(service == null){
 				throw new RuntimeException(lookupStrings[36] + fqServiceName + lookupStrings[35]);
 			}
 
 			String resolvedName = this.resolvedNames.get(fqServiceName);
 
 			final Timeout timeout = new Timeout(Duration.create(
-					s.getMaxUsageTime() + s.getMaxWaitTime(), TimeUnit.SECONDS));
+					service.getMaxUsageTime() + service.getMaxWaitTime(), TimeUnit.SECONDS));
 
 			Message svcRequest = Message.buildServiceRequest(resolvedName, request, MessageType.SERVICE_REQUEST);
 
@@ -600,16 +600,16 @@ public class RediscoveryAppServer extends AppServer {
 		try{
 			fqServiceName = resolveServiceName(folderName, serviceName, serviceType);
 			this.logger.debug(lookupStrings[2] + fqServiceName);
-			Service s = this.servicesByName.get(fqServiceName);
+			Service service = this.servicesByName.get(fqServiceName);
 
-			if(s == null){
+			if(service == null){
 				throw new RuntimeException(lookupStrings[1] + fqServiceName + lookupStrings[0]);
 			}
 
 			String resolvedName = this.resolvedNames.get(fqServiceName);
 
 			final Timeout timeout = new Timeout(Duration.create(
-					s.getMaxUsageTime() + s.getMaxWaitTime(), TimeUnit.SECONDS));
+					service.getMaxUsageTime() + service.getMaxWaitTime(), TimeUnit.SECONDS));
 
 			Message svcRequest = Message.buildServiceRequest(resolvedName, request, MessageType.SERVICE_REQUEST);
 
@@ -621,7 +621,7 @@ public class RediscoveryAppServer extends AppServer {
 			// Wait on the request's latch to find out whether it timed out waiting to be serviced
 			
 			try{
-				if(!svcRequest.waitTimeoutLatch.await(s.getMaxWaitTime(), TimeUnit.SECONDS)){
+				if(!svcRequest.waitTimeoutLatch.await(service.getMaxWaitTime(), TimeUnit.SECONDS)){
 					svcRequest.isMessageActive.set(false);
 					throw new RequestTimeoutException(lookupStrings[3]);
 				}
@@ -714,12 +714,12 @@ public class RediscoveryAppServer extends AppServer {
 		if(providerInfo != null){
 			if(providerInfo.getProviderType() != null){
 				if(providerInfo.getProviderType().equalsIgnoreCase(lookupStrings[22])){
-					Map<?, ?> pInfo = providerInfo.getProperties();
-					if(pInfo != null) {
-						if(pInfo.containsKey(lookupStrings[19]) && pInfo.containsKey(lookupStrings[23]) && pInfo.containsKey(lookupStrings[24])){
-							String resolvedServiceFolder = (String) pInfo.get(lookupStrings[21]);
-							String resolvedServiceName = (String) pInfo.get(lookupStrings[20]);
-							String resolvedServiceType = (String) pInfo.get(lookupStrings[18]);
+					Map<?, ?> providerProperties = providerInfo.getProperties();
+					if(providerProperties != null) {
+						if(providerProperties.containsKey(lookupStrings[19]) && providerProperties.containsKey(lookupStrings[23]) && providerProperties.containsKey(lookupStrings[24])){
+							String resolvedServiceFolder = (String) providerProperties.get(lookupStrings[21]);
+							String resolvedServiceName = (String) providerProperties.get(lookupStrings[20]);
+							String resolvedServiceType = (String) providerProperties.get(lookupStrings[18]);
 
 							resolvedName = ServiceNameBuilder.buildFQServiceName(resolvedServiceFolder, resolvedServiceName, resolvedServiceType);
 							this.logger.debug(lookupStrings[26] + fqServiceName + lookupStrings[16] + resolvedName);

@@ -55,18 +55,18 @@ public class ServicesManagerActor extends UntypedActor {
     Message m = (Message) message;
     switch(m.type) {
       case MANAGEMENT_REQUEST :
-        ManagementRequest smr = (ManagementRequest) m.messageData;
-        String folder = smr.folderName;
-        String service = smr.serviceName;
-        String type = smr.serviceType;
+        ManagementRequest managementRequest = (ManagementRequest) m.messageData;
+        String folder = managementRequest.folderName;
+        String service = managementRequest.serviceName;
+        String type = managementRequest.serviceType;
         String fqsn = ServiceNameBuilder.buildFQServiceName(folder, service, type);
-        Resource resource = smr.resource;
-        Event event = smr.event;
+        Resource resource = managementRequest.resource;
+        Event event = managementRequest.event;
         if (resource == Resource.SERVICES_MANAGER) {
           if (event == Event.INITIALIZE) {
-            SiteManager sm = SiteManager.getInstance();
-            if (sm.isSiteReady()) {
-              ServiceManager serviceManager = sm.getServiceManager();               
+            SiteManager siteManager = SiteManager.getInstance();
+            if (siteManager.isSiteReady()) {
+              ServiceManager serviceManager = siteManager.getServiceManager();               
               Folder[] folders = serviceManager.getAllFolders();
               for (Folder folderObject : folders) {
                 Service[] servicesInFolder = serviceManager.getAllServices(folderObject.getName());
@@ -118,8 +118,8 @@ public class ServicesManagerActor extends UntypedActor {
         if (resource == Resource.SERVICE) {
           if (event == Event.START) {
             //Start a  new Service Actor
-            Service s = SiteManager.getInstance().getServiceManager().getService(folder, service, type);
-            if ((s != null) && (s.getProvider().equalsIgnoreCase(strings[7]) || (s.getProvider().equalsIgnoreCase(strings[1])))) {
+            Service serviceConfig = SiteManager.getInstance().getServiceManager().getService(folder, service, type);
+            if ((serviceConfig != null) && (serviceConfig.getProvider().equalsIgnoreCase(strings[7]) || (serviceConfig.getProvider().equalsIgnoreCase(strings[1])))) {
               logger.debug(strings[3] + fqsn + "");
               if (serviceActors.containsKey(fqsn) == false) {
                 ActorRef serviceActorRef = null;
@@ -157,8 +157,8 @@ public class ServicesManagerActor extends UntypedActor {
         }
         break;
       case SERVICE_REQUEST :
-        ServiceRequest sr = (ServiceRequest) m.messageData;
-        String servicename = sr.fqsn;
+        ServiceRequest serviceRequest = (ServiceRequest) m.messageData;
+        String servicename = serviceRequest.fqsn;
         if (serviceActors.containsKey(servicename)) {
           serviceActors.get(servicename).tell(message, getSender());
         }
@@ -178,12 +178,12 @@ public class ServicesManagerActor extends UntypedActor {
     }
   }
 
-  private void replyServiceNotFound(Message m1) {
-    m1.waitTimeoutLatch.countDown();
-    Message m = new Message();
-    m.type = MessageType.EXCEPTION;
-    m.messageData = new Exception(AgsadminLogCode.SERVICE_NOT_FOUND.message());
-    getSender().tell(m,getSelf());
+  private void replyServiceNotFound(Message request) {
+    request.waitTimeoutLatch.countDown();
+    Message reply = new Message();
+    reply.type = MessageType.EXCEPTION;
+    reply.messageData = new Exception(AgsadminLogCode.SERVICE_NOT_FOUND.message());
+    getSender().tell(reply,getSelf());
   }
 
   private static String[] initializeStrings() {

@@ -51,9 +51,9 @@ public class Message
 
 	private static Message build(MessageType type, Object data)
 	{
-		Message m = new Message();
-		m.type = type;
-		m.messageData = data;
-		return m;
+		Message message = new Message();
+		message.type = type;
+		message.messageData = data;
+		return message;
 	}
 }
