@@ -354,8 +354,7 @@ public class AutoDeployer {
     private String getBundleValue(String folderName, String serviceName) {
         try {
             String key = stringTable[36] + (folderName != null && !folderName.equals("") ? folderName + "" : "") + serviceName + "";
-            String svcDesc = resourceBundle.getString(key + stringTable[35]);
-            return svcDesc;
+            return resourceBundle.getString(key + stringTable[35]);
         } catch (Exception e) {
             this.logger.debug(e.getLocalizedMessage());
             return null;
@@ -447,8 +446,7 @@ public class AutoDeployer {
     }
 
     private String getServicesFilePath(String folderName) throws Exception {
-        String servicesFile = this.deployDir + File.separator + stringTable[33] + (this.isBlank(folderName) ? "" : "_" + folderName + "") + stringTable[34];
-        return servicesFile;
+        return this.deployDir + File.separator + stringTable[33] + (this.isBlank(folderName) ? "" : "_" + folderName + "") + stringTable[34];
     }
 
     private boolean isBlank(String str) {
@@ -554,8 +552,7 @@ public class AutoDeployer {
 
     public ResourceBundle getResourceBundle(String filepath) {
         try {
-            final ResourceBundle bundle = ResourceBundle.getBundle(stringTable[48], new AutoDeployer.ResourceControl());
-            return bundle;
+            return ResourceBundle.getBundle(stringTable[48], new AutoDeployer.ResourceControl());
         } catch (Exception e) {
             this.logger.debug(e.getLocalizedMessage());
             return null;
@@ -667,8 +664,7 @@ public class AutoDeployer {
                     }
 
                     isreader = new InputStreamReader(stream, Charset.forName(encoding));
-                    ResourceBundle propertyBundle = new PropertyResourceBundle(isreader);
-                    return propertyBundle;
+                    return new PropertyResourceBundle(isreader);
                 } finally {
                     try {
                         isreader.close();

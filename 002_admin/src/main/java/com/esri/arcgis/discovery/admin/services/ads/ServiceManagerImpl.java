@@ -247,8 +247,7 @@ public class ServiceManagerImpl {
 									if (portalName != null) {
 										if (portalName.equals(GISServiceTypes.RelationalCatalogServer.toString())
 												|| portalName.equals(STRINGS[3])) {
-											String catalogPortalId = value.optString(STRINGS[1]);
-											return catalogPortalId;
+											return value.optString(STRINGS[1]);
 										}
 									}
 								}

@@ -247,14 +247,12 @@ public class ServiceStarter implements Callable<Void>
         String clusterName = service.getClusterName();
         if (clusterName == null || clusterName.equals(""))
         {
-            String msg = AgsadminLogCode.UNASSIGNED_SERVICE.params(fqServiceName.toString()).message();
-            throw new AdminException(msg);
+            throw new AdminException(AgsadminLogCode.UNASSIGNED_SERVICE.params(fqServiceName.toString()).message());
         }
         String[] machinesNames = configStore.getCluster(clusterName).getMachines();
         if (machinesNames.length <= 0)
         {
-            String msg = AgsadminLogCode.EMPTY_CLUSTER.params(clusterName).message();
-            throw new AdminException(msg);
+            throw new AdminException(AgsadminLogCode.EMPTY_CLUSTER.params(clusterName).message());
         }
         ServerMachineManager machineManager = SiteManager.getInstance().getServerMachineManager();
         List<ServerMachine> machinesList = new ArrayList<ServerMachine>();

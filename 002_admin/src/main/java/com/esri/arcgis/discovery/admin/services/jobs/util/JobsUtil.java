@@ -77,23 +77,17 @@ public class JobsUtil {
 		attrs = Files.getFileAttributeView(Paths.get(file.getAbsolutePath()), BasicFileAttributeView.class)
 				.readAttributes();
 		FileTime fileTime = attrs.creationTime();
-		String creationTime = dateFormat.format(fileTime.toMillis());
-
-		return creationTime;
+		return dateFormat.format(fileTime.toMillis());
 	}
 
 
 	public static String getLastModifiedTime(File file) throws IOException {		
 		long lastModifiedTime = file.lastModified();
-		String modifiedTime = dateFormat.format(lastModifiedTime);
-
-		return modifiedTime;
+		return dateFormat.format(lastModifiedTime);
 	}
 
 	public static long getLastModifiedTimeAsEpoch(File file) throws IOException {		
-		long lastModifiedTime = file.lastModified();
-		
-		return lastModifiedTime;
+		return file.lastModified();
 	}
 
 
