@@ -281,24 +281,24 @@ public class AutoDeployer {
         if (!(new File(filePath)).exists()) {
             return folderArr;
         } else {
-            Document rootElement = XMLUtil.openXMLDocument(filePath);
-            if (rootElement == null) {
+            Document document = XMLUtil.openXMLDocument(filePath);
+            if (document == null) {
                 return folderArr;
             } else {
                 XPathQueryBuilder builder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
                 builder.addElement(stringTable[30]);
                 builder.addElement(stringTable[28]);
-                Object o = XMLUtil.runXPathQuery(builder.toXPath(), rootElement, XPathConstants.NODESET);
-                if (o != null && o instanceof NodeList) {
-                    NodeList folderElements = (NodeList) o;
+                Object queryResult = XMLUtil.runXPathQuery(builder.toXPath(), document, XPathConstants.NODESET);
+                if (queryResult != null && queryResult instanceof NodeList) {
+                    NodeList folderElements = (NodeList) queryResult;
                     Folder[] folders = new Folder[folderElements.getLength()];
 
-                    for (int folderObj = 0; folderObj < folderElements.getLength(); ++folderObj) {
-                        folders[folderObj] = XMLSerializer.xmlToFolder((Element) folderElements.item(folderObj));
+                    for (int folderIndex = 0; folderIndex < folderElements.getLength(); ++folderIndex) {
+                        folders[folderIndex] = XMLSerializer.xmlToFolder((Element) folderElements.item(folderIndex));
                         if (resourceBundle != null) {
-                            String folderDescription = resourceBundle.getString(stringTable[29] + folders[folderObj].getName() + stringTable[27]);
+                            String folderDescription = resourceBundle.getString(stringTable[29] + folders[folderIndex].getName() + stringTable[27]);
                             if (folderDescription != null) {
-                                folders[folderObj].setDescription(folderDescription);
+                                folders[folderIndex].setDescription(folderDescription);
                             }
                         }
                     }
@@ -319,16 +319,16 @@ public class AutoDeployer {
         } else {
             String fileContent = FileUtil.readFileAsString(filePath);
             InputStream fileStream = StreamUtil.convertToStream(this.replacePathVariables(fileContent));
-            Document rootElement = XMLUtil.openXMLDocument(fileStream);
-            if (rootElement == null) {
+            Document document = XMLUtil.openXMLDocument(fileStream);
+            if (document == null) {
                 return new LinkedHashMap();
             } else {
                 XPathQueryBuilder builder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
                 builder.addElement(stringTable[50]);
                 builder.addElement(stringTable[51]);
-                Object o = XMLUtil.runXPathQuery(builder.toXPath(), rootElement, XPathConstants.NODESET);
-                if (o != null && o instanceof NodeList) {
-                    NodeList serviceElements = (NodeList) o;
+                Object queryResult = XMLUtil.runXPathQuery(builder.toXPath(), document, XPathConstants.NODESET);
+                if (queryResult != null && queryResult instanceof NodeList) {
+                    NodeList serviceElements = (NodeList) queryResult;
                     LinkedHashMap services = new LinkedHashMap();
 
                     for (int i = 0; i < serviceElements.getLength(); ++i) {

@@ -88,18 +88,18 @@ public class Extension
             this.serviceType = serviceTypeName;
 
             TypeManager manager = TypeManager.getTypeManager();
-            ServiceTypeInfo sti = manager.getServiceTypeInfo(serviceTypeName);
-            if (sti == null)
+            ServiceTypeInfo serviceTypeInfo = manager.getServiceTypeInfo(serviceTypeName);
+            if (serviceTypeInfo == null)
             {
                 throw new Exception(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(serviceTypeName).message());
             }
 
-            ExtensionTypeInfo eti = manager.getExtensionTypeInfo(sti.getName(), extensionTypeName);
-            if (eti == null)
+            ExtensionTypeInfo extTypeInfo = manager.getExtensionTypeInfo(serviceTypeInfo.getName(), extensionTypeName);
+            if (extTypeInfo == null)
             { 
                 throw new Exception(AgsadminLogCode.SERVICE_EXT_TYPE_NOT_REGISTERED.params(extensionTypeName, serviceTypeName).message());
             }
-            applyTypeInfo(eti);            
+            applyTypeInfo(extTypeInfo);            
         }
         catch(Exception e)
         {
@@ -193,8 +193,8 @@ public class Extension
     
     public long getComputedMaxUploadFileSize(String service) {
         if ( maxUploadFileSize == 0 ) {
-            TypeManager mtg =  TypeManager.getTypeManager(service);
-            TypeInfo typeInfo = mtg.getExtensionTypeInfo(serviceType, type);
+            TypeManager typeManager =  TypeManager.getTypeManager(service);
+            TypeInfo typeInfo = typeManager.getExtensionTypeInfo(serviceType, type);
             return typeInfo.getMaxUploadFileSize();  
         }
         return maxUploadFileSize;
@@ -206,8 +206,8 @@ public class Extension
     
     public String getComputedAllowedUploadFileTypes(String service) {
         if ( allowedUploadFileTypes == null || allowedUploadFileTypes.equals("")) {
-            TypeManager mtg =  TypeManager.getTypeManager(service);
-            TypeInfo typeInfo = mtg.getExtensionTypeInfo(serviceType, type);
+            TypeManager typeManager =  TypeManager.getTypeManager(service);
+            TypeInfo typeInfo = typeManager.getExtensionTypeInfo(serviceType, type);
             return typeInfo.getAllowedUploadFileTypes(); 
         }
         return allowedUploadFileTypes;

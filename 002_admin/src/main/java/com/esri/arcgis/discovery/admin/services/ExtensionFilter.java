@@ -45,8 +45,8 @@ class ExtensionFilter implements FilenameFilter {
     }
 
     @Override
-    public boolean accept(File file, String s)
+    public boolean accept(File file, String name)
     {
-        return s.startsWith(nameParts[1]) && s.endsWith(nameParts[0]);
+        return name.startsWith(nameParts[1]) && name.endsWith(nameParts[0]);
     }
 }

@@ -172,9 +172,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 		int flag = registrationFlag;
 
 		List<String> res = new ArrayList<>();
-		RelationalDatastoreType r = getRegisteredRelationalDatastoreType(relationalDatastoreTypeId);
-		if (r != null) {
-			JSONArray udproperties = r.getUserDefinedProperties();
+		RelationalDatastoreType type = getRegisteredRelationalDatastoreType(relationalDatastoreTypeId);
+		if (type != null) {
+			JSONArray udproperties = type.getUserDefinedProperties();
 			for (int i = 0; i < udproperties.length(); i++) {
 				JSONObject udpjson = udproperties.getJSONObject(i);
 				if (udpjson.getBoolean(s(2)))
@@ -190,9 +190,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 	public String getRegisteredRelationalDatastoreTypeStr(String relationalDatastoreTypeId) throws AdminException {
 
 		String res = null;
-		RelationalDatastoreType r = getRegisteredRelationalDatastoreType(relationalDatastoreTypeId);
-		if (r != null)
-			res = r.getDialectInfo().toString();
+		RelationalDatastoreType type = getRegisteredRelationalDatastoreType(relationalDatastoreTypeId);
+		if (type != null)
+			res = type.getDialectInfo().toString();
 
 		return res;
 	}
@@ -202,8 +202,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 		JSONObject rdtsdocjson = null;
 		RelationalDatastoreType[] types = getRegisteredRelationalDatastoreTypes();
 		JSONArray dtarray = new JSONArray();
-		for (RelationalDatastoreType t : types) {
-			dtarray.put(t.getPublicJson());
+		for (RelationalDatastoreType type : types) {
+			dtarray.put(type.getPublicJson());
 			if (flag != 0)
 				break;
 		}
@@ -256,8 +256,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 				JSONObject json = (JSONObject) data;
 				JSONArray ds = json.getJSONArray(s(16));
 				for (int i = 0; i < ds.length(); i++) {
-					JSONObject d = (JSONObject) ds.get(i);
-					describedTypes.put(d.getString(s(17)), d);
+					JSONObject describedType = (JSONObject) ds.get(i);
+					describedTypes.put(describedType.getString(s(17)), describedType);
 				}
 			}
 		} catch (JSONException je) {
@@ -309,8 +309,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 			for (File entry : tempDir.listFiles()) {
 				if (!entry.isDirectory()) {
 					String name = entry.getName();
-					int ldp = name.toLowerCase().lastIndexOf(".");
-					String ext = name.toLowerCase().substring(ldp + 1);
+					int dotPos = name.toLowerCase().lastIndexOf(".");
+					String ext = name.toLowerCase().substring(dotPos + 1);
 					if (ext.equals(s(14))) {
 						byte[] fileBytes = Files.readAllBytes(Paths.get(entry.getPath()));
 						rdtInfo.put(s(10), new JSONObject(new String(fileBytes, s(5))));
@@ -534,8 +534,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 			for (File entry : tempDir.listFiles()) {
 				if (!entry.isDirectory()) {
 					String name = entry.getName();
-					int ldp = name.toLowerCase().lastIndexOf(".");
-					String ext = name.toLowerCase().substring(ldp + 1);
+					int dotPos = name.toLowerCase().lastIndexOf(".");
+					String ext = name.toLowerCase().substring(dotPos + 1);
 					if (ext.equals(s(26))) {
 						try {
 							InputStream istr = new FileInputStream(entry.getPath());

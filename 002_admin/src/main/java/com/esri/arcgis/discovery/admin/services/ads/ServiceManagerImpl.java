@@ -153,14 +153,14 @@ public class ServiceManagerImpl {
 			JSONObject jsonConfigProperties2 = jsonConfigProperties.getJSONObject(STRINGS[13]);
 			if (jsonConfigProperties2 != null) {
 				String type = jsonConfigProperties2.getString(STRINGS[4]);
-				RelationalDatastoreType xtype = SiteManager.getInstance().getRelationalDatastoreTypeManager()
+				RelationalDatastoreType datastoreType = SiteManager.getInstance().getRelationalDatastoreTypeManager()
 						.getRegisteredRelationalDatastoreType(type);
 				JSONArray jsonArray = jsonConfigProperties2.getJSONArray(STRINGS[6]);
 				if(jsonArray != null)
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
 						if (jsonObject2.getString(STRINGS[8]).equals(STRINGS[7])
-								|| xtype.isPropertyEncrypted(jsonObject2.getString(STRINGS[14])))
+								|| datastoreType.isPropertyEncrypted(jsonObject2.getString(STRINGS[14])))
 						{
 							jsonObject2.put(STRINGS[10],KeyUtil.decryptKey(jsonObject2.getString(STRINGS[11])));
 						}

@@ -230,7 +230,7 @@ public class ServiceDeployer implements Callable<Void>
             return;
         }
         String adminUrl = machine.getAdminURL();
-        String serverSecretKey = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
-        new AdminClient(adminUrl, serverSecretKey).deployServicesLocal(fqServiceNames);
+        String adminToken = AdminTokenUtil.generateAdminToken(ConfigStoreFactory.getConfigStore());
+        new AdminClient(adminUrl, adminToken).deployServicesLocal(fqServiceNames);
     }
 }

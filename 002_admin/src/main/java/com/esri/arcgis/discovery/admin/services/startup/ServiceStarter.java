@@ -185,11 +185,11 @@ public class ServiceStarter implements Callable<Void>
                 catch(Exception ie)
                 {
                     //record the failure and roll the service back to stopped
-                    AutomationException hie = (AutomationException) ExceptionUtil.getContained(ie, AutomationException.class);
-                    if(hie!=null)
+                    AutomationException automationException = (AutomationException) ExceptionUtil.getContained(ie, AutomationException.class);
+                    if(automationException!=null)
                     {
                         startupResult = new ServiceStartupResult(this.fqServiceName, ServiceStartupState.FAILED,
-                                hie.getDescription());
+                                automationException.getDescription());
                     }
                     else
                     {
