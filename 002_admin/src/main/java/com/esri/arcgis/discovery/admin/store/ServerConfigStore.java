@@ -803,12 +803,12 @@ public class ServerConfigStore implements ConfigStore
 		ClusterProtocol protocol = info.getProtocol();
 		if (protocol != null)
 		{
-			JSONObject p = new JSONObject();
-			p.put(PROTOCOL_TYPE, protocol.getType().name());
-			p.put(PROTOCOL_TCP_PORT, protocol.getTCPClusterPort());
-			p.putOpt(PROTOCOL_MCAST_ADDRESS, protocol.getUDPMcastAddress());
-			p.put(PROTOCOL_MCAST_PORT, protocol.getUDPMcastPort());
-			json.put(CLUSTER_PROTOCOL, p);
+			JSONObject protocolJson = new JSONObject();
+			protocolJson.put(PROTOCOL_TYPE, protocol.getType().name());
+			protocolJson.put(PROTOCOL_TCP_PORT, protocol.getTCPClusterPort());
+			protocolJson.putOpt(PROTOCOL_MCAST_ADDRESS, protocol.getUDPMcastAddress());
+			protocolJson.put(PROTOCOL_MCAST_PORT, protocol.getUDPMcastPort());
+			json.put(CLUSTER_PROTOCOL, protocolJson);
 		}
 		json.put(CLUSTER_MACHINES, new JSONArray(Arrays.asList(machines)));
 		return json;
@@ -822,13 +822,13 @@ public class ServerConfigStore implements ConfigStore
 		JSONObject json = new JSONObject(text);
 		ClusterInfo info = new ClusterInfo(json.getString(CLUSTER_NAME));
 		info.setConfiguredState(State.valueOf(json.getString(CLUSTER_STATE)));
-		JSONObject p = json.optJSONObject(CLUSTER_PROTOCOL);
-		if (p != null)
+		JSONObject protocolJson = json.optJSONObject(CLUSTER_PROTOCOL);
+		if (protocolJson != null)
 		{
-			ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.valueOf(p.getString(PROTOCOL_TYPE)));
-			protocol.setTCPClusterPort(p.getInt(PROTOCOL_TCP_PORT));
-			protocol.setUDPMcastAddress(p.optString(PROTOCOL_MCAST_ADDRESS, null));
-			protocol.setUDPMcastPort(p.getInt(PROTOCOL_MCAST_PORT));
+			ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.valueOf(protocolJson.getString(PROTOCOL_TYPE)));
+			protocol.setTCPClusterPort(protocolJson.getInt(PROTOCOL_TCP_PORT));
+			protocol.setUDPMcastAddress(protocolJson.optString(PROTOCOL_MCAST_ADDRESS, null));
+			protocol.setUDPMcastPort(protocolJson.getInt(PROTOCOL_MCAST_PORT));
 			info.setProtocol(protocol);
 		}
 		Cluster cluster = new Cluster(info);
@@ -1035,10 +1035,10 @@ public class ServerConfigStore implements ConfigStore
 		ServiceStartupReport[] reports = new ServiceStartupReport[list.length()];
 		for (int i = 0; i < reports.length; i++)
 		{
-			JSONObject r = list.getJSONObject(i);
+			JSONObject reportJson = list.getJSONObject(i);
 			reports[i] = new ServiceStartupReport(new FQServiceName(folderName, serviceName, type), machineName);
-			reports[i].putState(ServiceStartupState.valueOf(r.getString(REPORT_STATE)));
-			reports[i].putMessage(r.optString(REPORT_MESSAGE, null));
+			reports[i].putState(ServiceStartupState.valueOf(reportJson.getString(REPORT_STATE)));
+			reports[i].putMessage(reportJson.optString(REPORT_MESSAGE, null));
 		}
 		return reports;
 	}
@@ -1049,10 +1049,10 @@ public class ServerConfigStore implements ConfigStore
 		JSONObject json = readReports(folderName, serviceName, type, machineName);
 		if (json == null)
 			return;
-		JSONObject r = new JSONObject();
-		r.put(REPORT_STATE, report.getState().name());
-		r.putOpt(REPORT_MESSAGE, report.getMessage());
-		json.append(REPORTS, r);
+		JSONObject reportJson = new JSONObject();
+		reportJson.put(REPORT_STATE, report.getState().name());
+		reportJson.putOpt(REPORT_MESSAGE, report.getMessage());
+		json.append(REPORTS, reportJson);
 		write(FSConfigStore.startupReports(folderName, serviceName, type, machineName), json.toString(2));
 	}
 
