@@ -123,9 +123,7 @@ public class ConfigStoreFactory
 	{
 		String etcDirPath = PathFinder.getEtcDir(true);
 		String path = etcDirPath + File.separator + configFileNames[6];
-		ConfigStoreConnection configStoreConnection = new ConfigStoreConnection(
-				path);
-		return configStoreConnection;
+		return new ConfigStoreConnection(path);
 	}
 
 	public static ConfigStoreConnection getConfigStoreConnectionForUpgrade()
@@ -133,9 +131,7 @@ public class ConfigStoreFactory
 	{
 		String etcDirPath = PathFinder.getEtcDir(true);
 		String path = etcDirPath + File.separator + configFileNames[7];
-		ConfigStoreConnection configStoreConnection = new ConfigStoreConnection(
-				path);
-		return configStoreConnection;
+		return new ConfigStoreConnection(path);
 	}
 
 	public static String getLocalRepositoryPath() throws Exception
