@@ -575,8 +575,7 @@ public class ClusterManager implements ResourceManager{
       AsyncJobsManager asyncJobsManager=SiteManager.getInstance().getAsyncJobsManager();
       String jobName = stringTable[11];
       Method operation = getClass().getMethod(stringTable[10],String.class,String[].class,boolean.class,boolean.class);
-      String jobId = asyncJobsManager.submitOperation(jobName,this,operation,clusterName, machineNames, true, false);
-      return jobId;
+      return asyncJobsManager.submitOperation(jobName,this,operation,clusterName, machineNames, true, false);
 
     }catch (AdminException e) {;
     logger.log(Level.SEVERE, AgsadminLogCode.MACHINE_ADD_TO_CLUSTER_FAILED.params(clusterName));
