@@ -82,8 +82,7 @@ public class KmlContentManager {
 			 try {
 				 String itemName= item.getItemName().toLowerCase();
 				 if(itemName.lastIndexOf(STRINGS[3]) > 0){
-					 String pathOnServer= getItemDirectory(item);
-					 item.setPathOnServer(pathOnServer);
+					 item.setPathOnServer(getItemDirectory(item));
 					 kmzItems.add(item);
 				 }
 			 }catch(AdminException adExp) {
@@ -205,8 +204,7 @@ public class KmlContentManager {
 				throw(new Exception(AgsadminLogCode.INVALID_ITEM_ID.params(itemID).message()));
 			}			
 			final ServerDirectory serverDir= getKmlDirectory();
-			final String kmzItemName= kmzItem.getItemName();			
-			dirName= resolveInKmlDirectory(serverDir.getDirectoryPath(), kmzItemName);
+			dirName= resolveInKmlDirectory(serverDir.getDirectoryPath(), kmzItem.getItemName());
 			final File fileDir= new File(dirName);
 			if(!fileDir.exists()) {
 				throw(new Exception(AgsadminLogCode.UPLOADED_ITEM_MISSING.params(itemID).message()));
