@@ -634,8 +634,8 @@ public class ClusterManager implements ResourceManager{
           continue;
         }
         //the machine must not already belong to some other cluster
-        Cluster nonLockedCluster=getClusterForMachine(machineName);
-        if(null != nonLockedCluster){
+        Cluster otherCluster=getClusterForMachine(machineName);
+        if(null != otherCluster){
           throw new AdminException(AgsadminLogCode.MACHINE_IN_EXISTING_CLUSTER.params(machineName).message());
         }
         
@@ -748,8 +748,8 @@ public class ClusterManager implements ResourceManager{
       ServerMachineManager machineManager=SiteManager.getInstance().getServerMachineManager();
       for(String machineName:machineNames){
         boolean isMachineInCluster=false;
-        for(String cmachineName:cluster.getMachines()){ //check if machineName is part of the cluster
-          if(cmachineName.equals(machineName)) isMachineInCluster=true;
+        for(String clusterMachineName:cluster.getMachines()){ //check if machineName is part of the cluster
+          if(clusterMachineName.equals(machineName)) isMachineInCluster=true;
         }
         if(!isMachineInCluster) throw new AdminException(AgsadminLogCode.SERVER_MACHINE_NONLOCAL.params(machineName,clusterName).message());//cluster doesn't have machine
         
