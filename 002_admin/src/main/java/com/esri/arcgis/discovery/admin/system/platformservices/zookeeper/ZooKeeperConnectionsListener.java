@@ -117,9 +117,9 @@ public class ZooKeeperConnectionsListener {
                 interProcessMutex = new InterProcessMutex(newClient, messages[8]);
                 interProcessMutex.acquire(10L, TimeUnit.SECONDS);
                 log.debug(messages[4] + machineId + messages[7]);
-                String str2 = new String(newClient.getConfig().forEnsemble());
-                log.debug(messages[5] + str2);
-                if (str2.contains(messages[2] + machineId)) {
+                String ensembleConfig = new String(newClient.getConfig().forEnsemble());
+                log.debug(messages[5] + ensembleConfig);
+                if (ensembleConfig.contains(messages[2] + machineId)) {
                     log.debug(machineId + messages[10]);
                     String newConfig = ZooKeeper.removeIdFromConfig(newClient, this.config.getPassword(), machineId);
                     log.debug(messages[3] + newConfig);
@@ -149,8 +149,8 @@ public class ZooKeeperConnectionsListener {
     // Returns true when a short-lived client cannot connect to the machine and query it.
     private boolean isUnreachable(MachineConnection connection) {
         ensureNotStopped();
-        String str2 = connection.machineName + "" + this.config.getClientPort();
-        try (CuratorFramework newClient = this.clientFactory.newClient(str2, 1000, 500, new RetryNTimes(1, 500), null)) {
+        String connectString = connection.machineName + "" + this.config.getClientPort();
+        try (CuratorFramework newClient = this.clientFactory.newClient(connectString, 1000, 500, new RetryNTimes(1, 500), null)) {
             newClient.start();
             try {
                 newClient.blockUntilConnected(1, TimeUnit.SECONDS);
@@ -193,42 +193,42 @@ public class ZooKeeperConnectionsListener {
         }
     }
 
-    private MachineConnection findConnection(String str) {
-        log.debug(messages[41] + str);
+    private MachineConnection findConnection(String machineName) {
+        log.debug(messages[41] + machineName);
         MachineConnection connection;
         synchronized (this.machines) {
             if (log.getLevel() == Level.DEBUG) {
                 logConnections();
             }
-            connection = this.machines.get(str.toLowerCase());
+            connection = this.machines.get(machineName.toLowerCase());
         }
         return connection;
     }
 
-    private MachineConnection ensureConnection(String str, int port) {
+    private MachineConnection ensureConnection(String machineName, int port) {
         ensureNotStopped();
-        MachineConnection findConnection = findConnection(str);
-        if (findConnection == null) {
-            log.debug(messages[34] + str);
-            String str2 = str + "" + port;
-            CuratorFramework newClient = this.clientFactory.newClient(str2, 30000, 15000, this.retryPolicy, null);
+        MachineConnection connection = findConnection(machineName);
+        if (connection == null) {
+            log.debug(messages[34] + machineName);
+            String connectString = machineName + "" + port;
+            CuratorFramework newClient = this.clientFactory.newClient(connectString, 30000, 15000, this.retryPolicy, null);
             newClient.start();
-            newClient.getConnectionStateListenable().addListener(new ConnectionListener(str));
-            findConnection = new MachineConnection(str, newClient);
-            registerConnection(findConnection);
+            newClient.getConnectionStateListenable().addListener(new ConnectionListener(machineName));
+            connection = new MachineConnection(machineName, newClient);
+            registerConnection(connection);
         }
-        return findConnection;
+        return connection;
     }
 
     private void connectOthers() throws Exception {
         String myMachineName = this.config.getMyMachineName();
         int port = this.config.getClientPort();
-        for (String str : this.config.getMachineNames()) {
-            if (str.equals(myMachineName)) {
+        for (String machineName : this.config.getMachineNames()) {
+            if (machineName.equals(myMachineName)) {
                 continue;
             }
             try {
-                ensureConnection(str, port);
+                ensureConnection(machineName, port);
             } catch (Exception e) {
                 log.debug(e);
             }
@@ -250,11 +250,11 @@ public class ZooKeeperConnectionsListener {
             this.nodeCache = null;
             log.debug(messages[40]);
         }
-        MachineConnection[] machineConnectionArr = this.machines.values().toArray(new MachineConnection[this.machines.size()]);
+        MachineConnection[] connections = this.machines.values().toArray(new MachineConnection[this.machines.size()]);
         this.machines.clear();
         log.debug(messages[36]);
-        if (machineConnectionArr != null) {
-            for (MachineConnection connection : machineConnectionArr) {
+        if (connections != null) {
+            for (MachineConnection connection : connections) {
                 log.debug(messages[35] + connection.toString());
                 closeConnection(connection);
             }
@@ -283,29 +283,29 @@ public class ZooKeeperConnectionsListener {
                 log.debug(messages[44]);
                 logConnections();
             }
-            String str;
+            String ensembleConfig;
             try (CuratorFramework newClient = this.clientFactory.newClient(localConnectString(), 30000, 1000,
                     new RetryNTimes(3, 1000), null)) {
                 newClient.start();
                 newClient.blockUntilConnected();
-                str = new String(newClient.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat()));
+                ensembleConfig = new String(newClient.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat()));
             }
-            List<ZooKeeperMachineInfo> infos = this.config.parseMachineInfos(str);
+            List<ZooKeeperMachineInfo> infos = this.config.parseMachineInfos(ensembleConfig);
             Set<String> ensembleNames = new TreeSet<>();
-            for (ZooKeeperMachineInfo next : infos) {
-                ensembleNames.add(next.getMachineName().toLowerCase());
-                MachineConnection findConnection = findConnection(next.getMachineName());
-                if (findConnection != null) {
-                    findConnection.machineId = next.getMachineID();
-                } else if (!next.getMachineName().equalsIgnoreCase(this.config.getMyMachineName())) {
-                    ensureConnection(next.getMachineName(), this.config.getClientPort()).machineId = next.getMachineID();
+            for (ZooKeeperMachineInfo info : infos) {
+                ensembleNames.add(info.getMachineName().toLowerCase());
+                MachineConnection connection = findConnection(info.getMachineName());
+                if (connection != null) {
+                    connection.machineId = info.getMachineID();
+                } else if (!info.getMachineName().equalsIgnoreCase(this.config.getMyMachineName())) {
+                    ensureConnection(info.getMachineName(), this.config.getClientPort()).machineId = info.getMachineID();
                 }
             }
             Set<String> knownNames = new TreeSet<>(this.machines.keySet());
-            Set<String> loadMachineNames = loadMachineNames();
-            for (String str2 : knownNames) {
-                if (!ensembleNames.contains(str2.toLowerCase()) && !loadMachineNames.contains(str2)) {
-                    closeConnection(this.machines.remove(str2));
+            Set<String> registeredNames = loadMachineNames();
+            for (String knownName : knownNames) {
+                if (!ensembleNames.contains(knownName.toLowerCase()) && !registeredNames.contains(knownName)) {
+                    closeConnection(this.machines.remove(knownName));
                 }
             }
             if (log.getLevel() == Level.DEBUG) {
@@ -443,21 +443,21 @@ public class ZooKeeperConnectionsListener {
                     new RetryNTimes(1, 500), null)) {
                 newClient.start();
                 newClient.blockUntilConnected(1, TimeUnit.SECONDS);
-                String str = new String(newClient.getZookeeperClient().getZooKeeper().getConfig(false, new Stat()));
-                String lowerCase = this.config.getMyMachineName().toLowerCase();
-                log.debug(messages[22] + str);
-                if (!str.toLowerCase().contains(lowerCase)) {
+                String ensembleConfig = new String(newClient.getZookeeperClient().getZooKeeper().getConfig(false, new Stat()));
+                String myMachineName = this.config.getMyMachineName().toLowerCase();
+                log.debug(messages[22] + ensembleConfig);
+                if (!ensembleConfig.toLowerCase().contains(myMachineName)) {
                     log.debug(messages[23]);
                     reinitializeConfig();
                     return;
                 }
-                List<ZooKeeperMachineInfo> infos = getZkConfig().parseMachineInfos(str);
+                List<ZooKeeperMachineInfo> infos = getZkConfig().parseMachineInfos(ensembleConfig);
                 for (ZooKeeperMachineInfo zooKeeperMachineInfo : infos) {
-                    if (zooKeeperMachineInfo.getMachineName().equalsIgnoreCase(lowerCase)) {
+                    if (zooKeeperMachineInfo.getMachineName().equalsIgnoreCase(myMachineName)) {
                         continue;
                     }
                     if (!this.machines.containsKey(zooKeeperMachineInfo.getMachineName().toLowerCase())) {
-                        log.debug(messages[25] + zooKeeperMachineInfo.getMachineName() + messages[24] + str);
+                        log.debug(messages[25] + zooKeeperMachineInfo.getMachineName() + messages[24] + ensembleConfig);
                         ensureConnection(zooKeeperMachineInfo.getMachineName(), this.config.getClientPort());
                     }
                 }
@@ -467,13 +467,13 @@ public class ZooKeeperConnectionsListener {
                 for (ZooKeeperMachineInfo zooKeeperMachineInfo : infos) {
                     ensembleNames.add(zooKeeperMachineInfo.getMachineName().toLowerCase());
                 }
-                for (String str2 : availableMachines) {
-                    String lowerCase2 = str2.toLowerCase();
-                    if (lowerCase2.equalsIgnoreCase(lowerCase)) {
+                for (String availableName : availableMachines) {
+                    String lowerCaseName = availableName.toLowerCase();
+                    if (lowerCaseName.equalsIgnoreCase(myMachineName)) {
                         continue;
                     }
-                    if (!ensembleNames.contains(lowerCase2) && lowerCase2.compareTo(lowerCase.toLowerCase()) < 0) {
-                        log.debug(messages[26] + str2 + messages[28]);
+                    if (!ensembleNames.contains(lowerCaseName) && lowerCaseName.compareTo(myMachineName.toLowerCase()) < 0) {
+                        log.debug(messages[26] + availableName + messages[28]);
                         reinitializeConfig();
                         break;
                     }
@@ -518,8 +518,8 @@ public class ZooKeeperConnectionsListener {
     public class ConnectionListener implements ConnectionStateListener {
         private String machineName;
 
-        ConnectionListener(String str) {
-            this.machineName = str;
+        ConnectionListener(String machineName) {
+            this.machineName = machineName;
         }
 
         @Override // org.apache.curator.framework.state.ConnectionStateListener
@@ -545,9 +545,9 @@ public class ZooKeeperConnectionsListener {
                 case RECONNECTED:
                 case CONNECTED:
                     try {
-                        String str = new String(curatorFramework.getZookeeperClient().getZooKeeper().getConfig(false, new Stat()));
+                        String ensembleConfig = new String(curatorFramework.getZookeeperClient().getZooKeeper().getConfig(false, new Stat()));
                         machineConnection.connected = true;
-                        for (ZooKeeperMachineInfo zooKeeperMachineInfo : ZooKeeperConnectionsListener.this.config.parseMachineInfos(str)) {
+                        for (ZooKeeperMachineInfo zooKeeperMachineInfo : ZooKeeperConnectionsListener.this.config.parseMachineInfos(ensembleConfig)) {
                             if (zooKeeperMachineInfo.getMachineName().equalsIgnoreCase(machineConnection.machineName)) {
                                 machineConnection.machineId = zooKeeperMachineInfo.getMachineID();
                                 break;
@@ -605,9 +605,9 @@ public class ZooKeeperConnectionsListener {
             labels = decoded;
         }
 
-        MachineConnection(String str, CuratorFramework curatorFramework) {
-            this.machineName = str;
-            this.client = curatorFramework;
+        MachineConnection(String machineName, CuratorFramework client) {
+            this.machineName = machineName;
+            this.client = client;
         }
 
         @Override
