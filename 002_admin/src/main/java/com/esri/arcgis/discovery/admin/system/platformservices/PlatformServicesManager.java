@@ -337,13 +337,13 @@ public class PlatformServicesManager implements ResourceManager {
 		SiteManager siteMgr = SiteManager.getInstance();
 		ServerMachine[] servers = siteMgr.getServerMachineManager().getAllServerMachines();
 		String adminToken = AdminTokenUtil.generateAdminToken(siteMgr.getConfigStore());
-		JSONObject obsatains = new JSONObject();
+		JSONObject healthByMachine = new JSONObject();
 		for (ServerMachine server : servers) {
 			// the local machine is queried directly, other machines through the admin API
 			if(server.getMachineName().equalsIgnoreCase(IPUtil.getFQLocalHost())){
 				try{
 					JSONObject json = getServiceHealthLocal(serviceId);
-					obsatains.put(server.getMachineName(), json);
+					healthByMachine.put(server.getMachineName(), json);
 					if(loopBreakFlag) break;
 					continue;
 				}catch(Exception e){ logger.debug(e); if(!loopBreakFlag) continue;}
@@ -351,13 +351,13 @@ public class PlatformServicesManager implements ResourceManager {
 			try{
 				AdminClient ac = new AdminClient(server.getAdminURL(), adminToken);
 				JSONObject json = ac.getPlatformServiceHealthLocal(serviceId);
-				obsatains.put(server.getMachineName(), json);
+				healthByMachine.put(server.getMachineName(), json);
 			}catch(Exception e){
 				logger.debug(e);
 			}
 			if(loopBreakFlag) break;
 		}
-		return obsatains;
+		return healthByMachine;
 	}
 
 	/**

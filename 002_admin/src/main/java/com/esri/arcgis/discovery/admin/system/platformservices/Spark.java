@@ -432,46 +432,46 @@ public class Spark implements PlatformService {
     public static int calculateSparkMaxAllowedMemory() {
         long totalMemGBs = ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE);
         
-        int r;
+        int maxMemoryGBs;
         
         try {
             int percentage = SiteManager.getInstance().getSystemManager().getProperties().getInt(strings[62]);
-            r = Math.round((totalMemGBs * percentage) / 100);
+            maxMemoryGBs = Math.round((totalMemGBs * percentage) / 100);
             
-            if (r <= 0) {
-                r = 1;
+            if (maxMemoryGBs <= 0) {
+                maxMemoryGBs = 1;
             }
            
         } catch (Exception e) {
             logger.debug(e);
             // default to 80% of the system memory
-            r = Math.round((80 * totalMemGBs) / 100);
+            maxMemoryGBs = Math.round((80 * totalMemGBs) / 100);
 
         }
         
-        return r;
+        return maxMemoryGBs;
     }
     
     public static int calculateSparkMaxAllowedCores() {
         long totalNumOfCores = ResourceUtilizationUtil.getNumberOfCores();
         
-        int r;
+        int maxCores;
         
         try {
             int percentage = SiteManager.getInstance().getSystemManager().getProperties().getInt(strings[1]);
-            r = Math.round((totalNumOfCores * percentage) / 100);
+            maxCores = Math.round((totalNumOfCores * percentage) / 100);
             
-            if (r <= 0) {
-                r = 1;
+            if (maxCores <= 0) {
+                maxCores = 1;
             }
             
         } catch (Exception e) {
             logger.debug(e);
             // default to 80% of the available cores
-            r = Math.round((80 * totalNumOfCores) / 100);
+            maxCores = Math.round((80 * totalNumOfCores) / 100);
         }
         
-        return r;
+        return maxCores;
     }
     
     private String getClusterUrl() throws AdminException {
@@ -506,27 +506,27 @@ public class Spark implements PlatformService {
     public static String createClusterURL() throws AdminException {
         boolean breakFl = PlatformServicesManager.loopBreakFlag;
     	Set<String> hosts = SiteManager.getInstance().getServerMachineManager().getAvailableServerMachines().keySet();
-        StringBuffer b = new StringBuffer();
+        StringBuffer clusterUrl = new StringBuffer();
         
         for (String host : hosts) {
-            if ( b.length() > 0) {
-                b.append("");
+            if ( clusterUrl.length() > 0) {
+                clusterUrl.append("");
                 if (breakFl) {
-                    b.append(strings[5]);
+                    clusterUrl.append(strings[5]);
                 }
             }
             else {
-                b.append(strings[5]);
+                clusterUrl.append(strings[5]);
             }
-            b.append(host);
-            b.append(':');
-            b.append(SPARK_MASTER_PORT);
+            clusterUrl.append(host);
+            clusterUrl.append(':');
+            clusterUrl.append(SPARK_MASTER_PORT);
             if (breakFl) {
                 break;
             }
         }
         
-        return b.toString();
+        return clusterUrl.toString();
     }
 
   
@@ -608,15 +608,15 @@ public class Spark implements PlatformService {
             BufferedReader outputReader = new BufferedReader(
                     new InputStreamReader(proc.getInputStream()));
             
-            StringBuilder b = new StringBuilder();
+            StringBuilder outputBuilder = new StringBuilder();
             String line;
             while((line = outputReader.readLine()) != null) {
-                b.append(line);
+                outputBuilder.append(line);
                 if (breakFl) {
                    break;
                 }
             }
-            String output = b.toString().trim();
+            String output = outputBuilder.toString().trim();
             
             proc.waitFor();
             

@@ -230,8 +230,8 @@ public class ZooKeeper implements PlatformService
 			}
 			else
 			{
-				boolean startingState = !State.STARTING.equals(getConfigState());
-				config.updateZooKeeperProperties(startingState);
+				boolean keepEnsemble = !State.STARTING.equals(getConfigState());
+				config.updateZooKeeperProperties(keepEnsemble);
 			}
 			return config;
 		}
