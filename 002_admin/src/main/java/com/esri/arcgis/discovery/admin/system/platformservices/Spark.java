@@ -157,8 +157,7 @@ public class Spark implements PlatformService {
                 .getJSONObject(strings[12])
                 .getString(strings[11]);
         AESCryptographer crypt = new AESCryptographer();
-        String secretKey = crypt.decryptWithPrefix(encryptedKey);
-        return secretKey;
+        return crypt.decryptWithPrefix(encryptedKey);
     }
     
     private boolean readSslFlag() {
@@ -240,7 +239,7 @@ public class Spark implements PlatformService {
             // record the PIDs of the running master and worker
             if (isMasterRunning()) {
                 try {
-                    Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[52]).get(0);
+                    Integer pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[52]).get(0);
                     ProcessUtil.writePidFileForPlatformService(pid.toString(), strings[42], PathFinder.getPidsDir(false));
                 }catch(Throwable t) {
                     logger.debug(t);
@@ -249,7 +248,7 @@ public class Spark implements PlatformService {
             
             if (isWorkerRunning()) {
                 try {
-                    Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[28]).get(0);
+                    Integer pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[28]).get(0);
                     ProcessUtil.writePidFileForPlatformService(pid.toString(), strings[40], PathFinder.getPidsDir(false));
                 }catch(Throwable t) {
                     logger.debug(t);
@@ -283,7 +282,7 @@ public class Spark implements PlatformService {
     
     private boolean isMasterRunning() { 
         try {
-            Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[0]).get(0);
+            Integer pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[0]).get(0);
             return ProcessUtil.isProcessAlive(pid);
         } catch (Exception e) {
             return false;
@@ -292,7 +291,7 @@ public class Spark implements PlatformService {
     
     private boolean isWorkerRunning() {
         try {
-            Integer pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[4]).get(0);
+            Integer pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[4]).get(0);
             return ProcessUtil.isProcessAlive(pid);
         } catch (Exception e) {
             return false;
@@ -477,11 +476,9 @@ public class Spark implements PlatformService {
     private String getClusterUrl() throws AdminException {
         PlatformService masterEntry = SiteManager.getInstance().getConfigStore().getPlatformService(config.getString(
                 strings[68])); 
-        String clusterUrl = masterEntry.toJSON()
+        return masterEntry.toJSON()
                 .getJSONObject(strings[67]) 
                 .getString(strings[69]); 
-        
-        return clusterUrl;
     }
     
     private void registerHost(String host) throws AdminException {
@@ -536,7 +533,7 @@ public class Spark implements PlatformService {
         
         try {
             // find the running master
-            pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[58]) 
+            pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[58]) 
                     // command line key
                     .get(0);
             
@@ -567,7 +564,7 @@ public class Spark implements PlatformService {
         
         try {
             // find the running worker
-            pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[64]) 
+            pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(strings[64]) 
                     // command line key
                     .get(0);
             

@@ -294,8 +294,7 @@ public class ZooKeeper implements PlatformService
 		{
 			log.debug( strings[37] + myConfigStr);
 			byte[] newConfigBytes = zkAdmin.reconfigure(Arrays.asList(new String[] { myConfigStr }), null, null, -1L, new Stat());
-			String newConfig = new String(newConfigBytes, strings[36]);
-			return newConfig;
+			return new String(newConfigBytes, strings[36]);
 		}
 	}
 
@@ -306,8 +305,7 @@ public class ZooKeeper implements PlatformService
 			String removeStr = strings[143] + oldMachineId + strings[142];
 			log.debug(removeStr);
 			byte[] newConfigBytes = zkAdmin.reconfigure(null, Arrays.asList(new String[] { oldMachineId }), null, -1L, new Stat());
-			String newConfig = new String(newConfigBytes, strings[141]);
-			return newConfig;
+			return new String(newConfigBytes, strings[141]);
 		}
 	}
 
@@ -343,7 +341,7 @@ public class ZooKeeper implements PlatformService
 		{
 			while (max_retries > 0)
 			{
-				getMachineInfosFromConfig(new String((byte[]) connectedCuratorClient.getConfig().forEnsemble(), strings[53])).size();
+				getMachineInfosFromConfig(new String(connectedCuratorClient.getConfig().forEnsemble(), strings[53])).size();
 				State configState = getConfigState();
 				if (State.STOPPED.equals(configState) || (State.STOPPING.equals(configState) && !PlatformServicesManager.loopBreakFlag))
 				{
@@ -565,7 +563,7 @@ public class ZooKeeper implements PlatformService
 		{
 			String digestCreds = getDigestCredentials();
 			List<Integer> pids = ProcessUtil.getJAVAProcessPIDUsingCommandLine(digestCreds);
-			return pids.size() > 0 ? (Integer) pids.get(0) : null;
+			return pids.size() > 0 ? pids.get(0) : null;
 		}
 		catch (Throwable e)
 		{
