@@ -206,17 +206,17 @@ public class ZooKeeper implements PlatformService
 
 	public int getClientConnectPort()
 	{
-		return getIntProperty(strings[121], 2181);
+		return getIntProperty(strings[121], DEFAULT_CLIENT_PORT);
 	}
 
 	public int getPeerPort()
 	{
-		return getIntProperty(strings[3], 2182);
+		return getIntProperty(strings[3], DEFAULT_PEER_PORT);
 	}
 
 	public int getLeaderElectionPort()
 	{
-		return getIntProperty(strings[140], 2190);
+		return getIntProperty(strings[140], DEFAULT_LEADER_ELECTION_PORT);
 	}
 
 	public ZooKeeperConfig setupZKConfigFiles(ZooKeeperConfig config)
