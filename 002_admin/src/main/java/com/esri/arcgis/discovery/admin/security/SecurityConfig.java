@@ -426,9 +426,9 @@ public class SecurityConfig {
 
         // token manager
         if (json.has(STRINGS[11])) {
-            String victStr = json.getJSONObject(STRINGS[1])
+            String tokenManagerStr = json.getJSONObject(STRINGS[1])
                     .toString();
-            tokenManagerConfig = TokenManagerConfig.fromJSONString(victStr);
+            tokenManagerConfig = TokenManagerConfig.fromJSONString(tokenManagerStr);
         }
 
         // virtual dir security enabled

@@ -160,15 +160,15 @@ public class AGSTokenManager implements TokenManager {
     
 	public AGSTokenManager()
 	{
-		String maxExpStr = AdminProperties.get(configStrings[ 0 ]);
-		if (maxExpStr != null)
+		String expirationSetting = AdminProperties.get(configStrings[ 0 ]);
+		if (expirationSetting != null)
 		{
-			defaultExpirationMinutes = Integer.parseInt(maxExpStr);
+			defaultExpirationMinutes = Integer.parseInt(expirationSetting);
 		}
-		maxExpStr = AdminProperties.get(configStrings[ 1 ]);
-		if (maxExpStr != null)
+		expirationSetting = AdminProperties.get(configStrings[ 1 ]);
+		if (expirationSetting != null)
 		{
-			maxExpirationMinutes = Integer.parseInt(maxExpStr);
+			maxExpirationMinutes = Integer.parseInt(expirationSetting);
 		}
 	}
 	
@@ -215,16 +215,16 @@ public class AGSTokenManager implements TokenManager {
 		String expiration = tokenParams.getExpires();
 		String customData = tokenParams.getInfo();
 		
-		Token tokenStr = null;
+		Token token = null;
 		try {
 			TokenBuilder tb = new TokenBuilder();
-			tokenStr = tb.setUsername(username).setClient(clientId).setId(requestorId).setInfo(customData).setExpires(expiration).buildAndEncrypt(cryptographer);
+			token = tb.setUsername(username).setClient(clientId).setId(requestorId).setInfo(customData).setExpires(expiration).buildAndEncrypt(cryptographer);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, AgsadminLogCode.TOKEN_GEN_FAILED, e);
 			throw new AGSSecurityException(AgsadminLogCode.TOKEN_GEN_FAILED, e);
 		}
 		
-		return tokenStr;
+		return token;
 	}
 
 	/**
@@ -294,13 +294,13 @@ public class AGSTokenManager implements TokenManager {
 	 * The plain text input will be converted to cipher using
 	 * AES algorithm.
 	 * 
-	 * @param planeText
+	 * @param plainText
 	 * @return
 	 */
 	@Override
-	public String encrypt(String planeText) {
+	public String encrypt(String plainText) {
 		try {
-			return cryptographer.encrypt(planeText);
+			return cryptographer.encrypt(plainText);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
