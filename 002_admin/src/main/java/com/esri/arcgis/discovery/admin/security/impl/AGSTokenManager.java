@@ -178,7 +178,7 @@ public class AGSTokenManager implements TokenManager {
 			if(!configProps.containsKey(configStrings[ 10 ]))
 				throw new Exception(AgsadminLogCode.CONFIG_PROP_MISSING.params(configStrings[ 5 ]).message());
 			
-			encryptionKey = (String)configProps.get(configStrings[ 6 ]);
+			encryptionKey = configProps.get(configStrings[ 6 ]);
 			try
 			{
 				encryptionKey = new AESCryptographer().decrypt(encryptionKey);
@@ -189,10 +189,10 @@ public class AGSTokenManager implements TokenManager {
 			cryptographer = new AESCryptographer(encryptionKey);
 			
 			if(configProps.containsKey(configStrings[ 7 ]))		
-				maxExpirationMinutes = Integer.parseInt((String)configProps.get(configStrings[ 11 ]));
+				maxExpirationMinutes = Integer.parseInt(configProps.get(configStrings[ 11 ]));
 			
 			if(configProps.containsKey(configStrings[ 8 ]))
-				defaultExpirationMinutes = Integer.parseInt((String)configProps.get(configStrings[ 9 ]));
+				defaultExpirationMinutes = Integer.parseInt(configProps.get(configStrings[ 9 ]));
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, AgsadminLogCode.ERROR_STARTING_TOKEN_SERVICE, e);
 			throw new AGSSecurityException(AgsadminLogCode.ERROR_STARTING_TOKEN_SERVICE, e);
@@ -519,8 +519,7 @@ public class AGSTokenManager implements TokenManager {
 				}
 			}
 			
-			String tokenContent = new StringBuilder().append(username).append("#").append(expires).append(((info != null && info.length() > 0) ? ("#" + info) : builderStrings[ 4 ])).append(((cid != null && cid.length() > 0) ? ("#" + cid) : "")).toString();
-			return tokenContent;
+			return new StringBuilder().append(username).append("#").append(expires).append(((info != null && info.length() > 0) ? ("#" + info) : builderStrings[ 4 ])).append(((cid != null && cid.length() > 0) ? ("#" + cid) : "")).toString();
 		}
 		
 		private String formatExpiration(String expirationTimeinMins) throws AGSSecurityException {
