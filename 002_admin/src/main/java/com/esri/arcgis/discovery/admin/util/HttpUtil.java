@@ -115,14 +115,13 @@ public class HttpUtil {
             httppost.setHeader(STRINGS[17], AdminTokenUtil.ADMIN_REFERER);
 
             BasicResponseHandler handler = new BasicResponseHandler();
-            String responseStr = (String) httpclient.execute(httppost, handler);
+            String responseStr = httpclient.execute(httppost, handler);
 
             if (responseStr == null) {
                 throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
 
-            JSONObject jsonResp = new JSONObject(responseStr);
-            return jsonResp;
+            return new JSONObject(responseStr);
         } catch(IOException e) {
             throw handleConnectionIOException(postURL, e);
         } finally {
@@ -202,15 +201,13 @@ public class HttpUtil {
     		}
     		
     		BasicResponseHandler handler = new BasicResponseHandler();
-    		String responseStr = (String) httpclient.execute(httppost, handler);
+    		String responseStr = httpclient.execute(httppost, handler);
 
     		if (responseStr == null) {
     			throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
     		}
     		
-    		JSONObject jsonResp = new JSONObject(responseStr);
-
-    		return jsonResp;
+    		return new JSONObject(responseStr);
     	} catch(IOException e) {
     		throw handleConnectionIOException(postURL, e);
     	} finally {            
@@ -304,15 +301,13 @@ public class HttpUtil {
             }
 
             BasicResponseHandler handler = new BasicResponseHandler();
-            String responseStr = (String) httpclient.execute(httppost, handler);
+            String responseStr = httpclient.execute(httppost, handler);
 
             if (responseStr == null) {
                 throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
 
-            JSONObject jsonResp = new JSONObject(responseStr);
-
-            return jsonResp;
+            return new JSONObject(responseStr);
         } catch(IOException e) {
             throw handleConnectionIOException(postURL, e);
         } finally {            
