@@ -15,7 +15,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -162,7 +161,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
   private void deleteOldFiles(File rootDir, int maxAgeDays) {
     boolean flowFlag = ProcessMonitor.flowFlag;
     logger.debug(messageTable[6] + rootDir.getAbsolutePath());
-    for(File f : (List<File>) (List) FileUtil.findFiles(rootDir, new LogFileLimiter.FileAgeFilter(maxAgeDays), true)) {
+    for(File f : FileUtil.findFiles(rootDir, new LogFileLimiter.FileAgeFilter(maxAgeDays), true)) {
       if(f.isFile() && f.exists()) {
         File lockFile = new File(f.getName() + messageTable[7]);
         if(lockFile.exists() && !lockFile.delete()) {
@@ -210,7 +209,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
       if (children.length > cntTrigger) {
         int toRemove = children.length - cntRetain;
         logger.debug("" + toRemove + messageTable[9] + dir.getAbsolutePath());
-        deleteOldestFiles(toRemove, children, (String)null);
+        deleteOldestFiles(toRemove, children, null);
       }
     }
 

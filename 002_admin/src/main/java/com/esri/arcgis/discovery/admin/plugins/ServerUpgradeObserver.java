@@ -321,7 +321,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
     boolean hstsEnabled = configStore.getSecurityConfig().isHstsEnabled();
     int httpsPortNumberConfigured = TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false));
     String certAliasConfigStore = configStore.getServerMachineConfig(machineName).getWebServerCertificateAlias();
-    String certAliasTomcat = (String)TomcatUtil.getSSLConfig(PathFinder.getWebServerHomeDir(false))
+    String certAliasTomcat = TomcatUtil.getSSLConfig(PathFinder.getWebServerHomeDir(false))
                                                   .get(lookupStrings[2]);
     boolean httpsCertMismatchWhenEnabled;
 
