@@ -121,7 +121,7 @@ public class GPJobsCleanerStatusCache {
 			StringBuffer sb = new StringBuffer();
 			for (Map.Entry<String, StatusEntry> e : statusByJob.entrySet()) {
 				String jobName = e.getKey();
-				StatusEntry statusEntry = (StatusEntry) e.getValue();
+				StatusEntry statusEntry = e.getValue();
 				sb.append(jobName);
 				sb.append(EMPTY);
 				sb.append(statusEntry.lastModified);
@@ -165,7 +165,7 @@ public class GPJobsCleanerStatusCache {
 	}
 
 	private StatusEntry loadEntry(String job) {
-		StatusEntry entry = (StatusEntry) statusByJob.get(job);
+		StatusEntry entry = statusByJob.get(job);
 
 		if ((entry == null) || (isStale(entry))) {
 			File file = jobFile(job);
