@@ -275,8 +275,7 @@ public class BackupRestoreUtil {
       long hour = TimeUnit.MILLISECONDS.toHours(endTime);
       long minute = TimeUnit.MILLISECONDS.toMinutes(endTime - TimeUnit.HOURS.toMillis(hour));
       long secs = TimeUnit.MILLISECONDS.toSeconds(endTime - TimeUnit.HOURS.toMillis(hour) - TimeUnit.MINUTES.toMillis(minute));
-      String elapsedTime = String.format(messageStrings[10], hour, minute, secs);
-      return elapsedTime;
+      return String.format(messageStrings[10], hour, minute, secs);
   }
 
     public static String getlocalizedDate(Date date) {

@@ -186,9 +186,7 @@ public class DataItemValidationResult {
             }
         }
         if (!isValid) {
-            String msg = AgsadminLogCode.IMPORT_SITE_DATA_STORE_VALIDATION_FAILED.params(machineName, validationResultsMessages).message();
-
-            return msg;
+            return AgsadminLogCode.IMPORT_SITE_DATA_STORE_VALIDATION_FAILED.params(machineName, validationResultsMessages).message();
         }
         return validationResultsMessages;
 
@@ -204,8 +202,7 @@ public class DataItemValidationResult {
     public static JSONObject convertToJSON1(DataItemValidationResult result, String machineName) {
         List<DataItemValidationResult> results = new ArrayList<DataItemValidationResult>();
         results.add(result);
-        JSONObject resultAsJSON = convertToJSON(results, machineName);
-        return resultAsJSON;
+        return convertToJSON(results, machineName);
     }
 
     public static List<DataItemValidationResult> getAllInvalid(List<DataItemValidationResult> valResults) {

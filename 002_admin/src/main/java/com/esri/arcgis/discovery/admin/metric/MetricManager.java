@@ -124,8 +124,7 @@ public class MetricManager implements ResourceManager {
 	public Metric[] getAllMetrics() throws AdminException{
 		try
 		{
-			Metric[] metrics = this.configStore.getAllMetrics();
-			return metrics;
+			return this.configStore.getAllMetrics();
 		}
 		catch (AdminException adminException)
 		{
