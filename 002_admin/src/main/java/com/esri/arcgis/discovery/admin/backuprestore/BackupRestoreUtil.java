@@ -83,9 +83,9 @@ public class BackupRestoreUtil {
             String[] uploadedServices = incomingConfigStore.getAllUploadedServiceItemInfoDataPaths(folderName, svcName, svcType);
             for (String uploadedServicename : uploadedServices) {
               // Read the content
-              String folderXX = uploadedServicename.substring(0, uploadedServicename.lastIndexOf(File.separator));
-              String destFileNameXX = uploadedServicename.substring(uploadedServicename.lastIndexOf(File.separator) + 1, uploadedServicename.length());
-              ServiceItemInfo.UploadContent content = incomingConfigStore.getServiceItemInfoUploadedContent(folderName, svcName, svcType, folderXX + File.separator + destFileNameXX);
+              String itemFolder = uploadedServicename.substring(0, uploadedServicename.lastIndexOf(File.separator));
+              String itemFileName = uploadedServicename.substring(uploadedServicename.lastIndexOf(File.separator) + 1, uploadedServicename.length());
+              ServiceItemInfo.UploadContent content = incomingConfigStore.getServiceItemInfoUploadedContent(folderName, svcName, svcType, itemFolder + File.separator + itemFileName);
               if (content != null)
                 uploadedContent.put(uploadedServicename, content);
             }
@@ -123,8 +123,8 @@ public class BackupRestoreUtil {
           //Now, deploy ones that are marked for execution later.
           if (deferredTasks.size() > 0) {
             logger.debug(messageStrings[3]);
-            List<Future<Void>> result2 = CallableUtil.execute(deferredTasks, -1L, null, true, Runtime.getRuntime().availableProcessors());
-            result2.forEach(task -> {
+            List<Future<Void>> deferredResult = CallableUtil.execute(deferredTasks, -1L, null, true, Runtime.getRuntime().availableProcessors());
+            deferredResult.forEach(task -> {
               try {
                 task.get();
               } catch (Exception e) {
@@ -271,10 +271,10 @@ public class BackupRestoreUtil {
    * @return formatted string
    */
   public static String getExecutionTime(long startTime) {
-      long endTime = System.currentTimeMillis() - startTime;
-      long hour = TimeUnit.MILLISECONDS.toHours(endTime);
-      long minute = TimeUnit.MILLISECONDS.toMinutes(endTime - TimeUnit.HOURS.toMillis(hour));
-      long secs = TimeUnit.MILLISECONDS.toSeconds(endTime - TimeUnit.HOURS.toMillis(hour) - TimeUnit.MINUTES.toMillis(minute));
+      long elapsedMillis = System.currentTimeMillis() - startTime;
+      long hour = TimeUnit.MILLISECONDS.toHours(elapsedMillis);
+      long minute = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis - TimeUnit.HOURS.toMillis(hour));
+      long secs = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis - TimeUnit.HOURS.toMillis(hour) - TimeUnit.MINUTES.toMillis(minute));
       return String.format(messageStrings[10], hour, minute, secs);
   }
 

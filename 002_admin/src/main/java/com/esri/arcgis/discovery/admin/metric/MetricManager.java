@@ -199,14 +199,14 @@ public class MetricManager implements ResourceManager {
 	// return the metric from config store if exists throws exception otherwise
 	private Metric getExistingMetric(String metricName) throws AdminException
 	{
-		Metric retval = configStore.getMetric(metricName);
+		Metric metric = configStore.getMetric(metricName);
 		// getMetric may return null instead of throwing, so a missing metric is reported here.
 		// The exception carries the message of AgsadminLogCode.METRIC_DOES_NOT_EXIST rather than the code.
 		try {
-			if(retval == null)
+			if(metric == null)
 				throw new AdminException(AgsadminLogCode.METRIC_DOES_NOT_EXIST.params(new Object[] { metricName }).message());
 			else
-				return retval;
+				return metric;
 		} catch (AdminException e) {
 			throw e;
 		}
@@ -473,10 +473,10 @@ public class MetricManager implements ResourceManager {
 			Set<String> resources = new HashSet<String>();
 			Set<String> metricReportTypes = new HashSet<String>();
 			for (MetricQuery metricQuery : metric.getMetricQueries()) {
-				String[] reses = metricQuery.resources;
-				String[] metricReportType = metricQuery.metrictypes;
-				resources.addAll(Arrays.asList(reses));
-				metricReportTypes.addAll(Arrays.asList(metricReportType));
+				String[] queryResources = metricQuery.resources;
+				String[] queryTypes = metricQuery.metrictypes;
+				resources.addAll(Arrays.asList(queryResources));
+				metricReportTypes.addAll(Arrays.asList(queryTypes));
 			}
 
 			if ((metricReportTypes.contains(V[8]))) {
