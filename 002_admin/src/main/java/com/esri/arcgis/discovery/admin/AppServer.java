@@ -102,47 +102,47 @@ public abstract class AppServer {
 
   public abstract Set<String> getAllPortNames();
 
-  public abstract Map<String, Integer> assignPorts(Map<String, Integer> portMap, int httpPort, int securePort) throws Exception;
+  public abstract Map<String, Integer> assignPorts(Map<String, Integer> ports, int lowerBound, int upperBound) throws Exception;
 
-  public abstract void configure(ServerMachineConfig serverMachineConfig, String cfgfile, String keystoreTemplateFile) throws Exception;
+  public abstract void configure(ServerMachineConfig machine, String username, String password) throws Exception;
 
-  public abstract void setupSecurity(String cfgfile, String targetMachineRootDir) throws Exception;
+  public abstract void setupSecurity(String username, String password) throws Exception;
 
   public abstract Properties  getEJBLookupProperties(Cluster cluster, List<ServerMachineConfig> machines) throws Exception;
 
-  public abstract void joinCluster(Cluster cluster, ServerMachineConfig[] serverMachineConfigs, String cfgfile, String keystoreTemplateFile) throws Exception;
+  public abstract void joinCluster(Cluster cluster, ServerMachineConfig[] machines, String username, String password) throws Exception;
 
-  public abstract void delete(String appServerCfgPath, String site) throws Exception;
+  public abstract void delete(String username, String password) throws Exception;
 
-  public abstract void start(String appServerCfgPath, String site, long timeToStopInMillis) throws Exception;
+  public abstract void start(String username, String password, long waitTimeInMins) throws Exception;
 
-  public abstract void stop(String appServerCfgPath, String site, long timeToStopInMillis) throws Exception;
+  public abstract void stop(String username, String password, long waitTimeInMins) throws Exception;
 
-  public abstract boolean isStarted(String appServerCfgPath, String site) throws Exception;
+  public abstract boolean isStarted(String username, String password) throws Exception;
 
-  public abstract boolean isStartedOnMachine(String appServerCfgPath, String site, ServerMachineConfig machine) throws Exception;
+  public abstract boolean isStartedOnMachine(String username, String password, ServerMachineConfig machine) throws Exception;
 
-  public abstract byte[] createServiceArchive(String site, Service service) throws Exception;
+  public abstract byte[] createServiceArchive(String folderName, Service service) throws Exception;
 
-  public abstract void deployService(String serviceName, String logicalClusterName, String gpServerJndiPrefix, InputStream carbuffer,
-                                    boolean allowSyncImportSameTypeService) throws Exception;
+  public abstract void deployService(String folderName, String serviceName, String serviceType, InputStream archiveStream,
+                                    boolean overwrite) throws Exception;
 
-  public abstract void undeployService(String uniqueServiceName, String jndiPath, String site) throws Exception;
+  public abstract void undeployService(String folderName, String serviceName, String serviceType) throws Exception;
 
-  public abstract int isServiceStarted(String type, String siteName, String logicalClusterName, String applicationName, String logPrefix) throws Exception;
+  public abstract int isServiceStarted(String folderName, String serviceName, String serviceType, String username, String password) throws Exception;
 
-  public abstract int isServiceStartedOnMachine(String type, String siteName, String logicalClusterName, String applicationName, String logPrefix, ServerMachineConfig machine)
+  public abstract int isServiceStartedOnMachine(String folderName, String serviceName, String serviceType, String username, String password, ServerMachineConfig machine)
                                    throws Exception;
 
-  public abstract ServiceStatInfo getServiceStats(String type, String siteName, String logicalClusterName, String serviceName, String logPrefixName) throws Exception;
+  public abstract ServiceStatInfo getServiceStats(String folderName, String serviceName, String serviceType, String username, String password) throws Exception;
 
-  public abstract ServiceStatInfo getServiceStatsOnMachine(String type, String siteName, String logicalClusterName, String serviceName, String logPrefixName, ServerMachineConfig machine) throws Exception;
+  public abstract ServiceStatInfo getServiceStatsOnMachine(String folderName, String serviceName, String serviceType, String username, String password, ServerMachineConfig machine) throws Exception;
 
-  public abstract void cleanAllServices(String siteName, String logName) throws Exception;
+  public abstract void cleanAllServices(String username, String password) throws Exception;
 
-  public abstract Response handleRequest(String jndi, String logPrefixName, String registrarJNDIPath, Request request) throws Exception;
+  public abstract Response handleRequest(String folderName, String serviceName, String serviceType, Request request) throws Exception;
   
-  public abstract Response handleRequestNoWait(String jndi, String logPrefixName, String registrarJNDIPath, Request request) throws Exception;
+  public abstract Response handleRequestNoWait(String folderName, String serviceName, String serviceType, Request request) throws Exception;
 
   public abstract Response handleCatalogRequest(Request request) throws Exception;
 
