@@ -81,8 +81,7 @@ public class AppServerUtil {
             }
         } catch (Exception e) {
             logger.debug(e);
-            AdminException ae = new AdminException(AgsadminLogCode.FAILED_TO_CONFIGURE_APP_SERVER);
-            throw ae;
+            throw new AdminException(AgsadminLogCode.FAILED_TO_CONFIGURE_APP_SERVER);
         }
 
     }
@@ -125,8 +124,7 @@ public class AppServerUtil {
             }
         } catch (Exception e) {
             logger.debug(e);
-            AdminException ae = new AdminException(AgsadminLogCode.FAILED_TO_CONFIGURE_APP_SERVER);
-            throw ae;
+            throw new AdminException(AgsadminLogCode.FAILED_TO_CONFIGURE_APP_SERVER);
         }
     }
 
@@ -145,8 +143,7 @@ public class AppServerUtil {
             }
         } catch (Exception e) {
             logger.debug(e);
-            AdminException ae = new AdminException(AgsadminLogCode.FAILED_TO_GET_APP_SERVER);
-            throw ae;
+            throw new AdminException(AgsadminLogCode.FAILED_TO_GET_APP_SERVER);
         }
 
         return appServerType;
@@ -180,8 +177,7 @@ public class AppServerUtil {
             }
         } catch (Exception e) {
             logger.debug(e);
-            AdminException ae = new AdminException(AgsadminLogCode.FAILED_TO_GET_APP_SERVER);
-            throw ae;
+            throw new AdminException(AgsadminLogCode.FAILED_TO_GET_APP_SERVER);
         }
 
         return appServer;
