@@ -16,8 +16,8 @@ public class AGSOSUtil extends OSUtil
     {
       if (!isWindows())
       {
-        String str = PathFinder.getArcGISHomeDir();
-        if (str.startsWith(decode("\061")))
+        String homeDir = PathFinder.getArcGISHomeDir();
+        if (homeDir.startsWith(decode("\061")))
           wineDriveLtr = decode("\104\136");
         else
           wineDriveLtr = decode("");

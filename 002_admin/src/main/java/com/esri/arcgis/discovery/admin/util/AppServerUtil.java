@@ -164,9 +164,9 @@ public class AppServerUtil {
             File appServerJSON = new File(filepath);
 
             if (appServerJSON.exists()) {
-                String jsonObj = FileUtil.readFileAsString(filepath);
-                if (!StringUtils.isBlank(jsonObj)) {
-                    JSONObject json = new JSONObject(jsonObj);
+                String jsonText = FileUtil.readFileAsString(filepath);
+                if (!StringUtils.isBlank(jsonText)) {
+                    JSONObject json = new JSONObject(jsonText);
                     appServer = json.optString(keys[9]);
                 }
             }
