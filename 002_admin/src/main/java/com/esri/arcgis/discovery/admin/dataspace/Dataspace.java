@@ -197,8 +197,8 @@ public final class Dataspace {
     if(matchingTypes.isEmpty()) return candidates;
 
     List<DataItem> result = new LinkedList<DataItem>();
-    for(DataItem descendant : candidates) {
-      if(matchingTypes.contains(descendant.getType())) result.add(descendant);
+    for(DataItem candidate : candidates) {
+      if(matchingTypes.contains(candidate.getType())) result.add(candidate);
     }
 
     return result;

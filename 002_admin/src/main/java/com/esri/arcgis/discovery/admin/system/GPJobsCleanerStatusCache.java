@@ -27,7 +27,7 @@ public class GPJobsCleanerStatusCache {
 
 	public static final int INVALID = -1;
 
-	private static final String EMPTY = ",";
+	private static final String SEPARATOR = ",";
 	private static final String[] labels;
 
 	static {
@@ -87,18 +87,18 @@ public class GPJobsCleanerStatusCache {
 			statusFilePath = serviceDir.getAbsoluteFile() + File.separator + labels[2];
 
 			statusByJob = new HashMap<>();
-			File f = new File(statusFilePath);
+			File statusFile = new File(statusFilePath);
 
-			if (f.exists()) {
+			if (statusFile.exists()) {
 				String content = FileUtil.readFileAsString(statusFilePath);
 
-				String[] sLine = content.split("\n");
+				String[] lines = content.split("\n");
 
-				for (String s : sLine) {
-					String[] sItem = s.split(EMPTY);
+				for (String line : lines) {
+					String[] fields = line.split(SEPARATOR);
 					try {
-						if (sItem.length == 3) {
-							statusByJob.put(sItem[0], new StatusEntry(Long.parseLong(sItem[1]), Integer.parseInt(sItem[2])));
+						if (fields.length == 3) {
+							statusByJob.put(fields[0], new StatusEntry(Long.parseLong(fields[1]), Integer.parseInt(fields[2])));
 						}
 					} catch (Exception e) {
 						throw e;
@@ -123,9 +123,9 @@ public class GPJobsCleanerStatusCache {
 				String jobName = e.getKey();
 				StatusEntry statusEntry = e.getValue();
 				sb.append(jobName);
-				sb.append(EMPTY);
+				sb.append(SEPARATOR);
 				sb.append(statusEntry.lastModified);
-				sb.append(EMPTY);
+				sb.append(SEPARATOR);
 				sb.append(statusEntry.status);
 				sb.append("\n");
 			}
@@ -138,18 +138,18 @@ public class GPJobsCleanerStatusCache {
 	}
 
 	public boolean isJobExpired(String job) {
-		StatusEntry se = loadEntry(job);
+		StatusEntry entry = loadEntry(job);
 		long timeout = Long.MAX_VALUE;
 
-		if ((se.status <= 3) || (se.status == 7) || (se.status == 9)) {
+		if ((entry.status <= 3) || (entry.status == 7) || (entry.status == 9)) {
 			timeout = serviceTimeout > directoryTimeout ? serviceTimeout : directoryTimeout;
 		}
 
-		if ((se.status == 4) || (se.status == 5) || (se.status == 6) || (se.status == 8) || (se.status == 10)) {
+		if ((entry.status == 4) || (entry.status == 5) || (entry.status == 6) || (entry.status == 8) || (entry.status == 10)) {
 			timeout = directoryTimeout;
 		}
 
-		return (se.lastModified < System.currentTimeMillis() - timeout);
+		return (entry.lastModified < System.currentTimeMillis() - timeout);
 	}
 
 	public int getStatus(String job) {
