@@ -174,7 +174,7 @@ public class GPJobsCleanerStatusCache {
 
 				statusByJob.put(job, entry);
 			} else {
-				entry = new StatusEntry(-1L, -1);
+				entry = new StatusEntry(-1L, INVALID);
 			}
 		}
 
