@@ -35,7 +35,6 @@ class ServerContextFactoryTest
 		return Collections.singletonList(new ServerDirectory(dir.toString(), null, null, ServerDirectoryType.JOBREGISTRY));
 	}
 
-	// J14
 	@Test
 	void inProcessContextHostsAServiceAndAUtilityObject(@TempDir Path dir) throws Exception
 	{
@@ -63,7 +62,6 @@ class ServerContextFactoryTest
 		assertTrue(EchoObject.shutDown.containsAll(List.of("hello", "hi")));
 	}
 
-	// J15
 	@Test
 	void isolatedContextServesOverRmiFromAnotherJvm(@TempDir Path dir) throws Exception
 	{

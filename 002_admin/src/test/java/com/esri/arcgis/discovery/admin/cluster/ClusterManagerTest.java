@@ -30,7 +30,6 @@ class ClusterManagerTest {
         return protocol;
     }
 
-    // J33
     @Test
     void clusterCreatedJoinedStartedStoppedEditedAndDeleted() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));

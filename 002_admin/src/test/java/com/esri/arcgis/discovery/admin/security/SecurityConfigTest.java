@@ -11,7 +11,6 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 class SecurityConfigTest {
 
-    // J37
     @Test
     void settingsSurviveJsonAndBack() {
         SecurityConfig config = new SecurityConfig();

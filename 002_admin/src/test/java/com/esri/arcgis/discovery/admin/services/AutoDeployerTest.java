@@ -18,7 +18,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 class AutoDeployerTest {
 
-    // J26
     @Test
     void creatingTheSiteDeploysTheBundledServicesToTheDefaultCluster() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));

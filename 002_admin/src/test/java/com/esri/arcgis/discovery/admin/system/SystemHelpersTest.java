@@ -29,7 +29,7 @@ import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.sun.net.httpserver.HttpServer;
 
-/** J42: the system helpers, and the licence check of the started site. */
+/** The system helpers, and the licence check of the started site. */
 class SystemHelpersTest {
 
     private static NodeAgent agent;

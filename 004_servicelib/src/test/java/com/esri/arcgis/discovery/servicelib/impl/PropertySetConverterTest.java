@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class PropertySetConverterTest
 {
-	// J16
 	@Test
 	void cfgFileConvertsToAPropertySetAndBack() throws Exception
 	{

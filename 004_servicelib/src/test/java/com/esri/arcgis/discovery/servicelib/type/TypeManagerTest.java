@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class TypeManagerTest
 {
-	// J17
 	@Test
 	void readsTheTypesOfAProvider() throws Exception
 	{

@@ -108,7 +108,6 @@ class RediscoveryAppServerTest {
         }
     }
 
-    // J22
     @Test
     void deployedServiceStartsAnswersReportsStatsAndStops() throws Exception {
         Field field = RediscoveryAppServer.class.getDeclaredField("actorSystem");
@@ -134,7 +133,6 @@ class RediscoveryAppServerTest {
         assertEquals(0, DeadLetters.count.get());
     }
 
-    // J23
     @Test
     void catalogAnswersWithTheSitesFoldersAndServices() throws Exception {
         Files.writeString(Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "system")).resolve("properties.json"),
@@ -177,7 +175,6 @@ class RediscoveryAppServerTest {
         assertTrue(answer.contains("<String>Tools</String>"), answer);
     }
 
-    // J24
     @Test
     void submittedJobIsPickedUpFromTheJobsFolderAndExecuted() throws Exception {
         appServer.deployService("Tools", "Buffer", "GPServer", null, false);

@@ -29,7 +29,6 @@ class AGSTokenManagerTest {
         };
     }
 
-    // J38
     @Test
     void theSiteIssuesTokensThatValidateAndRefusesExpiredAndForgedOnes() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));

@@ -31,7 +31,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 class ServiceStarterTest {
 
-    // J25
     @Test
     void serviceStartsOnItsClustersMachineWithItsStartupReport() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));

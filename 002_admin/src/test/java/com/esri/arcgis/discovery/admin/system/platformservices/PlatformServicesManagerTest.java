@@ -30,7 +30,7 @@ import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.stubs.spark.SparkStandIn;
 
-/** J41: the platform services of the started site, ZooKeeper a real server and Spark its stand-in. */
+/** The platform services of the started site, ZooKeeper a real server and Spark its stand-in. */
 class PlatformServicesManagerTest {
 
     private static final String KEYSTORE_PASSWORD = "j41-keystore";

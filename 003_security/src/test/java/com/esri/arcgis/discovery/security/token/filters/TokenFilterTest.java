@@ -44,7 +44,6 @@ class TokenFilterTest {
         }
     }
 
-    // J18
     @Test
     void encryptedParametersReachTheServletDecrypted(@TempDir Path dir) throws Exception {
         Tomcat tomcat = new Tomcat();

@@ -30,7 +30,6 @@ public class TokenHandlerTest {
         return HexFormat.of().formatHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    // J19
     @Test
     void theHandlerValidatesAUserIssuesATokenAndDecryptsWithTheSiteKey() throws Exception {
         FileUtils.deleteDirectory(new File(PathFinder.getArcGISHomeDir()));

@@ -17,7 +17,6 @@ import com.esri.arcgis.discovery.admin.security.User;
 
 class DotNetUserStoreTest {
 
-    // J39
     @Test
     void usersAreAddedListedAndValidatedThroughTheUtilityObject() throws Exception {
         DotNetUserStore store = new DotNetUserStore();
