@@ -26,7 +26,7 @@ class LoggerTest {
         controller.start(etc, LogServiceType.SERVER);
         controller.createLogService(null, dir.resolve("logconfig.json").toString(), logs, stats, LogServiceType.SERVER);
         try {
-            Logger logger = LoggerFactory.getLogger("J04", logs, etc, stats);
+            Logger logger = LoggerFactory.getLogger("folders", logs, etc, stats);
             logger.log(Level.SEVERE, CommonLogCode.FOLDER_IN_USE.params("maps"));
 
             File serverLogs = new File(logs, IPUtil.getFQLocalHost() + File.separator + "server");
@@ -37,7 +37,7 @@ class LoggerTest {
                     if (f.getName().endsWith(".log"))
                         text = Files.readString(f.toPath());
             }
-            assertTrue(text.contains("type=\"SEVERE\" code=\"6002\" target=\"J04\""), text);
+            assertTrue(text.contains("type=\"SEVERE\" code=\"6002\" target=\"folders\""), text);
             assertTrue(text.contains(">The folder 'maps' is in use.</Msg>"), text);
         } finally {
             controller.destroyLogService(etc);

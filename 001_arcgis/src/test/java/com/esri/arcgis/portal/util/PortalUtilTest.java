@@ -25,8 +25,8 @@ class PortalUtilTest {
 
     @Test
     void processesPidFilesTemplateAndRegistry(@TempDir Path dir) throws Exception {
-        Path ownPidFile = Path.of(PathFinder.getPidsDir(false), ProcessUtil.writePidFile("J12") + ".pid");
-        assertEquals("J12", Files.readString(ownPidFile));
+        Path ownPidFile = Path.of(PathFinder.getPidsDir(false), ProcessUtil.writePidFile("self") + ".pid");
+        assertEquals("self", Files.readString(ownPidFile));
         assertTrue(ProcessUtil.deletePidFile());
         assertFalse(Files.exists(ownPidFile));
 
@@ -37,8 +37,8 @@ class PortalUtilTest {
             Thread.sleep(20);
         }
         Path childPidFile = Path.of(PathFinder.getPidsDir(false), out.toString().trim() + ".pid");
-        Files.writeString(childPidFile, "j12-owner");
-        ProcessUtil.killProcessesFromPidFiles("j12-owner");
+        Files.writeString(childPidFile, "child-owner");
+        ProcessUtil.killProcessesFromPidFiles("child-owner");
         pipe.join(10000);
         assertFalse(pipe.isAlive());
         assertFalse(Files.exists(childPidFile));
@@ -57,7 +57,7 @@ class PortalUtilTest {
             System.setProperty(PathFinder.HOME_PROPERTY, home);
         }
         // by program name and owner; the name is this test's own copy of sleep
-        Path sleep = Files.copy(Path.of("/bin/sleep"), dir.resolve("j12s" + ProcessHandle.current().pid()), StandardCopyOption.COPY_ATTRIBUTES);
+        Path sleep = Files.copy(Path.of("/bin/sleep"), dir.resolve("sleep" + ProcessHandle.current().pid()), StandardCopyOption.COPY_ATTRIBUTES);
         Process named = new ProcessBuilder(sleep.toString(), "60").start();
         assertEquals(0, ProcessUtil.kill(sleep.getFileName().toString(), System.getProperty("user.name")));
         assertTrue(named.waitFor(10, TimeUnit.SECONDS));

@@ -67,15 +67,15 @@ class SystemHelpersTest {
         server.start();
         try {
             Map<String, String> props = new HashMap<String, String>();
-            props.put("name", "j42");
+            props.put("name", "server");
             JSONObject answer = HttpUtil.postPropsToURL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo", props, null, null);
-            assertTrue(answer.getString("form").contains("name=j42"));
+            assertTrue(answer.getString("form").contains("name=server"));
             // the other post and the get send their parameters with f=json
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-            assertTrue(HttpUtil.postPropsToURL(url, new HashMap<String, String>(Map.of("name", "j42")), (Map<String, String>) null).getString("form").contains("f=json"));
-            String query = new JSONObject(new String(HttpUtil.getFromURL(url, new HashMap<String, String>(Map.of("name", "j42")), null, null).readAllBytes(),
+            assertTrue(HttpUtil.postPropsToURL(url, new HashMap<String, String>(Map.of("name", "server")), (Map<String, String>) null).getString("form").contains("f=json"));
+            String query = new JSONObject(new String(HttpUtil.getFromURL(url, new HashMap<String, String>(Map.of("name", "server")), null, null).readAllBytes(),
                     StandardCharsets.UTF_8)).getString("query");
-            assertTrue(query.contains("name=j42") && query.contains("f=json"), query);
+            assertTrue(query.contains("name=server") && query.contains("f=json"), query);
         } finally {
             server.stop(0);
         }

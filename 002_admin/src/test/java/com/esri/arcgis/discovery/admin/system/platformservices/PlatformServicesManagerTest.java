@@ -33,7 +33,7 @@ import com.esri.arcgis.stubs.spark.SparkStandIn;
 /** The platform services of the started site, ZooKeeper a real server and Spark its stand-in. */
 class PlatformServicesManagerTest {
 
-    private static final String KEYSTORE_PASSWORD = "j41-keystore";
+    private static final String KEYSTORE_PASSWORD = "keystore";
     private static NodeAgent agent;
     private static PlatformServicesManager manager;
 
@@ -106,7 +106,7 @@ class PlatformServicesManagerTest {
     @Test
     void sparkStartsItsMasterAndWorkerAnswersItsHealthAndStops() throws Exception {
         register(new JSONObject().put("id", "spark").put("provider", "Spark").put("properties", new JSONObject()
-                .put("ssl", true).put("clusterUrl", "").put("secretKey", new AESCryptographer().encryptWithPrefix("j41"))));
+                .put("ssl", true).put("clusterUrl", "").put("secretKey", new AESCryptographer().encryptWithPrefix("secret"))));
 
         manager.startService("spark");
         assertEquals(State.STARTED, manager.getServiceStatusByIdLocal("spark"));
