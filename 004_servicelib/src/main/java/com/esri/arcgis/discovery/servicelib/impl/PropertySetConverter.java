@@ -46,8 +46,8 @@ public class PropertySetConverter {
          Object[] keys = new Object[1];
          Object[] values = new Object[1];
          props.getAllProperties(keys, values);
-         Object[] k = (Object[])((Object[])keys[0]);
-         Object[] v = (Object[])((Object[])values[0]);
+         Object[] k = (Object[])keys[0];
+         Object[] v = (Object[])values[0];
 
          for(int i = 0; i < k.length; ++i) {
             mapProps.put(k[i].toString(), v[i].toString());
@@ -134,8 +134,8 @@ public class PropertySetConverter {
          Object[] ks = new Object[1];
          Object[] vs = new Object[1];
          fqsn.getAllProperties(ks, vs);
-         Object[] scp = (Object[])((Object[])ks[0]);
-         Object[] se = (Object[])((Object[])vs[0]);
+         Object[] scp = (Object[])ks[0];
+         Object[] se = (Object[])vs[0];
 
          for(int obj = 0; obj < scp.length; ++obj) {
             props1.put(scp[obj].toString(), se[obj].toString());
@@ -153,8 +153,8 @@ public class PropertySetConverter {
             ks = new Object[1];
             vs = new Object[1];
             extTable.getAllProperties(ks, vs);
-            scp = (Object[])((Object[])ks[0]);
-            se = (Object[])((Object[])vs[0]);
+            scp = (Object[])ks[0];
+            se = (Object[])vs[0];
 
             for(int extIdx = 0; extIdx < scp.length; ++extIdx) {
                String extName = scp[extIdx].toString();
@@ -165,8 +165,8 @@ public class PropertySetConverter {
                   Object[] extKeys = new Object[1];
                   Object[] extValues = new Object[1];
                   ps.getAllProperties(extKeys, extValues);
-                  Object[] extK = (Object[])((Object[])extKeys[0]);
-                  Object[] extV = (Object[])((Object[])extValues[0]);
+                  Object[] extK = (Object[])extKeys[0];
+                  Object[] extV = (Object[])extValues[0];
 
                   for(int i = 0; i < extK.length; ++i) {
                      extProps.put(extK[i].toString(), extV[i].toString());
