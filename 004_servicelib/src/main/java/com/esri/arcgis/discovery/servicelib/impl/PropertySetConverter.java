@@ -46,11 +46,11 @@ public class PropertySetConverter {
          Object[] keys = new Object[1];
          Object[] values = new Object[1];
          props.getAllProperties(keys, values);
-         Object[] k = (Object[])keys[0];
-         Object[] v = (Object[])values[0];
+         Object[] allKeys = (Object[])keys[0];
+         Object[] allValues = (Object[])values[0];
 
-         for(int i = 0; i < k.length; ++i) {
-            mapProps.put(k[i].toString(), v[i].toString());
+         for(int i = 0; i < allKeys.length; ++i) {
+            mapProps.put(allKeys[i].toString(), allValues[i].toString());
             if(singlePass) {
                break;
             }
@@ -101,9 +101,9 @@ public class PropertySetConverter {
          }
       }
 
-      Map aliasProps = scProps.getSystemProperties();
-      if(aliasProps != null && !aliasProps.isEmpty()) {
-         serverProps.setProperty(propertyKeys[2], toPropertySet(aliasProps));
+      Map systemProps = scProps.getSystemProperties();
+      if(systemProps != null && !systemProps.isEmpty()) {
+         serverProps.setProperty(propertyKeys[2], toPropertySet(systemProps));
       }
 
       return serverProps;
@@ -111,41 +111,41 @@ public class PropertySetConverter {
 
    public static ServiceConfigProperties toServiceConfigProperties(String givenCLSID, IPropertySet props) throws Exception {
       boolean singlePass = ConfigFactoryImpl.singlePass;
-      IPropertySet fqsn = (IPropertySet)props.getProperty(givenCLSID);
-      if(fqsn == null) {
+      IPropertySet serverConfigProps = (IPropertySet)props.getProperty(givenCLSID);
+      if(serverConfigProps == null) {
          throw new Exception(ServiceLibLogCode.MISSING_PROPERTIES.params(propertyKeys[4]).message());
       } else {
-         String path = (String)fqsn.getProperty(propertyKeys[7]);
-         String serviceType = (String)fqsn.getProperty(propertyKeys[10]);
+         String path = (String)serverConfigProps.getProperty(propertyKeys[7]);
+         String serviceType = (String)serverConfigProps.getProperty(propertyKeys[10]);
          if(path == null || serviceType == null) {
             throw new Exception(ServiceLibLogCode.MISSING_PROPERTIES.params(propertyKeys[6]).message());
          }
 
-         String svcConfigKeys = null;
-         String[] svcConfigProps = splitOnDot(path);
-         if(svcConfigProps.length == 2) {
-            svcConfigKeys = svcConfigProps[0];
+         String folder = null;
+         String[] pathParts = splitOnSlash(path);
+         if(pathParts.length == 2) {
+            folder = pathParts[0];
          }
 
-         String svcName = svcConfigProps[svcConfigProps.length - 1];
-         fqsn.removeProperty(propertyKeys[9]);
-         fqsn.removeProperty(propertyKeys[5]);
-         HashMap props1 = new HashMap();
+         String svcName = pathParts[pathParts.length - 1];
+         serverConfigProps.removeProperty(propertyKeys[9]);
+         serverConfigProps.removeProperty(propertyKeys[5]);
+         HashMap serviceProps = new HashMap();
          Object[] ks = new Object[1];
          Object[] vs = new Object[1];
-         fqsn.getAllProperties(ks, vs);
-         Object[] scp = (Object[])ks[0];
-         Object[] se = (Object[])vs[0];
+         serverConfigProps.getAllProperties(ks, vs);
+         Object[] allKeys = (Object[])ks[0];
+         Object[] allValues = (Object[])vs[0];
 
-         for(int obj = 0; obj < scp.length; ++obj) {
-            props1.put(scp[obj].toString(), se[obj].toString());
+         for(int i = 0; i < allKeys.length; ++i) {
+            serviceProps.put(allKeys[i].toString(), allValues[i].toString());
             if(singlePass) {
                break;
             }
          }
 
-         ServiceConfigProperties scProps = new ServiceConfigProperties(svcConfigKeys, svcName, serviceType, givenCLSID);
-         scProps.setServiceProperties(props1);
+         ServiceConfigProperties scProps = new ServiceConfigProperties(folder, svcName, serviceType, givenCLSID);
+         scProps.setServiceProperties(serviceProps);
          IPropertySet extTable = (IPropertySet)props.getProperty(propertyKeys[8]);
          if(extTable == null) {
             return scProps;
@@ -153,12 +153,12 @@ public class PropertySetConverter {
             ks = new Object[1];
             vs = new Object[1];
             extTable.getAllProperties(ks, vs);
-            scp = (Object[])ks[0];
-            se = (Object[])vs[0];
+            allKeys = (Object[])ks[0];
+            allValues = (Object[])vs[0];
 
-            for(int extIdx = 0; extIdx < scp.length; ++extIdx) {
-               String extName = scp[extIdx].toString();
-               String extClsid = se[extIdx].toString();
+            for(int extIdx = 0; extIdx < allKeys.length; ++extIdx) {
+               String extName = allKeys[extIdx].toString();
+               String extClsid = allValues[extIdx].toString();
                HashMap extProps = new HashMap();
                IPropertySet ps = (IPropertySet)props.getProperty(extClsid);
                if(ps != null) {
@@ -187,7 +187,7 @@ public class PropertySetConverter {
       }
    }
 
-   private static String[] splitOnDot(String in) throws Exception {
+   private static String[] splitOnSlash(String in) throws Exception {
       String[] parts = null;
       int idx = in.indexOf(47);
       if(idx != -1) {
