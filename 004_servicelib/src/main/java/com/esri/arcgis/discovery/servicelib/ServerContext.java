@@ -7,15 +7,15 @@ import java.util.Map;
 
 public interface ServerContext extends Remote
 {
-	void init(int maxusagetime) throws AGSException, RemoteException;
+	void init(int maxObjects) throws AGSException, RemoteException;
 
-	void enable(boolean s) throws AGSException, RemoteException;
+	void enable(boolean enabled) throws AGSException, RemoteException;
 
 	boolean isEnabled() throws AGSException, RemoteException;
 
 	void setProductCode(EsriProductCode productcode) throws AGSException, RemoteException;
 
-	void setContextID(String s) throws AGSException, RemoteException;
+	void setContextID(String id) throws AGSException, RemoteException;
 
 	String getContextID() throws AGSException, RemoteException;
 
@@ -36,7 +36,7 @@ public interface ServerContext extends Remote
 
 	void terminate() throws AGSException, RemoteException;
 
-	void removeObject(String s) throws RemoteException;
+	void removeObject(String id) throws RemoteException;
 	
 	String getPID() throws RemoteException;
 }

@@ -60,22 +60,22 @@ public class RMIDPolicyChecker {
 		return new String(chars).intern();
 	}
 	
-	public void checkExecCommand(ActivationGroupDesc gd, String[] cmdEnv) throws SecurityException {
+	public void checkExecCommand(ActivationGroupDesc groupDesc, String[] command) throws SecurityException {
 		System.out.println(STRINGS[2]);
 
 		// check for command exec command and arguments
-		if (!isAllowedCommand(cmdEnv)) {
-			throw new SecurityException(STRINGS[5] + Arrays.asList(cmdEnv));
+		if (!isAllowedCommand(command)) {
+			throw new SecurityException(STRINGS[5] + Arrays.asList(command));
 		}
 		
-		ActivationGroupDesc.CommandEnvironment cmdEnv2 = gd.getCommandEnvironment();
-		if (!isAllowedExecutable(cmdEnv2.getCommandPath())) {
-			throw new SecurityException(STRINGS[11] + cmdEnv2.getCommandPath());
+		ActivationGroupDesc.CommandEnvironment commandEnvironment = groupDesc.getCommandEnvironment();
+		if (!isAllowedExecutable(commandEnvironment.getCommandPath())) {
+			throw new SecurityException(STRINGS[11] + commandEnvironment.getCommandPath());
 		}
 		// We do not check for the validity of the options.
 		
 		// system properties and security file URL
-		Properties props = gd.getPropertyOverrides();
+		Properties props = groupDesc.getPropertyOverrides();
 		if (props != null) {
 			if (props.containsKey(STRINGS[8])) {
 				// should include only the predetermined values
@@ -98,15 +98,15 @@ public class RMIDPolicyChecker {
 		System.out.println(STRINGS[4]);
 	}
 	
-	private boolean isAllowedCommand(String[] cmdEnv) {
-		if (cmdEnv == null) {
+	private boolean isAllowedCommand(String[] command) {
+		if (command == null) {
 			return false;
 		}
 
 		boolean commandFound = false;
 		boolean argFound = false;
 		
-		for (String s : cmdEnv) {
+		for (String s : command) {
 			if (isAllowedExecutable(s)) {
 				commandFound = true;
 			}
@@ -128,12 +128,12 @@ public class RMIDPolicyChecker {
 		return allowedClasspaths.contains(classpath_normalized);		
 	}
 	
-	private boolean isAllowedServerImplUrl(String serverImplFileUrl2) {
-		return serverImplFileUrl.equals(StringUtil.normalize(serverImplFileUrl2, StringUtil.NormalizationType.LOWER));
+	private boolean isAllowedServerImplUrl(String url) {
+		return serverImplFileUrl.equals(StringUtil.normalize(url, StringUtil.NormalizationType.LOWER));
 	}
 	
-	private boolean isAllowedSecurityPolicyUrl(String securityPolicyFileUrl2) {
-		return securityPolicyFileUrl.equals(StringUtil.normalize(securityPolicyFileUrl2, StringUtil.NormalizationType.LOWER));
+	private boolean isAllowedSecurityPolicyUrl(String url) {
+		return securityPolicyFileUrl.equals(StringUtil.normalize(url, StringUtil.NormalizationType.LOWER));
 	}
 	
 	public RMIDPolicyChecker() {

@@ -203,15 +203,15 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 			logger.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_RESUMING.params(properties.getServiceName(), properties.getServiceType()), new String[0]);
 		}
 
-		RemoteServiceImpl obj = new RemoteServiceImpl();
-		obj.setProductCode(this.productCode);
-		obj.init(properties, dirs, env, callback);
-		obj.setParentContext(this);
+		RemoteServiceImpl service = new RemoteServiceImpl();
+		service.setProductCode(this.productCode);
+		service.init(properties, dirs, env, callback);
+		service.setParentContext(this);
 		synchronized (objects) {
-			objects.put(obj.getID(), obj);
+			objects.put(service.getID(), service);
 		}
 		
-		return obj;
+		return service;
 	}
 	
 

@@ -122,10 +122,10 @@ public class ServiceImpl {
 						logger.debug(exc.getLocalizedMessage());
 						throw new Exception(exc);
 					} else if (response != null && response instanceof StartupResponse) {
-						StartupResponse response1 = (StartupResponse) response;
+						StartupResponse startupResponse = (StartupResponse) response;
 						try {
-							if (response1.getStartupErrors() != null) {
-								startupErrors = response1.getStartupErrors();
+							if (startupResponse.getStartupErrors() != null) {
+								startupErrors = startupResponse.getStartupErrors();
 							}
 						} catch (Exception e) {
 							throw e;
@@ -188,8 +188,8 @@ public class ServiceImpl {
 		long endTimeMillis = System.currentTimeMillis();
 
 		// log stat
-		double USAGE_TIME = (endTimeMillis - startTimeMillis) / 1000.0;
-		logger.log(Level.STAT, StatLogCode.USAGE_TIME, USAGE_TIME);
+		double usageTimeSeconds = (endTimeMillis - startTimeMillis) / 1000.0;
+		logger.log(Level.STAT, StatLogCode.USAGE_TIME, usageTimeSeconds);
 		
 		// handle exception
 		if (response.getException() != null) {
@@ -290,18 +290,18 @@ public class ServiceImpl {
 			sb.append(parentPath);
 			sb.append(File.separator);
 			sb.append(decodedStrings[2]);
-			String d = sb.toString();
+			String registryPath = sb.toString();
 
-			File f = new File(d);
+			File registryDir = new File(registryPath);
 
 			try {
-				if (!f.exists())
-					f.mkdirs();
+				if (!registryDir.exists())
+					registryDir.mkdirs();
 			} catch (Exception e) {
 				throw e;
 			}
 
-			return d;
+			return registryPath;
 		}
 
 		String msg = ServiceLibLogCode.SERVER_DIR_NOT_FOUND.params(
