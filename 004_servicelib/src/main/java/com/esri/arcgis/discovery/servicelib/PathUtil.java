@@ -49,8 +49,7 @@ public class PathUtil
 		
 		dirPath += File.separator + servicename + "" + servicetype ;
 		
-		File file = new File(dirPath);
-		file.mkdirs();		
+		new File(dirPath).mkdirs();		
 		
 		return dirPath;
 	}

@@ -82,9 +82,7 @@ public class LocalServerContext implements ServerContext {
    }
 
    public Service createService(ServiceConfigProperties config, List<ServerDirectory> servDirs, Map<String, String> envProperties, ServiceCallback svcCallback) throws AGSCapacityException, AGSException, RemoteException {
-      boolean en = this.enabled;
-
-      if(!en) {
+      if(!this.enabled) {
          throw new AGSCapacityException(ServiceLibLogCode.CONTEXT_DISABLED.message());
       } else {
          LocalServiceImpl svc = new LocalServiceImpl();
@@ -97,9 +95,7 @@ public class LocalServerContext implements ServerContext {
    }
 
    public ConfigFactory createConfigFactory(String catFolder, String svcName, String svcType, String cfCLSID, List<ServerDirectory> servDirs, Map<String, String> envProperties) throws RemoteException, AGSCapacityException, AGSException {
-      boolean en = this.enabled;
-
-      if(!en) {
+      if(!this.enabled) {
          throw new AGSCapacityException(ServiceLibLogCode.CONTEXT_DISABLED.message());
       } else {
          LocalConfigFactory factory = new LocalConfigFactory();
@@ -121,8 +117,7 @@ public class LocalServerContext implements ServerContext {
       } else {
          Object obj;
          try {
-            Class e = Class.forName(className);
-            obj = e.newInstance();
+            obj = Class.forName(className).newInstance();
          } catch (Exception ex) {
             throw new AGSException(ex);
          }
@@ -140,9 +135,7 @@ public class LocalServerContext implements ServerContext {
    }
 
    public synchronized boolean reserveCapacity() throws AGSException, RemoteException {
-      boolean en = this.isEnabled();
-
-      if(en && this.reservedCount.intValue() != this.capacity.intValue()) {
+      if(this.isEnabled() && this.reservedCount.intValue() != this.capacity.intValue()) {
          this.reservedCount.incrementAndGet();
          return true;
       } else {

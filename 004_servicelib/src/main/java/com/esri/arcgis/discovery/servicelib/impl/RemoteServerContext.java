@@ -311,8 +311,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 				if (this.isEnabled()) return;
 				logger.debug(stringTable[16]);
 				ProcessUtil.deletePidFile(PathFinder.getPidsDir(false));
-				ShutdownThread shutdown = new ShutdownThread();
-				shutdown.start();
+				new ShutdownThread().start();
 			} else {
 				logger.debug(stringTable[17] + this.reservedCount);
 			}

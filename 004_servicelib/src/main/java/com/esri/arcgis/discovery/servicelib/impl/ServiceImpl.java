@@ -304,9 +304,8 @@ public class ServiceImpl {
 			return registryPath;
 		}
 
-		String msg = ServiceLibLogCode.SERVER_DIR_NOT_FOUND.params(
-				ServerDirectoryType.JOBREGISTRY).message();
-		throw new Exception(msg);
+		throw new Exception(ServiceLibLogCode.SERVER_DIR_NOT_FOUND.params(
+				ServerDirectoryType.JOBREGISTRY).message());
 	}
 	
 	private static final String[] decodedStrings;
