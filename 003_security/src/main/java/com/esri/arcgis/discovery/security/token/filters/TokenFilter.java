@@ -104,7 +104,7 @@ public class TokenFilter
       {
         this.decryptEnabled = Boolean.valueOf(TokenFilter.getParameterIgnoreCase(decryptParamName, request)).booleanValue();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     
     public String getParameter(String paramName)
