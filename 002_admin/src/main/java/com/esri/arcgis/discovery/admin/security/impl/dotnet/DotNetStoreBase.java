@@ -35,9 +35,7 @@ public abstract class DotNetStoreBase implements Serializable
 			}
 			catch (Exception e)
 			{
-				ServerContext failed = context;
-				context = null;
-				failed.terminate();
+				cleanup();
 				throw e;
 			}
 		}
