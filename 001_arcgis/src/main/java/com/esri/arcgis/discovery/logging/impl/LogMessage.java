@@ -140,6 +140,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
     elapsed = "";
     message = "";
 
+    this.formattedTime = null;
     this.millis = timeInMillis;
   }
 

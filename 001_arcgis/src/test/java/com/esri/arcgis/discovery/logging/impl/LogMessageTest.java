@@ -39,6 +39,7 @@ class LogMessageTest {
         assertEquals(message.toString(), fromText.toString());
         assertEquals(message.toString(), fromJson.toString());
         assertEquals(1700000000123L, fromText.getMillis());
+        assertEquals(message.getTime(), new LogMessage(1700000000123L).getTime());
 
         LogQueryFilter filter = new LogQueryFilter(
                 "{\"services\":[\"Maps/Roads.MapServer\"],\"codes\":[\"6000-6005\"]}", LogQueryType.SERVER);
