@@ -1,16 +1,22 @@
 package com.esri.arcgis.discovery.logging;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.esri.arcgis.discovery.CommonLogCode;
+import com.esri.arcgis.discovery.logging.impl.LogService;
+import com.esri.arcgis.discovery.logging.impl.LogServiceMXBean;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
+import com.esri.arcgis.discovery.statistics.ServiceStatistics;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
@@ -39,6 +45,18 @@ class LoggerTest {
             }
             assertTrue(text.contains("type=\"SEVERE\" code=\"6002\" target=\"folders\""), text);
             assertTrue(text.contains(">The folder 'maps' is in use.</Msg>"), text);
+
+            // a new configuration that keeps the statistics folder leaves the interval's statistics to its end
+            LogServiceMXBean service = LogService.getLogServiceMXBean(etc);
+            ServiceStatistics stat = new ServiceStatistics("Maps/Roads.MapServer");
+            stat.receievedRequest();
+            service.addStatistics(List.of(stat));
+            LogConfig config = service.getConfiguration();
+            config.setMaxLogFileSize(config.getMaxLogFileSize() + 1);
+            service.configure(config);
+            try (Stream<Path> files = Files.walk(Files.createDirectories(Path.of(stats)))) {
+                assertFalse(files.anyMatch(Files::isRegularFile));
+            }
         } finally {
             controller.destroyLogService(etc);
             controller.stop();

@@ -398,7 +398,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 statisticsStore = new StatisticsStore(statConfig.getStatisticsDir() + File.separator + lookup[51]);
             }
             if (statConfig.getStatisticsDir() != null
-                    && statConfig.getStatisticsDir() + File.separator + lookup[52] != statisticsStore.getPath()) {
+                    && !(statConfig.getStatisticsDir() + File.separator + lookup[52]).equals(statisticsStore.getPath())) {
                 //Flush the current stats to the current store
                 flushStatistics();
                 //Create a new store pointing to the new dir path
