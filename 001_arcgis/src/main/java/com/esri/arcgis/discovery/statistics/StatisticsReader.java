@@ -188,6 +188,7 @@ public class StatisticsReader {
 										stats.get(cleanName).created(time);
 									else if(statistic.getServiceLifecycleEvent() == 2)
 										stats.get(cleanName).deleted(time);
+								break;
 							}
 						}
 					}

@@ -82,6 +82,9 @@ class StatisticsStoreTest {
         merged.deleted(now);
         merged.sort();
         assertEquals(3, merged.getServiceLifetimeEvents().size());
+        // a service that two monitored names match has its events once
+        assertEquals(1, lifecycle.getLifecycleData(Set.of("services/", "services/" + SERVICE))
+                .get("services/" + SERVICE).getServiceLifetimeEvents().size());
 
         File usageFile = new File(store.getPath(), IPUtil.getFQLocalHost()).listFiles((d, n) -> n.startsWith("usage"))[0];
         assertTrue(usageFile.setLastModified(now - 3 * 86400000L));
