@@ -192,6 +192,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
    */
   private class ExpiryTask extends TimerTask {
     private K key = null;
+    private V value = null;
     private static final String nullKeyMessage = decode("");
 
     // Decodes an obfuscated string literal.
@@ -233,6 +234,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
         throw new IllegalArgumentException(nullKeyMessage);
       }
       this.key = key;
+      this.value = ExpiringMap.this.get(key);
     }
 
     /**
@@ -242,9 +244,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
      */
     @Override
     public void run() {
-      // Removes the value associated with this key from the underlying
-      // map and hands it to the purge listener, if any.
-      V value = ExpiringMap.this.remove(key);
+      // Removes the value this task was scheduled for, if this key still holds
+      // it, from the underlying map and hands it to the purge listener, if any.
+      V value = ExpiringMap.this.remove(key, this.value) ? this.value : null;
       try {
         if (value != null && purgeListener != null) {
           purgeListener.onPurge(value);

@@ -99,6 +99,14 @@ class UtilitiesTest {
         assertFalse(expiring.containsKey("k"));
         expiring.shutdown();
         assertThrows(IllegalArgumentException.class, () -> new ExpiringMap<String, String>(-1, null));
+        // a value put again under its key expires a full delay after that put, not with the older value
+        ExpiringMap<String, String> renewed = new ExpiringMap<>(1000, null);
+        renewed.put("k", "v");
+        Thread.sleep(500);
+        renewed.put("k", "w");
+        Thread.sleep(700);
+        assertEquals("w", renewed.get("k"));
+        renewed.shutdown();
 
         LRUMap<Integer, Integer> lru = new LRUMap<>(2);
         lru.put(1, 1);
