@@ -1,11 +1,12 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Various (static) utility methods to help manipulate XML documents.
@@ -41,7 +43,7 @@ public class XMLUtil {
 		Args.checkForNull(xmlData);
 
 		Document doc = null;
-		InputStream inStream = new ByteArrayInputStream(xmlData.getBytes());
+		Reader inStream = new StringReader(xmlData);
 		try {
 			final DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 
@@ -49,7 +51,7 @@ public class XMLUtil {
 			disableExternalEntities(docBuilderFactory);
 
 			final DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			doc = docBuilder.parse(inStream);
+			doc = docBuilder.parse(new InputSource(inStream));
 		} finally {
 			inStream.close();
 		}

@@ -68,6 +68,9 @@ class UtilitiesTest {
         assertEquals("A", XMLUtil.getChildElement(root, "Machine", true).getTextContent());
         assertTrue(XMLUtil.xmlDocumentToString(doc).contains("<Port>6080</Port>"));
         assertNull(XMLUtil.openXMLDocument(dir.resolve("missing.xml").toString()));
+        // a string's characters stay as they are, whatever encoding its declaration names
+        assertEquals("Z\u00fcrich", XMLUtil.createXMLDocumentFromString(
+                "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><City>Z\u00fcrich</City>").getDocumentElement().getTextContent());
     }
 
     @Test
