@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.logging;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,12 +8,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.esri.arcgis.discovery.CommonLogCode;
+import com.esri.arcgis.discovery.logging.impl.LogCodeImpl;
 import com.esri.arcgis.discovery.logging.impl.LogService;
 import com.esri.arcgis.discovery.logging.impl.LogServiceMXBean;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
@@ -61,5 +64,12 @@ class LoggerTest {
             controller.destroyLogService(etc);
             controller.stop();
         }
+    }
+
+    @Test
+    void codeMissingFromItsBundleGivesItsKeyAndParams() {
+        LogCodeImpl code = new LogCodeImpl(6999, "NO_SUCH_CODE");
+        code.params("maps", null);
+        assertEquals("NO_SUCH_CODE maps", code.message(ResourceBundle.getBundle(CommonLogCode.class.getName())));
     }
 }

@@ -70,7 +70,7 @@ public class LogCodeImpl {
 				for (Object param : params) {
 					if (param instanceof String) {
 						sb.append((String) param);
-					} else if (param.getClass().isPrimitive()) {
+					} else if (param != null && param.getClass().isPrimitive()) {
 						sb.append(param);
 					}
 				}
