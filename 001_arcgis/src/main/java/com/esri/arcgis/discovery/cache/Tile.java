@@ -199,8 +199,10 @@ public class Tile extends InputStream {
 		} catch (IOException e) {
 			throw e;
 		}
+		n = Math.min(n, this.remainingLength);
 		this.channel.position(this.channel.position() + n);
-		return this.channel.position();
+		this.remainingLength -= n;
+		return n;
 	}
 
 	public FileChannel getFileChannel() {

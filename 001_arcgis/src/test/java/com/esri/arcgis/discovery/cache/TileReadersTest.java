@@ -69,6 +69,11 @@ class TileReadersTest {
                 }
                 assertArrayEquals(TILE, bytes.toByteArray(), reader.getClass().getSimpleName());
             }
+            // skip counts the bytes skipped and the rest of the tile follows
+            try (Tile tile = reader.readMapTile(null, 3, 5, 10)) {
+                assertEquals(4, tile.skip(4), reader.getClass().getSimpleName());
+                assertArrayEquals(Arrays.copyOfRange(TILE, 4, TILE.length), tile.readAllBytes(), reader.getClass().getSimpleName());
+            }
             assertNull(reader.readMapTile(null, 3, 5, 12));
         }
         byte[] expected = { 0, 0, 0, 0, 1, 1, 0, 0, 0 };
