@@ -40,6 +40,7 @@ public class CacheRandomAccessDiskFile implements CacheRandomAccessFile {
  
 	public byte[] read() throws IOException { 
 		byte[] bytes = new byte[(int) file.length()];
+		file.seek(0);
 		file.read(bytes);
 			
 		return bytes;

@@ -76,6 +76,11 @@ class TileReadersTest {
             }
             assertNull(reader.readMapTile(null, 3, 5, 12));
         }
+        // a whole read after a ranged one still starts at the file's start
+        CacheRandomAccessFile disk = new CacheRandomAccessFileFactory(CacheRandomAccessFileType.FILE, null).connect(level.resolve("R0000C0000.bundle").toString());
+        disk.read(64, 72);
+        assertArrayEquals(bundleV2(5, 10), disk.read());
+        disk.close();
         byte[] expected = { 0, 0, 0, 0, 1, 1, 0, 0, 0 };
         for (TileReader reader : Arrays.copyOfRange(readers, 2, 4)) {
             TileMap map = reader.generateTileMap("_alllayers", 3, 4, 9, (short) 3, (short) 3);
