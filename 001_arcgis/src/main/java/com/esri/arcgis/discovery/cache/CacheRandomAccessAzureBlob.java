@@ -39,7 +39,7 @@ public class CacheRandomAccessAzureBlob implements CacheRandomAccessFile {
 			blobName = filePath.substring(indx + 1).replace( "\\", "/");
 			cachedLastModified=-1l;
 		} catch (Exception e) {
-			
+			throw new RuntimeException(e);
 		}
 
 	}

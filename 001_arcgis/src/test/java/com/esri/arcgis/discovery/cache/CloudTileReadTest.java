@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.cache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -101,6 +102,8 @@ class CloudTileReadTest {
                 assertTrue(factory.connect("/tiles/" + KEY).exists());
                 assertFalse(factory.connect("/tiles/Map/_alllayers/L04/R0000C0000.bundle").exists());
                 assertArrayEquals(bundle, factory.connect("/tiles/" + KEY).read());
+                // a path without a container fails at open, as on disk
+                assertThrows(RuntimeException.class, () -> factory.connect("tiles"));
             }
         } finally {
             oss.stop();
