@@ -350,7 +350,6 @@ public class Catalog
           Response resp = new EmptyResponse();
           resp.setException(e);
           enqueueResponse(resp);
-          throw e;
         }
         catch (Exception e)
         {

@@ -3,12 +3,15 @@ package com.esri.arcgis.discovery.admin.rediscovery.actors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +37,7 @@ import com.esri.arcgis.discovery.WsdlResponse;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
+import com.esri.arcgis.discovery.admin.rediscovery.util.RemoteCatalog;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
@@ -147,6 +151,15 @@ class RediscoveryAppServerTest {
         ProcessHandle catalogProcess = ProcessHandle.current().children().filter(p -> !before.contains(p)).findFirst().get();
         answer = ((SoapResponse) appServer.handleRequest("/", "Catalog", "CatalogServer", folders)).getResponse();
         assertTrue(answer.contains("<String>Tools</String>"), answer);
+        // a request the catalog has no answer for fails, and the catalog still answers the next one
+        RemoteCatalog catalog = new RemoteCatalog();
+        catalog.init(Map.of());
+        SoapRequest unknown = new SoapRequest(RequestTarget.SERVER_OBJECT);
+        unknown.setSoapRequest(String.format(SOAP, "GetNothing"));
+        assertThrows(Exception.class, () -> catalog.handleRequest(unknown));
+        answer = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ((SoapResponse) catalog.handleRequest(folders)).getResponse());
+        assertTrue(answer.contains("<String>Tools</String>"), answer);
+        catalog.shutdown();
 
         SoapRequest services = new SoapRequest(RequestTarget.SERVER_OBJECT);
         services.setSoapRequest(String.format(SOAP, "GetServiceDescriptions"));
