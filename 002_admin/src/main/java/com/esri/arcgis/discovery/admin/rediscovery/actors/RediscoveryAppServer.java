@@ -706,7 +706,9 @@ public class RediscoveryAppServer extends AppServer {
 
 		String provider = serviceConfig.getProvider();
 		if(provider == null || provider.isEmpty()){
-			// Not cached: no provider to resolve against
+			// No provider to resolve against: the service answers under its own name
+			this.servicesByName.put(fqServiceName, serviceConfig);
+			this.resolvedNames.put(fqServiceName, resolvedName);
 			return fqServiceName;
 		}
 

@@ -72,7 +72,7 @@ public class ServicesManagerActor extends UntypedActor {
                 Service[] servicesInFolder = serviceManager.getAllServices(folderObject.getName());
                 for (Service serviceInFolder : servicesInFolder) {
                   if (serviceInFolder.getConfiguredState() == State.STARTED) {
-                    if (serviceInFolder.getProvider().equalsIgnoreCase(strings[5]) || (serviceInFolder.getProvider().equalsIgnoreCase(strings[9])) || ( GPJobExecutorSingleton.singleRun)) {
+                    if (serviceInFolder.getProvider() == null || serviceInFolder.getProvider().equalsIgnoreCase(strings[5]) || (serviceInFolder.getProvider().equalsIgnoreCase(strings[9])) || ( GPJobExecutorSingleton.singleRun)) {
                       String serviceName = ServiceNameBuilder.buildFQServiceName(folderObject.getName(), serviceInFolder.getName(), serviceInFolder.getType());
                       if (serviceActors.containsKey(serviceName) == false) {
                         logger.debug(strings[4] + serviceName + "");
@@ -119,7 +119,7 @@ public class ServicesManagerActor extends UntypedActor {
           if (event == Event.START) {
             //Start a  new Service Actor
             Service serviceConfig = SiteManager.getInstance().getServiceManager().getService(folder, service, type);
-            if ((serviceConfig != null) && (serviceConfig.getProvider().equalsIgnoreCase(strings[7]) || (serviceConfig.getProvider().equalsIgnoreCase(strings[1])))) {
+            if ((serviceConfig != null) && (serviceConfig.getProvider() == null || serviceConfig.getProvider().equalsIgnoreCase(strings[7]) || (serviceConfig.getProvider().equalsIgnoreCase(strings[1])))) {
               logger.debug(strings[3] + fqsn + "");
               if (serviceActors.containsKey(fqsn) == false) {
                 ActorRef serviceActorRef = null;

@@ -138,6 +138,18 @@ class RediscoveryAppServerTest {
     }
 
     @Test
+    void serviceWithoutProviderAnswers() throws Exception {
+        Service plain = new Service("Plain", "EchoServer", null);
+        plain.setJsonProperties(new JSONObject().put("greeting", "hi"));
+        SiteManager.getInstance().getConfigStore().putService("/", plain);
+        appServer.deployService("/", "Plain", "EchoServer", null, false);
+        BinaryRequest request = new BinaryRequest(RequestTarget.SERVER_OBJECT);
+        request.setBinaryRequest("there".getBytes());
+        assertEquals("hi there", new String(((BinaryResponse) appServer.handleRequest("/", "Plain", "EchoServer", request)).getResponse()));
+        appServer.undeployService("/", "Plain", "EchoServer");
+    }
+
+    @Test
     void catalogAnswersWithTheSitesFoldersAndServices() throws Exception {
         Files.writeString(Files.createDirectories(Path.of(PathFinder.getDefaultConfigStoreDir(false), "system")).resolve("properties.json"),
                 new JSONObject().put("messageVersion", "esriArcGISVersion101").put("messageFormat", "esriServiceCatalogMessageFormatSoap").toString());
