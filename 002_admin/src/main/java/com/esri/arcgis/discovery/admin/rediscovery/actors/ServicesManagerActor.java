@@ -97,11 +97,11 @@ public class ServicesManagerActor extends UntypedActor {
             Message response = Message.buildManagementResponse(ResponseStatus.SUCCEEDED,null);
             getSender().tell(response, getSelf());
           }
-          if (event == Event.INITIALIZE_TEST) {
+          else if (event == Event.INITIALIZE_TEST) {
             Message response = Message.buildManagementResponse(ResponseStatus.SUCCEEDED,null);
             getSender().tell(response, getSelf());
           }          
-          if (event == Event.STOP) {
+          else if (event == Event.STOP) {
             logger.debug(strings[8]);
             for (ActorRef serviceActorRef : serviceActors.values()) {
               context().stop(serviceActorRef);
@@ -115,7 +115,7 @@ public class ServicesManagerActor extends UntypedActor {
           else
             replyServiceNotFound(m);
         }
-        if (resource == Resource.SERVICE) {
+        else if (resource == Resource.SERVICE) {
           if (event == Event.START) {
             //Start a  new Service Actor
             Service serviceConfig = SiteManager.getInstance().getServiceManager().getService(folder, service, type);
@@ -152,7 +152,7 @@ public class ServicesManagerActor extends UntypedActor {
           }
         }
         else {
-          //Anything that is not a SERVICE request also gets a service-not-found reply
+          //Anything that is neither a SERVICES_MANAGER nor a SERVICE request gets a service-not-found reply
           replyServiceNotFound(m);
         }
         break;

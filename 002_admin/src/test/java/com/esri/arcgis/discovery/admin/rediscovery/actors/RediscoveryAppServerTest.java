@@ -132,7 +132,9 @@ class RediscoveryAppServerTest {
         appServer.undeployService("/", "Echo", "EchoServer");
         assertFalse(appServer.getServiceStats("/", "Echo", "EchoServer", "admin", "admin").isStatisticsAvailable());
         assertThrows(Exception.class, () -> appServer.handleRequest("/", "Echo", "EchoServer", request));
-        // each management request (start, statistics, stop) was handled once: no second answer was left undelivered
+        appServer.cleanAllServices("admin", "admin");
+        appServer.initializeAllServices();
+        // each management request (start, statistics, stop, clean, initialize) was handled once: no second answer was left undelivered
         Thread.sleep(500);
         assertEquals(0, DeadLetters.count.get());
     }
