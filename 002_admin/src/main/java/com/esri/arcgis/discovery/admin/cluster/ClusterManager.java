@@ -591,7 +591,7 @@ public class ClusterManager implements ResourceManager{
   }
   
   public void addServerMachinesEx(String clusterName,String[] machineNames,boolean deploy) throws AdminException{
-    addServerMachines(clusterName,machineNames,deploy);
+    addServerMachines(clusterName,machineNames,deploy,false);
   }
   
   /**

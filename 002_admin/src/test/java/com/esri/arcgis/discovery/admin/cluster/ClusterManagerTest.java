@@ -16,6 +16,8 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
@@ -73,6 +75,14 @@ class ClusterManagerTest {
             assertTrue(appServer.isStarted(null, null));
             // the port of another cluster is in use
             assertThrows(AdminException.class, () -> clusters.editProtocol("maps", tcp(defaultPort)));
+            // a machine added without deploying starts none of its cluster's services
+            Service catalog = SiteManager.getInstance().getConfigStore().getService(Folder.ROOT, "Catalog", "CatalogServer");
+            catalog.setClusterName("maps");
+            SiteManager.getInstance().getConfigStore().putService(Folder.ROOT, catalog);
+            clusters.removeServerMachines("maps", new String[] { me });
+            clusters.addServerMachinesEx("maps", new String[] { me }, false);
+            assertTrue(appServer.isStarted(null, null));
+            assertTrue(appServer.isServiceStarted(Folder.ROOT, "Catalog", "CatalogServer", "arcgis", "x") < 1);
 
             clusters.deleteCluster("maps");
             assertNull(clusters.getCluster("maps"));
