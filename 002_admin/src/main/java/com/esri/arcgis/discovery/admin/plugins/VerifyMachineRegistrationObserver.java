@@ -135,8 +135,8 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 	private String resolveMachineName() {
 		String name = null;
 		try {
-			name = ServerMachineConfigurator.getServerMachineConfig()
-					.getMachineName();
+			ServerMachineConfig machineConfig = ServerMachineConfigurator.getServerMachineConfig();
+			name = machineConfig != null ? machineConfig.getMachineName() : IPUtil.getFQLocalHost();
 		} catch (AdminException e) {
 			try {
 				name = IPUtil.getFQLocalHost();

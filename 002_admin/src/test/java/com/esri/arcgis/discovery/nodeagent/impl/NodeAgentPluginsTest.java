@@ -22,6 +22,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor;
+import com.esri.arcgis.discovery.admin.plugins.VerifyMachineRegistrationObserver;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -29,6 +30,7 @@ import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -147,5 +149,13 @@ class NodeAgentPluginsTest {
             admin.stop();
             System.clearProperty(NodeAgent.PLUGINS_PROPERTY);
         }
+        // a machine whose configuration is gone leaves its site and still starts
+        ServerMachineConfigurator.deleteMachineConfig();
+        VerifyMachineRegistrationObserver verify = new VerifyMachineRegistrationObserver();
+        verify.load(new HashMap<String, String>(), new NodeAgentContext(
+                LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir())));
+        assertTrue(verify.beforeStart());
+        assertFalse(ConfigStoreFactory.isConnected());
+        verify.afterStart();
     }
 }
