@@ -295,7 +295,7 @@ public class AutoDeployer {
 
                     for (int folderIndex = 0; folderIndex < folderElements.getLength(); ++folderIndex) {
                         folders[folderIndex] = XMLSerializer.xmlToFolder((Element) folderElements.item(folderIndex));
-                        if (resourceBundle != null) {
+                        if (resourceBundle != null && resourceBundle.containsKey(stringTable[29] + folders[folderIndex].getName() + stringTable[27])) {
                             String folderDescription = resourceBundle.getString(stringTable[29] + folders[folderIndex].getName() + stringTable[27]);
                             if (folderDescription != null) {
                                 folders[folderIndex].setDescription(folderDescription);
