@@ -160,7 +160,7 @@ public class ServiceManagerImpl {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
 						if (jsonObject2.getString(STRINGS[8]).equals(STRINGS[7])
-								|| datastoreType.isPropertyEncrypted(jsonObject2.getString(STRINGS[14])))
+								|| (datastoreType != null && datastoreType.isPropertyEncrypted(jsonObject2.getString(STRINGS[14]))))
 						{
 							jsonObject2.put(STRINGS[10],KeyUtil.decryptKey(jsonObject2.getString(STRINGS[11])));
 						}

@@ -85,6 +85,9 @@ class RelationalDatastoreTypeResourceManagerTest {
 
             types.unregisterRelationalDatastoreType("sqlite");
             assertNull(types.getRegisteredRelationalDatastoreType("sqlite"));
+            // with the type gone the service's configuration is still read
+            decrypted = new JSONObject(ServiceManagerImpl.getInstance().decryptRelationalCatalogServiceUserProperties(file));
+            assertEquals("bob", userProperties(decrypted.getJSONObject("properties")).getJSONObject(1).getString("value"));
             assertNull(site.getConfigStore().getRelationalDatastoreTypeFile("sqlite.zip"));
             assertEquals(library, FileUtil.readFileAsString(PathFinder.getUnregisteredDriverFileName()).trim());
             List<String> paths = other.getRequests().stream().map(r -> r.path).toList();
