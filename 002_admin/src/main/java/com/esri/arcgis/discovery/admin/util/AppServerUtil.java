@@ -114,7 +114,7 @@ public class AppServerUtil {
                 if (!isOptimized) {
                     depConfig.setAppServer(keys[4]);
                 }
-                else if (appServerType.isEmpty() || appServerType.equalsIgnoreCase(keys[7])) {
+                else if (StringUtils.isEmpty(appServerType) || appServerType.equalsIgnoreCase(keys[7])) {
                     depConfig.setAppServer(keys[5]);
                 }
                 else if (appServerType != null && appServerType.equalsIgnoreCase(keys[6])) {

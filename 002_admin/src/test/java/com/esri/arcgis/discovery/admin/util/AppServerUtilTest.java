@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,12 @@ class AppServerUtilTest {
             assertEquals(AppServerUtil.APP_SERVER_OPTIMIZED, AppServerUtil.getAppServerInfoFromConfigStore());
             AppServerUtil.reintializeAppServer();
             assertFalse(AppServer.isAppServerGeronimo());
+            // and so does one whose system properties cannot be read
+            File properties = new File(PathFinder.getDefaultConfigStoreDir(false), "system/properties.json");
+            FileUtils.writeStringToFile(properties, "{", StandardCharsets.UTF_8);
+            AppServerUtil.saveAppServerInfoInConfigStore();
+            assertEquals(AppServerUtil.APP_SERVER_OPTIMIZED, AppServerUtil.getAppServerInfoFromConfigStore());
+            properties.delete();
 
             // clusters that are not optimized run the legacy one
             SiteManager.getInstance().getSystemManager().setDeploymentConfig(
