@@ -195,11 +195,13 @@ public class AsyncJobsManager implements ResourceManager {
 					} catch (Exception e) {
 
 						// An exception was thrown while executing the payload.
-						// The message of its cause is written as a job error.
+						// The message of its cause (or of the exception itself when it has no cause)
+						// is written as a job error.
 						// If the status is cancelling, the job is cancelled, else it is
 						// set to complete. 
 						try {
-							writeAsyncJobError(e.getCause().getMessage() != null ? e.getCause().getMessage() : e.getCause().toString());
+							Throwable cause = e.getCause() != null ? e.getCause() : e;
+							writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
 							
 					        if (configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
 								configStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);

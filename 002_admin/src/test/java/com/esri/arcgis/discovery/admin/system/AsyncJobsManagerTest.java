@@ -73,6 +73,11 @@ class AsyncJobsManagerTest {
             assertEquals(AsyncJobStatus.COMPLETED, waitForEnd(jobs, failJob));
             assertArrayEquals(new String[] { "java.lang.IllegalStateException" }, jobs.getJobErrors(failJob));
 
+            // a call that fails before the method runs (wrong argument type) has no cause and ends the job too
+            String badJob = jobs.submitOperation("Bad", operations, Operations.class.getMethod("copy", String.class), 42);
+            assertEquals(AsyncJobStatus.COMPLETED, waitForEnd(jobs, badJob));
+            assertEquals(1, jobs.getJobErrors(badJob).length);
+
             String waitJob = jobs.submitOperation("Wait", operations, Operations.class.getMethod("waitForCancel"));
             while (jobs.getJobStatus(waitJob) != AsyncJobStatus.EXECUTING)
                 Thread.sleep(50);
@@ -81,7 +86,7 @@ class AsyncJobsManagerTest {
             assertEquals(AsyncJobStatus.CANCELLED, waitForEnd(jobs, waitJob));
             assertArrayEquals(new String[] { new AsyncJobCancelledException().getMessage() }, jobs.getJobErrors(waitJob));
             assertNull(AsyncJobsManager.getAsyncJobResult(waitJob));
-            assertEquals(3, jobs.getAllAsyncJobs().length);
+            assertEquals(4, jobs.getAllAsyncJobs().length);
         } finally {
             agent.stop();
         }
