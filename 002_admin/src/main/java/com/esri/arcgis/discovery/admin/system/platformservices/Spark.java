@@ -195,10 +195,10 @@ public class Spark implements PlatformService {
             
             if (!isWorkerRunning() && !isMasterRunning()) {
                 ms.start();
-                Thread.sleep(STARTUP_WAIT_MILLIS);
+                ms.join();
                 
                 ws.start();
-                Thread.sleep(STARTUP_WAIT_MILLIS);
+                ws.join();
 
                 if (!ms.isSuccess() || !ws.isSuccess()) {
                     return State.STOPPED;
@@ -208,7 +208,7 @@ public class Spark implements PlatformService {
             else if (!isWorkerRunning()) {
                 ws.start();
             
-                Thread.sleep(STARTUP_WAIT_MILLIS);
+                ws.join();
                 
                 if (!ws.isSuccess()) {
                     return State.STOPPED;
@@ -218,7 +218,7 @@ public class Spark implements PlatformService {
             else if (!isMasterRunning()) {
                 ms.start();
             
-                Thread.sleep(STARTUP_WAIT_MILLIS);
+                ms.join();
                 
                 if (!ms.isSuccess()) {
                     return State.STOPPED;

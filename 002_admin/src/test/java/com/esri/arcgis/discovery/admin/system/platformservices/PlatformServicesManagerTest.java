@@ -108,6 +108,10 @@ class PlatformServicesManagerTest {
         register(new JSONObject().put("id", "spark").put("provider", "Spark").put("properties", new JSONObject()
                 .put("ssl", true).put("clusterUrl", "").put("secretKey", new AESCryptographer().encryptWithPrefix("secret"))));
 
+        // a launcher slower than the starter once waited for still starts both, and start says so
+        File launcher = Paths.get(PathFinder.getRuntimeDir(true), "spark", "bin", "spark-launcher.sh").toFile();
+        FileUtils.writeStringToFile(launcher, FileUtils.readFileToString(launcher, "UTF-8").replace("nohup", "sleep 3; nohup"), "UTF-8");
+        assertEquals(State.STARTED, manager.startServiceLocal("spark"));
         manager.startService("spark");
         assertEquals(State.STARTED, manager.getServiceStatusByIdLocal("spark"));
         await(() -> manager.getServiceHealthLocal("spark").optJSONArray("workers") != null
