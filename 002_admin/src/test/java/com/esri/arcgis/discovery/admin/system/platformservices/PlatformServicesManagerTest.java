@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -13,6 +14,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.Watcher.WatcherType;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +26,7 @@ import com.esri.arcgis.discovery.admin.SSLManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConnectionsListener;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
@@ -90,6 +95,12 @@ class PlatformServicesManagerTest {
             // the connections listener publishes the service's state in the ensemble
             await(() -> client.checkExists().forPath("/arcgis/platformservices/state") != null);
         }
+        // and watches the ensemble's configuration from the start (before it publishes the state): its watch there can be removed
+        Field zkClient = ZooKeeperConnectionsListener.class.getDeclaredField("zkClient"), watcher = ZooKeeperConnectionsListener.class.getDeclaredField("watcher");
+        zkClient.setAccessible(true);
+        watcher.setAccessible(true);
+        ((CuratorFramework) zkClient.get(ZooKeeper.connectionsListener)).getZookeeperClient().getZooKeeper().removeWatches(
+                ZooDefs.CONFIG_NODE, (Watcher) watcher.get(ZooKeeper.connectionsListener), WatcherType.Data, true);
 
         // a reset stops the server, removes its local configuration and starts it again
         File marker = ZooKeeper.baseDir.resolve("marker").toFile();

@@ -344,6 +344,7 @@ public class ZooKeeperConnectionsListener {
             connectOthers();
             refreshWithRetry();
             this.zkClient = zkClient;
+            rewatchConfig();
             try {
                 if (zkClient.checkExists().forPath(messages[20]) == null) {
                     zkClient.create().creatingParentsIfNeeded().forPath(messages[21]);
