@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +91,15 @@ class AdminValueObjectsTest {
 
         long epoch = 1700000000123L;
         assertEquals(epoch, JobsUtil.dateAsStringToEpochTime(JobsUtil.dateAsStringFromEpochTime(epoch)));
+        // request threads format and parse at once
+        List<Callable<Long>> threads = Collections.nCopies(4, () -> {
+            for (long time = epoch; time < epoch + 5000 * 86400000L; time += 86400000L)
+                if (JobsUtil.dateAsStringToEpochTime(JobsUtil.dateAsStringFromEpochTime(time)) != time)
+                    return time;
+            return null;
+        });
+        for (Future<Long> thread : new ForkJoinPool(4).invokeAll(threads))
+            assertNull(thread.get());
 
         // a job's folder and its results file: the response properties, then the job's JSON
         Files.createDirectories(jobs.resolve("scratch"));

@@ -41,7 +41,7 @@ public class JobsUtil {
 	private static final String[] jsonKeys = { decode("\116\167\142\076\010\130\147\043\055\010"), decode("\021"), decode("\116\166\141\041\025\111\127\152\041\031"), decode("\131\146\160\057\016\124\163\167\045\023\123"), decode("\130\160\161\045\066\122\141\112\050"), decode("\134\167"),
 			decode("\167\154\141\154\065\171"), decode("\116\167\142\076\010\151\152\156\051"), decode("\120\146\160\077\035\132\146\160"), decode("\127"), decode("\116\140\161\055\010\136\153"), decode("\150\127\105\141\104"), decode("\104\172\172\065\121\160\116\056\050\030\035\113\113\166\021\120\071\160\077\122\156\120\120") };
 
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(jsonKeys[12]);
+	private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(jsonKeys[12]));
 	
 	private static Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
@@ -77,13 +77,13 @@ public class JobsUtil {
 		attrs = Files.getFileAttributeView(Paths.get(file.getAbsolutePath()), BasicFileAttributeView.class)
 				.readAttributes();
 		FileTime fileTime = attrs.creationTime();
-		return dateFormat.format(fileTime.toMillis());
+		return dateFormat.get().format(fileTime.toMillis());
 	}
 
 
 	public static String getLastModifiedTime(File file) throws IOException {		
 		long lastModifiedTime = file.lastModified();
-		return dateFormat.format(lastModifiedTime);
+		return dateFormat.get().format(lastModifiedTime);
 	}
 
 	public static long getLastModifiedTimeAsEpoch(File file) throws IOException {		
@@ -105,7 +105,7 @@ public class JobsUtil {
 		Long epochTime = null;
 
 		if (ObjectUtils.allNotNull(dateAsString)) {
-			Date date = dateFormat.parse(dateAsString);
+			Date date = dateFormat.get().parse(dateAsString);
 			if (ObjectUtils.allNotNull(date)) {
 				epochTime = date.getTime();
 			}
@@ -119,7 +119,7 @@ public class JobsUtil {
 
 		if (ObjectUtils.allNotNull(epochTime)) {
 			Date date = new Date(epochTime);
-			dateAsString = dateFormat.format(date);
+			dateAsString = dateFormat.get().format(date);
 		}
 
 		return dateAsString;
