@@ -250,7 +250,7 @@ public class EJBRunningTable {
         	{
                 recycled = recyclingDir.mkdirs();
         	}
-            if (recycled) {
+            if (recycled || recyclingDir.exists()) {
         		recycled = fs.renameTo(new File(recyclingPath
                                           + serviceID 
                                           + pathParts[2]));

@@ -42,4 +42,15 @@ class ETagUtilTest {
         assertTrue(table.startInstanceRecycling("instance-1"));
         assertArrayEquals(new String[0], table.getContextIDs());
     }
+
+    @Test
+    void instancesRecycledIntoExistingRecyclingFolder(@TempDir Path dir) throws Exception {
+        EJBRunningTable table = new EJBRunningTable("Hydro", "Rivers", "MapServer", dir.toString());
+        table.createTable();
+        table.registerInstance("context-1", "instance-1");
+        table.registerInstance("context-2", "instance-2");
+        assertEquals(2, table.beginRecycling());
+        assertTrue(table.startInstanceRecycling("instance-1"));
+        assertTrue(table.startInstanceRecycling("instance-2"));
+    }
 }
