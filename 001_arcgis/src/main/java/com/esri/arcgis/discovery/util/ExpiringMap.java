@@ -110,9 +110,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 
   @Override
   public V put(K k, V v) {
-    super.put(k, v);
+    V oldEntry = super.put(k, v);
     expiryTimer.schedule(new ExpiryTask(k), expirationTimeInMillis);
-    return v;
+    return oldEntry;
   }
 
   @Override

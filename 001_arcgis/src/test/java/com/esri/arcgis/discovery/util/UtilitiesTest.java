@@ -110,6 +110,10 @@ class UtilitiesTest {
         Thread.sleep(700);
         assertEquals("w", renewed.get("k"));
         renewed.shutdown();
+        ExpiringMap<String, String> contract = new ExpiringMap<>(1000, null);
+        assertNull(contract.put("k", "v"));
+        assertEquals("v", contract.put("k", "w"));
+        contract.shutdown();
 
         LRUMap<Integer, Integer> lru = new LRUMap<>(2);
         lru.put(1, 1);
