@@ -128,9 +128,11 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 
   @Override
   public V putIfAbsent(K k, V v) {
-    super.putIfAbsent(k, v);
-    expiryTimer.schedule(new ExpiryTask(k), expirationTimeInMillis);
-    return v;
+    V oldEntry = super.putIfAbsent(k, v);
+    if (oldEntry == null) {
+      expiryTimer.schedule(new ExpiryTask(k), expirationTimeInMillis);
+    }
+    return oldEntry;
   }
 
   @Override

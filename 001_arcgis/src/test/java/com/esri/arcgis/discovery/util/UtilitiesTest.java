@@ -113,6 +113,8 @@ class UtilitiesTest {
         ExpiringMap<String, String> contract = new ExpiringMap<>(1000, null);
         assertNull(contract.put("k", "v"));
         assertEquals("v", contract.put("k", "w"));
+        assertEquals("w", contract.putIfAbsent("k", "x"));
+        assertEquals("w", contract.get("k"));
         contract.shutdown();
 
         LRUMap<Integer, Integer> lru = new LRUMap<>(2);
