@@ -124,7 +124,7 @@ public class TemplateEditor {
    * @return this modified TemplateEditor.
    */
   public synchronized TemplateEditor replace(final String token, final String value) {
-    this.data = this.data.replace(token, value);
+    this.data = StringUtils.replace(this.data, token, value);
     return this;
   }
   

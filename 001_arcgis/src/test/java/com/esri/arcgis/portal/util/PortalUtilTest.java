@@ -2,6 +2,7 @@ package com.esri.arcgis.portal.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -75,6 +76,7 @@ class PortalUtilTest {
         assertEquals("port=6080", Files.readString(conf));
         new TemplateEditor(conf.toString()).replace("@PORT@", "7080").write();
         assertEquals("port=7080", Files.readString(conf));
+        assertNull(new TemplateEditor(dir.resolve("missing.conf").toString()).replace("@PORT@", "6080").data);
 
         int port;
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
