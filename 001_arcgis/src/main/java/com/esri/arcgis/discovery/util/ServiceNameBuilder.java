@@ -56,7 +56,7 @@ public class ServiceNameBuilder
 
 	public static String getServiceLookupName(String folderName, String serviceName, String serviceType)
 	{
-		if ((folderName == null) || (folderName.equalsIgnoreCase("")) || (folderName.equalsIgnoreCase("")))
+		if ((folderName == null) || (folderName.equalsIgnoreCase("")) || (folderName.equalsIgnoreCase("/")))
 			folderName = null;
 		if (serviceType.equalsIgnoreCase(lookupStrings[3]))
 		{

@@ -43,6 +43,7 @@ class UtilitiesTest {
         assertEquals(ServiceNameBuilder.CACHE_MANAGER_JNDI_NAME, ServiceNameBuilder.getCacheManagerName());
         ServiceNameBuilder.validateServiceName("Rivers_2");
         ServiceNameBuilder.validateFolderName("/");
+        assertEquals(ServiceNameBuilder.getServiceLookupName(null, "Rivers", "MapServer"), ServiceNameBuilder.getServiceLookupName("/", "Rivers", "MapServer"));
         assertTrue(assertThrows(Exception.class, () -> ServiceNameBuilder.validateServiceName("bad name!")).getMessage().contains("' '"));
         assertTrue(assertThrows(Exception.class, () -> ServiceNameBuilder.validateFolderName("a/b")).getMessage().contains("'/'"));
     }
