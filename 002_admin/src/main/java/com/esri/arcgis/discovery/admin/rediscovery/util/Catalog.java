@@ -465,6 +465,8 @@ public class Catalog
         outMes = buildTokenServiceUrlMessage(inMes, requestURL);
       } else if (name.equalsIgnoreCase(THREAD_STRINGS[25])) {
         outMes = buildTokenRequiredMessage(inMes);
+      } else {
+        throw new UnsupportedOperationException(CatalogLogCode.UNKNOWN_REQUEST_TYPE.message());
       }
       return outMes;
     }

@@ -36,6 +36,7 @@ import com.esri.arcgis.discovery.WsdlRequest;
 import com.esri.arcgis.discovery.WsdlResponse;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rediscovery.util.CatalogLogCode;
 import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
 import com.esri.arcgis.discovery.admin.rediscovery.util.RemoteCatalog;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -170,7 +171,8 @@ class RediscoveryAppServerTest {
         catalog.init(Map.of());
         SoapRequest unknown = new SoapRequest(RequestTarget.SERVER_OBJECT);
         unknown.setSoapRequest(String.format(SOAP, "GetNothing"));
-        assertThrows(Exception.class, () -> catalog.handleRequest(unknown));
+        Exception unanswered = assertThrows(Exception.class, () -> catalog.handleRequest(unknown));
+        assertTrue(unanswered.getMessage().contains(CatalogLogCode.UNKNOWN_REQUEST_TYPE.message()), unanswered.getMessage());
         answer = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ((SoapResponse) catalog.handleRequest(folders)).getResponse());
         assertTrue(answer.contains("<String>Tools</String>"), answer);
         catalog.shutdown();
