@@ -12,5 +12,5 @@ public interface IMemoryBlobStream2
 {
 	void importFromMemory(byte[] data, int size) throws IOException, AutomationException;
 
-	void getMemory(byte[] data, int[] size) throws IOException, AutomationException;
+	void getMemory(byte[][] data, int[] size) throws IOException, AutomationException;
 }

@@ -15,7 +15,7 @@ public class MemoryBlobStream implements IStream, IMemoryBlobStream2, IDocumentV
 		throw new AutomationException(0x80004001, "The binary stream of the engine is not available");
 	}
 
-	public void getMemory(byte[] data, int[] size) throws IOException, AutomationException
+	public void getMemory(byte[][] data, int[] size) throws IOException, AutomationException
 	{
 		throw new AutomationException(0x80004001, "The binary stream of the engine is not available");
 	}

@@ -435,8 +435,10 @@ public class Catalog
       ((IPersistStream)outMessage).save(outputStream, -1);
       
       binaryResp = null;
-      int[] retSize = null;
-      ((IMemoryBlobStream2)outputStream).getMemory(binaryResp, retSize);
+      byte[][] retBytes = new byte[1][];
+      int[] retSize = new int[1];
+      ((IMemoryBlobStream2)outputStream).getMemory(retBytes, retSize);
+      binaryResp = retBytes[0];
       
       return new BinaryResponse(binaryResp);
     }
