@@ -60,8 +60,8 @@ public class RediscoveryAppServer extends AppServer {
 	private ActorSystem actorSystem;
 
 	private volatile boolean started = false;
-	private Map<String, Service> servicesByName = new HashMap<>();
-	private Map<String, String> resolvedNames = new HashMap<>();
+	private Map<String, Service> servicesByName = new ConcurrentHashMap<>();
+	private Map<String, String> resolvedNames = new ConcurrentHashMap<>();
 	/** Why a server object of a service failed to start here, by the service's full name, until the service is deployed or undeployed again */
 	static final Map<String, Exception> startFailures = new ConcurrentHashMap<>();
 
