@@ -34,6 +34,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -322,7 +323,8 @@ public class HttpUtil {
         try {
             httpclient = HttpUtil.getNewHttpClient(postURL);
 
-            HttpGet request = new HttpGet(postURL);
+            HttpGet request = new HttpGet(urlPostProps == null || urlPostProps.isEmpty() ? postURL
+                    : postURL + "?" + URLEncodedUtils.format(urlPostProps, STRINGS[48]));
 
             request.getParams().setParameter(STRINGS[19], new Integer(CONNECTION_TIMEOUT));
 

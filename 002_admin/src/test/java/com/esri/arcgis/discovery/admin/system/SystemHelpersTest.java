@@ -13,9 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,8 @@ class SystemHelpersTest {
             String query = new JSONObject(new String(HttpUtil.getFromURL(url, new HashMap<String, String>(Map.of("name", "server")), null, null).readAllBytes(),
                     StandardCharsets.UTF_8)).getString("query");
             assertTrue(query.contains("name=server") && query.contains("f=json"), query);
+            // the JSON get sends the given parameters
+            assertEquals("name=server", HttpUtil.getFromURL(url, List.of(new BasicNameValuePair("name", "server")), null).getString("query"));
         } finally {
             server.stop(0);
         }
