@@ -118,6 +118,7 @@ class AdminValueObjectsTest {
         assertEquals(paths, DataSources.toArray(DataSources.toJSON(new DataSources(paths))));
         assertEquals(Collections.emptyList(), DataSources.fromJSON(DataSources.toJSON(new DataSources(Collections.<String>emptyList())).toString()).getDataPaths());
         assertThrows(Exception.class, () -> DataSources.fromJSON("{\"paths\":[]}"));
+        assertEquals(paths, DataSources.fromJSON("[\"/data/roads\",\"/data/rivers\"]").getDataPaths());
 
         assertTrue(IndexingOptions.validateStartTime(IndexingOptions.getDefaultStartTime()));
         assertThrows(AdminException.class, () -> IndexingOptions.validateStartTime("2024-01-01 10:00"));

@@ -93,7 +93,7 @@ public class DataSources {
 		int endInd = jchunk.lastIndexOf(']');
 		List dataSources = new ArrayList();
 		try {
-			if ((startInd <= 0) || (endInd <= 1) || (jchunk.length() <= 2)) {
+			if ((startInd < 0) || (endInd <= 1) || (jchunk.length() <= 2)) {
 				return dataSources;
 			}
 		} catch (JSONException e) {
