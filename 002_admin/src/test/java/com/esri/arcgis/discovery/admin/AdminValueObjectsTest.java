@@ -119,6 +119,8 @@ class AdminValueObjectsTest {
         assertEquals(Collections.emptyList(), DataSources.fromJSON(DataSources.toJSON(new DataSources(Collections.<String>emptyList())).toString()).getDataPaths());
         assertThrows(Exception.class, () -> DataSources.fromJSON("{\"paths\":[]}"));
         assertEquals(paths, DataSources.fromJSON("[\"/data/roads\",\"/data/rivers\"]").getDataPaths());
+        List<String> marked = Arrays.asList("C:\\data\\roads", "/data/roads,rivers");
+        assertEquals(marked, DataSources.fromJSON(DataSources.toJSON(new DataSources(marked)).toString()).getDataPaths());
 
         assertTrue(IndexingOptions.validateStartTime(IndexingOptions.getDefaultStartTime()));
         assertThrows(AdminException.class, () -> IndexingOptions.validateStartTime("2024-01-01 10:00"));

@@ -101,6 +101,15 @@ public class DataSources {
 		}
 		String elements = jchunk.substring(startInd + 1, endInd);
 		String[] tokens = elements.split(",");
+		try {
+			// a JSON array: its values, quoted as the loop below takes them, so that escapes and commas in a path are read
+			JSONArray array = new JSONArray(jchunk.substring(startInd, endInd + 1));
+			tokens = new String[array.length()];
+			for (int k = 0; k < tokens.length; k++)
+				tokens[k] = "\"" + array.get(k) + "\"";
+		} catch (JSONException e) {
+			// not JSON, such as unquoted paths: they are cut from the text
+		}
 		for (String ds : tokens) {
 			ds = ds.trim();
 			try {
