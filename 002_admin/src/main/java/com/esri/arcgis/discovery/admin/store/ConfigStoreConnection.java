@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 public class ConfigStoreConnection {
    public static final String TYPE = "";
    public static final String CLASS = "";
@@ -466,7 +468,7 @@ public class ConfigStoreConnection {
       }
 
       ConfigStoreConnection connection = (ConfigStoreConnection)obj;
-      if(!connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClassName)) {
+      if(!StringUtils.equalsIgnoreCase(connection.getConfigStoreClass(), this.configStoreClassName)) {
          return false;
       }
 
@@ -477,7 +479,7 @@ public class ConfigStoreConnection {
       switch(this.getType()) {
       case FILESYSTEM:
          // file system stores are compared by the site stamp found under both locations
-         if(this.getConfigStoreClass().equals(FSConfigPersistence.class.getName())
+         if(FSConfigPersistence.class.getName().equals(this.getConfigStoreClass())
                && this.getConfigStoreClass().equals(connection.getConfigStoreClass())
                && this.getSiteStamp() != null) {
             if(!(new File(this.getConnectionString() + File.separator + decodedStrings[24] + File.separator + this.getSiteStamp() + decodedStrings[23])).exists()) {
@@ -491,7 +493,7 @@ public class ConfigStoreConnection {
          break;
       }
 
-      return connection.getConnectionString().equalsIgnoreCase(this.connectionString);
+      return StringUtils.equalsIgnoreCase(connection.getConnectionString(), this.connectionString);
    }
 
    public boolean isSameLocation(ConfigStoreConnection other) throws Exception {

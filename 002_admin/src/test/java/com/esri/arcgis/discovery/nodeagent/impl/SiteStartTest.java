@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -59,5 +61,12 @@ class SiteStartTest {
         } finally {
             agent.stop();
         }
+    }
+
+    @Test
+    void connectionsWithoutAClassNameCompare() throws Exception {
+        ConfigStoreConnection typeOnly = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        assertEquals(typeOnly, new ConfigStoreConnection(ConfigStoreType.FILESYSTEM));
+        assertNotEquals(ConfigStoreFactory.getDefaultConnection(false), typeOnly);
     }
 }
