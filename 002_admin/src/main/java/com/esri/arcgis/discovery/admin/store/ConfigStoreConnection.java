@@ -511,7 +511,7 @@ public class ConfigStoreConnection {
          return false;
       }
 
-      if(!other.getConnectionString().equalsIgnoreCase(this.connectionString)) {
+      if(!StringUtils.equalsIgnoreCase(other.getConnectionString(), this.connectionString)) {
          return false;
       }
 

@@ -68,5 +68,6 @@ class SiteStartTest {
         ConfigStoreConnection typeOnly = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
         assertEquals(typeOnly, new ConfigStoreConnection(ConfigStoreType.FILESYSTEM));
         assertNotEquals(ConfigStoreFactory.getDefaultConnection(false), typeOnly);
+        assertTrue(new ConfigStoreConnection(ConfigStoreType.AMAZON).isSameLocation(new ConfigStoreConnection(ConfigStoreType.AMAZON)));
     }
 }
