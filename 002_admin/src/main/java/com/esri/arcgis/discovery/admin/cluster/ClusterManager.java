@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -416,7 +417,7 @@ public class ClusterManager implements ResourceManager{
       break;
 
     case UDP_MULTICAST://compare multicast address and port
-      if(!protocol1.getUDPMcastAddress().equals(protocol2.getUDPMcastAddress())) return false;
+      if(!Objects.equals(protocol1.getUDPMcastAddress(),protocol2.getUDPMcastAddress())) return false;
       if(protocol1.getUDPMcastPort()!=protocol2.getUDPMcastPort()) return false;
       break;
 

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.cluster;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,6 +84,18 @@ class ClusterManagerTest {
             clusters.addServerMachinesEx("maps", new String[] { me }, false);
             assertTrue(appServer.isStarted(null, null));
             assertTrue(appServer.isServiceStarted(Folder.ROOT, "Catalog", "CatalogServer", "arcgis", "x") < 1);
+
+            // a multicast cluster's new protocol that gives a port and no address gets an address picked, as at creation
+            ClusterInfo multicastInfo = new ClusterInfo("multicast");
+            multicastInfo.setProtocol(new ClusterProtocol(ClusterProtocolType.UDP_MULTICAST));
+            multicastInfo.getProtocol().setUDPMcastAddress("239.0.0.7");
+            multicastInfo.getProtocol().setUDPMcastPort(defaultPort + 200);
+            clusters.createCluster(new Cluster(multicastInfo));
+            ClusterProtocol portOnly = new ClusterProtocol(ClusterProtocolType.UDP_MULTICAST);
+            portOnly.setUDPMcastPort(defaultPort + 300);
+            clusters.editProtocol("multicast", portOnly);
+            assertNotNull(clusters.getClusterInfo("multicast").getProtocol().getUDPMcastAddress());
+            clusters.deleteCluster("multicast");
 
             clusters.deleteCluster("maps");
             assertNull(clusters.getCluster("maps"));
