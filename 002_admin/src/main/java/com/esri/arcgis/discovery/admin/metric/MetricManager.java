@@ -223,6 +223,9 @@ public class MetricManager implements ResourceManager {
 		{
 			// check for existing metric from configStore
 			getExistingMetric(metricToUpdate.getMetricName());
+			// a rename must not overwrite another metric
+			if (!oldMetricName.equals(newMetricName) && this.configStore.existsMetric(newMetricName))
+				throw new Exception(AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new Object[] { newMetricName }).message());
 			metricToUpdate.setName(newMetricName);
 			metricToUpdate.setSince(newMetric.getSince());
 			metricToUpdate.setDateRange(newMetric.getDateFrom(), newMetric.getDateTo());
@@ -233,6 +236,8 @@ public class MetricManager implements ResourceManager {
 			metricToUpdate.setJson(newMetric.getJson());
 
 			this.configStore.acquireMetricLock(newMetricName, this.lockTimeoutMillis);
+			if (!oldMetricName.equals(newMetricName))
+				this.configStore.acquireMetricLock(oldMetricName, this.lockTimeoutMillis);
 			this.configStore.putMetric(metricToUpdate);
 			if (!oldMetricName.equals(newMetricName))
 				this.configStore.removeMetric(oldMetricName);
@@ -247,6 +252,8 @@ public class MetricManager implements ResourceManager {
 		} finally {
 			if ((this.configStore != null) && (newMetricName != null)) {
 				this.configStore.releaseMetricLock(newMetricName);
+				if (!newMetricName.equals(oldMetricName))
+					this.configStore.releaseMetricLock(oldMetricName);
 			}
 		}
 	}

@@ -69,6 +69,12 @@ class MetricManagerTest {
             metrics.updateMetric(metrics.getMetric("roads"), metric("roadsDaily"));
             assertNull(metrics.getMetric("roads"));
             assertEquals(1, metrics.getAllMetrics().length);
+            // a rename to another metric's name is refused, and both metrics stay
+            metrics.addMetric(metric("other", "ServiceCreated"));
+            assertEquals("The metric 'roadsDaily' already exists.", assertThrows(AdminException.class,
+                    () -> metrics.updateMetric(metrics.getMetric("other"), metric("roadsDaily"))).getCause().getMessage());
+            assertEquals(2, metrics.getAllMetrics().length);
+            metrics.deleteMetric("other");
 
             JSONObject report = metrics.getMetricReport(metrics.getMetric("roadsDaily"), new Filter("{}")).toJSON();
             assertEquals("roadsDaily", report.getString("reportname"));
