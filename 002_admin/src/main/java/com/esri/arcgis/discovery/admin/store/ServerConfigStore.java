@@ -107,6 +107,8 @@ public class ServerConfigStore implements ConfigStore
 	private final Map<String, FSLock> metricLocks = new Hashtable<String, FSLock>();
 	/** The cluster, machine, service and site workflow locks of this process, by the path of what they lock */
 	private static final Map<String, ReentrantLock> locks = new HashMap<String, ReentrantLock>();
+	/** The lock files in the store that this process holds for them, which the site's other machines see */
+	private static final Map<String, FSLock> fileLocks = new Hashtable<String, FSLock>();
 
 	private interface JobChange
 	{
@@ -929,9 +931,29 @@ public class ServerConfigStore implements ConfigStore
 		try
 		{
 			if (lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS))
-				return;
+			{
+				// the first hold in this process also takes the lock file in the store
+				FSLock fileLock = null;
+				try
+				{
+					if (lock.getHoldCount() > 1)
+						return;
+					new File(key).mkdirs();
+					fileLock = FSLockManager.writeLock(key, timeoutMillis);
+					if (fileLock != null)
+					{
+						fileLocks.put(key, fileLock);
+						return;
+					}
+				}
+				finally
+				{
+					if (fileLock == null && lock.getHoldCount() == 1)
+						lock.unlock();
+				}
+			}
 		}
-		catch (InterruptedException e)
+		catch (Exception e)
 		{
 			throw new AdminException(e);
 		}
@@ -940,13 +962,18 @@ public class ServerConfigStore implements ConfigStore
 
 	private void releaseLock(String path)
 	{
+		String key = persistence.getFile(FSConfigStore.LOCKS_DIR + "/" + path).getPath();
 		ReentrantLock lock;
 		synchronized (locks)
 		{
-			lock = locks.get(persistence.getFile(FSConfigStore.LOCKS_DIR + "/" + path).getPath());
+			lock = locks.get(key);
 		}
 		if (lock != null && lock.isHeldByCurrentThread())
+		{
+			if (lock.getHoldCount() == 1 && fileLocks.containsKey(key))
+				fileLocks.remove(key).release();
 			lock.unlock();
+		}
 	}
 
 	public void acquireClusterLock(String clusterName, long timeoutMillis) throws AdminException

@@ -19,8 +19,11 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.lock.filesystem.FSLock;
+import com.esri.arcgis.discovery.lock.filesystem.FSLockManager;
 import com.esri.arcgis.discovery.nodeagent.impl.NodeAgent;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -96,6 +99,16 @@ class ClusterManagerTest {
             clusters.editProtocol("multicast", portOnly);
             assertNotNull(clusters.getClusterInfo("multicast").getProtocol().getUDPMcastAddress());
             clusters.deleteCluster("multicast");
+
+            // the site workflow lock is a file in the store, so one that another machine of the site holds keeps this one out
+            File siteLock = new File(PathFinder.getDefaultConfigStoreDir(false), "locks/site");
+            siteLock.mkdirs();
+            FSLock otherMachine = FSLockManager.writeLock(siteLock.getPath(), 10000);
+            ConfigStore store = SiteManager.getInstance().getConfigStore();
+            assertThrows(AdminException.class, () -> store.acquireSiteWorkflowLock(100));
+            otherMachine.release();
+            store.acquireSiteWorkflowLock(100);
+            store.releaseSiteWorkflowLock();
 
             clusters.deleteCluster("maps");
             assertNull(clusters.getCluster("maps"));
