@@ -2,10 +2,12 @@ package com.esri.arcgis.discovery.servicelib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.discovery.servicelib.impl.RMIDPolicyChecker;
+import com.esri.arcgis.discovery.servicelib.impl.ServiceImpl;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.portal.util.RMIUtil;
 
@@ -60,6 +62,20 @@ class ServerContextFactoryTest
 
 		context.release();
 		assertTrue(EchoObject.shutDown.containsAll(List.of("hello", "hi")));
+	}
+
+	@Test
+	void serviceRestartedAfterAUsageTimeoutKeepsItsCallback(@TempDir Path dir) throws Exception
+	{
+		ServiceConfigProperties timed = config();
+		timed.setMaxUsageTime(1);
+		ServiceCallback callback = new ServiceCallback() { };
+		var service = new ServiceImpl() { ServiceCallback threadCallback() { return soThread.getCallback(); } };
+		service.init("timed", timed, new HashMap<String, String>(), dirs(dir), EsriProductCode.SERVER, callback);
+		assertThrows(AGSUsageTimeoutException.class, () -> service.handleRequest(EchoObject.request("sleep")));
+		assertEquals("hello b", EchoObject.answer(service.handleRequest(EchoObject.request("b"))));
+		assertSame(callback, service.threadCallback());
+		service.cleanup();
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class ServiceImpl {
     protected EsriProductCode _productCode = EsriProductCode.SERVER;
     
     protected Map<String, String> env = null;
+    protected ServiceCallback callback = null;
     
     public synchronized void init(String serviceID, ServiceConfigProperties properties, Map<String, String> env, List<ServerDirectory> dirs, EsriProductCode productCode, ServiceCallback callback) throws Exception {
 		try {
@@ -77,6 +78,7 @@ public class ServiceImpl {
 		this.properties = properties;
 		this.dirs = dirs;
 		this.env = env;
+		this.callback = callback;
 		
 		capabilities = properties.getServiceCapabilities();
 		folder = properties.getFolder();
@@ -162,7 +164,7 @@ public class ServiceImpl {
 		synchronized(usageTimeoutBoolLock) {
 			// A new transaction can be created.
 			if (bTransactionTimedOut) {
-				init(serviceID, properties, env, dirs, _productCode, soThread != null ? soThread.getCallback() : null);
+				init(serviceID, properties, env, dirs, _productCode, callback);
 				bTransactionTimedOut = false;
 			}
 		}
