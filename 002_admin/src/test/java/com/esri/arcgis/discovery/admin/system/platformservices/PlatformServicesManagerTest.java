@@ -2,12 +2,17 @@ package com.esri.arcgis.discovery.admin.system.platformservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -26,6 +31,7 @@ import com.esri.arcgis.discovery.admin.SSLManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConfig;
 import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConnectionsListener;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -79,6 +85,16 @@ class PlatformServicesManagerTest {
         SiteManager.getInstance().getConfigStore().putPlatformService(PlatformServiceFactory.getInstance().create(config));
     }
 
+    /** Calls the target's private method of that name. */
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
     @Test
     void zooKeeperStartsAsAServerThatCuratorReachesAndStops() throws Exception {
         int clientPort = freePort();
@@ -112,6 +128,14 @@ class PlatformServicesManagerTest {
 
         assertEquals(State.STOPPED, manager.stopService("zk").getConfiguredState());
         assertEquals(State.STOPPED, manager.getServiceStatusByIdLocal("zk"));
+    }
+
+    @Test
+    void zooKeeperConnectionsListenerGivesUpOnAnAbsentServerAndClosesTheClientOfAnUnreachablePeer() throws Exception {
+        int port = freePort();
+        ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(new ZooKeeperConfig(null, null, null, port, null));
+        // no server answers on this machine: refreshing the machines fails instead of waiting for ever
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(InvocationTargetException.class, () -> invoke(listener, "refreshMachines")));
     }
 
     @Test

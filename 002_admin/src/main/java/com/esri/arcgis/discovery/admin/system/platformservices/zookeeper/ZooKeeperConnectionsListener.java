@@ -287,7 +287,7 @@ public class ZooKeeperConnectionsListener {
             try (CuratorFramework newClient = this.clientFactory.newClient(localConnectString(), 30000, 1000,
                     new RetryNTimes(3, 1000), null)) {
                 newClient.start();
-                newClient.blockUntilConnected();
+                newClient.blockUntilConnected(1, TimeUnit.SECONDS);
                 ensembleConfig = new String(newClient.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat()));
             }
             List<ZooKeeperMachineInfo> infos = this.config.parseMachineInfos(ensembleConfig);
