@@ -263,6 +263,7 @@ public class PlatformServicesManager implements ResourceManager {
 			logger.debug(
 					strings[24] + serviceId);
 			logger.debug(e);
+			throw new AdminException(e);
 		} finally {
 			// Release site workflow lock
 			cs.releaseSiteWorkflowLock();

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.SSLManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -136,6 +137,15 @@ class PlatformServicesManagerTest {
         ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(new ZooKeeperConfig(null, null, null, port, null));
         // no server answers on this machine: refreshing the machines fails instead of waiting for ever
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(InvocationTargetException.class, () -> invoke(listener, "refreshMachines")));
+    }
+
+    @Test
+    void startServiceFailsWhenTheServiceCannotStartOnThisMachine() throws Exception {
+        register(new JSONObject().put("id", "zk-no-port").put("provider", "ZooKeeper").put("properties", new JSONObject()
+                .put("clientConnectionPort", "none")));
+
+        assertThrows(AdminException.class, () -> manager.startService("zk-no-port"));
+        assertEquals(State.STOPPED, manager.getServiceStatusById("zk-no-port").getConfiguredState());
     }
 
     @Test
