@@ -13,11 +13,13 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryNTimes;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.Watcher.WatcherType;
@@ -32,6 +34,7 @@ import com.esri.arcgis.discovery.admin.SSLManager;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConfig;
 import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConnectionsListener;
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -96,6 +99,12 @@ class PlatformServicesManagerTest {
         throw new NoSuchMethodException(name);
     }
 
+    private static Field field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     @Test
     void zooKeeperStartsAsAServerThatCuratorReachesAndStops() throws Exception {
         int clientPort = freePort();
@@ -118,6 +127,17 @@ class PlatformServicesManagerTest {
         watcher.setAccessible(true);
         ((CuratorFramework) zkClient.get(ZooKeeper.connectionsListener)).getZookeeperClient().getZooKeeper().removeWatches(
                 ZooDefs.CONFIG_NODE, (Watcher) watcher.get(ZooKeeper.connectionsListener), WatcherType.Data, true);
+
+        // a machine of the site whose name has capitals keeps its connection while it is not in the ensemble
+        ConfigStore store = SiteManager.getInstance().getConfigStore();
+        store.putServerMachine(new ServerMachine("ZZZ.INVALID", "http://ZZZ.INVALID:6080/arcgis/admin"));
+        ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(new ZooKeeperConfig(null, null, null, clientPort, null));
+        field(listener, "retryPolicy").set(listener, new RetryNTimes(1, 500));
+        invoke(listener, "ensureConnection", "ZZZ.INVALID", clientPort);
+        invoke(listener, "refreshMachines");
+        assertTrue(((Map<?, ?>) field(listener, "machines").get(listener)).containsKey("zzz.invalid"));
+        listener.stopMonitoring();
+        store.deleteServerMachine("ZZZ.INVALID");
 
         // a reset stops the server, removes its local configuration and starts it again
         File marker = ZooKeeper.baseDir.resolve("marker").toFile();

@@ -320,7 +320,7 @@ public class ZooKeeperConnectionsListener {
         Set<String> names = new TreeSet<>();
         if (allServerMachines != null) {
             for (ServerMachine serverMachine : allServerMachines) {
-                names.add(serverMachine.getMachineName());
+                names.add(serverMachine.getMachineName().toLowerCase());
             }
         }
         return names;
