@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.retry.RetryNTimes;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.zookeeper.Watcher;
@@ -157,6 +158,17 @@ class PlatformServicesManagerTest {
         ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(new ZooKeeperConfig(null, null, null, port, null));
         // no server answers on this machine: refreshing the machines fails instead of waiting for ever
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(InvocationTargetException.class, () -> invoke(listener, "refreshMachines")));
+
+        // a machine of the site with an ID in the ensemble that does not answer is dropped, its client closed
+        field(listener, "retryPolicy").set(listener, new RetryNTimes(1, 500));
+        Object connection = invoke(listener, "ensureConnection", IPUtil.getFQLocalHost(), port);
+        field(connection, "machineId").set(connection, "1");
+        try {
+            invoke(listener, "syncMachines");
+        } catch (InvocationTargetException e) {
+            // nor can it read the ensemble's configuration then
+        }
+        assertEquals(CuratorFrameworkState.STOPPED, ((CuratorFramework) field(connection, "client").get(connection)).getState());
     }
 
     @Test

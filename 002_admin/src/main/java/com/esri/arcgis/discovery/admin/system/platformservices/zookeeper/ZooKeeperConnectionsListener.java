@@ -430,6 +430,7 @@ public class ZooKeeperConnectionsListener {
                         connection.connected = false;
                         if (connection.machineId != null) {
                             removeFromQuorum(connection.machineId);
+                            closeConnection(connection);
                             this.machines.remove(connection.machineName.toLowerCase());
                         }
                     } else {
