@@ -115,7 +115,9 @@ public class ZooKeeperConnectionsListener {
             InterProcessMutex interProcessMutex = null;
             try {
                 interProcessMutex = new InterProcessMutex(newClient, messages[8]);
-                interProcessMutex.acquire(10L, TimeUnit.SECONDS);
+                if (!interProcessMutex.acquire(10L, TimeUnit.SECONDS)) {
+                    return;
+                }
                 log.debug(messages[4] + machineId + messages[7]);
                 String ensembleConfig = new String(newClient.getConfig().forEnsemble());
                 log.debug(messages[5] + ensembleConfig);
