@@ -340,7 +340,7 @@ public class Spark implements PlatformService {
         @Override
         public void run() {
             try {
-                SparkConfig.configSparkMaster(readSslFlag(), readPreserveConfFlag());
+                SparkConfig.configSparkMaster(readSslFlag(), readPreserveConfFlag(), readSecretKey());
                 
                 registerHost(IPUtil.getFQLocalHost());
                 

@@ -19,14 +19,16 @@ public class SparkConfig
 	 * HTTPS with this machine's keystore.
 	 *
 	 * @param preserveConf true to keep a configuration that is already there
+	 * @param secretKey the secret key that the master's authentication takes
 	 */
-	public static void configSparkMaster(boolean ssl, boolean preserveConf) throws Exception
+	public static void configSparkMaster(boolean ssl, boolean preserveConf, String secretKey) throws Exception
 	{
 		File conf = new File(Spark.environment.get(CONF_DIR_VARIABLE), DEFAULTS_FILE);
 		if (preserveConf && conf.exists())
 			return;
 		StringBuilder sb = new StringBuilder();
 		sb.append("spark.authenticate true\n");
+		sb.append("spark.authenticate.secret ").append(secretKey).append('\n');
 		sb.append("spark.ssl.enabled ").append(ssl).append('\n');
 		if (ssl)
 		{

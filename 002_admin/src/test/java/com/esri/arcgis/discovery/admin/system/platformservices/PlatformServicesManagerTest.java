@@ -195,6 +195,9 @@ class PlatformServicesManagerTest {
                 && manager.getServiceHealthLocal("spark").getJSONArray("workers").length() == 1);
         JSONArray workers = manager.getServiceHealthLocal("spark").getJSONArray("workers");
         assertFalse(workers.getJSONObject(0).has("webuiaddress"));
+        // the master's configuration holds the secret key of its authentication
+        assertTrue(FileUtils.readFileToString(new File(Spark.environment.get("SPARK_CONF_DIR"), "spark-defaults.conf"), "UTF-8")
+                .contains("spark.authenticate.secret secret\n"));
 
         manager.stopService("spark");
         assertEquals(State.STOPPED, manager.getServiceStatusByIdLocal("spark"));
