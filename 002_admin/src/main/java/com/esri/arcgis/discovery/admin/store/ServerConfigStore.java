@@ -932,24 +932,24 @@ public class ServerConfigStore implements ConfigStore
 		{
 			if (lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS))
 			{
+				if (lock.getHoldCount() > 1)
+					return;
 				// the first hold in this process also takes the lock file in the store
+				new File(key).mkdirs();
 				FSLock fileLock = null;
 				try
 				{
-					if (lock.getHoldCount() > 1)
-						return;
-					new File(key).mkdirs();
 					fileLock = FSLockManager.writeLock(key, timeoutMillis);
-					if (fileLock != null)
-					{
-						fileLocks.put(key, fileLock);
-						return;
-					}
 				}
 				finally
 				{
-					if (fileLock == null && lock.getHoldCount() == 1)
+					if (fileLock == null)
 						lock.unlock();
+				}
+				if (fileLock != null)
+				{
+					fileLocks.put(key, fileLock);
+					return;
 				}
 			}
 		}

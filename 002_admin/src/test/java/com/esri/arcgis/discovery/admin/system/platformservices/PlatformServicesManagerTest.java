@@ -123,11 +123,8 @@ class PlatformServicesManagerTest {
             await(() -> client.checkExists().forPath("/arcgis/platformservices/state") != null);
         }
         // and watches the ensemble's configuration from the start (before it publishes the state): its watch there can be removed
-        Field zkClient = ZooKeeperConnectionsListener.class.getDeclaredField("zkClient"), watcher = ZooKeeperConnectionsListener.class.getDeclaredField("watcher");
-        zkClient.setAccessible(true);
-        watcher.setAccessible(true);
-        ((CuratorFramework) zkClient.get(ZooKeeper.connectionsListener)).getZookeeperClient().getZooKeeper().removeWatches(
-                ZooDefs.CONFIG_NODE, (Watcher) watcher.get(ZooKeeper.connectionsListener), WatcherType.Data, true);
+        ((CuratorFramework) field(ZooKeeper.connectionsListener, "zkClient").get(ZooKeeper.connectionsListener)).getZookeeperClient().getZooKeeper().removeWatches(
+                ZooDefs.CONFIG_NODE, (Watcher) field(ZooKeeper.connectionsListener, "watcher").get(ZooKeeper.connectionsListener), WatcherType.Data, true);
 
         // a machine of the site whose name has capitals keeps its connection while it is not in the ensemble
         ConfigStore store = SiteManager.getInstance().getConfigStore();
